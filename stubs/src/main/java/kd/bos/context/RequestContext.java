@@ -1,0 +1,85 @@
+// Stand-in for the platform class kd.bos.context.RequestContext: the current user, org, language and session, held in memory.
+package kd.bos.context;
+
+import java.util.UUID;
+
+import kd.bos.lang.Lang;
+
+public class RequestContext {
+
+    // One context for the whole JVM; a driver or test sets the user and org it acts as.
+    private static volatile RequestContext current = new RequestContext();
+
+    private volatile long currUserId;
+    private volatile long orgId;
+    private volatile String userName = "";
+    private volatile String tenantId = "";
+    private volatile Lang lang = Lang.zh_CN;
+    private volatile String globalSessionId = UUID.randomUUID().toString();
+    private volatile String clientFullContextPath = "http://127.0.0.1:8080/app";
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    /** Replaces the current context, e.g. with a fresh one between tests. */
+    public static void set(RequestContext context) {
+        current = context == null ? new RequestContext() : context;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
+    }
+
+    public String getGlobalSessionId() {
+        return globalSessionId;
+    }
+
+    public void setGlobalSessionId(String globalSessionId) {
+        this.globalSessionId = globalSessionId;
+    }
+
+    public String getClientFullContextPath() {
+        return clientFullContextPath;
+    }
+
+    public void setClientFullContextPath(String clientFullContextPath) {
+        this.clientFullContextPath = clientFullContextPath;
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for the platform class kd.bos.dataentity.entity.LocaleString: a text by language, zh_CN by default.
+package kd.bos.dataentity.entity;
+
+import java.util.HashMap;
+
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
+    private static final long serialVersionUID = 1L;
+    public static final String DEFAULT = "zh_CN";
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        setLocaleValue(value);
+    }
+
+    public LocaleString(String lang, String value) {
+        put(lang, value);
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, String> map) {
+        LocaleString s = new LocaleString();
+        if (map != null) {
+            s.putAll(map);
+        }
+        return s;
+    }
+
+    @Override
+    public String getLocaleValue() {
+        return get(DEFAULT);
+    }
+
+    public void setLocaleValue(String value) {
+        put(DEFAULT, value);
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return get("zh_CN");
+    }
+
+    public void setLocaleValue_zh_CN(String value) {
+        put("zh_CN", value);
+    }
+
+    public String getLocaleValue_en() {
+        return get("en_US");
+    }
+
+    public void setLocaleValue_en(String value) {
+        put("en_US", value);
+    }
+
+    @Override
+    public String toString() {
+        String v = getLocaleValue();
+        return v == null ? "" : v;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the platform class kd.bos.entity.operate.result.ValidateResult: the failures one validator found.
+package kd.bos.entity.operate.result;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValidateResult implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
+
+    public List<IOperateInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public void addErrorInfo(IOperateInfo info) {
+        allErrorInfo.add(info);
+    }
+}

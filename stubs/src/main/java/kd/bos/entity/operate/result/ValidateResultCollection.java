@@ -1,0 +1,42 @@
+// Stand-in for the platform class kd.bos.entity.operate.result.ValidateResultCollection: validation failures of an operation.
+package kd.bos.entity.operate.result;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValidateResultCollection implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final List<ValidateResult> validateErrors = new ArrayList<>();
+    private String message;
+
+    public List<ValidateResult> getValidateErrors() {
+        return validateErrors;
+    }
+
+    public void addValidateError(String message, Object pkValue) {
+        ValidateResult r = new ValidateResult();
+        r.addErrorInfo(new OperateInfo(message, pkValue));
+        validateErrors.add(r);
+    }
+
+    public List<IOperateInfo> getAllErrorInfo() {
+        List<IOperateInfo> all = new ArrayList<>();
+        for (ValidateResult r : validateErrors) {
+            all.addAll(r.getAllErrorInfo());
+        }
+        return all;
+    }
+
+    public int getErrorCount() {
+        return getAllErrorInfo().size();
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}

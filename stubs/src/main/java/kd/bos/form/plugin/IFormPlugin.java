@@ -1,0 +1,47 @@
+// Stand-in for the platform interface kd.bos.form.plugin.IFormPlugin: the events the host fires on a form's plug-ins.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+public interface IFormPlugin {
+    void setView(IFormView view);
+
+    void initialize();
+
+    void registerListener(EventObject e);
+
+    void preOpenForm(PreOpenFormEventArgs e);
+
+    void afterCreateNewData(EventObject e);
+
+    void afterLoadData(EventObject e);
+
+    void beforeBindData(EventObject e);
+
+    void afterBindData(EventObject e);
+
+    void beforePropertyChanged(PropertyChangedArgs e);
+
+    void propertyChanged(PropertyChangedArgs e);
+
+    void beforeDoOperation(BeforeDoOperationEventArgs e);
+
+    void afterDoOperation(AfterDoOperationEventArgs e);
+
+    void closedCallBack(ClosedCallBackEvent e);
+
+    void confirmCallBack(MessageBoxClosedEvent e);
+
+    void beforeClosed(BeforeClosedEvent e);
+
+    void pageRelease(EventObject e);
+}

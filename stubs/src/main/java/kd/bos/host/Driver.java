@@ -1,0 +1,205 @@
+// Stand-in host: the driver that does the platform's part for runs and tests: opens forms as a user would, acts on them, reads what they show.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public final class Driver {
+    private static final List<String> REFUSALS = new ArrayList<>();
+
+    private Driver() {
+    }
+
+    /** Empties the store and closes every form. */
+    public static void reset() {
+        Store.clear();
+        Forms.clear();
+        REFUSALS.clear();
+    }
+
+    static synchronized void refused(String message) {
+        REFUSALS.add(message);
+    }
+
+    /** Messages of forms that a plug-in refused to open. */
+    public static List<String> refusals() {
+        return REFUSALS;
+    }
+
+    /** Saves a new object of an entity with the given values, as seed data. */
+    public static DynamicObject seed(String entity, Map<String, Object> values) {
+        DynamicObject o = Store.newObject(entity);
+        values.forEach(o::set);
+        Store.save(o);
+        return o;
+    }
+
+    /** Opens a form from a show parameter, as a user would; null when a plug-in refused. */
+    public static FormView open(FormShowParameter parameter) {
+        return Forms.open(parameter, null);
+    }
+
+    /** Opens a form of the given id, new. */
+    public static FormView open(String formId) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setStatus(OperationStatus.ADDNEW);
+        return open(p);
+    }
+
+    /** Opens a stored bill or basedata by primary key for editing. */
+    public static FormView openBill(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pk);
+        p.setStatus(OperationStatus.EDIT);
+        return open(p);
+    }
+
+    /** Opens the list of an entity. */
+    public static ListView openList(String entityId) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(entityId);
+        return (ListView) open(p);
+    }
+
+    public static void setValue(FormView view, String key, Object value) {
+        view.getModel().setValue(key, value);
+    }
+
+    public static void setValue(FormView view, String key, Object value, int row) {
+        view.getModel().setValue(key, value, row);
+    }
+
+    /** A click on a button or other control. */
+    public static void click(FormView view, String key) {
+        ((Control) view.getControl(key)).click();
+    }
+
+    /** A click on a toolbar item: item events, then the operation the item runs, if any. */
+    public static OperationResult itemClick(FormView view, String toolbarKey, String itemKey) {
+        String op = view.getMetadata().getItems().get(itemKey);
+        if (op == null && view.getMetadata().getOperations().containsKey(itemKey)) {
+            op = itemKey;
+        }
+        boolean go = ((Control) view.getControl(toolbarKey)).itemClick(itemKey, op == null ? "" : op);
+        return go && op != null ? view.invokeOperation(op) : null;
+    }
+
+    public static OperationResult operate(FormView view, String operationKey) {
+        return view.invokeOperation(operationKey);
+    }
+
+    /** Selects rows of a list by primary key. */
+    public static void select(ListView list, Object... pks) {
+        list.select(pks);
+    }
+
+    public static void selectEntryRows(FormView view, String entryKey, int... rows) {
+        ((EntryGrid) view.getControl(entryKey)).selectRows(rows);
+    }
+
+    /**
+     * Picks basedata in an F7 field: the field's listeners see the picker open (and may filter or cancel it); the
+     * picked objects must pass the picker's filters. Returns false when nothing was set.
+     */
+    public static boolean pickF7(FormView view, String fieldKey, int row, Object... pks) {
+        IDataEntityProperty p = view.getModel().getProperty(fieldKey);
+        String target = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId()
+            : ((BasedataProp) p).getBaseEntityId();
+        ListShowParameter picker = new ListShowParameter();
+        picker.setBillFormId(target);
+        picker.setLookUp(true);
+        picker.setMultiSelect(p instanceof MulBasedataProp);
+        BasedataEdit edit = view.getControl(fieldKey);
+        if (edit.beforeF7Select(picker, row) == null) {
+            return false;
+        }
+        List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
+        if (picker.getListFilterParameter().getFilter() != null) {
+            filters.add(picker.getListFilterParameter().getFilter());
+        }
+        for (Object pk : pks) {
+            List<QFilter> one = new ArrayList<>(filters);
+            one.add(new QFilter("id", "=", pk));
+            if (Query.match(target, one.toArray(new QFilter[0])).isEmpty()) {
+                return false;
+            }
+        }
+        Object value = p instanceof MulBasedataProp ? pks : pks.length == 0 ? null : pks[0];
+        if (row < 0) {
+            view.getModel().setValue(fieldKey, value);
+        } else {
+            view.getModel().setValue(fieldKey, value, row);
+        }
+        return true;
+    }
+
+    /** Answers the last confirm box of a form that has a listener. */
+    public static void answer(FormView view, MessageBoxResult result) {
+        FormView.Shown confirm = null;
+        for (FormView.Shown s : view.getMessages()) {
+            if ("confirm".equals(s.kind) && s.listener != null) {
+                confirm = s;
+            }
+        }
+        if (confirm == null) {
+            throw new IllegalStateException("No confirm box is waiting on " + view.getEntityId());
+        }
+        view.getMessages().remove(confirm);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, confirm.listener.getCallBackId(), result);
+        IFormPlugin target = confirm.listener.getClassName() == null ? null
+            : view.plugin(confirm.listener.getClassName());
+        for (IFormPlugin p : target == null ? Forms.plugins(view) : java.util.Collections.singletonList(target)) {
+            p.confirmCallBack(e);
+        }
+    }
+
+    /** The form a plug-in showed last from this form. */
+    public static FormView lastShown(FormView view) {
+        List<FormView> shown = view.getShownForms();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    /** A dialog returns data to its parent and closes. */
+    public static void closeDialog(FormView dialog, Object returnData) {
+        if (returnData != null) {
+            dialog.returnDataToParent(returnData);
+        }
+        dialog.close();
+    }
+
+    /** What the form showed, as "kind: text" lines. */
+    public static List<String> messages(FormView view) {
+        List<String> out = new ArrayList<>();
+        for (FormView.Shown s : view.getMessages()) {
+            out.add(s.toString());
+        }
+        return out;
+    }
+
+    public static String lastMessage(FormView view) {
+        List<String> all = messages(view);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+}

@@ -1,0 +1,234 @@
+// Stand-in host: reads the module's form and entity metadata (one JSON file per form under /metadata) and builds their types.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.PictureProp;
+
+/**
+ * The metadata of one form: {"id", "name", "model": bill|base|dynamic, "fields": {key: kind}, "plugins": [...],
+ * "listPlugins": [...], "controls": {key: ControlClass}, "operations": {key: type}, "items": {item: operation}}.
+ * A kind is text, combo, integer, long, decimal, boolean, date, datetime, multilang, picture, basedata:ENTITY,
+ * mulbasedata:ENTITY, attachment, or {"type": kind, "default": value, "name": caption, "fields": {...}} (type entry).
+ */
+public final class Metadata {
+    private static final Map<String, Metadata> CACHE = new HashMap<>();
+
+    private final String id;
+    private final JSONObject raw;
+    private MainEntityType type;
+
+    private Metadata(String id, JSONObject raw) {
+        this.id = id;
+        this.raw = raw;
+    }
+
+    public static synchronized Metadata form(String id) {
+        Metadata m = CACHE.get(id);
+        if (m == null) {
+            String path = "/metadata/" + id + ".json";
+            try (InputStream in = Metadata.class.getResourceAsStream(path)) {
+                if (in == null) {
+                    throw new IllegalArgumentException("No metadata for form " + id + " (" + path + ")");
+                }
+                String text = new String(readAll(in), StandardCharsets.UTF_8);
+                m = new Metadata(id, JSON.parseObject(text, Feature.OrderedField));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            CACHE.put(id, m);
+        }
+        return m;
+    }
+
+    public static boolean exists(String id) {
+        return CACHE.containsKey(id) || Metadata.class.getResource("/metadata/" + id + ".json") != null;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0;) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return raw.getString("name") == null ? id : raw.getString("name");
+    }
+
+    /** bill, base or dynamic (a form that keeps no data). */
+    public String getModel() {
+        return raw.getString("model") == null ? "dynamic" : raw.getString("model");
+    }
+
+    public boolean isStored() {
+        return !"dynamic".equals(getModel());
+    }
+
+    public List<String> getPlugins() {
+        return strings("plugins");
+    }
+
+    public List<String> getListPlugins() {
+        return strings("listPlugins");
+    }
+
+    private List<String> strings(String key) {
+        return raw.getJSONArray(key) == null ? Collections.emptyList() : raw.getJSONArray(key).toJavaList(String.class);
+    }
+
+    public Map<String, String> getControls() {
+        return map("controls");
+    }
+
+    public Map<String, String> getOperations() {
+        return map("operations");
+    }
+
+    /** Toolbar items that run an operation: item key to operation key. */
+    public Map<String, String> getItems() {
+        return map("items");
+    }
+
+    public JSONObject getRaw() {
+        return raw;
+    }
+
+    private Map<String, String> map(String key) {
+        Map<String, String> m = new LinkedHashMap<>();
+        JSONObject o = raw.getJSONObject(key);
+        if (o != null) {
+            for (String k : o.keySet()) {
+                m.put(k, o.getString(k));
+            }
+        }
+        return m;
+    }
+
+    public synchronized MainEntityType getType() {
+        if (type == null) {
+            MainEntityType t = new MainEntityType(id);
+            t.setDisplayName(new LocaleString(getName()));
+            t.setAppId(raw.getString("app"));
+            type = t;
+            t.registerSimpleProperty("id", Long.class, 0L);
+            String model = getModel();
+            if ("bill".equals(model)) {
+                t.addProperty(new FieldProp("billno", "text", String.class, ""));
+                t.addProperty(new ComboProp("billstatus", "A"));
+            } else if ("base".equals(model)) {
+                t.addProperty(new FieldProp("number", "text", String.class, ""));
+                t.addProperty(new MuliLangTextProp("name"));
+                t.addProperty(new ComboProp("status", "A"));
+                t.addProperty(new ComboProp("enable", "1"));
+            }
+            if (!"dynamic".equals(model)) {
+                t.addProperty(new BasedataProp("creator", "bos_user"));
+                t.addProperty(new DateProp("createtime", "datetime"));
+                t.addProperty(new BasedataProp("modifier", "bos_user"));
+                t.addProperty(new DateProp("modifytime", "datetime"));
+            }
+            addFields(t, raw.getJSONObject("fields"));
+        }
+        return type;
+    }
+
+    private static void addFields(DynamicObjectType t, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (String key : fields.keySet()) {
+            Object spec = fields.get(key);
+            JSONObject o = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
+            String kind = spec instanceof JSONObject ? o.getString("type") : String.valueOf(spec);
+            DynamicProperty p = property(key, kind, o);
+            if (o.containsKey("default")) {
+                p.setDefaultValue(o.get("default") instanceof Number && p.getPropertyType() == BigDecimal.class
+                    ? new BigDecimal(o.get("default").toString()) : o.get("default"));
+            }
+            if (o.getString("name") != null) {
+                p.setDisplayName(new LocaleString(o.getString("name")));
+            }
+            if (o.getBooleanValue("mustInput") && p instanceof FieldProp) {
+                ((FieldProp) p).setMustInput(true);
+            } else if (o.getBooleanValue("mustInput") && p instanceof BasedataProp) {
+                ((BasedataProp) p).setMustInput(true);
+            }
+            t.addProperty(p);
+        }
+    }
+
+    private static DynamicProperty property(String key, String kind, JSONObject o) {
+        String target = kind.contains(":") ? kind.substring(kind.indexOf(':') + 1) : null;
+        switch (kind.contains(":") ? kind.substring(0, kind.indexOf(':')) : kind) {
+            case "combo":
+                return new ComboProp(key, "");
+            case "integer":
+                return new FieldProp(key, kind, Integer.class, 0);
+            case "long":
+                return new FieldProp(key, kind, Long.class, 0L);
+            case "decimal":
+                return new FieldProp(key, kind, BigDecimal.class, BigDecimal.ZERO);
+            case "boolean":
+                return new FieldProp(key, kind, Boolean.class, false);
+            case "date":
+            case "datetime":
+                return new DateProp(key, kind);
+            case "multilang":
+                return new MuliLangTextProp(key);
+            case "picture":
+                return new PictureProp(key);
+            case "basedata":
+                return new BasedataProp(key, target);
+            case "mulbasedata":
+                return new MulBasedataProp(key, target);
+            case "attachment":
+                return new MulBasedataProp(key, "bd_attachment");
+            case "entry":
+                EntryType rowType = new EntryType(key);
+                rowType.registerSimpleProperty("id", Long.class, 0L);
+                rowType.registerSimpleProperty("seq", Integer.class, 0);
+                addFields(rowType, o.getJSONObject("fields"));
+                return new EntryProp(key, rowType);
+            case "object":
+                return new DynamicProperty(key, Object.class, null);
+            default:
+                return new FieldProp(key, "text", String.class, "");
+        }
+    }
+
+    public static List<String> ids() {
+        return new ArrayList<>(CACHE.keySet());
+    }
+}

@@ -1,0 +1,160 @@
+// Stand-in host: runs an operation of a form, with its plug-in events and its work on the store as the metadata names it.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+/**
+ * An operation in the metadata is "key": "type" or "key": {"type": type, "set": {field: value}}; the types are
+ * save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, close and donothing (the default).
+ */
+public final class Operations {
+    private Operations() {
+    }
+
+    public static OperationResult invoke(FormView view, String key, OperateOption option) {
+        Object spec = view.getMetadata().getRaw().getJSONObject("operations") == null ? null
+            : view.getMetadata().getRaw().getJSONObject("operations").get(key);
+        String type = spec instanceof JSONObject ? ((JSONObject) spec).getString("type")
+            : spec == null ? "donothing" : spec.toString();
+        FormOperate op = new FormOperate(key, type, option, view);
+        ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows()
+            : new ListSelectedRowCollection();
+        op.setListSelectedData(selected);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);
+        for (IFormPlugin p : Forms.plugins(view)) {
+            p.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        result.setOperateKey(key);
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            result.setShowMessage(false);
+            if (before.getCancelMessage() != null) {
+                view.showErrorNotification(before.getCancelMessage());
+            }
+            return result;
+        }
+        List<DynamicObject> targets = new ArrayList<>();
+        if (view instanceof ListView) {
+            for (Object pk : selected.getPrimaryKeyValues()) {
+                DynamicObject o = Store.load(((ListView) view).getBillFormId(), pk);
+                if (o != null) {
+                    targets.add(o);
+                }
+            }
+        } else if (view.getModel().getDataEntity() != null) {
+            targets.add(view.getModel().getDataEntity());
+        }
+        work(type, spec instanceof JSONObject ? ((JSONObject) spec).getJSONObject("set") : null, targets, result);
+        if (!(view instanceof ListView) && result.isSuccess()) {
+            if ("save".equals(type) || "submit".equals(type)) {
+                view.setStatus(OperationStatus.EDIT);
+                view.getModel().setDataChanged(false);
+            } else if ("new".equals(type)) {
+                view.getModel().createNewData();
+                view.setStatus(OperationStatus.ADDNEW);
+            } else if ("refresh".equals(type) && view.getModel().getPKValue() != null
+                && Store.snapshotOf(view.getEntityId(), view.getModel().getPKValue()) != null) {
+                view.getModel().load(view.getModel().getPKValue());
+            } else if ("close".equals(type)) {
+                view.close();
+            }
+        }
+        view.getOperationResults().add(result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result, selected);
+        for (IFormPlugin p : Forms.plugins(view)) {
+            p.afterDoOperation(after);
+        }
+        if (!"donothing".equals(type) && !"new".equals(type) && !"close".equals(type) && !"refresh".equals(type)) {
+            view.showOperationResult(result);
+        }
+        return result;
+    }
+
+    /** The operation's work on the given objects, as OperationServiceHelper runs it too. */
+    public static void work(String type, JSONObject set, List<DynamicObject> targets, OperationResult result) {
+        for (DynamicObject o : targets) {
+            if (set != null) {
+                for (String f : set.keySet()) {
+                    o.set(f, set.get(f));
+                }
+            }
+            String missing = "save".equals(type) || "submit".equals(type) ? missingField(o) : null;
+            if (missing != null) {
+                result.setSuccess(false);
+                result.getValidateResult().addValidateError(missing, o.getPkValue());
+                continue;
+            }
+            switch (type) {
+                case "submit":
+                    status(o, "B");
+                    break;
+                case "unsubmit":
+                case "unaudit":
+                    status(o, "A");
+                    break;
+                case "audit":
+                    status(o, "C");
+                    break;
+                case "enable":
+                case "disable":
+                    if (o.containsProperty("enable")) {
+                        o.set("enable", "enable".equals(type) ? "1" : "0");
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if ("delete".equals(type)) {
+                Store.delete(o.getDataEntityType().getName(), o.getPkValue());
+            } else if (!"donothing".equals(type) && !"new".equals(type) && !"refresh".equals(type)
+                && !"close".equals(type)) {
+                Store.save(o);
+            }
+            result.getSuccessPkIds().add(o.getPkValue());
+        }
+    }
+
+    private static void status(DynamicObject o, String status) {
+        if (o.containsProperty("billstatus")) {
+            o.set("billstatus", status);
+        } else if (o.containsProperty("status")) {
+            o.set("status", status);
+        }
+    }
+
+    /** The message for the first must-input field left empty, or null. */
+    private static String missingField(DynamicObject o) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            boolean must = p instanceof FieldProp && ((FieldProp) p).isMustInput()
+                || p instanceof kd.bos.entity.property.BasedataProp
+                && ((kd.bos.entity.property.BasedataProp) p).isMustInput();
+            Object v = o.get(p);
+            if (must && (v == null || "".equals(v))) {
+                return "请填写“" + p.getDisplayName().getLocaleValue() + "”。";
+            }
+        }
+        return null;
+    }
+
+    public static OperateInfo info(String message, Object pk) {
+        return new OperateInfo(message, pk);
+    }
+}

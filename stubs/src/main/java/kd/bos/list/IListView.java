@@ -1,0 +1,20 @@
+// Stand-in for the platform interface kd.bos.list.IListView: an open list of an entity's data.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    String getBillFormId();
+
+    ListSelectedRowCollection getSelectedRows();
+
+    ListSelectedRow getCurrentSelectedRowInfo();
+
+    Object getFocusRowPkId();
+
+    void refresh();
+
+    void clearSelection();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform class kd.bos.list.plugin.AbstractListPlugin: the base of list plug-ins.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    public void setFilter(SetFilterEvent e) {
+    }
+}

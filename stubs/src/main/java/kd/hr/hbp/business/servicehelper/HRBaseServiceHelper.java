@@ -1,0 +1,172 @@
+// Stand-in for the platform class kd.hr.hbp.business.servicehelper.HRBaseServiceHelper: query, load and save of one entity on the stand-in store.
+package kd.hr.hbp.business.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Query;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+
+public class HRBaseServiceHelper {
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return Store.newObject(entityName);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return query(selectFields, filters, null);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        return Query.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] query(String selectFields, Object[] pks) {
+        return query(selectFields, new QFilter[] {new QFilter("id", "in", pks)});
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return query("", filters, null);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] all = query(selectFields, filters);
+        return all.length == 0 ? null : all[0];
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, new QFilter[] {filter});
+    }
+
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return Store.load(entityName, pk);
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return Store.load(entityName, pk);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return Query.query(entityName, selectFields, filters, null, -1);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return Query.query(entityName, selectFields, filters, orderBy, -1);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(selectFields, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = Query.query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        return queryOriginalOne(selectFields, new QFilter[] {filter});
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
+        return queryOriginalOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.load(entityName, pk);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return loadDynamicObject(new QFilter[] {filter});
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        List<DynamicObject> all = Query.load(entityName, filters, null);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return Query.load(entityName, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter filter) {
+        return loadDynamicObjectArray(new QFilter[] {filter});
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        return loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", pks)});
+    }
+
+    public DynamicObject[] load(String selectFields, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Query.match(entityName, filters).isEmpty();
+    }
+
+    public boolean isExists(QFilter filter) {
+        return isExists(new QFilter[] {filter});
+    }
+
+    public boolean isExists(Object pk) {
+        return Store.snapshotOf(entityName, pk) != null;
+    }
+
+    public int count(String entity, QFilter[] filters) {
+        return Query.match(entity, filters).size();
+    }
+
+    public Object saveOne(DynamicObject object) {
+        return Store.save(object);
+    }
+
+    public Object[] save(DynamicObject[] objects) {
+        Object[] pks = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            pks[i] = Store.save(objects[i]);
+        }
+        return pks;
+    }
+
+    public void updateOne(DynamicObject object) {
+        Store.save(object);
+    }
+
+    public void update(DynamicObject[] objects) {
+        save(objects);
+    }
+
+    public void updateDatas(DynamicObject[] objects) {
+        save(objects);
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        return DeleteServiceHelper.delete(entityName, filters);
+    }
+
+    public void delete(Object pk) {
+        Store.delete(entityName, pk);
+    }
+
+    public void delete(Object[] pks) {
+        for (Object pk : pks) {
+            Store.delete(entityName, pk);
+        }
+    }
+}
