@@ -106,4 +106,6 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void activate();
+
+    void showFieldTip(kd.bos.form.field.FieldTip fieldTip);
 }

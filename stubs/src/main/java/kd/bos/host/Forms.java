@@ -53,7 +53,8 @@ public final class Forms {
         }
         FormView view = list ? new ListView((ListShowParameter) p, meta) : new FormView(p, meta);
         view.setParent(parent);
-        view.setModel(new FormDataModel(meta.getType()));
+        view.setModel("bill".equals(meta.getModel()) ? new kd.bos.mvc.bill.BillModel(meta.getType())
+            : new FormDataModel(meta.getType()));
         for (String cls : list ? meta.getListPlugins() : meta.getPlugins()) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
@@ -99,7 +100,7 @@ public final class Forms {
             view.getModel().endInit();
             if (!list) {
                 for (IFormPlugin plugin : plugins(view)) {
-                    plugin.afterCreateNewData(e);
+                    plugin.afterCreateNewData(new EventObject(view.getModel()));
                 }
             }
         }

@@ -33,7 +33,9 @@ public final class Operations {
             : view.getMetadata().getRaw().getJSONObject("operations").get(key);
         String type = spec instanceof JSONObject ? ((JSONObject) spec).getString("type")
             : spec == null ? "donothing" : spec.toString();
-        FormOperate op = new FormOperate(key, type, option, view);
+        FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save(key, type, option, view)
+            : "submit".equals(type) ? new kd.bos.entity.operate.Submit(key, type, option, view)
+            : new FormOperate(key, type, option, view);
         ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows()
             : new ListSelectedRowCollection();
         op.setListSelectedData(selected);

@@ -18,6 +18,14 @@ public class ListShowParameter extends FormShowParameter {
         setFormId("bos_list");
     }
 
+    public void setShowApproved(boolean showApproved) {
+        getCustomParams().put("showApproved", showApproved);
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        getCustomParams().put("showUsed", showUsed);
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

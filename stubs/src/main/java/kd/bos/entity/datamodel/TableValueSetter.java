@@ -20,6 +20,20 @@ public class TableValueSetter {
         fields.add(field);
     }
 
+    /** Adds the field if new, and gives its next rows the values, in order. */
+    public void addField(String field, Object... values) {
+        if (!fields.contains(field)) {
+            fields.add(field);
+        }
+        int next = 0;
+        while (next < rows.size() && rows.get(next).containsKey(field)) {
+            next++;
+        }
+        for (Object v : values) {
+            set(field, v, next++);
+        }
+    }
+
     public void addRow(Object... values) {
         Map<String, Object> row = new HashMap<>();
         for (int i = 0; i < values.length && i < fields.size(); i++) {

@@ -7,6 +7,35 @@ import java.util.List;
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
 
+    private final List<kd.bos.form.control.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final java.util.Map<String, List<String>> hiddenItems = new java.util.HashMap<>();
+
+    public void addPackageDataListener(kd.bos.form.control.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** Hides items of an operation column on one row. */
+    public void hideOperateItems(String columnKey, int row, List<String> operationKeys) {
+        hiddenItems.computeIfAbsent(columnKey + "#" + row, k -> new ArrayList<>()).addAll(operationKeys);
+    }
+
+    /** The items an operation column shows on a row, after hidden ones and the package-data listeners. */
+    public List<kd.bos.form.operatecol.OperationColItem> packageOperationColumn(String columnKey, int row,
+        String... operationKeys) {
+        List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+        for (String k : operationKeys) {
+            kd.bos.form.operatecol.OperationColItem item = new kd.bos.form.operatecol.OperationColItem(k);
+            item.setVisible(!hiddenItems.getOrDefault(columnKey + "#" + row, new ArrayList<>()).contains(k));
+            items.add(item);
+        }
+        kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            new OperationColumn(columnKey), getModel().getEntryRowEntity(key, row), items);
+        for (kd.bos.form.control.events.PackageDataListener l : new ArrayList<>(packageDataListeners)) {
+            l.packageData(e);
+        }
+        return items;
+    }
+
     public int[] getSelectRows() {
         return selectRows.clone();
     }

@@ -12,6 +12,7 @@ public class SetFilterEvent extends EventObject {
     private List<QFilter> qFilters = new ArrayList<>();
     private List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
+    private final List<QFilter> dataPermQFilters = new ArrayList<>();
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -36,6 +37,11 @@ public class SetFilterEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
+    }
+
+    /** The filters of the user's data rule on the list's entity; plug-ins may widen them. */
+    public List<QFilter> getDataPermQFilters() {
+        return dataPermQFilters;
     }
 
     public String getOrderBy() {

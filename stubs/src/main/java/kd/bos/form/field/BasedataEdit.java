@@ -21,6 +21,10 @@ public class BasedataEdit extends FieldEdit {
         for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
             l.beforeF7Select(e);
         }
-        return e.isCancel() ? null : parameter;
+        if (e.isCancel()) {
+            return null;
+        }
+        parameter.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        return parameter;
     }
 }

@@ -19,4 +19,23 @@ public class FormOperate extends AbstractOperate {
     public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
         this.listSelectedData = listSelectedData;
     }
+
+    /** The operation's "name" in the form metadata, else its key. */
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        String name = spec("name");
+        return new kd.bos.dataentity.entity.LocaleString(name == null ? getOperateKey() : name);
+    }
+
+    /** The operation's "permission" item in the form metadata, or null. */
+    public String getPermissionItemId() {
+        return spec("permission");
+    }
+
+    private String spec(String attr) {
+        com.alibaba.fastjson.JSONObject ops = getView() instanceof kd.bos.mvc.form.FormView
+            ? ((kd.bos.mvc.form.FormView) getView()).getMetadata().getRaw().getJSONObject("operations") : null;
+        Object spec = ops == null ? null : ops.get(getOperateKey());
+        return spec instanceof com.alibaba.fastjson.JSONObject ? ((com.alibaba.fastjson.JSONObject) spec).getString(attr)
+            : null;
+    }
 }

@@ -7,4 +7,13 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
     }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs e) {
+    }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs e) {
+    }
 }

@@ -429,6 +429,11 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
     public void activate() {
     }
 
+    @Override
+    public void showFieldTip(kd.bos.form.field.FieldTip fieldTip) {
+        show("fieldtip", fieldTip.getFieldKey() + ": " + fieldTip.getTip());
+    }
+
     public List<Shown> getMessages() {
         return messages;
     }

@@ -50,6 +50,11 @@ public class ListView extends FormView implements IListView {
         }
         SetFilterEvent e = new SetFilterEvent(this, filters);
         e.setOrderBy(getListShowParameter().getListFilterParameter().getOrderBy());
+        QFilter rule = kd.bos.servicehelper.permission.PermissionServiceHelper.getDataRule(
+            kd.bos.context.RequestContext.get().getCurrUserId(), getBillFormId());
+        if (rule != null) {
+            e.getDataPermQFilters().add(rule);
+        }
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).setFilter(e);
@@ -57,7 +62,53 @@ public class ListView extends FormView implements IListView {
         }
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
+        all.addAll(e.getDataPermQFilters());
         return Query.load(getBillFormId(), all.toArray(new QFilter[0]), e.getOrderBy());
+    }
+
+    /**
+     * The cells the list shows for the given columns, row by row: the plug-ins may give the data provider, and
+     * format each cell in packageData.
+     */
+    public List<java.util.Map<String, Object>> getCells(String... columns) {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(
+            this);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
+        }
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider()
+            : args.getListDataProvider();
+        provider.setListView(this);
+        List<java.util.Map<String, Object>> cells = new ArrayList<>();
+        for (DynamicObject row : provider.getData(0, 0)) {
+            java.util.Map<String, Object> line = new java.util.LinkedHashMap<>();
+            for (String column : columns) {
+                Object value = row.getDataEntityType().getProperty(column) == null ? null : row.get(column);
+                kd.bos.entity.datamodel.events.PackageDataEvent pe = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.AbstractColumnDesc(column), row, value);
+                for (IFormPlugin p : new ArrayList<>(plugins)) {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).packageData(pe);
+                    }
+                }
+                line.put(column, pe.getFormatValue());
+            }
+            cells.add(line);
+        }
+        return cells;
+    }
+
+    /** A user clicks the hyperlink of a field on the row of the given primary key. */
+    public void hyperLinkClick(String fieldName, Object pk) {
+        select(pk);
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(this, fieldName, 0);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
     }
 
     /** A user selects rows by primary key. */

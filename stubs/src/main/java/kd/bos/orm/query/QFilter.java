@@ -90,6 +90,31 @@ public class QFilter implements Serializable {
         return all;
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    /** The filter as Base64 text (Java serialization). */
+    public String toSerializedString() {
+        try (java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            java.io.ObjectOutputStream o = new java.io.ObjectOutputStream(b)) {
+            o.writeObject(this);
+            o.flush();
+            return java.util.Base64.getEncoder().encodeToString(b.toByteArray());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        try (java.io.ObjectInputStream o = new java.io.ObjectInputStream(
+            new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return (QFilter) o.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public QFilter copy() {
         QFilter c = new QFilter(property, cp, value);
         for (QFilterNest n : nests) {
@@ -221,7 +246,8 @@ public class QFilter implements Serializable {
                 return 0;
             }
             Object other = a == null ? b : a;
-            boolean empty = "".equals(other) || other instanceof Number && ((Number) other).longValue() == 0L;
+            boolean empty = "".equals(other) || other instanceof Number && ((Number) other).longValue() == 0L
+                || other instanceof Collection && ((Collection<?>) other).isEmpty();
             return empty ? 0 : a == null ? -1 : 1;
         }
         BigDecimal na = num(a);

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.validate.ValidateResultCollection;
+
 public class OperationResult implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean success = true;

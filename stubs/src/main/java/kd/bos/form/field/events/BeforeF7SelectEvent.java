@@ -42,7 +42,9 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
         customQFilters.addAll(filters);
     }
 
-    public String getProperty() {
-        return ((kd.bos.form.control.Control) getSource()).getKey();
+    /** The field being picked, as the model knows it. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        kd.bos.form.control.Control c = (kd.bos.form.control.Control) getSource();
+        return c.getModel().getProperty(c.getKey());
     }
 }

@@ -1,9 +1,12 @@
-// Stand-in for the platform class kd.bos.entity.operate.result.ValidateResultCollection: validation failures of an operation.
-package kd.bos.entity.operate.result;
+// Stand-in for the platform class kd.bos.entity.validate.ValidateResultCollection: validation failures of an operation.
+package kd.bos.entity.validate;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateInfo;
 
 public class ValidateResultCollection implements Serializable {
     private static final long serialVersionUID = 1L;

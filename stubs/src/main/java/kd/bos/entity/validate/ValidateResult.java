@@ -1,9 +1,11 @@
-// Stand-in for the platform class kd.bos.entity.operate.result.ValidateResult: the failures one validator found.
-package kd.bos.entity.operate.result;
+// Stand-in for the platform class kd.bos.entity.validate.ValidateResult: the failures one validator found.
+package kd.bos.entity.validate;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+
+import kd.bos.entity.operate.result.IOperateInfo;
 
 public class ValidateResult implements Serializable {
     private static final long serialVersionUID = 1L;

@@ -1,0 +1,12 @@
+// Stand-in for the platform class kd.bos.entity.operate.Save: the save operation, source of its operation events.
+package kd.bos.entity.operate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.IFormView;
+import kd.bos.form.operate.FormOperate;
+
+public class Save extends FormOperate {
+    public Save(String operateKey, String operateType, OperateOption option, IFormView view) {
+        super(operateKey, operateType, option, view);
+    }
+}

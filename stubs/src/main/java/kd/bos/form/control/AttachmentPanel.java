@@ -1,0 +1,44 @@
+// Stand-in for the platform class kd.bos.form.control.AttachmentPanel: an attachment panel; keeps its files and tells its upload listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+
+public class AttachmentPanel extends Control {
+    private final List<Map<String, Object>> attachments = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    /** A copy of the files the panel shows. */
+    public List<Map<String, Object>> getAttachmentData() {
+        return new ArrayList<>(attachments);
+    }
+
+    public void bindData(List<Map<String, Object>> data) {
+        attachments.clear();
+        attachments.addAll(data);
+    }
+
+    /** A user uploads a file. */
+    public void upload(Map<String, Object> attachment) {
+        attachments.add(attachment);
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.afterUpload(new UploadEvent(this, new Object[] {attachment}));
+        }
+    }
+
+    /** Removes a file, as a user's removal does. */
+    public void remove(Map<String, Object> attachment) {
+        attachments.remove(attachment);
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.afterRemove(new UploadEvent(this, new Object[] {attachment}));
+        }
+    }
+}
