@@ -25,6 +25,16 @@ import kd.bos.mvc.list.ListView;
  * save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, close and donothing (the default).
  */
 public final class Operations {
+    private static final java.util.Map<String, String> NAMES = new java.util.HashMap<>();
+
+    static {
+        String[] names = {"save", "保存", "submit", "提交", "unsubmit", "撤销", "audit", "审核", "unaudit", "反审核",
+            "delete", "删除", "enable", "启用", "disable", "禁用"};
+        for (int i = 0; i < names.length; i += 2) {
+            NAMES.put(names[i], names[i + 1]);
+        }
+    }
+
     private Operations() {
     }
 
@@ -85,7 +95,7 @@ public final class Operations {
             p.afterDoOperation(after);
         }
         if (!"donothing".equals(type) && !"new".equals(type) && !"close".equals(type) && !"refresh".equals(type)) {
-            view.showOperationResult(result);
+            view.showOperationResult(result, NAMES.getOrDefault(type, ""));
         }
         return result;
     }

@@ -21,7 +21,7 @@ public class TableValueSetter {
     }
 
     /** Adds the field if new, and gives its next rows the values, in order. */
-    public void addField(String field, Object... values) {
+    public TableValueSetter addField(String field, Object... values) {
         if (!fields.contains(field)) {
             fields.add(field);
         }
@@ -32,6 +32,7 @@ public class TableValueSetter {
         for (Object v : values) {
             set(field, v, next++);
         }
+        return this;
     }
 
     public void addRow(Object... values) {

@@ -1,0 +1,62 @@
+package kd.sihc.soecadm.business.queryservice;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * Reads appointment and removal registrations (soecadm_appremreg).
+ */
+public class AppRemRegQueryService {
+    private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("soecadm_appremreg");
+
+    public DynamicObject getAppRemRegInfo(Long appRemRegId) {
+        return HELPER.loadSingle(appRemRegId);
+    }
+
+    /** The registration loaded for an operation on it. */
+    public DynamicObject getAppRemReg(Long appRemRegId) {
+        return HELPER.loadSingle(appRemRegId);
+    }
+
+    public DynamicObject[] getAppRemRegInfos(List<Long> appRemRegIds) {
+        return HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", appRemRegIds)});
+    }
+
+    public DynamicObject[] getAppRemRegInfos(List<Long> appRemRegIds, String selectFields) {
+        return HELPER.queryOriginalArray("id," + selectFields, new QFilter[]{new QFilter("id", "in", appRemRegIds)});
+    }
+
+    public DynamicObject[] queryAppRemRegByIds(List<Long> appRemRegIds) {
+        return HELPER.query("id,batchappremno", new QFilter[]{new QFilter("id", "in", appRemRegIds)});
+    }
+
+    /** The bill itself, as the one appointment and removal record the flow runs on. */
+    public DynamicObject[] getAppRemInfos(long billId) {
+        return HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "=", billId)});
+    }
+
+    /** The actual effective date of the bill's main post appointment; null when it has none. */
+    public Date getAppRemRegMainPostEffectiveDate(DynamicObject appRemReg) {
+        for (DynamicObject entry : appRemReg.getDynamicObjectCollection("aentryentity")) {
+            if ("1".equals(entry.getString("isamainpost")) && entry.getDate("aacteffdate") != null) {
+                return entry.getDate("aacteffdate");
+            }
+        }
+        return null;
+    }
+
+    /** Every registration of an appointment person. */
+    public DynamicObject[] getAllRecPerRemInfo(Long appRemPerId) {
+        return HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("appremper", "=", appRemPerId)});
+    }
+
+    public List<Long> getAllRecPerRemId(Long appRemPerId) {
+        return Arrays.stream(getAllRecPerRemInfo(appRemPerId)).map(reg -> reg.getLong("id")).collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,7 @@
+package kd.sihc.soecadm.common.constants.motionpre;
+
+/**
+ * Constants of the motion pre-form (soecadm_motionpre).
+ */
+public interface MotionPreConstants {
+}

@@ -1,0 +1,33 @@
+// Stand-in for the platform class kd.bos.form.container.AdvContainer: an advanced panel whose tips fire tips listeners.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.AfterShowTipsEvent;
+import kd.bos.form.control.events.BeforeShowTipsEvent;
+import kd.bos.form.control.events.TipsListener;
+
+public class AdvContainer extends Control {
+    private final List<TipsListener> tipsListeners = new ArrayList<>();
+
+    public void addTipsListener(TipsListener listener) {
+        tipsListeners.add(listener);
+    }
+
+    /** A user opens the panel's tip; returns its parameters, or null when a listener cancelled it. */
+    public java.util.Map<String, Object> showTips() {
+        BeforeShowTipsEvent e = new BeforeShowTipsEvent(this);
+        for (TipsListener l : new ArrayList<>(tipsListeners)) {
+            l.beforeShowTips(e);
+        }
+        if (e.isCancel()) {
+            return null;
+        }
+        for (TipsListener l : new ArrayList<>(tipsListeners)) {
+            l.afterShowTips(new AfterShowTipsEvent(this));
+        }
+        return e.getParamsMap();
+    }
+}
