@@ -4,4 +4,7 @@ package kd.bos.bill;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
+    /** Fired before a stored bill is loaded into the model. */
+    public void loadData(kd.bos.entity.datamodel.events.LoadDataEventArgs e) {
+    }
 }

@@ -23,4 +23,8 @@ public class BillShowParameter extends FormShowParameter {
     public void setBillStatus(OperationStatus billStatus) {
         this.billStatus = billStatus;
     }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        setBillStatus(OperationStatus.valueOf(billStatus.name()));
+    }
 }

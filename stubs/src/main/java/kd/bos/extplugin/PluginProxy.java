@@ -14,7 +14,8 @@ public class PluginProxy<T> {
         return new PluginProxy<>(defaultPlugin);
     }
 
-    public <R> R callReplaceIfPresent(Function<T, R> call) {
-        return call.apply(defaultPlugin);
+    /** The results of the plug-ins called, one each. */
+    public <R> java.util.List<R> callReplaceIfPresent(Function<T, R> call) {
+        return new java.util.ArrayList<>(java.util.Collections.singletonList(call.apply(defaultPlugin)));
     }
 }

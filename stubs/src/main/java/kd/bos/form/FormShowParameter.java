@@ -31,7 +31,11 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
+    /** A form is given its page id when its parameter is made, so a caller can keep it before showing it. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 
@@ -130,5 +134,16 @@ public class FormShowParameter implements Serializable {
 
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
+    }
+
+    /** The page id of the main page the form was opened from (its own when it has no parent). */
+    public String getRootPageId() {
+        kd.bos.form.IFormView view = kd.bos.host.Forms.view(getPageId());
+        return view == null ? getPageId() : view.getMainView().getPageId();
+    }
+
+    /** The app the form serves. */
+    public String getServiceAppId() {
+        return getAppId();
     }
 }

@@ -17,6 +17,10 @@ public final class ShowFormHelper {
         return p;
     }
 
+    public static ListShowParameter createShowListForm(String entityId, boolean multiSelect, int f7Style) {
+        return createShowListForm(entityId, multiSelect);
+    }
+
     public static ListShowParameter createShowListForm(String entityId, boolean multiSelect, int f7Style,
         boolean showQuickFilter) {
         return createShowListForm(entityId, multiSelect);

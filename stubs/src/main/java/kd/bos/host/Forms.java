@@ -51,7 +51,8 @@ public final class Forms {
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getEntityId());
         }
-        FormView view = list ? new ListView((ListShowParameter) p, meta) : new FormView(p, meta);
+        FormView view = list ? new ListView((ListShowParameter) p, meta)
+            : "bill".equals(meta.getModel()) ? new kd.bos.mvc.bill.BillView(p, meta) : new FormView(p, meta);
         view.setParent(parent);
         view.setModel("bill".equals(meta.getModel()) ? new kd.bos.mvc.bill.BillModel(meta.getType())
             : new FormDataModel(meta.getType()));
@@ -78,6 +79,11 @@ public final class Forms {
             Driver.refused(pre.getCancelMessage());
             return null;
         }
+        // the status and caption that preOpenForm set on the show parameter take effect
+        view.setStatus(p.getStatus());
+        if (p.getCaption() != null) {
+            view.setFormTitle(new kd.bos.dataentity.entity.LocaleString(p.getCaption()));
+        }
         synchronized (Forms.class) {
             VIEWS.put(p.getPageId(), view);
         }
@@ -86,7 +92,7 @@ public final class Forms {
             plugin.registerListener(e);
         }
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
-        if (!list && pk != null && !Store.emptyPk(pk)) {
+        if (!list && pk != null && !Store.emptyPk(pk) && meta.isStored()) {
             view.getModel().load(pk);
             if (p.getStatus() == OperationStatus.ADDNEW) {
                 view.setStatus(OperationStatus.EDIT);
@@ -98,10 +104,9 @@ public final class Forms {
             view.getModel().beginInit();
             view.getModel().createNewData();
             view.getModel().endInit();
-            if (!list) {
-                for (IFormPlugin plugin : plugins(view)) {
-                    plugin.afterCreateNewData(new EventObject(view.getModel()));
-                }
+            // lists too: a list form has its own new data, and its plug-ins hear of it
+            for (IFormPlugin plugin : plugins(view)) {
+                plugin.afterCreateNewData(new EventObject(view.getModel()));
             }
         }
         for (IFormPlugin plugin : plugins(view)) {
@@ -109,6 +114,9 @@ public final class Forms {
         }
         for (IFormPlugin plugin : plugins(view)) {
             plugin.afterBindData(e);
+        }
+        if (list) {
+            ((ListView) view).initList();
         }
         view.getModel().setDataChanged(false);
         return view;

@@ -32,7 +32,8 @@ import kd.bos.entity.property.PictureProp;
 
 /**
  * The metadata of one form: {"id", "name", "model": bill|base|dynamic, "fields": {key: kind}, "plugins": [...],
- * "listPlugins": [...], "controls": {key: ControlClass}, "operations": {key: type}, "items": {item: operation}}.
+ * "listPlugins": [...], "controls": {key: ControlClass}, "operations": {key: type}, "items": {item: operation}};
+ * "entity": id makes the form a layout of another form's entity (its type and data).
  * A kind is text, combo, integer, long, decimal, boolean, date, datetime, multilang, picture, basedata:ENTITY,
  * mulbasedata:ENTITY, attachment, or {"type": kind, "default": value, "name": caption, "fields": {...}} (type entry).
  */
@@ -89,6 +90,9 @@ public final class Metadata {
 
     /** bill, base or dynamic (a form that keeps no data). */
     public String getModel() {
+        if (raw.getString("entity") != null) {
+            return form(raw.getString("entity")).getModel();
+        }
         return raw.getString("model") == null ? "dynamic" : raw.getString("model");
     }
 
@@ -137,6 +141,10 @@ public final class Metadata {
     }
 
     public synchronized MainEntityType getType() {
+        if (type == null && raw.getString("entity") != null) {
+            // a form that shows another form's entity ("entity": id) works on that entity's data
+            type = form(raw.getString("entity")).getType();
+        }
         if (type == null) {
             MainEntityType t = new MainEntityType(id);
             t.setDisplayName(new LocaleString(getName()));

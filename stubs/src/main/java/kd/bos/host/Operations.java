@@ -74,7 +74,22 @@ public final class Operations {
         } else if (view.getModel().getDataEntity() != null) {
             targets.add(view.getModel().getDataEntity());
         }
+        if ("newentry".equals(type)) {
+            // {"type": "newentry", "entry": key}: a new row at the end of the entry
+            view.getModel().createNewEntryRow(((JSONObject) spec).getString("entry"));
+            type = "donothing";
+        }
+        if ("deleteentry".equals(type)) {
+            // {"type": "deleteentry", "entry": key}: the rows selected in the entry's grid go
+            String entry = ((JSONObject) spec).getString("entry");
+            view.getModel().deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) view.getControl(entry)).getSelectRows());
+            type = "donothing";
+        }
+        servicePlugins(spec, key, option, targets);
         work(type, spec instanceof JSONObject ? ((JSONObject) spec).getJSONObject("set") : null, targets, result);
+        if (view instanceof ListView && "refresh".equals(type)) {
+            ((ListView) view).refresh();
+        }
         if (!(view instanceof ListView) && result.isSuccess()) {
             if ("save".equals(type) || "submit".equals(type)) {
                 view.setStatus(OperationStatus.EDIT);
@@ -100,6 +115,27 @@ public final class Operations {
         return result;
     }
 
+    /**
+     * The operation's service plug-ins ({"type": ..., "plugins": [fqcn, ...]}) work on the objects before they are
+     * kept.
+     */
+    public static void servicePlugins(Object spec, String key, OperateOption option, List<DynamicObject> targets) {
+        if (!(spec instanceof JSONObject) || ((JSONObject) spec).getJSONArray("plugins") == null) {
+            return;
+        }
+        for (String cls : ((JSONObject) spec).getJSONArray("plugins").toJavaList(String.class)) {
+            try {
+                kd.bos.entity.plugin.AbstractOperationServicePlugIn p = (kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class
+                    .forName(cls).getDeclaredConstructor().newInstance();
+                p.setOption(option);
+                p.beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(key,
+                    targets.toArray(new DynamicObject[0])));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create operation plug-in " + cls, e);
+            }
+        }
+    }
+
     /** The operation's work on the given objects, as OperationServiceHelper runs it too. */
     public static void work(String type, JSONObject set, List<DynamicObject> targets, OperationResult result) {
         for (DynamicObject o : targets) {
@@ -113,6 +149,17 @@ public final class Operations {
                 result.setSuccess(false);
                 result.getValidateResult().addValidateError(missing, o.getPkValue());
                 continue;
+            }
+            if (("save".equals(type) || "submit".equals(type)) && o.containsProperty("modifier")) {
+                // the platform stamps who saved the data and when
+                long user = kd.bos.context.RequestContext.get().getCurrUserId();
+                java.util.Date now = new java.util.Date();
+                if (o.getDynamicObject("creator") == null && user != 0L) {
+                    o.set("creator", user);
+                    o.set("createtime", now);
+                }
+                o.set("modifier", user == 0L ? null : user);
+                o.set("modifytime", now);
             }
             switch (type) {
                 case "submit":
@@ -134,6 +181,10 @@ public final class Operations {
                 default:
                     break;
             }
+            if (("save".equals(type) || "submit".equals(type)) && o.containsProperty("billno")
+                && (o.getString("billno") == null || o.getString("billno").isEmpty())) {
+                o.set("billno", billNo(o.getDataEntityType().getName()));
+            }
             if ("delete".equals(type)) {
                 Store.delete(o.getDataEntityType().getName(), o.getPkValue());
             } else if (!"donothing".equals(type) && !"new".equals(type) && !"refresh".equals(type)
@@ -142,6 +193,20 @@ public final class Operations {
             }
             result.getSuccessPkIds().add(o.getPkValue());
         }
+    }
+
+    /** The next free bill number of an entity, as its code rule gives it: NAME-0001, NAME-0002, ... */
+    private static String billNo(String entity) {
+        String prefix = entity.substring(entity.indexOf('_') + 1).toUpperCase() + "-";
+        java.util.Set<String> used = new java.util.HashSet<>();
+        for (DynamicObject s : Store.snapshots(entity)) {
+            used.add(String.valueOf(s.get("billno")));
+        }
+        int n = used.size() + 1;
+        while (used.contains(prefix + String.format("%04d", n))) {
+            n++;
+        }
+        return prefix + String.format("%04d", n);
     }
 
     private static void status(DynamicObject o, String status) {

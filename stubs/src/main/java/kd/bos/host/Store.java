@@ -198,6 +198,9 @@ public final class Store {
             return rows;
         }
         Class<?> t = p.getPropertyType();
+        if (t == LocaleString.class && v instanceof LocaleString && !(v instanceof kd.bos.dataentity.entity.OrmLocaleValue)) {
+            return LocaleString.fromMap((LocaleString) v);
+        }
         if (v == null || t == Object.class || t.isInstance(v)) {
             return v;
         }
@@ -205,7 +208,7 @@ public final class Store {
             return v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v.toString();
         }
         if (t == LocaleString.class) {
-            return new LocaleString(v.toString());
+            return new kd.bos.dataentity.entity.OrmLocaleValue(v.toString());
         }
         if (t == Long.class) {
             return number(v).longValue();
@@ -321,6 +324,19 @@ public final class Store {
     /** A deep working copy of an object, with its own rows. */
     public static DynamicObject copy(DynamicObject obj) {
         return materialize(snapshot(obj), 0);
+    }
+
+    /** A checkpoint of every table (stored objects are replaced, never changed, on save), for a rollback. */
+    public static synchronized Map<String, LinkedHashMap<Object, DynamicObject>> checkpoint() {
+        Map<String, LinkedHashMap<Object, DynamicObject>> cp = new HashMap<>();
+        DATA.forEach((k, v) -> cp.put(k, new LinkedHashMap<>(v)));
+        return cp;
+    }
+
+    /** Puts every table back as it was at the checkpoint. */
+    public static synchronized void restore(Map<String, LinkedHashMap<Object, DynamicObject>> cp) {
+        DATA.clear();
+        cp.forEach((k, v) -> DATA.put(k, new LinkedHashMap<>(v)));
     }
 
     public static Map<String, Integer> counts() {

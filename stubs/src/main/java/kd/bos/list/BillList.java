@@ -33,4 +33,43 @@ public class BillList extends Control {
     public String getBillFormId() {
         return list().getBillFormId();
     }
+
+    /** Every row the list shows now, row keys in order. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        return ((kd.bos.mvc.list.ListView) view).getAllRows();
+    }
+
+    /** Selects the shown rows with the given row keys. */
+    public void selectRows(int[] rowKeys) {
+        kd.bos.mvc.list.ListView list = (kd.bos.mvc.list.ListView) view;
+        ListSelectedRowCollection all = list.getAllRows();
+        java.util.List<Object> pks = new java.util.ArrayList<>();
+        for (int rowKey : rowKeys) {
+            if (rowKey >= 0 && rowKey < all.size()) {
+                pks.add(all.get(rowKey).getPrimaryKeyValue());
+            }
+        }
+        list.select(pks.toArray());
+    }
+
+    /** The list's columns as maps of listFieldKey and fixed (state "listFieldsControlColumns"). */
+    @SuppressWarnings("unchecked")
+    public java.util.List<java.util.Map<String, Object>> getListFieldsControlColumns() {
+        Object columns = state.get("listFieldsControlColumns");
+        if (columns == null) {
+            java.util.List<java.util.Map<String, Object>> maps = new java.util.ArrayList<>();
+            for (kd.bos.list.IListColumn c : ((kd.bos.mvc.list.ListView) view).getListColumns()) {
+                java.util.Map<String, Object> m = new java.util.HashMap<>();
+                m.put("listFieldKey", c.getListFieldKey());
+                m.put("fixed", false);
+                maps.add(m);
+            }
+            return maps;
+        }
+        return (java.util.List<java.util.Map<String, Object>>) columns;
+    }
+
+    public void setListFieldsControlColumns(java.util.List<java.util.Map<String, Object>> columns) {
+        state.put("listFieldsControlColumns", columns);
+    }
 }

@@ -14,6 +14,9 @@ public interface IListView extends IFormView {
 
     Object getFocusRowPkId();
 
+    /** The values the list's filter panel filters fields by. */
+    kd.bos.entity.filter.ControlFilters getControlFilters();
+
     void refresh();
 
     void clearSelection();

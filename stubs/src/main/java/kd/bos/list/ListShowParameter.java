@@ -65,4 +65,14 @@ public class ListShowParameter extends FormShowParameter {
     public void setSelectedRows(Object[] rows) {
         selectedRows = new ArrayList<>(java.util.Arrays.asList(rows));
     }
+
+    private long useOrgId;
+
+    public long getUseOrgId() {
+        return useOrgId;
+    }
+
+    public void setUseOrgId(long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
 }

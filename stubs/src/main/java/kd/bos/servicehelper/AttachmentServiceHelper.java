@@ -15,8 +15,8 @@ public class AttachmentServiceHelper {
     private static List<DynamicObject> rows(String formId, Object pkId, String attachKey) {
         List<DynamicObject> l = new ArrayList<>();
         for (DynamicObject o : Store.loadAll(ENTITY)) {
-            if (o.getString("formid").equals(formId) && o.getString("pkid").equals(String.valueOf(pkId))
-                && (attachKey == null || o.getString("attachkey").equals(attachKey))) {
+            if (o.getString("fbilltype").equals(formId) && o.getString("finterid").equals(String.valueOf(pkId))
+                && (attachKey == null || o.getString("fattachmentpanel").equals(attachKey))) {
                 l.add(o);
             }
         }
@@ -29,7 +29,7 @@ public class AttachmentServiceHelper {
             Map<String, Object> m = new HashMap<>();
             m.put("uid", o.getString("uid"));
             m.put("name", o.getString("filename"));
-            m.put("url", o.getString("url"));
+            m.put("url", downloadUrl(o.getString("url")));
             l.add(m);
         }
         return l;
@@ -38,6 +38,28 @@ public class AttachmentServiceHelper {
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey,
         boolean withTempUrl) {
         return getAttachments(formId, pkId, attachKey);
+    }
+
+    /** The attachments of several bills' panels, by the bill's primary key as text. */
+    public static Map<String, List<Map<String, Object>>> getAttachments(String formId, Object[] pkIds,
+        String attachKey, boolean withTempUrl) {
+        Map<String, List<Map<String, Object>>> out = new HashMap<>();
+        for (Object pkId : pkIds) {
+            out.put(String.valueOf(pkId), getAttachments(formId, pkId, attachKey));
+        }
+        return out;
+    }
+
+    /** A file's download url: the file service's path, URL-encoded after "path=". */
+    private static String downloadUrl(String path) {
+        if (path == null || path.contains("path=")) {
+            return path;
+        }
+        try {
+            return "attachment/download.do?path=" + java.net.URLEncoder.encode(path, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Moves a temporary upload to the file service: the stored path of the file under the bill. */
@@ -54,9 +76,9 @@ public class AttachmentServiceHelper {
                 remove(formId, pkId, uid);
             }
             DynamicObject o = Store.newObject(ENTITY);
-            o.set("formid", formId);
-            o.set("pkid", String.valueOf(pkId));
-            o.set("attachkey", attachKey);
+            o.set("fbilltype", formId);
+            o.set("finterid", String.valueOf(pkId));
+            o.set("fattachmentpanel", attachKey);
             o.set("uid", uid == null ? null : String.valueOf(uid));
             o.set("filename", a.get("name") == null ? null : String.valueOf(a.get("name")));
             o.set("url", a.get("url") == null ? null : String.valueOf(a.get("url")));

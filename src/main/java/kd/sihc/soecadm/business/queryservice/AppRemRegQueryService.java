@@ -1,5 +1,6 @@
 package kd.sihc.soecadm.business.queryservice;
 
+import kd.sihc.soecadm.common.enums.appremreg.AppRemStatusEnum;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -39,6 +40,21 @@ public class AppRemRegQueryService {
     /** The bill itself, as the one appointment and removal record the flow runs on. */
     public DynamicObject[] getAppRemInfos(long billId) {
         return HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "=", billId)});
+    }
+
+    /** The appointment and removal record the flow runs on (the bill itself). */
+    public DynamicObject getAppRemInfo(Long billId) {
+        return HELPER.loadSingle(billId);
+    }
+
+    public DynamicObject[] getAppRemInfos(List<Long> billIds) {
+        return HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", billIds)});
+    }
+
+    /** Whether the registration was stopped. */
+    public boolean isAppRemRegTerminate(Long appRemRegId) {
+        return HELPER.isExists(new QFilter[]{new QFilter("id", "=", appRemRegId),
+            new QFilter("appremstatus", "=", AppRemStatusEnum.APPREM_STOP.getKey())});
     }
 
     /** The actual effective date of the bill's main post appointment; null when it has none. */

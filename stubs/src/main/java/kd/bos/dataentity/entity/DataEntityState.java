@@ -30,6 +30,15 @@ public class DataEntityState implements Serializable {
         return bizChanged.get(ordinal);
     }
 
+    /** Whether any property changed since the data was loaded or created. */
+    public boolean isBizChanged() {
+        return !bizChanged.isEmpty();
+    }
+
+    public void clearBizChanged() {
+        bizChanged.clear();
+    }
+
     public List<IDataEntityProperty> getBizChangedProperties() {
         return changedProperties;
     }

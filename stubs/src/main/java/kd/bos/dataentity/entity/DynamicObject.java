@@ -83,6 +83,11 @@ public class DynamicObject implements Serializable {
     }
 
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         DynamicComplexProperty ref = idRef(name);
         if (ref != null) {
             DynamicObject o = (DynamicObject) get(ref);

@@ -19,7 +19,7 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     public static LocaleString fromMap(java.util.Map<String, String> map) {
-        LocaleString s = new LocaleString();
+        LocaleString s = new OrmLocaleValue();
         if (map != null) {
             s.putAll(map);
         }

@@ -159,7 +159,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             listener.beforePropertyChanged(e);
         }
         owner.set(p, now);
-        dataChanged = true;
+        IDataEntityProperty rootProp = entryOf(key) == null ? p : type.findProperty(rootEntry(entryOf(key)));
+        data.getDataEntityState().setBizChanged(rootProp.getOrdinal(), true);
         if (fire) {
             listener.propertyChanged(e);
         }
@@ -219,6 +220,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         setValue(key, id, row);
+    }
+
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int limit) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size())).toArray(new DynamicObject[0]);
     }
 
     @Override
@@ -308,7 +315,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         try {
             for (int i = 0; i < indexes.length; i++) {
                 for (Map.Entry<String, Object> v : setter.getRow(i).entrySet()) {
-                    setValue(v.getKey(), v.getValue(), indexes[i]);
+                    DynamicObject row = getEntryEntity(entryKey).get(indexes[i]);
+                    if (!entryKey.equals(entryOf(v.getKey())) && row.containsProperty(v.getKey())) {
+                        // a field of the row itself that the form's other fields share the key of, as "id"
+                        row.set(v.getKey(), v.getValue());
+                    } else {
+                        setValue(v.getKey(), v.getValue(), indexes[i]);
+                    }
                 }
             }
         } finally {
@@ -366,17 +379,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public boolean getDataChanged() {
-        return dataChanged;
+        return dataChanged || data != null && data.getDataEntityState().isBizChanged();
     }
 
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed && data != null) {
+            data.getDataEntityState().clearBizChanged();
+        }
+    }
+
+    /** The entry of the main entity that holds an entry or sub-entry. */
+    private String rootEntry(String entry) {
+        IDataEntityProperty p = type.findProperty(entry);
+        return p.getParent() == type ? entry : rootEntry(p.getParent().getName());
     }
 
     @Override
     public String getChangeDesc() {
-        return dataChanged ? type.getDisplayName().getLocaleValue() : "";
+        return getDataChanged() ? type.getDisplayName().getLocaleValue() : "";
     }
 
     @Override

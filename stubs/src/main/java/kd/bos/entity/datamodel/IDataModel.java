@@ -39,6 +39,9 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    /** The rows of an entry from start, at most limit of them. */
+    DynamicObject[] getEntryEntity(String entryKey, int start, int limit);
+
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     int getEntryRowCount(String entryKey);

@@ -4,13 +4,13 @@ package kd.bos.entity.datamodel;
 public class KeyValue {
     public String key;
     public String value;
-    public Object[] formats;
+    public Object[] extend;
     public int seq;
 
-    public KeyValue(String key, String value, Object[] formats, int seq) {
+    public KeyValue(String key, String value, Object[] extend, int seq) {
         this.key = key;
         this.value = value;
-        this.formats = formats;
+        this.extend = extend;
         this.seq = seq;
     }
 

@@ -8,6 +8,13 @@ import kd.bos.host.Metadata;
 public class BasedataProp extends DynamicComplexProperty {
     private final String baseEntityId;
     private boolean mustInput;
+    private boolean dbIgnore;
+    private String refIdPropName;
+
+    /** A basedata property built in code: name and complex type are set afterwards. */
+    public BasedataProp() {
+        this(null, null);
+    }
 
     public BasedataProp(String name, String baseEntityId) {
         super(name, null);
@@ -15,7 +22,24 @@ public class BasedataProp extends DynamicComplexProperty {
     }
 
     public String getBaseEntityId() {
-        return baseEntityId;
+        return baseEntityId != null || complexType == null ? baseEntityId : complexType.getName();
+    }
+
+    /** Whether the property is kept out of the store (filled in code). */
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
+
+    public String getRefIdPropName() {
+        return refIdPropName;
     }
 
     @Override

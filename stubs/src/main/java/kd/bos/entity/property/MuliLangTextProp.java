@@ -11,6 +11,6 @@ public class MuliLangTextProp extends FieldProp {
 
     @Override
     public Object createValue(DynamicObject owner) {
-        return new LocaleString();
+        return new kd.bos.dataentity.entity.OrmLocaleValue();
     }
 }

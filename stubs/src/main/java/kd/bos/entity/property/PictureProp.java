@@ -2,7 +2,22 @@
 package kd.bos.entity.property;
 
 public class PictureProp extends FieldProp {
+    private String defaultImgKey;
+
+    public PictureProp() {
+        this(null);
+    }
+
     public PictureProp(String name) {
         super(name, "picture", String.class, "");
+    }
+
+    /** The image shown when the field holds none. */
+    public void setDefaultImgKey(String defaultImgKey) {
+        this.defaultImgKey = defaultImgKey;
+    }
+
+    public String getDefaultImgKey() {
+        return defaultImgKey;
     }
 }

@@ -5,17 +5,17 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateInfo;
 
 public class ValidateResult implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
+    private final List<OperateInfo> allErrorInfo = new ArrayList<>();
 
-    public List<IOperateInfo> getAllErrorInfo() {
+    public List<OperateInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
 
-    public void addErrorInfo(IOperateInfo info) {
+    public void addErrorInfo(OperateInfo info) {
         allErrorInfo.add(info);
     }
 }

@@ -9,8 +9,16 @@ import kd.bos.form.control.events.AfterShowTipsEvent;
 import kd.bos.form.control.events.BeforeShowTipsEvent;
 import kd.bos.form.control.events.TipsListener;
 
-public class AdvContainer extends Control {
+public class AdvContainer extends Container {
     private final List<TipsListener> tipsListeners = new ArrayList<>();
+
+    public void addTips(kd.bos.entity.Tips tips) {
+        state.put("tips", tips);
+    }
+
+    public void hideTips() {
+        state.remove("tips");
+    }
 
     public void addTipsListener(TipsListener listener) {
         tipsListeners.add(listener);

@@ -34,6 +34,11 @@ public class AttachmentPanel extends Control {
         }
     }
 
+    /** Several files at once, each as one upload. */
+    public void upload(List<Map<String, Object>> attachments) {
+        attachments.forEach(this::upload);
+    }
+
     /** Removes a file, as a user's removal does. */
     public void remove(Map<String, Object> attachment) {
         attachments.remove(attachment);

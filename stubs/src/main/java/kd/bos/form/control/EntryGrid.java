@@ -36,6 +36,42 @@ public class EntryGrid extends Control {
         return items;
     }
 
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
+
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    /** A user clicks the cell of the field on the row. */
+    public void cellClick(String fieldKey, int row) {
+        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(new kd.bos.form.control.events.CellClickEvent(this, fieldKey, row));
+        }
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** A user clicks a row: it becomes the selected and current row, then the row-click listeners hear of it. */
+    public void rowClick(int row) {
+        selectRows(row);
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    /** Sets a property (e.g. isFixed) of a column of the grid. */
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        state.put(fieldKey + "." + property, value);
+    }
+
     public int[] getSelectRows() {
         return selectRows.clone();
     }
@@ -66,5 +102,20 @@ public class EntryGrid extends Control {
             l.add(r);
         }
         return l;
+    }
+
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** A user clicks the hyperlink of a field on a row: the row is selected, then the listeners hear of it. */
+    public void hyperLinkClick(String fieldName, int row) {
+        selectRows(new int[] {row});
+        kd.bos.form.events.HyperLinkClickEvent e = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row);
+        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(e);
+        }
     }
 }

@@ -25,8 +25,9 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    public int getResultValue() {
-        return result.getValue();
+    /** The answer's name, e.g. "Yes" or "Cancel". */
+    public String getResultValue() {
+        return result.name();
     }
 
     public String getCustomVaule() {

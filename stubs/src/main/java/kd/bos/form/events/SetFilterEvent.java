@@ -44,6 +44,11 @@ public class SetFilterEvent extends EventObject {
         return dataPermQFilters;
     }
 
+    public void setDataPermQFilters(List<QFilter> filters) {
+        dataPermQFilters.clear();
+        dataPermQFilters.addAll(filters);
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

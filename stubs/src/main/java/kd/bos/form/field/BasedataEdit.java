@@ -11,6 +11,11 @@ import kd.bos.list.ListShowParameter;
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
 
+    /** Whether a picked value may fill the selected rows at once. */
+    public void setF7BatchFill(boolean batchFill) {
+        state.put("f7BatchFill", batchFill);
+    }
+
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
     }

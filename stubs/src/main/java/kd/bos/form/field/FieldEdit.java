@@ -16,6 +16,15 @@ public class FieldEdit extends Control {
         view.setEnable(enable, row, key);
     }
 
+    /** Shows a tip beside the field (state "tips"). */
+    public void addTips(kd.bos.entity.Tips tips) {
+        state.put("tips", tips);
+    }
+
+    public void hideTips() {
+        state.remove("tips");
+    }
+
     public String getFieldKey() {
         return key;
     }

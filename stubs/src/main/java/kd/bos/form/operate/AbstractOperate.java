@@ -32,4 +32,8 @@ public abstract class AbstractOperate {
     public IFormView getView() {
         return view;
     }
+
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        return new kd.bos.dataentity.entity.LocaleString(operateKey);
+    }
 }

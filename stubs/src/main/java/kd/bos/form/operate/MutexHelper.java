@@ -14,4 +14,10 @@ public class MutexHelper {
     public static boolean release(String entity, String operation, String pk) {
         return LOCKS.remove(entity + "|" + operation + "|" + pk);
     }
+
+    /** Releases every lock that the view's bill holds. */
+    public static void release(kd.bos.form.IFormView view) {
+        Object pk = view.getModel().getDataEntity() == null ? null : view.getModel().getDataEntity().getPkValue();
+        LOCKS.removeIf(lock -> lock.startsWith(view.getEntityId() + "|") && lock.endsWith("|" + pk));
+    }
 }

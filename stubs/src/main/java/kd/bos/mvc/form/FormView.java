@@ -304,7 +304,7 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
     }
 
     public String getTitle() {
-        return title;
+        return title != null ? title : parameter.getCaption();
     }
 
     private void show(String kind, String text) {

@@ -13,10 +13,15 @@ public class ListDataProvider {
         this.listView = listView;
     }
 
+    /** The type of the list's rows: its entity's. */
+    public kd.bos.entity.MainEntityType getEntityType() {
+        return kd.bos.host.Metadata.form(listView.getBillFormId()).getType();
+    }
+
     /** The rows of the list from start, at most limit of them (limit 0: all). */
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> rows = listView.getRows();
-        DynamicObjectCollection page = new DynamicObjectCollection();
+        DynamicObjectCollection page = new DynamicObjectCollection(getEntityType(), null);
         for (int i = start; i < rows.size() && (limit <= 0 || i < start + limit); i++) {
             page.add(rows.get(i));
         }

@@ -27,6 +27,33 @@ public class ListView extends FormView implements IListView {
         super(parameter, metadata);
     }
 
+    private final java.util.Map<String, kd.bos.filter.FilterColumn> filterColumns = new java.util.LinkedHashMap<>();
+    private final List<kd.bos.list.IListColumn> listColumns = new ArrayList<>();
+
+    /** The list's filter panel and its columns (one per field of the entity) are built as it opens. */
+    public void initList() {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getModel().getDataEntityType().getProperties()) {
+            listColumns.add(new kd.bos.list.ListColumn(p.getName()));
+        }
+        kd.bos.form.events.FilterContainerInitArgs fe = new kd.bos.form.events.FilterContainerInitArgs(this, filterColumns);
+        kd.bos.form.events.BeforeCreateListColumnsArgs ce = new kd.bos.form.events.BeforeCreateListColumnsArgs(this, listColumns);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(fe);
+                ((AbstractListPlugin) p).beforeCreateListColumns(ce);
+            }
+        }
+    }
+
+    /** A column of the filter panel as the plug-ins set it, or null. */
+    public kd.bos.filter.FilterColumn getFilterColumn(String fieldName) {
+        return filterColumns.get(fieldName);
+    }
+
+    public List<kd.bos.list.IListColumn> getListColumns() {
+        return listColumns;
+    }
+
     public ListShowParameter getListShowParameter() {
         return (ListShowParameter) parameter;
     }
@@ -82,7 +109,14 @@ public class ListView extends FormView implements IListView {
             : args.getListDataProvider();
         provider.setListView(this);
         List<java.util.Map<String, Object>> cells = new ArrayList<>();
-        for (DynamicObject row : provider.getData(0, 0)) {
+        kd.bos.dataentity.entity.DynamicObjectCollection page = provider.getData(0, 0);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(
+                    new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page));
+            }
+        }
+        for (DynamicObject row : page) {
             java.util.Map<String, Object> line = new java.util.LinkedHashMap<>();
             for (String column : columns) {
                 Object value = row.getDataEntityType().getProperty(column) == null ? null : row.get(column);
@@ -127,7 +161,7 @@ public class ListView extends FormView implements IListView {
                 row.setNumber(o.getString("number"));
                 row.setName(o.getString("name"));
             }
-            row.setRowKey(selected.size());
+            row.setRowKey(rowKey(row.getPrimaryKeyValue()));
             selected.add(row);
         }
     }
@@ -162,5 +196,53 @@ public class ListView extends FormView implements IListView {
     @Override
     public void clearSelection() {
         selected.clear();
+    }
+
+    /** A user opens a row's bill: plug-ins see beforeShowBill and may change the status or cancel. */
+    public FormView showBill(Object pk) {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId(getBillFormId());
+        p.setPkId(pk);
+        p.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, p);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(e);
+            }
+        }
+        if (e.isCancel()) {
+            return null;
+        }
+        showForm(p);
+        return kd.bos.host.Driver.lastShown(this);
+    }
+
+    /** The rows the list shows now, as selected-row infos with their row keys. */
+    public ListSelectedRowCollection getAllRows() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (DynamicObject o : getRows()) {
+            ListSelectedRow row = new ListSelectedRow(o.getPkValue());
+            row.setRowKey(all.size());
+            all.add(row);
+        }
+        return all;
+    }
+
+    /** The row key of a primary key among the shown rows; -1 when not shown. */
+    private int rowKey(Object pk) {
+        List<DynamicObject> rows = getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            if (kd.bos.host.Store.key(rows.get(i).getPkValue()).equals(kd.bos.host.Store.key(pk))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return controlFilters;
     }
 }

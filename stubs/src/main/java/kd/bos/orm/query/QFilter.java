@@ -22,6 +22,7 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
+    private boolean valueIsProperty;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -31,6 +32,12 @@ public class QFilter implements Serializable {
 
     public QFilter(String property, String cp) {
         this(property, cp, null);
+    }
+
+    /** With valueIsProperty, the value names another property of the same object to compare with. */
+    public QFilter(String property, String cp, Object value, boolean valueIsProperty) {
+        this(property, cp, value);
+        this.valueIsProperty = valueIsProperty;
     }
 
     public static QFilter of(String property, String cp, Object value) {
@@ -116,7 +123,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter copy() {
-        QFilter c = new QFilter(property, cp, value);
+        QFilter c = new QFilter(property, cp, value, valueIsProperty);
         for (QFilterNest n : nests) {
             c.nests.add(new QFilterNest(n.op, n.filter.copy()));
         }
@@ -147,6 +154,10 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject obj, Map<String, DynamicObject> bound) {
+        if (valueIsProperty) {
+            List<Object> other = Store.values(obj, (String) value, bound);
+            return new QFilter(property, cp, other.isEmpty() ? null : other.get(0)).testSelf(obj, bound);
+        }
         if ("1".equals(property) || "0".equals(property)) {
             return compare(property, value) == 0 == "=".equals(cp);
         }

@@ -20,6 +20,7 @@ public class OperationServiceHelper {
             : spec == null ? "donothing" : spec.toString();
         OperationResult result = new OperationResult();
         result.setOperateKey(operationKey);
+        Operations.servicePlugins(spec, operationKey, option, Arrays.asList(dataEntities));
         Operations.work(type, spec instanceof JSONObject ? ((JSONObject) spec).getJSONObject("set") : null,
             Arrays.asList(dataEntities), result);
         return result;

@@ -67,6 +67,15 @@ public class AppRemHRPIService {
         return map;
     }
 
+    /** Employee id to the id of the employee's primary position relation in force; employees without one are left out. */
+    public static Map<Long, Long> getEmpposorgrelMapByEmpId(List<Long> employeeIds) {
+        DynamicObject[] rels = EMPPOSORGREL.query("", new QFilter[]{new QFilter("employee", "in", employeeIds),
+            new QFilter("iscurrentversion", "=", "1"), new QFilter("businessstatus", "=", STATUS_VALID),
+            new QFilter("isprimary", "=", "1")});
+        return java.util.Arrays.stream(rels).collect(Collectors.toMap(rel -> rel.getLong("employee.id"),
+            rel -> rel.getLong("id"), (v1, v2) -> v1));
+    }
+
     /** Employee ids of the cadres whose appointment relation is in force. */
     public static List<Long> getCadreEmployeeIds() {
         return employeeIds(APPREMREL.query("", new QFilter[]{new QFilter("datastatus", "=", STATUS_VALID)}));

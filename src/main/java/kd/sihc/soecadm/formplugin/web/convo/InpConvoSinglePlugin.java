@@ -65,9 +65,9 @@ public class InpConvoSinglePlugin extends ConvoPersonComPlugin implements Upload
         // Here convo_id is a single Long, unlike the comma-separated string used by the
         // multi-person popup.
         Long convoId = (Long) this.getView().getFormShowParameter().getCustomParam("convo_id");
-        // Shows the attachments already stored on the talk record's "attachmentpanelap" panel.
+        // Shows the attachments already stored on the talk record's "attachmentpanel" panel.
         List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments(
-                "soecadm_convo", convoId, "attachmentpanelap");
+                "soecadm_convo", convoId, "attachmentpanel");
         AttachmentPanel attachPanel = this.getControl("attachmentpanelap");
         attachPanel.bindData(attachments);
     }

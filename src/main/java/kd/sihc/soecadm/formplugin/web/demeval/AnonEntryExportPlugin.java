@@ -27,7 +27,7 @@ public class AnonEntryExportPlugin implements HREntryExportPlugin {
         // 移除单据 id 列，并重新编排列顺序
         List<KeyValue> fieldCaptions = beforeCreateHeaderColumnEventArgs.getFieldCaptions();
         if (fieldCaptions != null && fieldCaptions.size() > 0) {
-            fieldCaptions.removeIf(keyValue -> keyValue.equals("anonentry_id"));
+            fieldCaptions.removeIf(keyValue -> "anonentry_id".equals(keyValue.getKey()));
         }
         if (fieldCaptions != null && fieldCaptions.size() > 0) {
             for (int i = 0; i < fieldCaptions.size(); i++) {

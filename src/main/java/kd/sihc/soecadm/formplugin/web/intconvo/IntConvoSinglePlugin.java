@@ -113,7 +113,7 @@ public class IntConvoSinglePlugin extends ConvoPersonComPlugin implements Attach
         List<DynamicObject> pendingIntConvoBills = (List<DynamicObject>) SerializationUtils.deSerializeFromBase64(pendingIntConvoBillStr);
 
         //加载附件数据
-        List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("soecadm_intconvo", pendingIntConvoBills.get(0).getLong("id"), "attachmentpanelap");
+        List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("soecadm_intconvo", pendingIntConvoBills.get(0).getLong("id"), "attachmentpanel");
         AttachmentPanel attachmentPanel = this.getControl("attachmentpanelap");
         attachmentPanel.bindData(attachments);
     }

@@ -97,8 +97,10 @@ public class OutAuditMultiPlugin extends ConvoPersonComPlugin implements CellCli
                 .and("id", "not in", OutAuditIdList);
         QFilter authOrgFilter = hrcsBizDataPermissionService.getUserAdminOrgF7Filter("soecadm_outaudit", "authorg",
                 "authentry.authorg");
-        // 任职经历行政组织ID为0的数据也可选
-        authOrgFilter.or(new QFilter("perpositionentity.adminorg", "=", 0L));
+        // 任职经历行政组织ID为0的数据也可选（用户的行政组织不受限时过滤为 null）
+        if (authOrgFilter != null) {
+            authOrgFilter.or(new QFilter("perpositionentity.adminorg", "=", 0L));
+        }
         // The combined filter is: pending and not present, and (in the user's admin orgs or admin
         // org 0), and in the user's orgs.
         qFilter.and(authOrgFilter);

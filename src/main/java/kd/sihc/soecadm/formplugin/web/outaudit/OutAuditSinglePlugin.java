@@ -62,7 +62,7 @@ public class OutAuditSinglePlugin extends ConvoPersonComPlugin implements Upload
         // Shows the attachments stored on the record itself, not on this popup.
         Long outAuditId = (Long) this.getView().getFormShowParameter().getCustomParam("outaudit_id");
         List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("soecadm_outaudit",
-                outAuditId, "attachmentpanelap");
+                outAuditId, "attachmentpanel");
         AttachmentPanel attachmentPanel = this.getControl("attachmentpanelap");
         attachmentPanel.bindData(attachments);
     }

@@ -11,4 +11,8 @@ public class AbstractColumnDesc {
     public String getKey() {
         return key;
     }
+
+    public String getFieldKey() {
+        return key;
+    }
 }

@@ -91,4 +91,9 @@ public class OperationResult implements Serializable {
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
     }
+
+    public void setAllErrorInfo(List<IOperateInfo> errorInfos) {
+        getAllErrorInfo().clear();
+        getAllErrorInfo().addAll(errorInfos);
+    }
 }

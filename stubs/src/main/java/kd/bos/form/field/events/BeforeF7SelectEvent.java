@@ -47,4 +47,9 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
         kd.bos.form.control.Control c = (kd.bos.form.control.Control) getSource();
         return c.getModel().getProperty(c.getKey());
     }
+
+    /** How the picker was opened: "click" on the field's button (the stand-in's only way). */
+    public String getSourceMethod() {
+        return "click";
+    }
 }

@@ -33,4 +33,14 @@ public class AuthorityDomainService {
     public static void setOrgDesignRange(BeforeF7SelectEvent event) {
         event.addCustomQFilter(new QFilter("enable", "=", "1"));
     }
+
+    /**
+     * The admin organizations a user may act on for a permission item: those of his data rule on haos_adminorghr,
+     * every organization without a rule.
+     */
+    public static List<Long> getUserAdminOrg(long userId, String appId, String entityNum, String permItemId) {
+        QFilter rule = PermissionServiceHelper.getDataRule(userId, "haos_adminorghr");
+        DynamicObject[] orgs = new HRBaseServiceHelper("haos_adminorghr").query("id", new QFilter[]{rule});
+        return Arrays.stream(orgs).map(org -> org.getLong("id")).collect(Collectors.toList());
+    }
 }

@@ -36,6 +36,25 @@ public class JobSelectDomainService {
         return range(getJob(view), "jobgrades");
     }
 
+    /**
+     * The job levels of a batch row's post: the job itself for pattern "2", else the job of the
+     * position ("1") or standard position ("0").
+     */
+    public static List<Long> getJobLevelF7Range(String postPattern, DynamicObject post) {
+        return range(jobOf(postPattern, post), "joblevels");
+    }
+
+    public static List<Long> getJobGradeF7Range(String postPattern, DynamicObject post) {
+        return range(jobOf(postPattern, post), "jobgrades");
+    }
+
+    private static DynamicObject jobOf(String postPattern, DynamicObject post) {
+        if (post == null || "2".equals(postPattern)) {
+            return post;
+        }
+        return post.containsProperty("job") ? post.getDynamicObject("job") : null;
+    }
+
     private static List<Long> range(DynamicObject job, String key) {
         if (job == null || !job.containsProperty(key)) {
             return Collections.emptyList();
@@ -58,8 +77,16 @@ public class JobSelectDomainService {
             row = entry.get(index);
             prefix = "a";
         }
+        if (model.getDataEntityType().getProperty("tjob") != null) {
+            prefix = "t";
+        }
+        return jobOf(row, prefix);
+    }
+
+    /** The job of a row's prefix + job, or of its prefix + position / prefix + stposition. */
+    private static DynamicObject jobOf(DynamicObject row, String prefix) {
         DynamicObject job = row.getDynamicObject(prefix + "job");
-        String[] holders = {prefix + "position", "a".equals(prefix) ? "astposition" : "pstposition"};
+        String[] holders = {prefix + "position", prefix + "stposition"};
         for (String holder : holders) {
             DynamicObject position = row.getDynamicObject(holder);
             if (job == null && position != null && position.containsProperty("job")) {
@@ -67,5 +94,31 @@ public class JobSelectDomainService {
             }
         }
         return job;
+    }
+
+    public static void handleCollJobLevelF7SelectEvt(IFormView view, int row, BeforeF7SelectEvent event) {
+        if (getCollJob(view, row) != null) {
+            event.addCustomQFilter(new QFilter("id", "in", getCollJobLevelF7Range(view, row)));
+        }
+    }
+
+    public static void handleCollJobGradeF7SelectEvt(IFormView view, int row, BeforeF7SelectEvent event) {
+        if (getCollJob(view, row) != null) {
+            event.addCustomQFilter(new QFilter("id", "in", getCollJobGradeF7Range(view, row)));
+        }
+    }
+
+    public static List<Long> getCollJobLevelF7Range(IFormView view, int row) {
+        return range(getCollJob(view, row), "joblevels");
+    }
+
+    public static List<Long> getCollJobGradeF7Range(IFormView view, int row) {
+        return range(getCollJob(view, row), "jobgrades");
+    }
+
+    /** The job chosen on a row of the target organization list (tentryentity) of a collaboration input page. */
+    private static DynamicObject getCollJob(IFormView view, int row) {
+        DynamicObject entryRow = view.getModel().getEntryRowEntity("tentryentity", row);
+        return entryRow == null ? null : jobOf(entryRow, "t");
     }
 }

@@ -2,6 +2,7 @@ package kd.sihc.soecadm.business.domain.appremreg.service;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.sihc.soecadm.business.application.external.AppRemHRPIService;
 
 /**
@@ -36,6 +38,18 @@ public class PersonDomainService {
         return list;
     }
 
+    /** The employee of a number whose employment started on the given day; null when none. */
+    public DynamicObject queryEmployee(String employeeNumber, Date startDate) {
+        for (DynamicObject employee : new HRBaseServiceHelper("hrpi_employee").query("", new QFilter[]{
+            new QFilter("empnumber", "=", employeeNumber)})) {
+            if (startDate != null && employee.getDate("startdate") != null
+                && HRDateTimeUtils.dayEquals(employee.getDate("startdate"), startDate)) {
+                return employee;
+            }
+        }
+        return null;
+    }
+
     /** Of the given position types, the enabled ones. */
     public static List<Long> getPosType(List<Long> posTypeIds) {
         DynamicObject[] posTypes = new HRBaseServiceHelper("hbss_postype").query("id", new QFilter[]{
@@ -49,5 +63,12 @@ public class PersonDomainService {
         DynamicObject[] positions = new HRBaseServiceHelper("hbpm_stposition").query("boid", new QFilter[]{
             orgFilter, new QFilter("enable", "=", "1")});
         return Arrays.stream(positions).map(position -> position.getLong("boid")).collect(Collectors.toList());
+    }
+
+    /** The ids of the enabled standard positions of the given admin organizations. */
+    public static List<Long> getStandardPositionIdsByAdminOrgs(List<Long> adminOrgIds) {
+        DynamicObject[] positions = new HRBaseServiceHelper("hbpm_stposition").query("id", new QFilter[]{
+            new QFilter("adminorg", "in", adminOrgIds), new QFilter("enable", "=", "1")});
+        return Arrays.stream(positions).map(position -> position.getLong("id")).collect(Collectors.toList());
     }
 }

@@ -1,0 +1,111 @@
+package kd.sihc.soecadm.formplugin.web.intconvo;
+
+import static kd.sihc.soecadm.formplugin.web.announce.ActivityTestData.bill;
+import static kd.sihc.soecadm.formplugin.web.announce.ActivityTestData.employee;
+import static kd.sihc.soecadm.formplugin.web.announce.ActivityTestData.values;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.host.Driver;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+/** I1 the integrity conversation bill and list, I2 recording integrity conversations, one or a batch. */
+public class IntConvoTest {
+
+    @BeforeEach
+    public void setUp() {
+        Driver.reset();
+    }
+
+    @Test
+    public void billCompletesAndOpensReadOnlyAfterwards() {
+        DynamicObject convo = bill("soecadm_intconvo", "0", "张三", values());
+        FormView view = Driver.openBill("soecadm_intconvo", convo.getPkValue());
+        assertEquals("廉洁谈话-张三", view.getFormShowParameter().getCaption());
+        Driver.setValue(view, "convoaddr", "二楼");
+        Driver.operate(view, "save_complete");
+        DynamicObject stored = Store.load("soecadm_intconvo", convo.getPkValue());
+        assertEquals("2", stored.getString("activitystatus"));
+        assertEquals("二楼", stored.getString("convoaddr"));
+        assertEquals(OperationStatus.VIEW, view.getFormShowParameter().getStatus());
+        assertEquals(OperationStatus.VIEW, Driver.openBill("soecadm_intconvo", convo.getPkValue()).getStatus());
+    }
+
+    @Test
+    public void oneConversationIsEnteredFromTheList() {
+        long talker = employee("王五");
+        DynamicObject convo = bill("soecadm_intconvo", "0", "张三", values("convoaddr", "二楼"), talker);
+        ListView list = Driver.openList("soecadm_intconvo");
+        Driver.select(list, convo.getPkValue());
+        Driver.operate(list, "enter");
+        FormView single = Driver.lastShown(list);
+        assertEquals("soecadm_intconvosingle", single.getFormId());
+        assertEquals("二楼", single.getModel().getValue("convoaddr"));
+        Driver.setValue(single, "convosm", "谈话顺利");
+        Driver.operate(single, "donothing_complete");
+        DynamicObject stored = Store.load("soecadm_intconvo", convo.getPkValue());
+        assertEquals("2", stored.getString("activitystatus"));
+        assertEquals("谈话顺利", stored.getString("convosm"));
+        assertEquals("王五", stored.getString("jconvoperson"));
+    }
+
+    @Test
+    public void aBatchIsEnteredAndLeavesFinishedBillsAlone() {
+        DynamicObject first = bill("soecadm_intconvo", "0", "甲", values());
+        DynamicObject second = bill("soecadm_intconvo", "0", "乙", values());
+        DynamicObject third = bill("soecadm_intconvo", "0", "丙", values());
+        DynamicObject done = bill("soecadm_intconvo", "2", "丁", values("convosm", "旧"));
+        ListView list = Driver.openList("soecadm_intconvo");
+        Driver.select(list, first.getPkValue(), second.getPkValue(), done.getPkValue());
+        Driver.operate(list, "enter");
+        FormView batch = Driver.lastShown(list);
+        assertEquals("soecadm_intconvobatch", batch.getFormId());
+        assertEquals("乙", batch.getModel().getValue("fullname", 0));
+        assertEquals(2, batch.getModel().getEntryRowCount("entryentity"));
+
+        Driver.selectEntryRows(batch, "entryentity", 0, 1);
+        Driver.itemClick(batch, "intconvotoolbar", "btn_del");
+        assertEquals("tip: 请至少保留一行数据。", Driver.lastMessage(batch));
+        Driver.itemClick(batch, "intconvotoolbar", "btn_add");
+        ListView picker = (ListView) Driver.lastShown(batch);
+        List<Object> offered = new ArrayList<>();
+        picker.getRows().forEach(row -> offered.add(row.getPkValue()));
+        assertEquals(1, offered.size());
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(third.getPkValue()));
+        Driver.closeDialog(picker, picked);
+        assertEquals(3, batch.getModel().getEntryRowCount("entryentity"));
+
+        Driver.setValue(batch, "convosm", "集体谈话");
+        Driver.operate(batch, "donothing_save");
+        for (DynamicObject b : new DynamicObject[] {first, second, third}) {
+            assertEquals("集体谈话", Store.load("soecadm_intconvo", b.getPkValue()).getString("convosm"));
+        }
+        assertEquals("旧", Store.load("soecadm_intconvo", done.getPkValue()).getString("convosm"));
+    }
+
+    @Test
+    public void listRefusesMoreThanTwoHundredRows() {
+        List<Object> pks = new ArrayList<>();
+        for (int i = 0; i < 201; i++) {
+            pks.add(bill("soecadm_intconvo", "0", "人" + i, values()).getPkValue());
+        }
+        ListView list = Driver.openList("soecadm_intconvo");
+        Driver.select(list, pks.toArray());
+        Driver.operate(list, "enter");
+        assertEquals("tip: 最多可选择200条数据执行。", Driver.lastMessage(list));
+        assertTrue(list.getShownForms().isEmpty());
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the platform class kd.bos.schedule.api.TaskInfo: the state of a job's task and the data it fed back.
+package kd.bos.schedule.api;
+
+public class TaskInfo {
+    private String id;
+    private boolean taskEnd;
+    private String data;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public boolean isTaskEnd() {
+        return taskEnd;
+    }
+
+    public void setTaskEnd(boolean taskEnd) {
+        this.taskEnd = taskEnd;
+    }
+
+    /** The task's fed-back data as JSON. */
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the HR platform class kd.hrmp.hies.entry.core.validate.AbstractEntryValidateHandler: a custom validator of an entry import.
+package kd.hrmp.hies.entry.core.validate;
+
+import java.util.List;
+
+import kd.hr.impt.common.dto.ImportBillData;
+import kd.hr.impt.common.dto.ImportLog;
+import kd.hr.impt.common.enu.ValidatorOrderEnum;
+
+public abstract class AbstractEntryValidateHandler {
+    public abstract ValidatorOrderEnum setValidatorRole();
+
+    public abstract void validate(List<ImportBillData> billdatas, ImportLog importLog);
+}
