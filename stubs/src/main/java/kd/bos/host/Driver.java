@@ -88,7 +88,16 @@ public final class Driver {
     }
 
     public static void setValue(FormView view, String key, Object value, int row) {
+        focus(view, key, row);
         view.getModel().setValue(key, value, row);
+    }
+
+    /** A user working in a cell of an entry row makes that row the entry's current row. */
+    private static void focus(FormView view, String key, int row) {
+        IDataEntityProperty p = view.getModel().getProperty(key);
+        if (row >= 0 && p != null && p.getParent() != null && p.getParent() != view.getModel().getDataEntityType()) {
+            view.getModel().setEntryCurrentRowIndex(p.getParent().getName(), row);
+        }
     }
 
     /** A click on a button or other control. */
@@ -131,6 +140,7 @@ public final class Driver {
         picker.setBillFormId(target);
         picker.setLookUp(true);
         picker.setMultiSelect(p instanceof MulBasedataProp);
+        focus(view, fieldKey, row);
         BasedataEdit edit = view.getControl(fieldKey);
         if (edit.beforeF7Select(picker, row) == null) {
             return false;

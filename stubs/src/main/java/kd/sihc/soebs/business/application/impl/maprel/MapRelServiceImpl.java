@@ -75,10 +75,14 @@ public class MapRelServiceImpl implements IMapRelService {
         return bill;
     }
 
-    private static DynamicObject registration(Object person, Object motionId, Object position, String billNo) {
+    private static DynamicObject registration(Object person, Object motionId, Object position, String billNo,
+        String appRemType) {
         DynamicObject reg = Store.newObject("soecadm_appremreg");
         reg.set("billno", billNo);
+        reg.set("appremtype", appRemType);
         reg.set("appremper", person);
+        DynamicObject per = reg.getDynamicObject("appremper");
+        reg.set("employee", per == null ? null : per.get("employee"));
         reg.set("motionpre", motionId);
         reg.set("motpreposition", position);
         reg.set("appremstatus", "A");
@@ -91,7 +95,7 @@ public class MapRelServiceImpl implements IMapRelService {
         for (DynamicObject card : motion.getDynamicObjectCollection(c[0])) {
             for (DynamicObject per : card.getDynamicObjectCollection(c[2])) {
                 targets.add(registration(per.get(c[3]), motion.getPkValue(), card.getPkValue(),
-                    motion.getString("billno") + "-" + (targets.size() + 1)));
+                    motion.getString("billno") + "-" + (targets.size() + 1), "1"));
             }
         }
     }
@@ -106,7 +110,7 @@ public class MapRelServiceImpl implements IMapRelService {
             List<DynamicObject> persons = Query.load("soecs_appremperson",
                 new QFilter[] {new QFilter("employee", "=", rel.get("employee_id"))}, null);
             targets.add(registration(persons.isEmpty() ? null : persons.get(0), motion.getPkValue(), null,
-                motion.getString("billno") + "-" + (targets.size() + 1)));
+                motion.getString("billno") + "-" + (targets.size() + 1), "2"));
         }
     }
 
@@ -115,7 +119,7 @@ public class MapRelServiceImpl implements IMapRelService {
             for (DynamicObject per : card.getDynamicObjectCollection("rrecsubentry")) {
                 if (!"0".equals(per.getString("conclusion"))) {
                     targets.add(registration(per.get("rappremperson"), demRec.get("motionid"), card.get("motmeetpj"),
-                        demRec.getString("billno") + "-" + (targets.size() + 1)));
+                        demRec.getString("billno") + "-" + (targets.size() + 1), "1"));
                 }
             }
         }
