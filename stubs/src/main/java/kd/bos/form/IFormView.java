@@ -22,6 +22,9 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    /** A service of the page by its interface (IPageCache). */
+    <T> T getService(Class<T> type);
+
     <T extends kd.bos.form.control.Control> T getControl(String key);
 
     IFormView getParentView();

@@ -30,11 +30,12 @@ public final class Driver {
     private Driver() {
     }
 
-    /** Empties the store and closes every form. */
+    /** Empties the store, closes every form and takes back every permission. */
     public static void reset() {
         Store.clear();
         Forms.clear();
         REFUSALS.clear();
+        kd.bos.servicehelper.permission.PermissionServiceHelper.clear();
     }
 
     static synchronized void refused(String message) {
@@ -163,6 +164,17 @@ public final class Driver {
             view.getModel().setValue(fieldKey, value, row);
         }
         return true;
+    }
+
+    /** A custom control of the form sends an event (e.g. a node of a chart was clicked). */
+    public static void customEvent(FormView view, String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(view.getControl(key), key,
+            eventName, eventArgs);
+        for (IFormPlugin p : Forms.plugins(view)) {
+            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) p).customEvent(e);
+            }
+        }
     }
 
     /** Answers the last confirm box of a form that has a listener. */

@@ -22,7 +22,8 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * An operation in the metadata is "key": "type" or "key": {"type": type, "set": {field: value}}; the types are
- * save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, close and donothing (the default).
+ * save, submit, unsubmit, audit, unaudit, delete, enable, disable, new, refresh, close and donothing (the default);
+ * "close": true closes the form after a successful operation.
  */
 public final class Operations {
     private static final java.util.Map<String, String> NAMES = new java.util.HashMap<>();
@@ -97,9 +98,19 @@ public final class Operations {
             } else if ("new".equals(type)) {
                 view.getModel().createNewData();
                 view.setStatus(OperationStatus.ADDNEW);
-            } else if ("refresh".equals(type) && view.getModel().getPKValue() != null
-                && Store.snapshotOf(view.getEntityId(), view.getModel().getPKValue()) != null) {
-                view.getModel().load(view.getModel().getPKValue());
+            } else if ("refresh".equals(type)) {
+                if (view.getModel().getPKValue() != null && Store.snapshotOf(
+                    view.getModel().getDataEntityType().getName(), view.getModel().getPKValue()) != null) {
+                    view.getModel().load(view.getModel().getPKValue());
+                }
+                // a refreshed form binds its data again
+                java.util.EventObject bind = new java.util.EventObject(view);
+                for (IFormPlugin p : Forms.plugins(view)) {
+                    p.beforeBindData(bind);
+                }
+                for (IFormPlugin p : Forms.plugins(view)) {
+                    p.afterBindData(bind);
+                }
             } else if ("close".equals(type)) {
                 view.close();
             }
@@ -111,6 +122,9 @@ public final class Operations {
         }
         if (!"donothing".equals(type) && !"new".equals(type) && !"close".equals(type) && !"refresh".equals(type)) {
             view.showOperationResult(result, NAMES.getOrDefault(type, ""));
+        }
+        if (spec instanceof JSONObject && ((JSONObject) spec).getBooleanValue("close") && result.isSuccess()) {
+            view.close();
         }
         return result;
     }
@@ -192,6 +206,9 @@ public final class Operations {
                 Store.save(o);
             }
             result.getSuccessPkIds().add(o.getPkValue());
+            if (o.containsProperty("billno")) {
+                result.getBillNos().put(o.getPkValue(), o.getString("billno"));
+            }
         }
     }
 

@@ -65,6 +65,9 @@ public final class Store {
     /** Saves a copy of the object (new ids for the object and its rows), and returns its primary key. */
     public static synchronized Object save(DynamicObject obj) {
         assignIds(obj);
+        if (obj.containsProperty("createtime") && obj.get("createtime") == null) {
+            obj.set("createtime", new java.util.Date());
+        }
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), snapshot(obj));
         obj.getDataEntityState().setFromDatabase(true);
         return obj.getPkValue();
@@ -114,14 +117,19 @@ public final class Store {
         return s == null ? null : materialize(s, 0);
     }
 
+    /** The entity whose data a form shows: its own, or the one its metadata names. */
+    static String entityOf(String formId) {
+        return formId != null && Metadata.exists(formId) ? Metadata.form(formId).getType().getName() : formId;
+    }
+
     /** The stored form, for filters; null when absent. */
     public static synchronized DynamicObject snapshotOf(String entity, Object pk) {
-        LinkedHashMap<Object, DynamicObject> t = DATA.get(entity);
+        LinkedHashMap<Object, DynamicObject> t = DATA.get(entityOf(entity));
         return t == null ? null : t.get(key(pk));
     }
 
     public static synchronized List<DynamicObject> snapshots(String entity) {
-        LinkedHashMap<Object, DynamicObject> t = DATA.get(entity);
+        LinkedHashMap<Object, DynamicObject> t = DATA.get(entityOf(entity));
         return t == null ? Collections.emptyList() : new ArrayList<>(t.values());
     }
 
@@ -134,7 +142,7 @@ public final class Store {
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        LinkedHashMap<Object, DynamicObject> t = DATA.get(entity);
+        LinkedHashMap<Object, DynamicObject> t = DATA.get(entityOf(entity));
         return t != null && t.remove(key(pk)) != null;
     }
 

@@ -21,9 +21,9 @@ public class AttachmentPanel extends Control {
         return new ArrayList<>(attachments);
     }
 
+    /** Shows the files on the client (state "boundData"); the panel's data stays what was uploaded or removed. */
     public void bindData(List<Map<String, Object>> data) {
-        attachments.clear();
-        attachments.addAll(data);
+        state.put("boundData", new ArrayList<>(data));
     }
 
     /** A user uploads a file. */

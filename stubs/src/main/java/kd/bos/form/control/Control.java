@@ -75,6 +75,11 @@ public class Control {
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(new EventObject(this));
         }
+        afterClick();
+    }
+
+    /** What the platform itself does after a click that was not cancelled (e.g. a lookup list's OK). */
+    protected void afterClick() {
     }
 
     /** A user's click on an item of this control; false when a listener cancelled it. */

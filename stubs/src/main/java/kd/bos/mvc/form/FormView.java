@@ -128,6 +128,11 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
     }
 
     @Override
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(pageCache) ? type.cast(pageCache) : null;
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);

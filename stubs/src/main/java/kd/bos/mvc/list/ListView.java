@@ -65,6 +65,16 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected Control createControl(String key) {
+        if ("btnok".equals(key) && getListShowParameter().isLookUp() && !metadata.getControls().containsKey(key)) {
+            // a picker's OK returns the selected rows to the parent and closes
+            return new kd.bos.form.control.Button() {
+                @Override
+                protected void afterClick() {
+                    returnDataToParent(getSelectedRows());
+                    close();
+                }
+            };
+        }
         return metadata.getControls().containsKey(key) || !"billlistap".equals(key) ? super.createControl(key)
             : new BillList();
     }
@@ -90,7 +100,7 @@ public class ListView extends FormView implements IListView {
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
         all.addAll(e.getDataPermQFilters());
-        return Query.load(getBillFormId(), all.toArray(new QFilter[0]), e.getOrderBy());
+        return Query.load(getModel().getDataEntityType().getName(), all.toArray(new QFilter[0]), e.getOrderBy());
     }
 
     /**
@@ -149,7 +159,7 @@ public class ListView extends FormView implements IListView {
     public void select(Object... pks) {
         selected.clear();
         for (Object pk : pks) {
-            DynamicObject o = kd.bos.host.Store.load(getBillFormId(), pk);
+            DynamicObject o = kd.bos.host.Store.load(getModel().getDataEntityType().getName(), pk);
             ListSelectedRow row = new ListSelectedRow(o == null ? pk : o.getPkValue());
             if (o != null && o.containsProperty("billno")) {
                 row.setBillNo(o.getString("billno"));
@@ -244,5 +254,38 @@ public class ListView extends FormView implements IListView {
     @Override
     public kd.bos.entity.filter.ControlFilters getControlFilters() {
         return controlFilters;
+    }
+
+    /**
+     * The items of an operation column on each row (by primary key), with the given operations, as the plug-ins'
+     * beforePackageData and packageData leave them.
+     */
+    public java.util.Map<Object, List<kd.bos.form.operatecol.OperationColItem>> getOperationCells(String columnKey,
+        String... operationKeys) {
+        ListDataProvider provider = new ListDataProvider();
+        provider.setListView(this);
+        kd.bos.dataentity.entity.DynamicObjectCollection page = provider.getData(0, 0);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(
+                    new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page));
+            }
+        }
+        java.util.Map<Object, List<kd.bos.form.operatecol.OperationColItem>> cells = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : page) {
+            List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+            for (String key : operationKeys) {
+                items.add(new kd.bos.form.operatecol.OperationColItem(key));
+            }
+            kd.bos.entity.datamodel.events.PackageDataEvent pe = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                new kd.bos.list.column.ListOperationColumnDesc(columnKey), row, items);
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).packageData(pe);
+                }
+            }
+            cells.put(row.getPkValue(), items);
+        }
+        return cells;
     }
 }

@@ -166,12 +166,13 @@ public class QFilter implements Serializable {
             vals.add(null);
         }
         boolean negative = cp.startsWith("not") || "!=".equals(cp) || "<>".equals(cp);
+        // a positive compare holds when one value meets it, a negative one (!=, not in, ...) when every value does
         for (Object v : vals) {
-            if (negative ? !match(v) : match(v)) {
-                if (!negative) {
-                    return true;
-                }
-            } else if (negative) {
+            boolean m = match(v);
+            if (!negative && m) {
+                return true;
+            }
+            if (negative && !m) {
                 return false;
             }
         }

@@ -25,4 +25,17 @@ public class OperationServiceHelper {
             Arrays.asList(dataEntities), result);
         return result;
     }
+
+    /** The operation on the stored objects of the given primary keys. */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks,
+        OperateOption option) {
+        java.util.List<DynamicObject> objs = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject o = kd.bos.host.Store.load(entityNumber, pk);
+            if (o != null) {
+                objs.add(o);
+            }
+        }
+        return executeOperate(operationKey, entityNumber, objs.toArray(new DynamicObject[0]), option);
+    }
 }

@@ -18,6 +18,7 @@ public final class PermissionServiceHelper {
     public static synchronized void clear() {
         GRANTS.clear();
         DATA_RULES.clear();
+        PERM_ORGS.clear();
     }
 
     /** Gives a user a permission item on an entity (of any app). */
@@ -39,5 +40,27 @@ public final class PermissionServiceHelper {
     public static synchronized QFilter getDataRule(long userId, String entityNum) {
         QFilter rule = DATA_RULES.get(userId + "/" + entityNum);
         return rule == null ? null : rule.copy();
+    }
+
+    private static final Map<Long, java.util.List<Long>> PERM_ORGS = new HashMap<>();
+
+    /** Limits a user's org permission to the given orgs; a user never limited holds all orgs. */
+    public static synchronized void setPermOrgs(long userId, java.util.List<Long> orgIds) {
+        PERM_ORGS.put(userId, new java.util.ArrayList<>(orgIds));
+    }
+
+    public static synchronized kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(Long userId, String viewType,
+        String appId, String entityNum, String permItemId) {
+        java.util.List<Long> orgs = PERM_ORGS.get(userId);
+        return new kd.bos.permission.api.HasPermOrgResult(orgs == null, orgs);
+    }
+
+    public static kd.bos.permission.api.HasPermOrgResult getAllPermOrgs(Long userId, String appId, String entityNum,
+        String permItemId) {
+        return getAllPermOrgs(userId, null, appId, entityNum, permItemId);
+    }
+
+    public static kd.bos.permission.api.HasPermOrgResult getUserHasPermOrgs(long userId, boolean includeSub) {
+        return getAllPermOrgs(userId, null, null, null, null);
     }
 }

@@ -608,7 +608,7 @@ public class MotionPreService {
 
     /**
      * After a save or submit: the bill's employees are in its process now, and its cards are kept where the track
-     * and the registration read them.
+     * and the registration read them (the positions of a motion: its meeting cards when it goes to a meeting).
      */
     public void queryAndSaveProcessAfterSaveOrSubmit(DynamicObject bill, String entity) {
         String activity = "soecadm_motionpre".equals(entity) ? msg("动议", "7") : msg("民主推荐", "8");
@@ -616,13 +616,15 @@ public class MotionPreService {
         if ("soecadm_motionpre".equals(entity)) {
             HRBaseServiceHelper f7 = new HRBaseServiceHelper("soecadm_motmeetpjf7");
             f7.deleteByFilter(new QFilter[]{new QFilter("motionpreid", "=", billId(bill))});
-            for (DynamicObject row : bill.getDynamicObjectCollection("soecadm_motmeetpjcard")) {
+            String prefix = bill.getBoolean("ismotionmeet") ? "m" : "";
+            for (DynamicObject row : bill.getDynamicObjectCollection(prefix.isEmpty() ? "soecadm_motionpjcard"
+                : "soecadm_motmeetpjcard")) {
                 DynamicObject position = f7.generateEmptyDynamicObject();
                 position.set("id", row.getPkValue());
                 position.set("motionpreid", billId(bill));
-                position.set("motiontypemode", row.getString("mmotiontypemode"));
-                String mode = row.getString("mmotiontypemode");
-                String field = HRStringUtils.isEmpty(mode) ? null : "m" + PJ_FIELDS[Integer.parseInt(mode)];
+                String mode = row.getString(prefix + "motiontypemode");
+                position.set("motiontypemode", mode);
+                String field = HRStringUtils.isEmpty(mode) ? null : prefix + PJ_FIELDS[Integer.parseInt(mode)];
                 position.set("mmeetpjcardname", field == null || row.getDynamicObject(field) == null ? ""
                     : row.getString(field + ".name"));
                 f7.saveOne(position);

@@ -37,8 +37,12 @@ public class AppRemTrackConfigPlugin extends AbstractFormPlugin
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        this.getView();
-        AppRemTrackConfigService.getInstance().getTrackObjects();
+        // the stored track groups are shown in the entry (their rows were read and dropped)
+        for (DynamicObject track : AppRemTrackConfigService.getInstance().getTrackObjects()) {
+            int row = this.getModel().createNewEntryRow("entryentity");
+            this.getModel().setValue("trackname", track.get("trackname"), row);
+            this.getModel().setValue("association", track.get("association"), row);
+        }
     }
 
     @Override

@@ -92,8 +92,8 @@ public class AdjustEvalRelateBillPlugin extends HRCoreBaseBillEdit {
      * Keyed by toolbar item key. The same key is passed as the CloseCallBack action id, so
      * closedCallBack finds the matching back handler through CLOSE_CALLBACK_MAP with that key.
      */
-    private static final Map<String, Consumer<String>> ITEM_CLICK_MAP = Maps.newHashMapWithExpectedSize(16);
-    private static final Map<String, Consumer<Object>> CLOSE_CALLBACK_MAP = Maps.newHashMapWithExpectedSize(16);
+    private final Map<String, Consumer<String>> ITEM_CLICK_MAP = Maps.newHashMapWithExpectedSize(16);
+    private final Map<String, Consumer<Object>> CLOSE_CALLBACK_MAP = Maps.newHashMapWithExpectedSize(16);
 
     /**
      * deletedemevalper has no close callback. It reports back through confirmCallBack under its
@@ -723,7 +723,7 @@ public class AdjustEvalRelateBillPlugin extends HRCoreBaseBillEdit {
         // Walks the rows from last to first and collects the outer id lists of the unselected
         // rows, separated by ";".
         while (evalrealentrySize > 0) {
-            if (!selectsStr.contains(String.valueOf(evalrealentrySize - 1))) {
+            if (!(" " + selectsStr + " ").contains(" " + (evalrealentrySize - 1) + " ")) {
                 stringBuilder.append(evalrealentryMaps.get(evalrealentrySize - 1).get("evaluatorrealid_tag")).append(";");
             }
             evalrealentrySize--;
@@ -890,7 +890,7 @@ public class AdjustEvalRelateBillPlugin extends HRCoreBaseBillEdit {
         int evalrealentrySize = evalrealentryMaps.size();
         String selectsStr = Arrays.stream(selectRows).mapToObj(String::valueOf).collect(Collectors.joining(" "));
         while (evalrealentrySize > 0) {
-            if (!selectsStr.contains(String.valueOf(evalrealentrySize - 1))) {
+            if (!(" " + selectsStr + " ").contains(" " + (evalrealentrySize - 1) + " ")) {
                 stringBuilder.append(evalrealentryMaps.get(evalrealentrySize - 1).get("evaluatorrealid_tag")).append(";");
             }
             evalrealentrySize--;

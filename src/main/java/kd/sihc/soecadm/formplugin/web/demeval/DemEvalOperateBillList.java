@@ -34,9 +34,8 @@ import kd.sihc.soecadm.business.queryservice.demeval.impl.DemEvalQueryServiceImp
  */
 public class DemEvalOperateBillList extends HRCoreBaseBillList {
     /**
-     * COMP_MAP is static and is filled when the class loads, before this constructor runs, so the
-     * puts do not fail. Each construction re-binds key "1" to realCompHandle and key "2" to
-     * anonCompHandle on this instance.
+     * COMP_MAP belongs to this instance, so key "1" (realCompHandle) and key "2" (anonCompHandle)
+     * act on this list's own view even while other lists are open.
      */
     public DemEvalOperateBillList() {
         COMP_MAP.put("1", (BiConsumer<DynamicObject, BeforeDoOperationEventArgs>)this::realCompHandle);
@@ -48,7 +47,7 @@ public class DemEvalOperateBillList extends HRCoreBaseBillList {
     private static final Integer MAX_SELECTED_LIST = 200;
     private static final IDemEvalQueryService demEvalQueryService = new DemEvalQueryServiceImpl();
     private static final IDemEvalApplicationService demEvalApplicationService = new DemEvalApplicationServiceImpl();
-    private static final Map<String, BiConsumer<DynamicObject, BeforeDoOperationEventArgs>> COMP_MAP = new HashMap<>();
+    private final Map<String, BiConsumer<DynamicObject, BeforeDoOperationEventArgs>> COMP_MAP = new HashMap<>();
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

@@ -43,9 +43,15 @@ import kd.sihc.soecadm.business.queryservice.demeval.impl.DemEvalQueryServiceImp
  */
 public class DemEvalTaskOperateBillEdit extends HRCoreBaseBillEdit {
 
+    /**
+     * Keys are "realorcryptonym" values. Only "1" and "2" are registered, so completion expects
+     * one of those two.
+     */
+    private final Map<String, BiConsumer<DynamicObject, BeforeDoOperationEventArgs>> COMP_MAP
+        = new HashMap<>();
+
     {
-        // Fills the static map when an instance is built. This works because static fields are
-        // initialized before any instance exists.
+        // Fills this instance's map, declared above so it exists when this block runs.
         COMP_MAP.put("1", this::realCompHandle);
         COMP_MAP.put("2", this::anonCompHandle);
     }
@@ -58,12 +64,6 @@ public class DemEvalTaskOperateBillEdit extends HRCoreBaseBillEdit {
 
     private static final HRBaseServiceHelper DATA_LOCK_HELPER = new HRBaseServiceHelper("bos_datalock");
 
-    /**
-     * Keys are "realorcryptonym" values. Only "1" and "2" are registered, so completion expects
-     * one of those two.
-     */
-    private static final Map<String, BiConsumer<DynamicObject, BeforeDoOperationEventArgs>> COMP_MAP
-        = new HashMap<>();
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs args) {

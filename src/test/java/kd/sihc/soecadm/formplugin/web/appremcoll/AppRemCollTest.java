@@ -123,9 +123,13 @@ public class AppRemCollTest {
         assertEquals(level.getPkValue(), v.getModel().getValue("tjoblevel_id"));
         assertTrue(((Control) v.getControl("tposition")).getState().get("mustInput").equals(true));
 
+        // a company picked by hand clears the department, whose clearing clears the position and so the company
         Driver.setValue(v, "tcompany", other.getPkValue());
         assertNull(v.getModel().getValue("tdepartment"));
         assertNull(v.getModel().getValue("tposition"));
+        assertNull(v.getModel().getValue("tcompany"));
+        Driver.setValue(v, "tcompany", other.getPkValue());
+        assertEquals(other.getPkValue(), v.getModel().getValue("tcompany_id"));
         assertFalse(Driver.pickF7(v, "tdepartment", -1, dept.getPkValue()));
     }
 
@@ -138,15 +142,15 @@ public class AppRemCollTest {
         assertTrue(list.getListColumns().stream().filter(c -> "fullname".equals(c.getListFieldKey()))
             .allMatch(IListColumn::isFixed));
 
+        DynamicObject remove = coll("2", "0", d("2024-05-02"), "0");
         assertEquals("soecadm_inpapp", input(list, appoint).getEntityId());
-        assertEquals("soecadm_inputcoll", input(list, appoint, otherOrg).getEntityId());
+        assertEquals("soecadm_inputcoll", input(list, appoint, remove).getEntityId());
 
         Driver.select(list, appoint.getPkValue(), otherOrg.getPkValue());
         Driver.operate(list, "multi_finish");
         assertEquals("tip: 仅相同“人事管理组织”的单据允许完成。", Driver.lastMessage(list));
         assertEquals("0", stored(appoint).getString("status"));
 
-        DynamicObject remove = coll("2", "0", d("2024-05-02"), "0");
         int refreshed = list.getRefreshCount();
         Driver.select(list, appoint.getPkValue(), remove.getPkValue());
         Driver.operate(list, "multi_finish");
@@ -267,7 +271,8 @@ public class AppRemCollTest {
         assertTrue(v.isClosed());
         assertEquals("1", stored(remove).getString("status"));
         List<Map<String, Object>> files = AttachmentServiceHelper.getAttachments(COLL, remove.getPkValue(), "attachmentpanel");
-        assertEquals("/soecadm/soecadm_appremcoll/" + remove.getPkValue() + "/a.pdf", files.get(0).get("url"));
+        assertEquals(1, files.size());
+        assertTrue(String.valueOf(files.get(0).get("url")).contains(remove.getPkValue() + "%2Fa.pdf"));
     }
 
     @Test

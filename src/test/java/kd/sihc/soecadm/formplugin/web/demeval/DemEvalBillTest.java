@@ -20,7 +20,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.hrmp.hies.entry.formplugin.EntryExportFormPlugin;
 
-/** D1 the evaluation bill: real-name or anonymous, evaluator scope, anonymous accounts and their export. */
+/** D1 the evaluation bill: real-name or anonymous, evaluator scope, anonymous accounts; D10 their export. */
 public class DemEvalBillTest {
 
     @BeforeEach
@@ -48,7 +48,7 @@ public class DemEvalBillTest {
     }
 
     @Test
-    public void anonymousBillGeneratesAccountsAndExportsThem() {
+    public void anonymousBillGeneratesItsAccounts() {
         DynamicObject org = Driver.seed("bos_org", map("name", "总部"));
         DynamicObject scen = Driver.seed("soeem_evalscen", map("id", 1010L));
         DynamicObject ok = Driver.seed("soeem_evaltemp", map("createorg", org, "evalscen", new Object[] {scen.getPkValue()},
@@ -70,16 +70,28 @@ public class DemEvalBillTest {
         assertEquals("ZP0001", accounts.get(0).getString("accountanon"));
         assertEquals(6, accounts.get(2).getString("passwordanon").length());
 
-        Driver.operate(bill, "export_entrydata_hr");
-        EntryExportFormPlugin.ExportFile file = EntryExportFormPlugin.file(bill.getDownloads().get(0));
-        assertTrue(file.fileName.startsWith("2026 年度测评_匿名账号_"));
-        assertEquals(Arrays.asList("账号", "密码"), Arrays.asList(file.header.get(0).getValue(), file.header.get(1).getValue()));
-        assertEquals(Arrays.asList("ZP0003", accounts.get(2).getString("passwordanon")), file.rows.get(2));
-
         Driver.operate(bill, "save");
         DynamicObject saved = Store.load("soecadm_demeval", bill.getModel().getPKValue());
         assertEquals(3, saved.getDynamicObjectCollection("anonentry").size());
         assertEquals("2", saved.getString("realorcryptonym"));
+    }
+
+    @Test
+    public void accountsAreExportedWithoutTheirIds() {
+        FormView bill = anonymousBill(3);
+        Driver.operate(bill, "generateaccount");
+        Driver.operate(bill, "export_entrydata_hr");
+        EntryExportFormPlugin.ExportFile file = EntryExportFormPlugin.file(bill.getDownloads().get(0));
+        assertEquals("2026 年度测评_匿名账号_" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()),
+            file.fileName);
+        assertEquals(Arrays.asList("账号", "密码"), file.header.stream().map(k -> k.getValue()).collect(
+            java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("ZP0003", bill.getModel().getValue("passwordanon", 2)), file.rows.get(2));
+
+        Driver.setValue(bill, "name", "");
+        Driver.operate(bill, "export_entrydata_hr");
+        assertEquals("tip: 请按要求填写“名称”。", Driver.lastMessage(bill));
+        assertEquals(1, bill.getDownloads().size());
     }
 
     @Test

@@ -126,6 +126,25 @@ public class DemEvalListTest {
     }
 
     @Test
+    public void personLinksToItsEvaluation() {
+        DynamicObject task = Driver.seed("soeem_evaltask", map("name", "任务"));
+        DynamicObject per = Driver.seed("soecadm_demevalper", map("name", "李四", "demevalno", "DE1"));
+        DynamicObject demEval = Driver.seed("soecadm_demeval", map("billno", "DE1", "evaltaskstatus", "1",
+            "modifier", me, "evaltask", task));
+        demEval.getDynamicObjectCollection("evalrealentry").addNew().set("demevalper", per.getPkValue());
+        kd.bos.host.Store.save(demEval);
+        ListView list = Driver.openList("soecadm_demevalper");
+        list.hyperLinkClick("demevalno", per.getPkValue());
+        FormView bill = Driver.lastShown(list);
+        assertEquals(demEval.getPkValue(), bill.getModel().getPKValue());
+        assertEquals(OperationStatus.VIEW, bill.getStatus());
+        demEval.set("evaltaskstatus", "2");
+        kd.bos.host.Store.save(demEval);
+        list.hyperLinkClick("demevalno", per.getPkValue());
+        assertEquals(task.getPkValue(), Driver.lastShown(list).getFormShowParameter().getCustomParam("taskid"));
+    }
+
+    @Test
     public void personsOfOtherOrgsOrManyCrossPersonnelCannotStartTogether() {
         DynamicObject org = Driver.seed("bos_org", map("name", "总部"));
         DynamicObject org2 = Driver.seed("bos_org", map("name", "分部"));

@@ -35,6 +35,11 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         return properties;
     }
 
+    /** The properties written when an object of this type is serialized: all of them here. */
+    public java.util.List<IDataEntityProperty> getJsonSerializerProperties() {
+        return new java.util.ArrayList<>(properties);
+    }
+
     public DynamicProperty getProperty(String name) {
         return (DynamicProperty) properties.get(name);
     }

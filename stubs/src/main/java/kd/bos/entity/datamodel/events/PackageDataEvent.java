@@ -9,6 +9,7 @@ public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final DynamicObject rowData;
     private Object formatValue;
+    private final java.util.List<String> noMergeKey = new java.util.ArrayList<>();
 
     public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);
@@ -26,5 +27,10 @@ public class PackageDataEvent extends EventObject {
 
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
+    }
+
+    /** Columns whose cell in this row is not merged with the row above. */
+    public java.util.List<String> getNoMergeKey() {
+        return noMergeKey;
     }
 }

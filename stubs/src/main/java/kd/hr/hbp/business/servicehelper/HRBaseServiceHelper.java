@@ -173,4 +173,18 @@ public class HRBaseServiceHelper {
             Store.delete(entityName, pk);
         }
     }
+
+    /** The selected fields of the objects meeting the filters, as a DataSet with the fields' aliases as columns. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        java.util.List<String> aliases = new java.util.ArrayList<>(Query.fields(selectFields).keySet());
+        java.util.List<Object[]> rows = new java.util.ArrayList<>();
+        for (DynamicObject o : Query.query(entityName, selectFields, filters, null, 0)) {
+            Object[] v = new Object[aliases.size()];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = o.get(aliases.get(i));
+            }
+            rows.add(v);
+        }
+        return new kd.bos.algo.DataSet(new kd.bos.algo.RowMeta(aliases.toArray(new String[0])), rows);
+    }
 }

@@ -112,7 +112,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             // one permission.
             boolean hasPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), appId, "soecadm_appremreg", "3FM8NNOOUQTJ");
             if (!hasPerm) {
-                this.getView().showErrorNotification(ResManager.loadKDString("无任免登记的“%s”权限，请联系管理员。", "ShowFlowPlugin_0", "sihc-soecadm-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("无任免登记的“修改流程”权限，请联系管理员。", "ShowFlowPlugin_0", "sihc-soecadm-formplugin", new Object[0]));
                 return;
             }
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("soecadm_appremreg");
@@ -143,7 +143,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
                 hasRight = false;
             }
             if (!hasRight) {
-                this.getView().showErrorNotification(ResManager.loadKDString("无任免登记的“%s”权限，请联系管理员。", "ShowFlowPlugin_0", "sihc-soecadm-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("无任免登记的“修改流程”权限，请联系管理员。", "ShowFlowPlugin_0", "sihc-soecadm-formplugin", new Object[0]));
                 return;
             }
             // Once any position of this person has completed appointment or removal, the flow can

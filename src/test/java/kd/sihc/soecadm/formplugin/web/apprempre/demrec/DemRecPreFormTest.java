@@ -85,9 +85,6 @@ public class DemRecPreFormTest {
         Driver.setValue(form, "meetingpernum", 9);
         Driver.setValue(meet, "meetingrecnum", 7, 0);
         assertEquals(new BigDecimal("0.778"), meet.getModel().getValue("meetingrecper", 0));
-        Driver.setValue(form, "meetingpernum", 5);
-        assertNull(form.getModel().getValue("meetingpernum"));
-        assertEquals("error: 财务经理 张三：参会人数需大于等于会议推荐得票数。", Driver.lastMessage(form));
         Driver.setValue(form, "meetingpernum", 10);
         assertEquals(new BigDecimal("0.700"), meet.getModel().getValue("meetingrecper", 0));
 
@@ -106,6 +103,25 @@ public class DemRecPreFormTest {
         DynamicObject reg = Store.loadAll("soecadm_appremreg").get(0);
         assertEquals("张三", reg.getString("appremper.name"));
         assertEquals(77L, reg.getLong("motionpre.id"));
+    }
+
+    @Test
+    public void moreVotesThanAttendeesAreRefusedAndTheNextSaveIsStopped() {
+        Object pk = seedDemRec("张三");
+        FormView form = Driver.openBill("soecadm_demrecpre", pk);
+        Driver.setValue(form, "demrectypemeet", true);
+        FormView meet = cards(form, "cache_decrecm_child_view").get(0);
+        Driver.setValue(form, "meetingpernum", 9);
+        Driver.setValue(meet, "meetingrecnum", 10, 0);
+        assertNull(meet.getModel().getValue("meetingrecnum", 0));
+        assertEquals("error: 参会人数需大于等于会议推荐得票数。", Driver.lastMessage(meet));
+
+        Driver.setValue(meet, "meetingrecnum", 7, 0);
+        Driver.setValue(form, "meetingpernum", 5);
+        assertNull(form.getModel().getValue("meetingpernum"));
+        assertEquals("error: 财务经理 张三：参会人数需大于等于会议推荐得票数。", Driver.lastMessage(form));
+        Driver.operate(form, "save");
+        assertTrue(Store.load("soecadm_demrecpre", pk).getDynamicObjectCollection("soecadm_meetrecpjcard").isEmpty());
     }
 
     @Test

@@ -6,8 +6,8 @@ public enum MapNumEnum {
     APP_MOT_APPREM_MAP("APP_MOT_APPREM_MAP", "soecadm_motionpre", "soecadm_appremreg"),
     REM_MOT_APPREM_MAP("REM_MOT_APPREM_MAP", "soecadm_motionpre", "soecadm_appremreg"),
     APP_DEM_APPREM_MAP("APP_DEM_APPREM_MAP", "soecadm_demrecpre", "soecadm_appremreg"),
-    APPT_MAP("APPT_MAP", "soecadm_appremreg", "soecadm_appremrel"),
-    REM_MAP("REM_MAP", "soecadm_appremreg", "soecadm_appremrel");
+    APPT_MAP("APPT_MAP", "soecadm_appremreg", "soecadm_appremmaprel"),
+    REM_MAP("REM_MAP", "soecadm_appremreg", "soecadm_appremmaprel");
 
     private final String code;
     private final String source;

@@ -54,6 +54,7 @@ public class DemEvalApplicationServiceImpl implements IDemEvalApplicationService
             return;
         }
         if (HRStringUtils.isEmpty(demEval.getString("billno"))) {
+            DEMEVAL_HELPER.saveOne(demEval);
             demEval.set("billno", "DE" + demEval.getPkValue());
         }
         Date now = new Date();
@@ -221,7 +222,7 @@ public class DemEvalApplicationServiceImpl implements IDemEvalApplicationService
     private void linkPersons(DynamicObject demEval, String status, String heldStatus) {
         Long demEvalId = demEval.getLong("id");
         List<Long> perIds = demEval.getDynamicObjectCollection("evalrealentry").stream()
-            .map(row -> row.getLong("demevalper.id")).filter(id -> id != 0L).collect(Collectors.toList());
+            .map(row -> row.getLong("demevalper")).filter(id -> id != 0L).collect(Collectors.toList());
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject per : DEMEVALPER_HELPER.loadDynamicObjectArray(new QFilter("id", "in", perIds))) {
             per.set("activitystatus", status);

@@ -39,6 +39,10 @@ public class MapRelServiceImpl implements IMapRelService {
             case REM_MOT_APPREM_MAP:
                 removals(src, targets);
                 break;
+            case APPT_MAP:
+            case REM_MAP:
+                postMaps(src, map, targets);
+                break;
             default:
                 recommended(src, targets);
                 break;
@@ -52,6 +56,23 @@ public class MapRelServiceImpl implements IMapRelService {
     private static String[] cards(DynamicObject motion) {
         return motion.getBoolean("ismotionmeet") ? new String[] {"soecadm_motmeetpjcard", "m", "mmeetpsubentry",
             "mappremperson"} : new String[] {"soecadm_motionpjcard", "", "mpsubentry", "appremperson"};
+    }
+
+    /** One mapping record per post a registration appoints to (APPT_MAP) or removes from (REM_MAP, removed rows). */
+    private static void postMaps(DynamicObject reg, MapNumEnum map, List<DynamicObject> targets) {
+        String p = map == MapNumEnum.APPT_MAP ? "a" : "r";
+        for (DynamicObject row : reg.getDynamicObjectCollection(p + "entryentity")) {
+            if ("r".equals(p) && !"1".equals(row.getString("isremjob"))) {
+                continue;
+            }
+            DynamicObject rel = Store.newObject(map.getTarget());
+            rel.set("appremreg", reg.getPkValue());
+            rel.set("mapnum", map.getCode());
+            for (String f : new String[] {"company", "org", "position", "stposition", "job", "cadrecategory"}) {
+                rel.set(f, row.get(p + f));
+            }
+            targets.add(rel);
+        }
     }
 
     private static DynamicObject demRecPre(DynamicObject motion) {

@@ -1,0 +1,129 @@
+package kd.sihc.soecadm.formplugin.web.appremreg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.host.Driver;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/** R4 the registration list: new, operation column, photos, supplementary-info page. */
+public class AppRemRegListTest {
+    @BeforeEach
+    public void setUp() {
+        Driver.reset();
+        PermissionServiceHelper.clear();
+        RequestContext.get().setCurrUserId(7L);
+    }
+
+    private static long reg(AppRemRegData d, Object... kv) {
+        long id = d.bill("1");
+        DynamicObject reg = Store.load("soecadm_appremreg", id);
+        AppRemRegData.values(kv).forEach(reg::set);
+        Store.save(reg);
+        return id;
+    }
+
+    @Test
+    public void listRefusesNewAndShowsOperationsPhotosAndSupplementaryPage() {
+        AppRemRegData d = AppRemRegData.cadre();
+        DynamicObject person = Store.load("hrpi_person", Store.load("hrpi_employee", d.employee).getLong("person.id"));
+        person.set("headsculpture", "/photo/zs.png");
+        Store.save(person);
+        long moving = reg(d, "appremstatus", "B", "movestatus", "A", "validstatus", "0", "hrperson", person.getPkValue());
+        long added = reg(d, "appremstatus", "A", "isaddrecord", true, "modifier", 7L);
+        long othersDraft = reg(d, "appremstatus", "A", "modifier", 8L);
+        ListView list = Driver.openList("soecadm_appremreg");
+        Driver.operate(list, "new");
+        assertTrue(Driver.lastMessage(list).startsWith("error: 没有可用的许可"), Driver.messages(list).toString());
+        assertTrue(list.getShownForms().isEmpty());
+
+        assertFalse(list.getRows().stream().anyMatch(r -> r.getPkValue().equals(othersDraft)));
+        Map<Object, List<OperationColItem>> ops = list.getOperationCells("operationcolumnap", "confirmtran", "viewflow");
+        assertTrue(ops.get(moving).get(0).isVisible() && ops.get(moving).get(1).isVisible());
+        assertFalse(ops.get(added).get(0).isVisible() || ops.get(added).get(1).isVisible());
+        Map<String, Object> photo = list.getCells("headsculpture").get(0);
+        assertEquals("/photo/zs.png", photo.get("headsculpture"));
+        List<Map<String, Object>> columns = ((BillList) list.getControl("billlistap")).getListFieldsControlColumns();
+        assertTrue(columns.stream().anyMatch(c -> "headsculpture".equals(c.get("listFieldKey")) && (Boolean) c.get("fixed")));
+
+        list.hyperLinkClick("billno", added);
+        FormView sup = Driver.lastShown(list);
+        assertEquals("soecadm_appremreg_sup", sup.getFormId());
+        assertEquals(OperationStatus.VIEW, sup.getStatus());
+        assertEquals(d.employee, ((DynamicObject) sup.getModel().getValue("employee")).getLong("id"));
+        assertFalse(sup.isVisible("motionpre"));
+    }
+
+    @Test
+    public void dataRuleOnAuthorizingOrgsLetsMethodZeroAndOwnDraftsThrough() {
+        AppRemRegData d = AppRemRegData.cadre();
+        long other = AppRemRegData.seed("haos_adminorghr", "name", "财务部", "boid", 9L);
+        long own = reg(d, "appremstatus", "B");
+        long foreign = reg(d, "appremstatus", "B");
+        long method0 = reg(d, "appremstatus", "B", "appremmethod", "0");
+        for (long id : new long[] {own, foreign, method0}) {
+            DynamicObject r = Store.load("soecadm_appremreg", id);
+            r.getDynamicObjectCollection("authorityentry").addNew().set("authorg", id == own ? d.dept : other);
+            Store.save(r);
+        }
+        PermissionServiceHelper.setDataRule(7L, "soecadm_appremreg",
+            new kd.bos.orm.query.QFilter("authorityentry.authorg", "in", java.util.Collections.singletonList(d.dept)));
+        ListView list = Driver.openList("soecadm_appremreg");
+        List<Object> shown = new java.util.ArrayList<>();
+        list.getRows().forEach(r -> shown.add(r.getPkValue()));
+        assertTrue(shown.contains(own) && shown.contains(method0) && !shown.contains(foreign), shown.toString());
+
+        kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+        Driver.openBill("soecadm_appremreg", method0).invokeOperation("refresh", option);
+        assertTrue(option.containsVariable("skipCheckDataPermission"));
+        option = kd.bos.dataentity.OperateOption.create();
+        Driver.openBill("soecadm_appremreg", foreign).invokeOperation("refresh", option);
+        assertFalse(option.containsVariable("skipCheckDataPermission"));
+    }
+
+    @Test
+    public void terminationAsksForAnExplanationAndStopsTheRegistration() {
+        AppRemRegData d = AppRemRegData.cadre();
+        long a = reg(d, "appremstatus", "B");
+        long b = reg(d, "appremstatus", "B");
+        ListView list = Driver.openList("soecadm_appremreg");
+        Driver.select(list, a, b);
+        Driver.operate(list, "appremtermination");
+        assertTrue(Driver.lastMessage(list).startsWith("error: 只能选择一条数据"));
+        Driver.select(list, a);
+        Driver.operate(list, "appremtermination");
+        FormView dialog = Driver.lastShown(list);
+        Driver.setValue(dialog, "terminationexplain", "岗位调整");
+        Driver.click(dialog, "btnok");
+        assertEquals("success: 终止成功。", Driver.lastMessage(list));
+        DynamicObject stopped = Store.load("soecadm_appremreg", a);
+        assertEquals("D", stopped.getString("appremstatus"));
+        assertEquals("岗位调整", stopped.getString("terminationexplain"));
+
+        FormView bill = Driver.openBill("soecadm_appremreg", b);
+        Driver.operate(bill, "appremtermination");
+        Driver.closeDialog(Driver.lastShown(bill), null);
+        assertEquals("B", Store.load("soecadm_appremreg", b).getString("appremstatus"));
+        Driver.operate(bill, "appremtermination");
+        FormView fromBill = Driver.lastShown(bill);
+        Driver.setValue(fromBill, "terminationexplain", "撤销");
+        Driver.click(fromBill, "btnok");
+        assertEquals("D", Store.load("soecadm_appremreg", b).getString("appremstatus"));
+    }
+}

@@ -1,0 +1,113 @@
+package kd.sihc.soecadm.formplugin.web.appremreg.workflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.host.Driver;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+class FlowEditTest {
+    static final long USER = 7001L;
+    long reg;
+    long[] acts = new long[4];
+
+    static long seed(String entity, Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return (Long) Driver.seed(entity, m).getPkValue();
+    }
+
+    @BeforeEach
+    void setUp() {
+        Driver.reset();
+        PermissionServiceHelper.clear();
+        RequestContext.get().setCurrUserId(USER);
+        reg = seed("soecadm_appremreg", "billno", "REG-1", "appremtype", "1", "appremstatus", "B");
+        String[] names = {"民主推荐", "考察", "讨论决定", "任前公示"};
+        DynamicObject ins = Store.newObject("soecadm_activitygroupins");
+        ins.set("billid", reg);
+        // passed, running, still to come (chosen), still to come (left out)
+        String[][] rows = {{"1", "2", "1"}, {"0", "1", "1"}, {"0", "0", "1"}, {"0", "0", "0"}};
+        for (int i = 0; i < 4; i++) {
+            acts[i] = seed("soecadm_activity", "name", names[i]);
+            DynamicObject row = ins.getDynamicObjectCollection("entryentity").addNew();
+            row.set("activity", acts[i]);
+            row.set("name", names[i]);
+            row.set("activitytype", rows[i][0]);
+            row.set("runstatus", rows[i][1]);
+            row.set("status", rows[i][2]);
+        }
+        Store.save(ins);
+    }
+
+    private FormView showFlow(String openSource) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("soecadm_showflow");
+        p.setCustomParam("appremregid", reg);
+        p.setCustomParam("openSource", openSource);
+        return Driver.open(p);
+    }
+
+    private String chart(FormView view) {
+        return String.valueOf(((Map<?, ?>) view.getControl("customcontrolap").getState().get("data")).get("cusParam_nodeData"));
+    }
+
+    private String status(int row) {
+        DynamicObject ins = Store.loadAll("soecadm_activitygroupins").get(0);
+        return ins.getDynamicObjectCollection("entryentity").get(row).getString("status");
+    }
+
+    @Test
+    void editFlowSwapsOptionalActivitiesAndRedrawsChart() {
+        PermissionServiceHelper.grant(USER, "soecadm_appremreg", "3FM8NNOOUQTJ");
+        PermissionServiceHelper.grant(USER, "soecadm_appremreg", "804f6478000000ac");
+        FormView show = showFlow("billSubmit");
+        assertTrue(chart(show).contains("讨论决定"));
+        assertFalse(chart(show).contains("任前公示"));
+        assertFalse(show.isVisible("edit_rec"));
+
+        Driver.click(show, "floweditap");
+        FormView edit = Driver.lastShown(show);
+        assertEquals("soecadm_flowedit", edit.getEntityId());
+        FormView single = Driver.lastShown(edit);
+        assertEquals(4, single.getModel().getEntryRowCount("entryentity"));
+        assertEquals(1, single.getModel().getValue("activitystate", 0));
+        assertEquals(1, single.getModel().getValue("activitystate", 1));
+        assertEquals(2, single.getModel().getValue("activitystate", 2));
+        assertEquals(3, single.getModel().getValue("activitystate", 3));
+
+        CardEntry cards = single.getControl("entryentity");
+        cards.rowClick(0);
+        cards.rowClick(2);
+        cards.rowClick(3);
+        assertEquals(1, single.getModel().getValue("activitystate", 0));
+        assertEquals(3, single.getModel().getValue("activitystate", 2));
+        assertEquals(2, single.getModel().getValue("activitystate", 3));
+        assertEquals("1", status(2));
+
+        Driver.click(edit, "btnok");
+        assertEquals("0", status(2));
+        assertEquals("1", status(3));
+        assertFalse(chart(show).contains("讨论决定"));
+        assertTrue(chart(show).contains("任前公示"));
+
+        Driver.click(show, "btnok");
+        assertEquals("btnok", show.getReturnData());
+    }
+}
