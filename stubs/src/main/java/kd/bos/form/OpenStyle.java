@@ -28,4 +28,8 @@ public class OpenStyle implements Serializable {
     public void setInlineStyleCss(StyleCss css) {
         this.inlineStyleCss = css;
     }
+
+    public StyleCss getInlineStyleCss() {
+        return (StyleCss) inlineStyleCss;
+    }
 }

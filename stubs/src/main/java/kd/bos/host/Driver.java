@@ -62,15 +62,21 @@ public final class Driver {
 
     /** Opens a form of the given id, new. */
     public static FormView open(String formId) {
-        BillShowParameter p = new BillShowParameter();
+        BillShowParameter p = showParameter(formId);
         p.setFormId(formId);
         p.setStatus(OperationStatus.ADDNEW);
         return open(p);
     }
 
+    /** Basedata opens with a BaseShowParameter, other forms with a BillShowParameter, as the platform opens them. */
+    private static BillShowParameter showParameter(String formId) {
+        return "base".equals(Metadata.form(formId).getModel()) ? new kd.bos.base.BaseShowParameter()
+            : new BillShowParameter();
+    }
+
     /** Opens a stored bill or basedata by primary key for editing. */
     public static FormView openBill(String formId, Object pk) {
-        BillShowParameter p = new BillShowParameter();
+        BillShowParameter p = showParameter(formId);
         p.setFormId(formId);
         p.setPkId(pk);
         p.setStatus(OperationStatus.EDIT);

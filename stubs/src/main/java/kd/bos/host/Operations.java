@@ -46,7 +46,7 @@ public final class Operations {
             : spec == null ? "donothing" : spec.toString();
         FormOperate op = "save".equals(type) ? new kd.bos.entity.operate.Save(key, type, option, view)
             : "submit".equals(type) ? new kd.bos.entity.operate.Submit(key, type, option, view)
-            : new FormOperate(key, type, option, view);
+            : new kd.bos.form.operate.EntityOperate(key, type, option, view);
         ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows()
             : new ListSelectedRowCollection();
         op.setListSelectedData(selected);

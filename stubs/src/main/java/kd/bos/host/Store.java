@@ -65,8 +65,10 @@ public final class Store {
     /** Saves a copy of the object (new ids for the object and its rows), and returns its primary key. */
     public static synchronized Object save(DynamicObject obj) {
         assignIds(obj);
-        if (obj.containsProperty("createtime") && obj.get("createtime") == null) {
-            obj.set("createtime", new java.util.Date());
+        for (String time : new String[] {"createtime", "modifytime"}) {
+            if (obj.containsProperty(time) && obj.get(time) == null) {
+                obj.set(time, new java.util.Date());
+            }
         }
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), snapshot(obj));
         obj.getDataEntityState().setFromDatabase(true);
@@ -182,6 +184,11 @@ public final class Store {
     /** The value a property takes when set, converted as the platform converts it. */
     public static Object coerce(DynamicObject owner, DynamicProperty p, Object v) {
         if (p instanceof DynamicComplexProperty) {
+            if (v instanceof DynamicObject && ((DynamicObject) v).getValues().size() == 1
+                && ((DynamicObject) v).getValues().containsKey("id") && !emptyPk(((DynamicObject) v).getPkValue())) {
+                // a reference loaded deeper than the load depth holds only its id: load it now
+                return reference((DynamicComplexProperty) p, key(((DynamicObject) v).getPkValue()), 1);
+            }
             if (v == null || v instanceof DynamicObject) {
                 return v;
             }
@@ -230,6 +237,9 @@ public final class Store {
         if (t == Boolean.class) {
             return v instanceof Number ? ((Number) v).intValue() != 0
                 : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+        }
+        if (t == Date.class && "".equals(v)) {
+            return null;
         }
         if (t == Date.class && v instanceof Date) {
             return new Date(((Date) v).getTime());

@@ -51,6 +51,11 @@ public class AppRemRegQueryService {
         return HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", billIds)});
     }
 
+    /** The records whose flows a registration runs (the registration itself). */
+    public DynamicObject[] getAppInfos(Long appRemRegId) {
+        return getAppRemInfos(appRemRegId.longValue());
+    }
+
     /** Whether the registration was stopped. */
     public boolean isAppRemRegTerminate(Long appRemRegId) {
         return HELPER.isExists(new QFilter[]{new QFilter("id", "=", appRemRegId),

@@ -17,4 +17,10 @@ public class OperateUtils {
         OperationResult result = parentView.invokeOperation(operateKey);
         return result != null && result.isSuccess();
     }
+
+    /** Runs an operation of the form itself (e.g. its permission operation); true when it succeeded. */
+    public static boolean invokeOperate(IFormView view, String operateKey) {
+        OperationResult result = view.invokeOperation(operateKey);
+        return result != null && result.isSuccess();
+    }
 }

@@ -16,4 +16,13 @@ public class DateUtils {
     public static String getLocalDateStr(Date date, String pattern) {
         return date == null ? "" : new SimpleDateFormat(pattern).format(date);
     }
+
+    /** The date a text gives in the pattern; null when the text does not match it. */
+    public static Date parseDate(String text, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
 }

@@ -332,6 +332,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private void added(String entryKey, int[] indexes) {
         dataChanged = true;
+        DynamicObjectCollection all = getEntryEntity(entryKey);
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).containsProperty("seq")) {
+                all.get(i).set("seq", i + 1); // rows are numbered from 1, as the grid shows them
+            }
+        }
         if (indexes.length > 0) {
             currentRows.put(entryKey, indexes[indexes.length - 1]);
         }

@@ -5,7 +5,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 import kd.bos.form.operate.FormOperate;
 
-public class Save extends FormOperate {
+public class Save extends kd.bos.form.operate.EntityOperate {
     public Save(String operateKey, String operateType, OperateOption option, IFormView view) {
         super(operateKey, operateType, option, view);
     }

@@ -5,7 +5,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 import kd.bos.form.operate.FormOperate;
 
-public class Submit extends FormOperate {
+public class Submit extends kd.bos.form.operate.EntityOperate {
     public Submit(String operateKey, String operateType, OperateOption option, IFormView view) {
         super(operateKey, operateType, option, view);
     }

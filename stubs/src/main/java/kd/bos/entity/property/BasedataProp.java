@@ -25,6 +25,13 @@ public class BasedataProp extends DynamicComplexProperty {
         return baseEntityId != null || complexType == null ? baseEntityId : complexType.getName();
     }
 
+    /** A default of 0 (no reference) leaves the field empty. */
+    @Override
+    public void setDefaultValue(Object defaultValue) {
+        super.setDefaultValue(defaultValue instanceof Number && ((Number) defaultValue).longValue() == 0L ? null
+            : defaultValue);
+    }
+
     /** Whether the property is kept out of the store (filled in code). */
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;

@@ -43,7 +43,8 @@ public class AttachmentPanel extends Control {
     public void remove(Map<String, Object> attachment) {
         attachments.remove(attachment);
         for (UploadListener l : new ArrayList<>(uploadListeners)) {
-            l.afterRemove(new UploadEvent(this, new Object[] {attachment}));
+            // the client sends the removed file as a JSON object (a LinkedHashMap)
+            l.afterRemove(new UploadEvent(this, new Object[] {new java.util.LinkedHashMap<>(attachment)}));
         }
     }
 }

@@ -29,4 +29,15 @@ public class OperationColItem {
     public void setLocked(boolean locked) {
         this.locked = locked;
     }
+
+    /** The caption the item shows. */
+    public void setOperationName(kd.bos.dataentity.entity.LocaleString operationName) {
+        this.operationName = operationName;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getOperationName() {
+        return operationName;
+    }
+
+    private kd.bos.dataentity.entity.LocaleString operationName;
 }

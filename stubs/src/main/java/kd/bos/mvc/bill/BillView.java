@@ -5,7 +5,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Metadata;
 import kd.bos.mvc.form.FormView;
 
-public class BillView extends FormView {
+public class BillView extends FormView implements kd.bos.bill.IBillView {
     public BillView(FormShowParameter parameter, Metadata metadata) {
         super(parameter, metadata);
     }

@@ -141,6 +141,15 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
+            com.alibaba.fastjson.JSONObject panels = metadata.getRaw().getJSONObject("panels");
+            if (c instanceof kd.bos.form.container.Container && panels != null && panels.containsKey(key)) {
+                // a panel's child controls, as the metadata's "panels": {panel: [control keys]} lists them
+                java.util.List<Control> items = new ArrayList<>();
+                for (String child : panels.getJSONArray(key).toJavaList(String.class)) {
+                    items.add(getControl(child));
+                }
+                ((kd.bos.form.container.Container) c).addControls(items);
+            }
         }
         return (T) c;
     }

@@ -177,10 +177,9 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
+    /** The live selection: plug-ins may clear it and add rows before running a list operation. */
     public ListSelectedRowCollection getSelectedRows() {
-        ListSelectedRowCollection copy = new ListSelectedRowCollection();
-        copy.addAll(selected);
-        return copy;
+        return selected;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class WorkFlowExternalService {
 
     /**
      * The nodes of the bill's activity group instance as the flow editor reads them, under "data":
-     * activityId, activityName, isProcessNode, isInNodeAfter ("1" while not reached), isMustNode,
+     * activityId, activityName, isProcessNode, isInNodeAfter ("1" while not reached), isMustNode, activityStatus,
      * delStatus ("1" chosen) and isExampleExist; "success" false when the bill has no instance.
      */
     public Map<String, Object> queryRuntimeActivityNode(DynamicObject bill) {
@@ -64,6 +64,8 @@ public class WorkFlowExternalService {
             node.put("isMustNode", row.getString("activitytype"));
             node.put("delStatus", row.getString("status"));
             node.put("isExampleExist", "1");
+            // "1" once the flow has reached the activity (running or passed)
+            node.put("activityStatus", "0".equals(row.getString("runstatus")) ? "0" : "1");
             data.add(node);
         }
         result.put("success", true);

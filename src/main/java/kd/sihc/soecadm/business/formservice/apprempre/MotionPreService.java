@@ -529,10 +529,10 @@ public class MotionPreService {
 
     // ---- processes ----
 
-    /** Keeps the process texts of employees in the page cache of the view, by employee id. */
+    /** Keeps the process texts of the employees' process records in the page cache of the view, by employee id. */
     public void saveProcessWithPageCache(IFormView view, String cacheKey, Map<Long, Object> processes) {
         Map<String, Object> cached = readProcesses(view, cacheKey);
-        processes.forEach((employeeId, text) -> cached.put(String.valueOf(employeeId), text));
+        processes.forEach((employeeId, list) -> cached.put(String.valueOf(employeeId), processText(list)));
         view.getPageCache().put(cacheKey, SerializationUtils.toJsonString(cached));
     }
 
@@ -551,7 +551,12 @@ public class MotionPreService {
         }
         Map<Long, Object> found = processService().getOrgProcessWithEmployees(
             Collections.singletonList(employeeId), billId(view.getModel().getDataEntity(true)));
-        return found.get(employeeId) == null ? null : found.get(employeeId).toString();
+        return found.get(employeeId) == null ? null : processText(found.get(employeeId));
+    }
+
+    /** The text of an employee's process records. */
+    private static String processText(Object processes) {
+        return processService().getOrgProcessDetail(processService().getOrgProcessDTOs((List<?>) processes));
     }
 
     private static long billId(DynamicObject bill) {

@@ -39,6 +39,13 @@ import org.apache.commons.collections4.CollectionUtils;
  * </p>
  */
 public class InputAppRemCollFZMPlugin extends HRDynamicFormBasePlugin implements BeforeF7SelectListener, UploadListener {
+    // afterRemove hears the attachment panel only once registered
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        ((AttachmentPanel) this.getView().getControl("attachmentpanelap")).addUploadListener(this);
+    }
+
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 

@@ -152,6 +152,8 @@ public class InputAppRemCollPlugin extends HRDynamicFormBasePlugin implements Be
         advconAp.addTipsListener(this);
         Toolbar toolBar = this.getView().getControl("advcontoolbarap");
         toolBar.addTipsListener(this);
+        // afterRemove hears the attachment panel only once registered
+        this.getView().<AttachmentPanel>getControl("attachmentpanelap").addUploadListener(this);
 
     }
 

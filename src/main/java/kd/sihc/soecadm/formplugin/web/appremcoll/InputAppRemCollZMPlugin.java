@@ -208,7 +208,7 @@ public class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin implements 
 
             DynamicObject aCompany = (DynamicObject)getModel().getDataEntity().getDynamicObject("tcompany");
             if(aCompany != null){
-                Long aCompanyId = aCompany.getLong("id");
+                Long aCompanyId = aCompany.getLong("boid");
                 // The department F7 is narrowed to orgs whose company is a sub-org of the chosen
                 // company. If the lookup returns nothing, only the permission filter applies.
                 List<Map<String, Object>> result = AuthorityExternalService.batchGetAllSubOrg(ImmutableList.of(aCompanyId));

@@ -38,11 +38,12 @@ public class SoeCadmAttachBaseEdit extends HRCoreBaseBillEdit implements SoeCadm
 
     /**
      * The custom parameter must hold SoeCadmAttachInfo JSON. If it is absent, parseObject returns
-     * null and afterCreateNewData fails on the first getter.
+     * null and afterCreateNewData fails on the first getter. It is read under the key openForm
+     * puts it under (PARAM_KEY_ATTACH_INFO).
      */
     private SoeCadmAttachInfo getSoeCadmAttachInfo() {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        String info = (String) showParameter.getCustomParam(KEY_FIELD_ATTACH);
+        String info = (String) showParameter.getCustomParam(PARAM_KEY_ATTACH_INFO);
         return JSONObject.parseObject(info, SoeCadmAttachInfo.class);
     }
 }

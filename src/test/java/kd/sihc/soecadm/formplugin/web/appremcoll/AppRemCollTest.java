@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -18,12 +19,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.AdvContainer;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.host.Driver;
+import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.list.IListColumn;
 import kd.bos.mvc.form.FormView;
@@ -180,6 +183,20 @@ public class AppRemCollTest {
     }
 
     @Test
+    public void l2MainPostsWithoutDatesListTheirErrorsAndStayOpen() {
+        DynamicObject appoint = coll("1", "1", null, "0");
+        DynamicObject remove = coll("2", "1", null, "0");
+        ListView list = Driver.openList(COLL);
+        Driver.select(list, appoint.getPkValue(), remove.getPkValue());
+        Driver.operate(list, "multi_finish");
+        FormView result = Driver.lastShown(list);
+        assertEquals("bos_operationresult", result.getEntityId());
+        assertEquals(2, ((List<?>) result.getFormShowParameter().getCustomParam("messageList")).size());
+        assertEquals("0", stored(appoint).getString("status"));
+        assertEquals("0", stored(remove).getString("status"));
+    }
+
+    @Test
     public void l3GeneralInputAddsAHeldPostRowWhenTheDatesPartAndFinishesAll() {
         DynamicObject job = Driver.seed("hbjm_jobhr", map("name", "待安排"));
         Driver.seed("soebs_sihcconfig", map("dismissposi", job.getPkValue()));
@@ -216,13 +233,21 @@ public class AppRemCollTest {
         AdvContainer tips = v.getControl("advconap");
         assertNull(tips.showTips());
         assertEquals("tip: 请选择要执行的数据。", Driver.lastMessage(v));
-        Driver.selectEntryRows(v, "entryentity", 0, 1);
-        assertEquals("coll_batchinput", tips.showTips().get("op_key"));
+        Driver.selectEntryRows(v, "entryentity", 1);
+        FormShowParameter fill = new FormShowParameter();
+        fill.setFormId("soecadm_batchfill");
+        fill.setCustomParams(tips.showTips());
+        FormView dialog = Forms.open(fill, v);
+        Driver.setValue(dialog, "dispbatchnumber", "2024-08");
+        Driver.click(dialog, "btnok");
+        assertEquals("", v.getModel().getValue("dispbatchnumber", 0));
+        assertEquals("2024-08", v.getModel().getValue("dispbatchnumber", 1));
 
         Driver.setValue(v, "defeffectdate", d("2024-07-01"));
         assertEquals(d("2024-07-01"), v.getModel().getValue("effectdate", 1));
         Driver.operate(v, "save");
         assertEquals(d("2024-07-01"), stored(b).getDate("effectdate"));
+        assertEquals("2024-08", stored(b).getString("dispbatchnumber"));
         assertEquals("0", stored(b).getString("status"));
     }
 
@@ -253,13 +278,20 @@ public class AppRemCollTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void l5NonMainRemovalInputNeedsTheDateThenFinishesWithItsAttachment() {
         DynamicObject remove = coll("2", "0", null, "0");
+        AttachmentServiceHelper.upload(COLL, remove.getPkValue(), "attachmentpanel",
+            Collections.singletonList(map("name", "old.pdf", "url", "old.pdf", "uid", "u0")));
         FormView v = input(Driver.openList(COLL), remove);
         assertEquals("soecadm_inpremnotmain", v.getEntityId());
         assertFalse(v.isEnabled("name"));
-        Map<String, Object> file = map("name", "a.pdf", "url", "tmp/a.pdf", "uid", "u1");
-        ((AttachmentPanel) v.getControl("attachmentpanelap")).upload(file);
+        AttachmentPanel panel = v.getControl("attachmentpanelap");
+        List<Map<String, Object>> shown = (List<Map<String, Object>>) panel.getState().get("boundData");
+        assertEquals("old.pdf", shown.get(0).get("name"));
+        panel.remove(shown.get(0));
+        assertTrue(AttachmentServiceHelper.getAttachments(COLL, remove.getPkValue(), "attachmentpanel").isEmpty());
+        panel.upload(map("name", "a.pdf", "url", "tmp/a.pdf", "uid", "u1"));
 
         Driver.operate(v, "finish");
         assertFalse(v.isClosed());

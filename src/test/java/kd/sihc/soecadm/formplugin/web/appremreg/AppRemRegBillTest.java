@@ -104,4 +104,113 @@ public class AppRemRegBillTest {
         c.add(java.util.Calendar.DATE, fromToday);
         return c.getTime();
     }
+
+    @Test
+    public void motionBringsItsOnlyPositionIntoTheAppointment() {
+        AppRemRegData d = AppRemRegData.cadre();
+        long way = AppRemRegData.seed("soecadm_motcandselmet", "name", "民主推荐");
+        long motion = AppRemRegData.seed("soecadm_motionpre", "billno", "DY-1", "motiontype", "1", "motcandselmet", way);
+        AppRemRegData.seed("soecadm_motmeetpjf7", "motionpreid", motion, "motiontypemode", "1", "mposition", d.newPosition);
+        long removal = AppRemRegData.seed("soecadm_motionpre", "billno", "DY-2", "motiontype", "2");
+        FormView view = Driver.open("soecadm_appremreg");
+        assertTrue(Driver.pickF7(view, "motionpre", -1, motion));
+        assertEquals("1", view.getModel().getValue("appremtype"));
+        assertEquals(way, ((DynamicObject) view.getModel().getValue("motcandselmet")).getLong("id"));
+        assertFalse(view.isEnabled("motpreposition"));
+        assertEquals(2, ((java.util.List<?>) ((kd.bos.form.control.Control) view.getControl("appremtype")).getState()
+            .get("comboItems")).size());
+        DynamicObject row = view.getModel().getEntryEntity("aentryentity").get(0);
+        assertEquals("局长", row.getDynamicObject("aposition").getString("name"));
+        assertEquals("办公室", row.getDynamicObject("aorg").getString("name"));
+        assertEquals("集团", row.getDynamicObject("acompany").getString("name"));
+
+        Driver.pickF7(view, "motionpre", -1, removal);
+        assertEquals("2", view.getModel().getValue("appremtype"));
+        assertNull(view.getModel().getValue("motpreposition"));
+        assertFalse(view.isEnabled("appremtype") || view.isEnabled("persource"));
+    }
+
+    @Test
+    public void supplementaryRecordChecksAppointmentRowsAndSubmitsTheChangedPosts() {
+        AppRemRegData d = AppRemRegData.cadre();
+        AppRemRegData.seed("soecadm_appointtype", "name", "提任", "appremtype", "1", "enable", "1");
+        long id = d.bill(null);
+        DynamicObject reg = Store.load("soecadm_appremreg", id);
+        reg.set("isaddrecord", true);
+        reg.getDynamicObjectCollection("aentryentity").clear();
+        reg.getDynamicObjectCollection("rentryentity").clear();
+        Store.save(reg);
+        FormView sup = Driver.openBill("soecadm_appremreg_sup", id);
+        Driver.setValue(sup, "appremtype", "1");
+        assertEquals(1, sup.getModel().getEntryEntity("ientryentity").size());
+        Driver.setValue(sup, "apostpattern", "1");
+        DynamicObject row = sup.getModel().getEntryEntity("aentryentity").get(0);
+        assertEquals("处长", row.getDynamicObject("aposition").getString("name"));
+        assertEquals("处级", row.getDynamicObject("acadrecategory").getString("name"));
+        assertEquals("提任", row.getDynamicObject("aappointtype").getString("name"));
+        Driver.operate(sup, "presubmit");
+        assertEquals("error: 请至少选择一个拟任职信息。", Driver.lastMessage(sup));
+        Driver.setValue(sup, "isappjob", "1", 0);
+        assertEquals(0, sup.getModel().getEntryEntity("ientryentity").size());
+        Driver.operate(sup, "presubmit");
+        assertEquals("0", Store.load("soecadm_appremreg", id).getString("affairstype"));
+        Driver.operate(sup, "submit");
+        DynamicObject saved = Store.load("soecadm_appremreg", id);
+        assertEquals(1, saved.getDynamicObjectCollection("centryentity").size());
+        assertEquals(d.position, saved.getDynamicObjectCollection("centryentity").get(0).getLong("cposition.id"));
+        assertEquals("success: 提交成功。", Driver.lastMessage(Driver.lastShown(sup)));
+    }
+
+    @Test
+    public void saveAndPresubmitRefuseIncompleteOrLeftPersons() {
+        AppRemRegData d = AppRemRegData.cadre();
+        AppRemRegData.seed("soecadm_activityscheme", "name", "任免方案", "enable", "1");
+        long id = d.bill("0");
+        FormView bill = Driver.openBill("soecadm_appremreg", id);
+        Driver.setValue(bill, "isremjob", "0", 0);
+        Driver.operate(bill, "presubmit");
+        assertEquals("tip: 请至少选择一个拟免职信息。", Driver.lastMessage(bill));
+        assertTrue(bill.getShownForms().isEmpty());
+
+        Driver.setValue(bill, "isamainpost", "1", 0);
+        bill.getModel().createNewEntryRow("aentryentity");
+        Driver.setValue(bill, "isamainpost", "1", 1);
+        assertEquals("error: 仅可指定一个主任职。", Driver.lastMessage(bill));
+        assertNull(bill.getModel().getValue("isamainpost", 1));
+
+        DynamicObject emp = Store.load("hrpi_employee", d.employee);
+        emp.set("businessstatus", "0");
+        Store.save(emp);
+        Driver.operate(bill, "save");
+        assertEquals("error: 该人员已离职,无法提交任免登记。", Driver.lastMessage(bill));
+
+        FormView outer = Driver.open("soecadm_appremreg");
+        Driver.setValue(outer, "persource", "1");
+        Driver.setValue(outer, "outpername", "李四");
+        Driver.operate(outer, "save");
+        assertEquals("tip: 请按要求填写\"手机号\"。", Driver.lastMessage(outer));
+        assertTrue(Store.loadAll("soecadm_appremreg").size() == 1);
+    }
+
+    @Test
+    public void presubmitRebuildsThePostsAfterAppointment() {
+        AppRemRegData d = AppRemRegData.cadre();
+        long id = d.bill("1");
+        DynamicObject reg = Store.load("soecadm_appremreg", id);
+        DynamicObject current = reg.getDynamicObjectCollection("ientryentity").addNew();
+        current.set("icompany", d.company);
+        current.set("iorg", d.dept);
+        current.set("iposition", d.position);
+        current.set("ipostpattern", "1");
+        current.set("isimainpost", "1");
+        Store.save(reg);
+        FormView bill = Driver.openBill("soecadm_appremreg", id);
+        Driver.operate(bill, "presubmit");
+        DynamicObjectCollection posts = bill.getModel().getEntryEntity("centryentity");
+        assertEquals(2, posts.size());
+        assertEquals("0", posts.get(0).getString("iscmainpost"));
+        assertEquals(d.newPosition, posts.get(1).getLong("cposition.id"));
+        assertEquals("1", posts.get(1).getString("iscmainpost"));
+        assertTrue(bill.isVisible("cposition") && !bill.isVisible("cjob"));
+    }
 }

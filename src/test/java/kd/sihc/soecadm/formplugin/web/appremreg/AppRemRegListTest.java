@@ -126,4 +126,63 @@ public class AppRemRegListTest {
         Driver.click(fromBill, "btnok");
         assertEquals("D", Store.load("soecadm_appremreg", b).getString("appremstatus"));
     }
+
+    @Test
+    public void appointmentFormIsExportedAndPreviewedWithItsPermission() throws Exception {
+        AppRemRegData d = AppRemRegData.cadre();
+        long id = reg(d, "appremstatus", "B", "apositionname", "办公室局长");
+        AppRemRegData.seed("soebs_appedirecord", "billid", id, "nirenzhiwu", "局长（已编辑）", "jianli", "某校学习");
+        ListView list = Driver.openList("soecadm_appremreg");
+        Driver.select(list, id);
+        Driver.operate(list, "exportappoint");
+        String lrmx = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+            java.net.URI.create(list.getDownloads().get(0)))), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(lrmx.contains("<XingMing>张三</XingMing>") && lrmx.contains("<NiRenZhiWu>局长（已编辑）"), lrmx);
+        Driver.operate(list, "previewappointlist");
+        FormView preview = Driver.lastShown(list);
+        assertEquals("预览任免审批表-张三", preview.getFormShowParameter().getCaption());
+        String persons = Driver.lastShown(preview).getFormShowParameter().getCustomParam("personList");
+        assertTrue(persons.contains("局长（已编辑）") && persons.contains("某校学习"), persons);
+        Driver.operate(preview, "downloadlrmx");
+        assertEquals("error: 无“任免登记单”的“任免审批表”权限，请联系管理员。", Driver.lastMessage(preview));
+        PermissionServiceHelper.grant(7L, "soecadm_appremreg", "32=9TZVHD=Y1");
+        Driver.operate(preview, "downloaddocx");
+        assertTrue(preview.getDownloads().get(0).endsWith(".docx"));
+    }
+
+    @Test
+    public void attachmentsOfSelectedRegistrationsAreZippedByActivity() {
+        AppRemRegData d = AppRemRegData.cadre();
+        long withFiles = reg(d, "appremstatus", "B");
+        long without = reg(d, "appremstatus", "B", "employee", null);
+        AppRemRegData.seed("soecadm_orgprocess", "employee", d.employee, "billentity", "soecadm_demevalper", "billid", 99L,
+            "activity", "民主测评");
+        AppRemRegData.seed("bos_attachment", "fbilltype", "soecadm_appremreg", "finterid", String.valueOf(withFiles),
+            "fattachmentpanel", "attachmentpanelap", "filename", "登记表.docx", "url", "attachment/download.do?path=/a/1");
+        AppRemRegData.seed("bos_attachment", "fbilltype", "soecadm_demevalper", "finterid", "99",
+            "fattachmentpanel", "attachmentpanelap", "filename", "测评表.docx", "url", "attachment/download.do?path=/a/2");
+        ListView list = Driver.openList("soecadm_appremreg");
+        Driver.select(list, withFiles, without);
+        Driver.operate(list, "attbchdl_list");
+        FormView dialog = Driver.lastShown(list);
+        assertEquals("附件2", dialog.getModel().getValue("attamt", 0));
+        assertEquals("附件0", dialog.getModel().getValue("attamt", 1));
+        assertTrue(dialog.isVisible("soecadm_demevalper"));
+        Driver.setValue(dialog, "allactivity", false);
+        Driver.click(dialog, "btnok");
+        assertEquals("tip: 请至少选择一个“任免活动”下载附件。", Driver.lastMessage(dialog));
+        Driver.setValue(dialog, "soecadm_demevalper", true);
+        Driver.click(dialog, "btnok");
+        assertTrue(dialog.getDownloads().get(0).contains(".zip") && dialog.isClosed(), dialog.getDownloads().toString());
+
+        FormView bill = Driver.openBill("soecadm_appremreg", withFiles);
+        Driver.operate(bill, "attbchdl");
+        FormView single = Driver.lastShown(bill);
+        assertEquals("民主测评", single.getModel().getValue("activityname", 1));
+        assertEquals("共2个附件", ((kd.bos.form.control.Control) single.getControl("labelap")).getState().get("text"));
+        ((kd.bos.form.control.EntryGrid) single.getControl("entryentity")).hyperLinkClick("attname", 1);
+        assertEquals("attachment/download.do?path=/a/2", single.getDownloads().get(0));
+        Driver.click(single, "btnok");
+        assertTrue(single.getDownloads().get(1).contains(".zip") && single.isClosed());
+    }
 }

@@ -93,5 +93,7 @@ public class AppRemConfTest {
         assertEquals("tab_affairs", affairs.getFormShowParameter().getOpenStyle().getTargetKey());
         tab.activeTab("tab_param");
         assertEquals(2, v.getShownForms().size());
+        Driver.itemClick(affairs, "tbmain", "close");
+        assertTrue(v.isClosed());
     }
 }

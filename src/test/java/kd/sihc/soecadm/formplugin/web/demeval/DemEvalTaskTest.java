@@ -163,5 +163,7 @@ public class DemEvalTaskTest {
         assertEquals(newTask.getDynamicObjectCollection("contententryentity").get(0).getPkValue(),
             preview.getFormShowParameter().getCustomParam("contententryentityid"));
         assertEquals("flex_taskview", preview.getFormShowParameter().getOpenStyle().getTargetKey());
+        Driver.customEvent(view, "flex_taskview", "submit", "");
+        assertEquals("refresh", view.getOperationResults().get(0).getOperateKey());
     }
 }

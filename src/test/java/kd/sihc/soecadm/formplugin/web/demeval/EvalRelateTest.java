@@ -117,6 +117,21 @@ public class EvalRelateTest {
     }
 
     @Test
+    public void billSetsInnerAndOuterEvaluatorsTogether() {
+        FormView bill = Driver.openBill("soecadm_demeval", demEval.getPkValue());
+        assertTrue(bill.isVisible("setinner"));
+        Driver.setValue(bill, "setexternaleval", "1");
+        assertTrue(bill.isVisible("addevalp"));
+        Driver.selectEntryRows(bill, "evalrealentry", 0);
+        FormView dialog = outerDialog(bill, "addevalp", "外聘一", "13900000001");
+        assertEquals(empA.getPkValue(), dialog.getModel().getEntryEntity("employees").get(0).get("fbasedataid_id"));
+        Driver.operate(dialog, "btnok");
+        assertEquals("甲；外聘一", bill.getModel().getValue("evaluator_tag", 0));
+        Driver.itemClick(bill, "advcontoolbarap", "addevalp");
+        assertEquals("外聘一", Driver.lastShown(bill).getModel().getValue("evaloroutname", 0));
+    }
+
+    @Test
     public void outerEvaluatorsMustBeUniqueAndOutsideTheOrganization() {
         Driver.seed("hrpi_person", map("name", "内部", "phone", "13800000009"));
         FormView rel = relations();

@@ -57,7 +57,8 @@ public class OutAuditTest {
     @Test
     public void oneAuditIsRecordedFromTheList() {
         long talker = employee("王五");
-        DynamicObject audit = bill("soecadm_outaudit", "0", "张三", values("auditleader", "审计组"), talker);
+        DynamicObject audit = bill("soecadm_outaudit", "0", "张三", values("auditleader", "审计组",
+            "percategory", "C"), talker);
         ListView list = Driver.openList("soecadm_outaudit");
         Driver.select(list, audit.getPkValue());
         Driver.operate(list, "inpoutaudit");
@@ -70,7 +71,7 @@ public class OutAuditTest {
         DynamicObject stored = Store.load("soecadm_outaudit", audit.getPkValue());
         assertEquals("2", stored.getString("activitystatus"));
         assertEquals("已反馈", stored.getString("feedback"));
-        assertEquals("王五", stored.getString("jconvoperson"));
+        assertEquals("王五；审计组", stored.getString("jconvoperson"));
     }
 
     @Test

@@ -15,4 +15,9 @@ public class UploadEvent extends EventObject {
     public Object[] getUrls() {
         return urls;
     }
+
+    /** The key of the attachment panel the files were uploaded to or removed from. */
+    public String getCallbackKey() {
+        return ((kd.bos.form.control.Control) getSource()).getKey();
+    }
 }

@@ -49,7 +49,7 @@ public final class HRMServiceHelper {
         }
         java.util.Date birthday = p.containsProperty("birthday") ? p.getDate("birthday") : null;
         if (birthday != null) {
-            java.time.LocalDate b = birthday.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+            java.time.LocalDate b = java.time.Instant.ofEpochMilli(birthday.getTime()).atZone(java.time.ZoneId.systemDefault()).toLocalDate();
             out.put("age", java.time.Period.between(b, java.time.LocalDate.now()).getYears());
         }
         return out;

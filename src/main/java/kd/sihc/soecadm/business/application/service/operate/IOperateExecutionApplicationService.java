@@ -1,5 +1,6 @@
 package kd.sihc.soecadm.business.application.service.operate;
 
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import java.util.List;
 
 import kd.bos.form.IFormView;
@@ -27,4 +28,20 @@ public interface IOperateExecutionApplicationService {
      * @param view 列表
      */
     void outAuditOperationExecution(List<Object> successPkIds, AbstractOperate operate, IFormView view);
+
+    /**
+     * 公示批次（单据、列表、预览、录入结果页面）操作成功后的处理
+     *
+     * @param args 操作后事件
+     * @param view 页面
+     */
+    void pubBatOperationExecution(AfterDoOperationEventArgs args, IFormView view);
+
+    /**
+     * 待公示人员详情页面操作成功后的处理
+     *
+     * @param args 操作后事件
+     * @param view 页面
+     */
+    void pubPerOperationExecution(AfterDoOperationEventArgs args, IFormView view);
 }

@@ -79,4 +79,25 @@ public class AppRemRegService {
             ResManager.loadKDString("结束", "AppRemRegService_1", "sihc-soecadm-business")));
         return start;
     }
+
+    /**
+     * The current post of the registration's employee: the main position in force, after its org when withOrg;
+     * empty when the registration has no employee or the employee no main position.
+     */
+    public String getCurrentPositionName(Long appRemRegId, boolean withOrg) {
+        DynamicObject appRemReg = new HRBaseServiceHelper("soecadm_appremreg").loadSingle(appRemRegId);
+        long employeeId = appRemReg == null ? 0L : appRemReg.getLong("employee.id");
+        if (employeeId == 0L) {
+            return "";
+        }
+        kd.sihc.soebs.business.application.external.SihcEmpPosOrgRelService relService =
+            kd.sihc.soebs.business.application.external.SihcEmpPosOrgRelService.getInstance();
+        DynamicObject[] mainPos = relService.queryMainPosByEmployee(java.util.Collections.singletonList(employeeId));
+        if (mainPos.length == 0) {
+            return "";
+        }
+        String position = relService.getMainPosPosition(mainPos[0]);
+        DynamicObject org = mainPos[0].getDynamicObject("adminorg");
+        return withOrg && org != null ? org.getString("name") + position : position;
+    }
 }

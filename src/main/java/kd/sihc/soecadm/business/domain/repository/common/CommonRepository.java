@@ -19,4 +19,9 @@ public class CommonRepository {
         return Arrays.asList(BusinessDataServiceHelper.load(entityName, "",
                 new QFilter[] {new QFilter("id", "in", idList)}));
     }
+
+    /** The first object of the entity meeting the filter, with the given fields; null when none. */
+    public static DynamicObject selectByFilter(String selectFields, QFilter filter, String entityName) {
+        return BusinessDataServiceHelper.loadSingle(entityName, selectFields, new QFilter[] {filter});
+    }
 }

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** P1 the motion pre-form with its position cards, outer persons, meeting, save and submit. */
 public class MotionPreFormTest {
-    static final long USER = 1001L;
+    public static final long USER = 1001L;
 
     @BeforeEach
     public void setUp() {
@@ -43,14 +43,14 @@ public class MotionPreFormTest {
     }
 
     /** An organization with a position; the position's id. */
-    static Object seedPosition(String orgName, String positionName) {
+    public static Object seedPosition(String orgName, String positionName) {
         DynamicObject org = Driver.seed("haos_adminorghr", map("name", orgName, "number", orgName));
         return Driver.seed("hbpm_positionhr", map("name", positionName, "number", positionName, "adminorg",
             org.getPkValue(), "enable", "1")).getPkValue();
     }
 
     /** Picks positions in the position picker the card button opens. */
-    static void pickPositions(FormView motion, Object... positionIds) {
+    public static void pickPositions(FormView motion, Object... positionIds) {
         Driver.click(motion, "addposition");
         ListView picker = (ListView) Driver.lastShown(motion);
         Driver.select(picker, positionIds);
@@ -58,7 +58,7 @@ public class MotionPreFormTest {
     }
 
     /** The child card of the motion kept under the cache key, in order. */
-    static FormView card(FormView motion, String cacheKey, int index) {
+    public static FormView card(FormView motion, String cacheKey, int index) {
         List<FormView> cards = new java.util.ArrayList<>();
         for (FormView shown : motion.getShownForms()) {
             if (!shown.isClosed() && motion.getPageCache().get(cacheKey) != null
@@ -70,7 +70,7 @@ public class MotionPreFormTest {
     }
 
     /** Adds an outer person on a card through the outer person dialog. */
-    static void addOuterPerson(FormView card, String name, String phone) {
+    public static void addOuterPerson(FormView card, String name, String phone) {
         Driver.click(card, "btnaddout");
         FormView dialog = Driver.lastShown(card);
         Driver.setValue(dialog, "name", name);

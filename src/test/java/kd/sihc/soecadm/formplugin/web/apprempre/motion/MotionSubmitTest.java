@@ -25,7 +25,7 @@ public class MotionSubmitTest {
     }
 
     /** A saved appointment motion with a position card holding the persons. */
-    static DynamicObject motion(String... persons) {
+    public static DynamicObject motion(String... persons) {
         Object positionId = MotionPreFormTest.seedPosition("财务部", "财务经理");
         DynamicObject motion = Store.newObject("soecadm_motionpre");
         motion.set("billno", "DY-1");

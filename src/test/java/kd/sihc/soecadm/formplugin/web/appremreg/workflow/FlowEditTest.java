@@ -110,4 +110,48 @@ class FlowEditTest {
         Driver.click(show, "btnok");
         assertEquals("btnok", show.getReturnData());
     }
+
+    @Test
+    void editRefusedWithoutRightOrOnStaleFlowAndKeepsOneActivity() {
+        FormView show = showFlow("billList");
+        Driver.click(show, "floweditap");
+        assertEquals("error: 无任免登记的“修改流程”权限，请联系管理员。", Driver.lastMessage(show));
+        assertNull(Driver.lastShown(show));
+
+        PermissionServiceHelper.grant(USER, "soecadm_appremreg", "3FM8NNOOUQTJ");
+        Driver.click(show, "floweditap");
+        FormView edit = Driver.lastShown(show);
+        CardEntry cards = Driver.lastShown(edit).getControl("entryentity");
+        cards.rowClick(2);
+        DynamicObject ins = Store.loadAll("soecadm_activitygroupins").get(0);
+        ins.getDynamicObjectCollection("entryentity").get(2).set("runstatus", "1");
+        Store.save(ins);
+        Driver.click(edit, "btnok");
+        assertEquals("error: “任免活动”状态已发生变化，请刷新。", Driver.lastMessage(edit));
+        assertEquals("1", status(2));
+
+        for (int row = 0; row < 3; row++) {
+            ins.getDynamicObjectCollection("entryentity").get(row).set("status", row == 2 ? "1" : "0");
+            ins.getDynamicObjectCollection("entryentity").get(row).set("runstatus", "0");
+        }
+        Store.save(ins);
+        Driver.click(show, "floweditap");
+        FormView single = Driver.lastShown(Driver.lastShown(show));
+        ((CardEntry) single.getControl("entryentity")).rowClick(2);
+        assertEquals("tip: 请至少选择一个任免活动。", Driver.lastMessage(single));
+        assertEquals(2, single.getModel().getValue("activitystate", 2));
+    }
+
+    @Test
+    void stoppedRegistrationCannotChangeFlowOrRecord() {
+        DynamicObject r = Store.load("soecadm_appremreg", reg);
+        r.set("appremstatus", "D");
+        Store.save(r);
+        PermissionServiceHelper.grant(USER, "soecadm_appremrec", "4715a0df000000ac");
+        FormView show = showFlow("billDetail");
+        assertFalse(show.isVisible("floweditap"));
+        assertTrue(chart(show).contains("terminate"));
+        Driver.click(show, "edit_rec");
+        assertEquals("tip: 任免单已被终止，无法编辑纪实表。", Driver.lastMessage(show));
+    }
 }

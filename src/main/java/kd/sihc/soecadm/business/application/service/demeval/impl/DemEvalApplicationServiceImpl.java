@@ -21,6 +21,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sihc.soebs.common.constants.dto.response.ResponseDTO;
@@ -39,7 +40,7 @@ public class DemEvalApplicationServiceImpl implements IDemEvalApplicationService
     @Override
     public void saveDemEval(DynamicObject demEval, IFormView view) {
         if (HRStringUtils.isEmpty(demEval.getString("billno"))) {
-            demEval.set("billno", "DE" + demEval.getPkValue());
+            demEval.set("billno", CodeRuleServiceHelper.getNumber(DEMEVAL, demEval, demEval.getString("org.id")));
             DEMEVAL_HELPER.saveOne(demEval);
         }
         linkPersons(demEval, PER_SAVED, PER_SAVED);
@@ -54,8 +55,7 @@ public class DemEvalApplicationServiceImpl implements IDemEvalApplicationService
             return;
         }
         if (HRStringUtils.isEmpty(demEval.getString("billno"))) {
-            DEMEVAL_HELPER.saveOne(demEval);
-            demEval.set("billno", "DE" + demEval.getPkValue());
+            demEval.set("billno", CodeRuleServiceHelper.getNumber(DEMEVAL, demEval, demEval.getString("org.id")));
         }
         Date now = new Date();
         evalTask.set("taskstatus", "B");
