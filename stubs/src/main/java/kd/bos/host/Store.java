@@ -213,6 +213,9 @@ public final class Store {
             return rows;
         }
         Class<?> t = p.getPropertyType();
+        if (t == Boolean.class && v == null) {
+            return Boolean.FALSE; // a cleared check box is unticked
+        }
         if (t == LocaleString.class && v instanceof LocaleString && !(v instanceof kd.bos.dataentity.entity.OrmLocaleValue)) {
             return LocaleString.fromMap((LocaleString) v);
         }

@@ -1,12 +1,8 @@
 package kd.sihc.soecadm.business.formservice.apprempre;
 
-import java.util.Date;
-
-import kd.bos.form.IFormView;
-import kd.bos.form.control.Label;
-import kd.hr.hbp.common.util.HRInteDateTimeUtil;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -14,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,15 +26,18 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRInteDateTimeUtil;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sihc.soebs.business.application.impl.cert.SIHCCertApplicationServiceImpl;
 import kd.sihc.soebs.common.constants.dto.response.cert.CertResDTO;
@@ -239,7 +239,10 @@ public class MotionPreService {
         return ids;
     }
 
-    /** A card and its meeting card are removed together. */
+    /**
+     * A card and its meeting card are removed together. A closing meeting card drops the parent's whole meeting card
+     * cache, so the other meeting cards are written back after it closed.
+     */
     public void deleteCard(IFormView cardView) {
         IFormView parent = cardView.getParentView();
         Map<String, String> cards = getCardCache(parent.getPageCache(), "cache_child_view");

@@ -133,7 +133,6 @@ public class AppRemRegBillTest {
     @Test
     public void supplementaryRecordChecksAppointmentRowsAndSubmitsTheChangedPosts() {
         AppRemRegData d = AppRemRegData.cadre();
-        AppRemRegData.seed("soecadm_appointtype", "name", "提任", "appremtype", "1", "enable", "1");
         long id = d.bill(null);
         DynamicObject reg = Store.load("soecadm_appremreg", id);
         reg.set("isaddrecord", true);

@@ -176,12 +176,17 @@ public class HRBaseServiceHelper {
 
     /** The selected fields of the objects meeting the filters, as a DataSet with the fields' aliases as columns. */
     public kd.bos.algo.DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
-        java.util.List<String> aliases = new java.util.ArrayList<>(Query.fields(selectFields).keySet());
+        java.util.Map<String, String> fields = Query.fields(selectFields);
+        java.util.List<String> aliases = new java.util.ArrayList<>(fields.keySet());
         java.util.List<Object[]> rows = new java.util.ArrayList<>();
         for (DynamicObject o : Query.query(entityName, selectFields, filters, null, 0)) {
             Object[] v = new Object[aliases.size()];
             for (int i = 0; i < v.length; i++) {
                 v[i] = o.get(aliases.get(i));
+                // the id of an empty basedata reads as 0, as the platform's ORM gives it
+                if (v[i] == null && fields.get(aliases.get(i)).endsWith(".id")) {
+                    v[i] = 0L;
+                }
             }
             rows.add(v);
         }

@@ -125,7 +125,7 @@ public class DemRecPreFormTest {
     }
 
     @Test
-    public void uncheckingTalkRecommendationAsksThenClearsItsCardsOrRestoresTheBox() {
+    public void uncheckingTalkAsksBeforeClearingItsCardsAndADeletedCandidateLeavesTheResult() {
         Object pk = seedDemRec("张三");
         FormView form = Driver.openBill("soecadm_demrecpre", pk);
         Driver.setValue(form, "demrectypetalk", true);
@@ -140,5 +140,13 @@ public class DemRecPreFormTest {
         Driver.answer(form, MessageBoxResult.Yes);
         assertFalse(form.isVisible("talkflex"));
         assertTrue(cards(form, "cache_decrect_child_view").isEmpty());
+
+        Driver.setValue(form, "demrectypemeet", true);
+        FormView meet = cards(form, "cache_decrecm_child_view").get(0);
+        Driver.selectEntryRows(meet, "mrecsubentry", 0);
+        Driver.operate(meet, "deleteentry");
+        assertTrue(meet.getModel().getEntryEntity("mrecsubentry").isEmpty());
+        FormView res = cards(form, "cache_decrecr_child_view").get(0);
+        assertTrue(res.getModel().getEntryEntity("rrecsubentry").isEmpty());
     }
 }

@@ -2,11 +2,8 @@ package kd.sihc.soecadm.formplugin.web.apprempre.motion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -104,6 +101,7 @@ public class MotionPreFormTest {
         Driver.operate(motion, "save");
         DynamicObject saved = Store.loadAll("soecadm_motionpre").get(0);
         assertEquals("A", saved.getString("motionstatus"));
+        assertEquals("财务部", saved.getDynamicObjectCollection("authorityentry").get(0).getString("authorg.name"));
         assertEquals(1, saved.getDynamicObjectCollection("soecadm_motionpjcard").size());
         assertEquals("李四", saved.getDynamicObjectCollection("soecadm_motmeetpjcard").get(0)
             .getDynamicObjectCollection("mmeetpsubentry").get(0).getString("mappremperson.name"));

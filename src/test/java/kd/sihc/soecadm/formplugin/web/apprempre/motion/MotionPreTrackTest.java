@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;

@@ -1,0 +1,197 @@
+package kd.sihc.soecadm.formplugin.web.publication;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.Driver;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+class PublicationTest {
+    long org;
+    long zhang;
+    long li;
+    long wang;
+
+    static long seed(String entity, Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return (Long) Driver.seed(entity, m).getPkValue();
+    }
+
+    @BeforeEach
+    void setUp() {
+        Driver.reset();
+        org = seed("bos_org", "number", "O1", "name", "集团");
+        long other = seed("bos_org", "number", "O2", "name", "分公司");
+        zhang = seed("soecadm_pubper", "fullname", "张三", "fullnumber", "E001", "apositionname", "处长", "org", org,
+            "appremregid", 900L);
+        li = seed("soecadm_pubper", "fullname", "李四", "fullnumber", "E002", "apositionname", "科长", "org", org);
+        wang = seed("soecadm_pubper", "fullname", "王五", "fullnumber", "E003", "org", other);
+    }
+
+    @Test
+    void tabsOpenThePeopleListAndInputCreatesABatch() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("soecadm_publist");
+        FormView tabs = Driver.open(p);
+        ListView people = (ListView) Driver.lastShown(tabs);
+        assertEquals("soecadm_pubper", people.getBillFormId());
+        assertEquals(3, people.getRows().size());
+
+        Driver.select(people, zhang, wang);
+        Driver.operate(people, "tbl_inppub");
+        assertEquals("error: 待公示人员的人事管理组织不同，无法录入公示。", Driver.lastMessage(people));
+
+        Driver.select(people, zhang, li);
+        Driver.operate(people, "tbl_inppub");
+        FormView batch = Driver.lastShown(people);
+        assertEquals("soecadm_pubbat_inppub", batch.getEntityId());
+        assertEquals(2, batch.getModel().getEntryRowCount("per_entity"));
+        assertEquals("科长", batch.getModel().getValue("aposname", 1));
+        assertEquals(zhang + "," + li, batch.getModel().getValue("pubper_id"));
+        assertFalse(batch.isVisible("flex_pubtmpl"));
+
+        Driver.setValue(batch, "pubtitle", "干部任前公示");
+        Driver.operate(batch, "bar_entersave");
+        Object batchId = batch.getModel().getPKValue();
+        assertEquals("0", Store.load("soecadm_pubbat", batchId).getString("pubstatus"));
+        assertEquals("1", Store.load("soecadm_pubper", li).getString("activitystatus"));
+        assertEquals(batchId, Store.load("soecadm_pubper", zhang).get("pubbatid"));
+    }
+
+    /** A stored batch of the given state with Zhang and Li, both in publication under it. */
+    private long batch(String pubStatus) {
+        DynamicObject b = Store.newObject("soecadm_pubbat");
+        b.set("billno", "GS-1");
+        b.set("org", org);
+        b.set("pubstatus", pubStatus);
+        b.set("pubcontent_tag", "<p>公示张三、李四</p>");
+        for (long id : new long[] {zhang, li}) {
+            DynamicObject per = Store.load("soecadm_pubper", id);
+            DynamicObject row = b.getDynamicObjectCollection("per_entity").addNew();
+            row.set("pubperid", id);
+            row.set("pubpername", per.getString("fullname"));
+        }
+        Store.save(b);
+        for (long id : new long[] {zhang, li}) {
+            DynamicObject per = Store.load("soecadm_pubper", id);
+            per.set("pubbatid", b.getPkValue());
+            per.set("activitystatus", "1");
+            Store.save(per);
+        }
+        return (Long) b.getPkValue();
+    }
+
+    @Test
+    void editBatchPeopleAndDates() throws Exception {
+        long id = batch("0");
+        FormView view = Driver.openBill("soecadm_pubbat", id);
+        Driver.itemClick(view, "toolbar_operation", "btn_del");
+        assertEquals("tip: 请选择要执行的数据。", Driver.lastMessage(view));
+        Driver.selectEntryRows(view, "per_entity", 1);
+        Driver.itemClick(view, "toolbar_operation", "btn_del");
+        assertEquals(1, view.getModel().getEntryRowCount("per_entity"));
+
+        Driver.itemClick(view, "toolbar_operation", "btn_add");
+        ListView picker = (ListView) Driver.lastShown(view);
+        long zhao = seed("soecadm_pubper", "fullname", "赵六", "org", org);
+        assertEquals(1, picker.getRows().size());
+        Driver.select(picker, zhao);
+        Driver.closeDialog(picker, picker.getSelectedRows());
+        assertEquals("赵六", view.getModel().getValue("pubpername", 1));
+
+        Date start = new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-01");
+        Driver.setValue(view, "pubstartdate", start);
+        assertEquals(start, view.getControl("pubenddate").getState().get("minDate"));
+        Driver.operate(view, "bar_entersave");
+        assertEquals(2, Store.load("soecadm_pubbat", id).getDynamicObjectCollection("per_entity").size());
+        assertEquals("0", Store.load("soecadm_pubper", li).getString("activitystatus"));
+        assertEquals("1", Store.load("soecadm_pubper", zhao).getString("activitystatus"));
+    }
+
+    @Test
+    void batchListsByStateShowPeopleAndPushAfterConfirm() {
+        seed("soebs_sihcconfig", "integratepubsys", true);
+        long id = batch("0");
+        ListView entered = Driver.openList("soecadm_pubbat_aldyinp");
+        assertEquals("张三,李四", entered.getCells("pubpername").get(0).get("pubpername"));
+        assertTrue(entered.isVisible("tbl_pushpub"));
+        assertEquals(0, Driver.openList("soecadm_pubbat_proc").getRows().size());
+
+        entered.hyperLinkClick("billno", id);
+        FormView bill = Driver.lastShown(entered);
+        assertEquals("已录入公示-GS-1", bill.getFormShowParameter().getCaption());
+        assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
+
+        Driver.select(entered, id);
+        Driver.operate(entered, "tbl_pushpub");
+        Driver.answer(entered, MessageBoxResult.Yes);
+        assertEquals("1", Store.load("soecadm_pubbat", id).getString("pubstatus"));
+        assertEquals(0, entered.getRows().size());
+        assertEquals(1, Driver.openList("soecadm_pubbat_proc").getRows().size());
+    }
+
+    @Test
+    void enterResultsOfOneOrSeveralPeople() {
+        long id = batch("1");
+        FormView bill = Driver.openBill("soecadm_pubbat_proc", id);
+        Driver.selectEntryRows(bill, "per_entity", 0);
+        Driver.operate(bill, "bar_enterresult");
+        FormView single = Driver.lastShown(bill);
+        assertEquals("soecadm_enterpub_single", single.getEntityId());
+        assertEquals(zhang, single.getModel().getValue("pubperid"));
+        Driver.setValue(single, "pubresult", "1");
+        Driver.operate(single, "btn_resultok");
+        assertEquals("1", Store.load("soecadm_pubper", zhang).getString("pubresult"));
+        assertEquals("3", Store.load("soecadm_pubper", zhang).getString("activitystatus"));
+        assertEquals("1", Store.load("soecadm_pubbat", id).getString("pubstatus"));
+
+        Driver.selectEntryRows(bill, "per_entity", 0, 1);
+        Driver.operate(bill, "bar_enterresult");
+        FormView multi = Driver.lastShown(bill);
+        assertEquals(2, multi.getModel().getEntryRowCount("per_entity"));
+        assertEquals("李四", multi.getModel().getValue("name", 1));
+        Driver.setValue(multi, "pubresult", "2", 1);
+        Driver.setValue(multi, "notinvestrsn", "反映问题不实", 1);
+        Driver.operate(multi, "btn_resultok");
+        assertEquals("2", Store.load("soecadm_pubper", li).getString("pubresult"));
+        assertEquals("3", Store.load("soecadm_pubbat", id).getString("pubstatus"));
+        assertEquals("success: 公示结果已录入。", Driver.lastMessage(bill));
+    }
+
+    @Test
+    void personDetailShowsItsBatchAndPreviewDownloads() {
+        long id = batch("3");
+        FormView person = Driver.openBill("soecadm_pubper", zhang);
+        assertEquals("待公示人员-张三", person.getFormShowParameter().getCaption());
+        assertEquals(OperationStatus.VIEW, person.getFormShowParameter().getStatus());
+        assertTrue(person.isVisible("flex_result"));
+        FormView info = Driver.lastShown(person);
+        assertEquals("soecadm_pubper_info", info.getEntityId());
+        assertEquals(id, info.getModel().getPKValue());
+
+        FormView bill = Driver.openBill("soecadm_pubbat", id);
+        Driver.operate(bill, "bar_preview");
+        FormView preview = Driver.lastShown(bill);
+        assertEquals("<p>公示张三、李四</p>", preview.getControl("html_ap").getState().get("content"));
+        Driver.itemClick(preview, "toolbarap", "word_download");
+        assertTrue(preview.getDownloads().get(0).endsWith("GS-1.doc"));
+    }
+}
