@@ -8,4 +8,9 @@ public class PropUtils {
     public static String getIdDot(String key) {
         return key + ".id";
     }
+
+    /** The path of the name of basedata field key, e.g. "org.name". */
+    public static String getNameDot(String key) {
+        return key + ".name";
+    }
 }

@@ -10,6 +10,22 @@ import kd.bos.form.control.events.RowClickEventListener;
 
 public class CardEntry extends EntryGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final java.util.Set<String> hiddenChildren = new java.util.HashSet<>();
+
+    /** Shows or hides controls inside the card of a row. */
+    public void setChildVisible(boolean visible, int row, String... keys) {
+        for (String key : keys) {
+            if (visible) {
+                hiddenChildren.remove(row + "/" + key);
+            } else {
+                hiddenChildren.add(row + "/" + key);
+            }
+        }
+    }
+
+    public boolean isChildVisible(int row, String key) {
+        return !hiddenChildren.contains(row + "/" + key);
+    }
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);

@@ -266,6 +266,18 @@ public class AppRemRegSupEditPlugin extends HRCoreBaseBillEdit implements AppRem
     }
 
     @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        // "inewentry" had a listener but no handler, so CLOSE_BACK_ID was never opened: pick the current positions.
+        if (HRStringUtils.equals("inewentry", ((kd.bos.form.control.Control) evt.getSource()).getKey())) {
+            ListShowParameter showParameter = ShowFormHelper.createShowListForm("hrpi_empposorgrel", true);
+            showParameter.getListFilterParameter().getQFilters().add(new QFilter("employee", "=", getId(getModel().getValue("employee"))));
+            showParameter.setCloseCallBack(new kd.bos.form.CloseCallBack(this, CLOSE_BACK_ID));
+            getView().showForm(showParameter);
+        }
+    }
+
+    @Override
     @ExcludeGeneratedReport
     public void closedCallBack(final ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);

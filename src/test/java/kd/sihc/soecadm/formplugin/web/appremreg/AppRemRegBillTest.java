@@ -140,6 +140,11 @@ public class AppRemRegBillTest {
         reg.getDynamicObjectCollection("rentryentity").clear();
         Store.save(reg);
         FormView sup = Driver.openBill("soecadm_appremreg_sup", id);
+        Driver.click(sup, "inewentry");
+        kd.bos.mvc.list.ListView positions = (kd.bos.mvc.list.ListView) Driver.lastShown(sup);
+        Driver.select(positions, d.rel);
+        Driver.closeDialog(positions, positions.getSelectedRows());
+        assertEquals(d.rel, sup.getModel().getEntryEntity("ientryentity").get(0).getLong("iempposorgrelid"));
         Driver.setValue(sup, "appremtype", "1");
         assertEquals(1, sup.getModel().getEntryEntity("ientryentity").size());
         Driver.setValue(sup, "apostpattern", "1");

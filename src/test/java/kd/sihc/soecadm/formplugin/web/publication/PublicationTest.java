@@ -187,7 +187,15 @@ class PublicationTest {
         assertEquals("soecadm_pubper_info", info.getEntityId());
         assertEquals(id, info.getModel().getPKValue());
 
+        long tmpl = seed("soebs_tempmanage", "name", "任前公示模板", "content", "<p>${pubtitle}：${accperinfo}</p>");
+        DynamicObject b = Store.load("soecadm_pubbat", id);
+        b.set("ispubtmpl", true);
+        b.set("pubtmpl", tmpl);
+        b.set("pubtitle", "任前公示");
+        Store.save(b);
         FormView bill = Driver.openBill("soecadm_pubbat", id);
+        FormView tmplView = Driver.lastShown(bill);
+        assertEquals("<p>任前公示：张三 \n李四</p>", tmplView.getControl("emailrichtext").getState().get("text"));
         Driver.operate(bill, "bar_preview");
         FormView preview = Driver.lastShown(bill);
         assertEquals("<p>公示张三、李四</p>", preview.getControl("html_ap").getState().get("content"));

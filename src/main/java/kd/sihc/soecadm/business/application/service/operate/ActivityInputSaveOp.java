@@ -1,4 +1,4 @@
-package kd.sihc.soecadm.opplugin.activity;
+package kd.sihc.soecadm.business.application.service.operate;
 
 import java.util.List;
 import java.util.Map;
