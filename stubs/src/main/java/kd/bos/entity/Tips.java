@@ -11,10 +11,6 @@ public class Tips {
     private String place;
     private String triggerType;
 
-    public LocaleString getTitle() {
-        return title;
-    }
-
     public void setTitle(LocaleString title) {
         this.title = title;
     }

@@ -36,6 +36,7 @@ public final class Driver {
         Forms.clear();
         REFUSALS.clear();
         kd.bos.servicehelper.permission.PermissionServiceHelper.clear();
+        kd.bos.servicehelper.workflow.MessageCenterServiceHelper.clear();
     }
 
     static synchronized void refused(String message) {

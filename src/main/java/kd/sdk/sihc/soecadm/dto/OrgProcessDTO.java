@@ -8,19 +8,9 @@ import java.io.Serializable;
 public class OrgProcessDTO implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private long billId;
-
     private String billNumber;
 
     private String activity;
-
-    public long getBillId() {
-        return billId;
-    }
-
-    public void setBillId(long billId) {
-        this.billId = billId;
-    }
 
     public String getBillNumber() {
         return billNumber;

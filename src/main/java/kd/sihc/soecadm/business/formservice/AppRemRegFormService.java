@@ -177,13 +177,13 @@ public class AppRemRegFormService {
     public void showAppRemRecPreView(IFormView view) {
         Long appRemRegId = view.getFormShowParameter().getCustomParam("appremregid");
         DynamicObject appRemRec = new HRBaseServiceHelper("soecadm_appremrec").queryOne("id",
-            new QFilter[]{new QFilter("appremreg", "=", appRemRegId)});
+            new QFilter[]{new QFilter("appremregid", "=", appRemRegId)});
         if (appRemRec == null) {
             view.showTipNotification(ResManager.loadKDString("任免信尚未生成。", "AppRemRegFormService_2", "sihc-soecadm-business"));
             return;
         }
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("soecadm_appremrecpreview");
+        parameter.setFormId("soecadm_appremrec_view");
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         parameter.setCustomParam("id", appRemRec.getLong("id"));
         parameter.setCustomParam("appremregid", appRemRegId);

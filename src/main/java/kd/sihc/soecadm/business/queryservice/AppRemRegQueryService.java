@@ -80,4 +80,22 @@ public class AppRemRegQueryService {
     public List<Long> getAllRecPerRemId(Long appRemPerId) {
         return Arrays.stream(getAllRecPerRemInfo(appRemPerId)).map(reg -> reg.getLong("id")).collect(Collectors.toList());
     }
+
+    /** The records among the given ones that are dispatch affairs (affairstype "1"). */
+    public List<Long> getAffairstypeByAppremIds(List<Long> appremIds) {
+        DynamicObject[] appRems = new HRBaseServiceHelper("soecadm_apprem").query("id", new QFilter[]{
+            new QFilter("id", "in", appremIds), new QFilter("affairstype", "=", "1")});
+        return Arrays.stream(appRems).map(appRem -> appRem.getLong("id")).collect(Collectors.toList());
+    }
+
+    /** The appointment type and the appointment/removal type of a registration; null when not stored. */
+    public DynamicObject queryAppointTypeByAppremRegId(long appRemRegId) {
+        return HELPER.queryOne("id, appointtype, appremtype", new QFilter[]{new QFilter("id", "=", appRemRegId)});
+    }
+
+    /** The first appointment and removal record of a registration; null when it has none yet. */
+    public DynamicObject queryAppremByIds(long appRemRegId) {
+        return new HRBaseServiceHelper("soecadm_apprem").queryOne("id", new QFilter[]{
+            new QFilter("appremregid", "=", appRemRegId)});
+    }
 }

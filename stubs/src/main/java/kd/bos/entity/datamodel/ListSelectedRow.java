@@ -13,6 +13,7 @@ public class ListSelectedRow implements Serializable {
     private int rowKey;
     private String name;
     private String number;
+    private Long mainOrgId;
 
     public ListSelectedRow() {
     }
@@ -83,5 +84,14 @@ public class ListSelectedRow implements Serializable {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    /** The id of the row's main organization (its "org"). */
+    public Long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(Long mainOrgId) {
+        this.mainOrgId = mainOrgId;
     }
 }

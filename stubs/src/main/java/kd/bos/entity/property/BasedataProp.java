@@ -37,16 +37,8 @@ public class BasedataProp extends DynamicComplexProperty {
         this.dbIgnore = dbIgnore;
     }
 
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
     public void setRefIdPropName(String refIdPropName) {
         this.refIdPropName = refIdPropName;
-    }
-
-    public String getRefIdPropName() {
-        return refIdPropName;
     }
 
     @Override

@@ -16,8 +16,4 @@ public class PictureProp extends FieldProp {
     public void setDefaultImgKey(String defaultImgKey) {
         this.defaultImgKey = defaultImgKey;
     }
-
-    public String getDefaultImgKey() {
-        return defaultImgKey;
-    }
 }

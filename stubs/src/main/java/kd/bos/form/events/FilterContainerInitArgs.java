@@ -24,4 +24,17 @@ public class FilterContainerInitArgs extends EventObject {
     public FilterColumn getFilterColumn(String fieldName) {
         return columns.computeIfAbsent(fieldName, FilterColumn::new);
     }
+
+    private final java.util.List<FilterColumn> commonFilterColumns = new java.util.ArrayList<>();
+    private final java.util.List<FilterColumn> schemeFilterColumns = new java.util.ArrayList<>();
+
+    /** The columns of the common filter panel. */
+    public java.util.List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+
+    /** The columns of the filter schemes. */
+    public java.util.List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
+    }
 }

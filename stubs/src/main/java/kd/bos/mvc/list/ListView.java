@@ -171,6 +171,9 @@ public class ListView extends FormView implements IListView {
                 row.setNumber(o.getString("number"));
                 row.setName(o.getString("name"));
             }
+            if (o != null && o.containsProperty("org") && o.get("org") instanceof DynamicObject) {
+                row.setMainOrgId(o.getLong("org_id"));
+            }
             row.setRowKey(rowKey(row.getPrimaryKeyValue()));
             selected.add(row);
         }

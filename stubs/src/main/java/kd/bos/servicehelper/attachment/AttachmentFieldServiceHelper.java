@@ -7,16 +7,17 @@ public class AttachmentFieldServiceHelper {
         return "/attachment/" + pkId + "/" + name;
     }
 
-    /** Keeps the files of an attachment field as bos_attachment rows of the entity; the rows, to be referenced by the field. */
+    /** Keeps the files of an attachment field as bd_attachment objects, the values the field refers to. */
     public static java.util.List<kd.bos.dataentity.entity.DynamicObject> saveAttachments(String entity, String pageId,
         java.util.List<java.util.Map<String, Object>> attachments) {
         java.util.List<kd.bos.dataentity.entity.DynamicObject> out = new java.util.ArrayList<>();
         for (java.util.Map<String, Object> a : attachments) {
-            kd.bos.dataentity.entity.DynamicObject o = kd.bos.host.Store.newObject("bos_attachment");
-            o.set("fbilltype", entity);
-            o.set("finterid", a.get("billPkId") == null ? null : String.valueOf(a.get("billPkId")));
+            kd.bos.dataentity.entity.DynamicObject o = kd.bos.host.Store.newObject("bd_attachment");
+            o.set("entitynum", entity);
+            o.set("pageid", pageId);
+            o.set("billpkid", a.get("billPkId") == null ? null : String.valueOf(a.get("billPkId")));
             o.set("uid", a.get("uid") == null ? null : String.valueOf(a.get("uid")));
-            o.set("filename", a.get("name") == null ? null : String.valueOf(a.get("name")));
+            o.set("name", a.get("name") == null ? null : String.valueOf(a.get("name")));
             o.set("url", a.get("url") == null ? null : String.valueOf(a.get("url")));
             kd.bos.host.Store.save(o);
             out.add(o);

@@ -61,7 +61,6 @@ public class AppRemHRPIService {
             return null;
         }
         Map<String, Object> map = new java.util.HashMap<>(4);
-        map.put("id", rel.getLong("id"));
         map.put("cmpemp_id", rel.get("cmpemp_id"));
         map.put("depemp_id", rel.get("depemp_id"));
         return map;

@@ -24,4 +24,13 @@ public interface HrcsBizDataPermissionService {
      * @return 过滤条件
      */
     QFilter getUserOrgFilter(String orgProp);
+
+    /**
+     * F7 过滤：当前用户有权查看的行政组织（按单据上的数据规则），没有限制时为全部
+     *
+     * @param entityNumber 单据标识
+     * @param adminOrgProp 行政组织字段
+     * @return 过滤条件
+     */
+    QFilter getUserAdminOrgsF74View(String entityNumber, String adminOrgProp);
 }

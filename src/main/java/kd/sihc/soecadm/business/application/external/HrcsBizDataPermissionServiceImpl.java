@@ -30,4 +30,16 @@ public class HrcsBizDataPermissionServiceImpl implements HrcsBizDataPermissionSe
         List<Long> orgIds = Arrays.stream(orgs).map(org -> org.getLong("id")).collect(Collectors.toList());
         return new QFilter(orgProp, "in", orgIds);
     }
+
+    @Override
+    public QFilter getUserAdminOrgsF74View(String entityNumber, String adminOrgProp) {
+        QFilter rule = PermissionServiceHelper.getDataRule(RequestContext.get().getCurrUserId(), entityNumber);
+        if (rule == null) {
+            return new QFilter("1", "=", 1);
+        }
+        DynamicObject[] rows = new HRBaseServiceHelper(entityNumber).query(adminOrgProp, new QFilter[]{rule});
+        List<Long> orgIds = Arrays.stream(rows).map(row -> row.getLong(adminOrgProp + "_id")).distinct()
+            .collect(Collectors.toList());
+        return new QFilter(adminOrgProp, "in", orgIds);
+    }
 }

@@ -39,7 +39,6 @@ public class OrgProcessHandleDomainService {
 
     private static OrgProcessDTO toDTO(DynamicObject record) {
         OrgProcessDTO dto = new OrgProcessDTO();
-        dto.setBillId(record.getLong("billid"));
         dto.setBillNumber(record.getString("billnumber"));
         dto.setActivity(record.getString("activity"));
         return dto;

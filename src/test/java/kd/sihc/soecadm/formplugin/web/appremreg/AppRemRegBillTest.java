@@ -33,8 +33,12 @@ public class AppRemRegBillTest {
         assertNull(view.getModel().getValue("employee"));
         assertTrue(Driver.lastMessage(view).contains("没有可用的许可"), Driver.messages(view).toString());
 
+        AppRemRegData.seed("soecadm_orgprocess", "employee", d.employee, "billentity", "soecadm_demrecpre", "billid", 5L,
+            "billnumber", "TJ-1", "activity", "民主推荐");
         FormView bill = Driver.openBill("soecadm_appremreg", d.bill(null));
         Driver.setValue(bill, "appremtype", "0");
+        kd.bos.entity.Tips tips = (kd.bos.entity.Tips) ((kd.bos.form.control.Control) bill.getControl("employee")).getState().get("tips");
+        assertEquals("民主推荐：TJ-1", tips.getContent().getLocaleValue());
         DynamicObjectCollection current = bill.getModel().getEntryEntity("ientryentity");
         assertEquals(1, current.size());
         assertEquals("处长", current.get(0).getDynamicObject("iposition").getString("name"));
@@ -78,6 +82,11 @@ public class AppRemRegBillTest {
         reg.set("appremstatus", "B");
         reg.getDynamicObjectCollection("aentryentity").get(0).set("aacteffdate", day(10));
         Store.save(reg);
+        long waiting = d.bill("0");
+        kd.bos.mvc.list.ListView list = Driver.openList("soecadm_appremreg");
+        Driver.select(list, waiting);
+        Driver.operate(list, "confirmtran");
+        assertEquals("error: 仅待调动的单据允许确认调动。", Driver.lastMessage(list));
         FormView bill = Driver.openBill("soecadm_appremreg", id);
         Driver.operate(bill, "confirmtran");
         FormView confirm = Driver.lastShown(bill);

@@ -105,7 +105,7 @@ public class AppRemRegListTest {
         ListView list = Driver.openList("soecadm_appremreg");
         Driver.select(list, a, b);
         Driver.operate(list, "appremtermination");
-        assertTrue(Driver.lastMessage(list).startsWith("error: 只能选择一条数据"));
+        assertEquals("error: 只能选择一条数据终止。", Driver.lastMessage(list));
         Driver.select(list, a);
         Driver.operate(list, "appremtermination");
         FormView dialog = Driver.lastShown(list);
@@ -184,5 +184,19 @@ public class AppRemRegListTest {
         assertEquals("attachment/download.do?path=/a/2", single.getDownloads().get(0));
         Driver.click(single, "btnok");
         assertTrue(single.getDownloads().get(1).contains(".zip") && single.isClosed());
+    }
+
+    @Test
+    public void batchNumbersShowPartialSuccessAndOpenTheBatchOnlyWithPermission() {
+        AppRemRegData d = AppRemRegData.cadre();
+        AppRemRegData.seed("soecadm_batchapprem", "billno", "PL-1", "status", "B");
+        AppRemRegData.seed("soebs_sihcconfig", "motionmanage", "1");
+        long id = reg(d, "appremstatus", "B", "batchappremno", "PL-1");
+        ListView list = Driver.openList("soecadm_appremreg");
+        assertFalse(list.isVisible("batchapprem"));
+        assertEquals("（部分成功）PL-1", list.getCells("batchappremno").get(0).get("batchappremno"));
+        list.hyperLinkClick("batchappremno", id);
+        assertEquals("error: 无“任免登记单”的“批量任免登记”权限，请联系管理员。", Driver.lastMessage(list));
+        assertTrue(list.getShownForms().isEmpty());
     }
 }

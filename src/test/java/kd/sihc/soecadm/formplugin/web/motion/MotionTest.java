@@ -88,4 +88,29 @@ class MotionTest {
         assertEquals(3, list.getSelectedRows().size());
         assertTrue(list.getRefreshCount() > 0);
     }
+
+    @Test
+    void batchKeepsOneRowAndAddsPendingMotionsFromPicker() {
+        long zhao = seed(MOTION, "billno", "M4", "fullname", "赵六", "activitystatus", "0");
+        ListView list = Driver.openList(MOTION);
+        Driver.select(list, zhang, wang);
+        Driver.operate(list, "enter");
+        FormView batch = Driver.lastShown(list);
+        Driver.selectEntryRows(batch, "entryentity", 0, 1);
+        Driver.itemClick(batch, "motiontoolbar", "btn_del");
+        assertEquals("tip: 请至少保留一行数据。", Driver.lastMessage(batch));
+
+        Driver.itemClick(batch, "motiontoolbar", "btn_add");
+        ListView picker = (ListView) Driver.lastShown(batch);
+        assertEquals(1, picker.getRows().size());
+        assertEquals(Integer.valueOf(198), picker.getFormShowParameter().getCustomParam("residue"));
+        Driver.select(picker, zhao);
+        Driver.closeDialog(picker, picker.getSelectedRows());
+        assertEquals(3, batch.getModel().getEntryRowCount("entryentity"));
+        assertEquals("赵六", batch.getModel().getValue("fullname", 2));
+
+        Driver.selectEntryRows(batch, "entryentity", 0);
+        Driver.itemClick(batch, "motiontoolbar", "btn_del");
+        assertEquals(2, batch.getModel().getEntryRowCount("entryentity"));
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +17,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -133,6 +137,11 @@ class PublicationTest {
         ListView entered = Driver.openList("soecadm_pubbat_aldyinp");
         assertEquals("张三,李四", entered.getCells("pubpername").get(0).get("pubpername"));
         assertTrue(entered.isVisible("tbl_pushpub"));
+        Map<String, Object> file = new HashMap<>();
+        file.put("name", "公示.pdf");
+        AttachmentServiceHelper.upload("soecadm_pubbat", id, "attachmentpanelap", Collections.singletonList(file));
+        assertEquals("附件1", entered.getOperationCells("pub_file", "pub_file").get(id).get(0).getOperationName()
+            .getLocaleValue());
         assertEquals(0, Driver.openList("soecadm_pubbat_proc").getRows().size());
 
         entered.hyperLinkClick("billno", id);
@@ -200,6 +209,48 @@ class PublicationTest {
         FormView preview = Driver.lastShown(bill);
         assertEquals("<p>公示张三、李四</p>", preview.getControl("html_ap").getState().get("content"));
         Driver.itemClick(preview, "toolbarap", "word_download");
-        assertTrue(preview.getDownloads().get(0).endsWith("GS-1.doc"));
+        assertTrue(preview.getDownloads().get(0).endsWith("任前公示.doc"));
+    }
+
+    @Test
+    void changedTemplateValuesAskBeforeEnteringAndLongContentIsRefused() {
+        long id = batch("0");
+        long tmpl = seed("soebs_tempmanage", "name", "模板", "content", "<p>${pubtitle}</p>");
+        DynamicObject b = Store.load("soecadm_pubbat", id);
+        b.set("ispubtmpl", true);
+        b.set("pubtmpl", tmpl);
+        Store.save(b);
+        FormView bill = Driver.openBill("soecadm_pubbat", id);
+        Driver.setValue(bill, "pubtitle", "新标题");
+        Driver.operate(bill, "bar_entersave");
+        assertTrue(Driver.lastMessage(bill).startsWith("confirm: 检测到公示人员/公示信息/公示举报受理信息发生变化"));
+        assertEquals("", Store.load("soecadm_pubbat", id).getString("pubtitle"));
+        Driver.answer(bill, MessageBoxResult.Yes);
+        assertEquals("新标题", Store.load("soecadm_pubbat", id).getString("pubtitle"));
+
+        StringBuilder longText = new StringBuilder();
+        for (int n = 0; n < 50001; n++) {
+            longText.append('字');
+        }
+        ((RichTextEditor) Driver.lastShown(bill).getControl("emailrichtext")).setText(longText.toString());
+        Driver.operate(bill, "bar_entersave");
+        assertEquals("tip: 公示内容不能超过50000个字符。", Driver.lastMessage(bill));
+    }
+
+    @Test
+    void switchingTabsOpensEachListOnceThenRefreshesIt() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("soecadm_publist");
+        p.setCustomParam("appremregid", 900L);
+        FormView tabs = Driver.open(p);
+        ListView people = (ListView) Driver.lastShown(tabs);
+        assertEquals(1, people.getRows().size());
+        Tab tab = tabs.getControl("tabap");
+        tab.activeTab("tab_aldyinp");
+        assertEquals("soecadm_pubbat_aldyinp", ((ListView) Driver.lastShown(tabs)).getBillFormId());
+        int refreshed = people.getRefreshCount();
+        tab.activeTab("tab_pubper");
+        assertEquals(2, tabs.getShownForms().size());
+        assertEquals(refreshed + 1, people.getRefreshCount());
     }
 }

@@ -35,6 +35,32 @@ public final class HRMServiceHelper {
         }
     }
 
+    /** Calls a business service of a cloud's app by name. */
+    public static Object invokeBizService(String cloud, String app, String service, String method, Object[] params) {
+        String name = app + "/" + service + "/" + method;
+        if ("hrpi/IHRPIPersonService/getUserIdByPersonInfo".equals(name)) {
+            return getUserIdByPersonInfo(params[0]);
+        }
+        throw new UnsupportedOperationException("No stand-in for " + cloud + "/" + name);
+    }
+
+    /** {success, data: person id -> {"user": user id}} for the persons under "person" that have a user. */
+    private static Map<String, Object> getUserIdByPersonInfo(Object query) {
+        Map<Long, Map<String, Long>> data = new HashMap<>();
+        for (Object personId : (List<?>) ((Map<?, ?>) query).get("person")) {
+            DynamicObject p = Store.load("hrpi_person", personId);
+            if (p != null && p.getDynamicObject("user") != null) {
+                Map<String, Long> user = new HashMap<>();
+                user.put("user", ((Number) p.getDynamicObject("user").getPkValue()).longValue());
+                data.put(((Number) Store.key(personId)).longValue(), user);
+            }
+        }
+        Map<String, Object> out = new HashMap<>();
+        out.put("success", true);
+        out.put("data", data);
+        return out;
+    }
+
     /** The person's base fields (basedata as NAME_id) and the age from the birthday; empty when absent. */
     private static Map<String, Object> getPersonBaseInfo(Object personId) {
         Map<String, Object> out = new HashMap<>();

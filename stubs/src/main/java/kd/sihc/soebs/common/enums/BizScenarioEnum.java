@@ -2,7 +2,7 @@
 package kd.sihc.soebs.common.enums;
 
 public enum BizScenarioEnum {
-    STD_FORM("stdform");
+    STD_FORM("stdform"), ISSUE_DOCUMENT("issuedocument");
 
     private final String code;
 

@@ -22,13 +22,13 @@ public class PersAffairsApplicationService {
         for (DynamicObject bill : affairsBills) {
             DynamicObject employee = bill.getDynamicObject("employee");
             if (employee == null || !"1".equals(employee.getString("businessstatus"))) {
-                results.add(new PerChgResDto(bill.getLong("id"), false, ResManager.loadKDString(
+                results.add(new PerChgResDto(false, ResManager.loadKDString(
                     "人员不在职，无法通知人员异动。", "PersAffairsApplicationService_0", "sihc-soecadm-business")));
                 continue;
             }
             bill.set("noticestatus", "1");
             helper.updateOne(bill);
-            results.add(new PerChgResDto(bill.getLong("id"), true, null));
+            results.add(new PerChgResDto(true, null));
         }
         return results;
     }

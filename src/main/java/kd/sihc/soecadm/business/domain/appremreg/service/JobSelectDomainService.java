@@ -121,4 +121,34 @@ public class JobSelectDomainService {
         DynamicObject entryRow = view.getModel().getEntryRowEntity("tentryentity", row);
         return entryRow == null ? null : jobOf(entryRow, "t");
     }
+
+    public static void handleJobLevelF7SelectEvt(IFormView view, int row, BeforeF7SelectEvent event) {
+        if (getDispJob(view, row) != null) {
+            event.addCustomQFilter(new QFilter("id", "in", getJobLevelF7Range(view, row)));
+        }
+    }
+
+    public static void handleJobGradeF7SelectEvt(IFormView view, int row, BeforeF7SelectEvent event) {
+        if (getDispJob(view, row) != null) {
+            event.addCustomQFilter(new QFilter("id", "in", getJobGradeF7Range(view, row)));
+        }
+    }
+
+    public static List<Long> getJobLevelF7Range(IFormView view, int row) {
+        return range(getDispJob(view, row), "joblevels");
+    }
+
+    public static List<Long> getJobGradeF7Range(IFormView view, int row) {
+        return range(getDispJob(view, row), "jobgrades");
+    }
+
+    /**
+     * The job chosen on a row of a dispatch form: the suspended post (suspendedjob/position/stposition) of the
+     * succession arrangement, else the post (job/position/stposition) of the batch rows.
+     */
+    private static DynamicObject getDispJob(IFormView view, int row) {
+        boolean suspend = view.getModel().getDataEntityType().findProperty("dispatchsuspend") != null;
+        DynamicObject entryRow = view.getModel().getEntryRowEntity(suspend ? "dispatchsuspend" : "dispbatchapprem", row);
+        return entryRow == null ? null : jobOf(entryRow, suspend ? "suspended" : "");
+    }
 }

@@ -65,6 +65,26 @@ public class MotionSubmitTest {
     }
 
     @Test
+    public void removalMotionIsSubmittedAtOnceAndPushedToRemovalRegistrations() {
+        DynamicObject employee = Driver.seed("hrpi_employee", MotionPreFormTest.map("name", "张三"));
+        Driver.seed("soecs_appremperson", MotionPreFormTest.map("name", "张三", "employee", employee.getPkValue()));
+        DynamicObject rel = Driver.seed("hrpi_empposorgrel", MotionPreFormTest.map("employee", employee.getPkValue()));
+        DynamicObject motion = Store.newObject("soecadm_motionpre");
+        motion.set("motiontype", "2");
+        DynamicObject row = motion.getDynamicObjectCollection("motionrentry").addNew();
+        row.set("empposrel", rel);
+        row.set("rappointtype", Driver.seed("soecadm_appointtype", MotionPreFormTest.map("name", "免职")));
+        Store.save(motion);
+        FormView form = Driver.openBill("soecadm_motionpre", motion.getPkValue());
+        Driver.operate(form, "presubmit");
+        assertTrue(form.isClosed());
+        assertTrue(Driver.messages(form).contains("success: 提交成功。"));
+        DynamicObject reg = Store.loadAll("soecadm_appremreg").get(0);
+        assertEquals("2", reg.getString("appremtype"));
+        assertEquals("张三", reg.getString("employee.name"));
+    }
+
+    @Test
     public void submitIsRefusedForMissingFieldsAndForPersonsInAnotherProcess() {
         DynamicObject motion = motion();
         FormView form = Driver.openBill("soecadm_motionpre", motion.getPkValue());

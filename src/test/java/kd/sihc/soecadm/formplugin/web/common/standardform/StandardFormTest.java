@@ -54,11 +54,11 @@ public class StandardFormTest {
 
     @Test
     public void listExportsTheChosenTemplateForEachSelectedRow() {
-        Object print = template("soecadm_pubper", "任前公示表", "fullname,investsit");
+        template("soecadm_apprem", "任免审批表", "fullname,effectdate");
         Object p1 = seed("hrpi_person", "name", "张三", "headsculpture", "pic/1.png");
-        Object a = seed("soecadm_pubper", "person", p1, "fullname", "张三", "investsit", "属实");
-        Object b = seed("soecadm_pubper", "fullname", "李四");
-        ListView list = Driver.openList("soecadm_pubper");
+        Object a = seed("soecadm_apprem", "person", p1, "fullname", "张三");
+        Object b = seed("soecadm_apprem", "fullname", "李四");
+        ListView list = Driver.openList("soecadm_apprem");
         assertTrue(list.isVisible("bar_stdtplexp"));
         Driver.select(list, a, b);
         Driver.itemClick(list, "toolbarap", "bar_stdtplexp");
@@ -70,65 +70,62 @@ public class StandardFormTest {
         assertEquals("李四", heads.getModel().getValue("name", 1));
 
         Driver.operate(picker, "ok");
-        assertEquals("error: 无“待公示人员”的“制式文件导出”权限，请联系管理员。".replace("待公示人员", "公示人员"),
-            Driver.lastMessage(picker));
-        Driver.operate(picker, "ok");
-        PermissionServiceHelper.grant(7L, "soecadm_pubper", EXPORT);
+        assertEquals("error: 无“任免明细”的“制式文件导出”权限，请联系管理员。", Driver.lastMessage(picker));
+        PermissionServiceHelper.grant(7L, "soecadm_apprem", EXPORT);
         Driver.operate(picker, "ok");
         assertEquals("tip: 请选择要执行的数据。", Driver.lastMessage(picker));
         Driver.selectEntryRows(picker, "entryentity", 0);
         Driver.operate(picker, "ok");
         assertTrue(picker.isClosed());
         assertEquals(2, list.getDownloads().size());
-        assertTrue(list.getDownloads().get(0).contains("任前公示表_张三.docx"));
-        assertEquals(print, Store.loadAll("soebs_wordfiletmp").get(0).getLong("bosprinttemplate_id"));
+        assertTrue(list.getDownloads().get(0).contains("任免审批表_张三.docx"));
     }
 
     @Test
     public void billExportsSelectedEntriesWithTheirPersonsHeads() {
-        template("soecadm_pubbat", "公示名单", "pubpername,pubmode");
+        template("soecadm_dispbatch", "任免通知", "fullname,dispbatchnumber");
         Object person = seed("hrpi_person", "name", "张三", "headsculpture", "pic/z.png");
         Object per = seed("soecs_appremperson", "name", "张三", "person", person);
-        DynamicObject bat = Store.newObject("soecadm_pubbat");
-        bat.set("pubmode", "网站");
-        DynamicObject row = bat.getDynamicObjectCollection("per_entity").addNew();
+        DynamicObject bat = Store.newObject("soecadm_dispbatch");
+        bat.set("dispbatchnumber", "FW-1");
+        DynamicObject row = bat.getDynamicObjectCollection("dispbatchapprem").addNew();
         row.set("appremper", per);
-        row.set("pubpername", "张三");
+        row.set("fullname", "张三");
         Store.save(bat);
-        FormView v = Driver.openBill("soecadm_pubbat", bat.getPkValue());
+        FormView v = Driver.openBill("soecadm_dispbatch", bat.getPkValue());
         assertTrue(v.isVisible("bar_stdtplexp"));
 
         Driver.itemClick(v, "toolbarap", "bar_stdtplexp");
-        assertEquals("error: 无“公示批次”的“制式文件导出”权限，请联系管理员。", Driver.lastMessage(v));
-        PermissionServiceHelper.grant(7L, "soecadm_pubbat", EXPORT);
+        assertEquals("error: 无“发文批次”的“制式文件导出”权限，请联系管理员。", Driver.lastMessage(v));
+        PermissionServiceHelper.grant(7L, "soecadm_dispbatch", EXPORT);
         Driver.itemClick(v, "toolbarap", "bar_stdtplexp");
         assertEquals("tip: 请选择要执行的数据。", Driver.lastMessage(v));
 
-        Driver.selectEntryRows(v, "per_entity", 0);
+        Driver.selectEntryRows(v, "dispbatchapprem", 0);
         Driver.itemClick(v, "toolbarap", "bar_stdtplexp");
         FormView picker = Driver.lastShown(v);
         assertEquals("pic/z.png", Driver.lastShown(picker).getModel().getValue("picturefield", 0));
         Driver.selectEntryRows(picker, "entryentity", 0);
         Driver.operate(picker, "ok");
         assertEquals(1, v.getDownloads().size());
-        assertTrue(v.getDownloads().get(0).contains("公示名单_"));
+        assertTrue(v.getDownloads().get(0).contains("任免通知_张三.docx"));
     }
 
     @Test
     public void templatePagePreviewsTheOpenersTemplates() {
-        Object t1 = template("soecadm_pubbat", "A", "pubmode");
-        Object t2 = template("soecadm_pubbat", "B", "pubmode");
-        Object other = template("soecadm_pubper", "C", "fullname");
-        DynamicObject bat = Store.newObject("soecadm_pubbat");
+        Object t1 = template("soecadm_dispbatch", "A", "dispbatchnumber");
+        Object t2 = template("soecadm_dispbatch", "B", "dispbatchnumber");
+        Object other = template("soecadm_apprem", "C", "fullname");
+        DynamicObject bat = Store.newObject("soecadm_dispbatch");
         Store.save(bat);
-        FormView bill = Driver.openBill("soecadm_pubbat", bat.getPkValue());
+        FormView bill = Driver.openBill("soecadm_dispbatch", bat.getPkValue());
         FormShowParameter p = new FormShowParameter();
         p.setFormId("soecadm_stdformtpl");
-        p.setCustomParam("rptTitle", "公示标准表");
+        p.setCustomParam("rptTitle", "任免通知");
         p.setCustomParam("pkids", Arrays.asList(bat.getPkValue()));
         bill.showForm(p);
         FormView tpl = Driver.lastShown(bill);
-        assertEquals("公示标准表", ((Label) tpl.getControl("labelap")).getText());
+        assertEquals("任免通知", ((Label) tpl.getControl("labelap")).getText());
         assertEquals(t1, ((DynamicObject) tpl.getModel().getValue("printtemplate")).getPkValue());
         Object src = tpl.getControl("iframeap").getState().get("src");
         assertFalse(Driver.pickF7(tpl, "printtemplate", -1, other));

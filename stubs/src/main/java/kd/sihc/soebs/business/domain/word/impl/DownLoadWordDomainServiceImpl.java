@@ -41,11 +41,14 @@ public class DownLoadWordDomainServiceImpl {
         for (DownLoadWordBO bo : params) {
             StringBuilder text = new StringBuilder(bo.getWordTpl().getString("name")).append('\n');
             bo.getData().forEach((k, v) -> text.append(k).append(": ").append(v == null ? "" : v).append('\n'));
+            byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(bo.getFileName(),
-                new ByteArrayInputStream(text.toString().getBytes(StandardCharsets.UTF_8)), 7200);
+                new ByteArrayInputStream(bytes), 7200);
             Map<String, Object> r = new HashMap<>();
             r.put("name", bo.getFileName());
             r.put("url", url);
+            r.put("code", kd.sihc.soebs.common.enums.DownLoadResultEnum.SUCCESS.getCode());
+            r.put("data", new kd.sihc.soebs.business.domain.word.bo.DownLoadResultBO(url, bytes.length));
             results.add(r);
         }
         return results;
