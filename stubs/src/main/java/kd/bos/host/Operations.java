@@ -86,6 +86,7 @@ public final class Operations {
             view.getModel().deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) view.getControl(entry)).getSelectRows());
             type = "donothing";
         }
+        validate(spec, key, option, targets, result);
         servicePlugins(spec, key, option, targets);
         work(type, spec instanceof JSONObject ? ((JSONObject) spec).getJSONObject("set") : null, targets, result);
         if (view instanceof ListView && "refresh".equals(type)) {
@@ -147,6 +148,33 @@ public final class Operations {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create operation plug-in " + cls, e);
             }
+        }
+    }
+
+    /**
+     * The operation's validators ({"type": ..., "validators": [fqcn, ...]}) check the objects; each refused object
+     * leaves the list and its message goes into the result, which is then not a success.
+     */
+    public static void validate(Object spec, String key, OperateOption option, List<DynamicObject> targets,
+        OperationResult result) {
+        if (!(spec instanceof JSONObject) || ((JSONObject) spec).getJSONArray("validators") == null) {
+            return;
+        }
+        String name = ((JSONObject) spec).getString("name");
+        for (String cls : ((JSONObject) spec).getJSONArray("validators").toJavaList(String.class)) {
+            kd.bos.entity.validate.AbstractValidator v;
+            try {
+                v = (kd.bos.entity.validate.AbstractValidator) Class.forName(cls).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create validator " + cls, e);
+            }
+            v.initialize(key, name == null ? NAMES.getOrDefault(key, key) : name, option, targets);
+            v.validate();
+            v.getErrors().forEach((pk, message) -> {
+                result.setSuccess(false);
+                result.getValidateResult().addValidateError(message, pk);
+                targets.removeIf(o -> pk.equals(o.getPkValue()));
+            });
         }
     }
 

@@ -20,9 +20,11 @@ public class OperationServiceHelper {
             : spec == null ? "donothing" : spec.toString();
         OperationResult result = new OperationResult();
         result.setOperateKey(operationKey);
-        Operations.servicePlugins(spec, operationKey, option, Arrays.asList(dataEntities));
+        java.util.List<DynamicObject> targets = new java.util.ArrayList<>(Arrays.asList(dataEntities));
+        Operations.validate(spec, operationKey, option, targets, result);
+        Operations.servicePlugins(spec, operationKey, option, targets);
         Operations.work(type, spec instanceof JSONObject ? ((JSONObject) spec).getJSONObject("set") : null,
-            Arrays.asList(dataEntities), result);
+            targets, result);
         return result;
     }
 

@@ -473,8 +473,10 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
                             .mapToObj(selectRow->entryEntity.get(selectRow).getLong("waitdisp"))
                             .collect(Collectors.toCollection(() -> Lists.newArrayListWithCapacity(selectRows.length)));
             if(!waitDispIds.isEmpty()) {
-                entryEntity.removeIf(t -> !waitDispIds.contains(t.getLong("waitdisp")));
-                this.showMainInfoView(entryEntity);
+                // A copy is filtered: the entry itself keeps its unselected rows.
+                DynamicObjectCollection selected = new DynamicObjectCollection(entryEntity.getDynamicObjectType(), null, entryEntity);
+                selected.removeIf(t -> !waitDispIds.contains(t.getLong("waitdisp")));
+                this.showMainInfoView(selected);
             } else if(selectRows.length > 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择“拟任职”的待发文人员进行信息维护。", "DispBatchEdit_6", "sihc-soecadm-formplugin", new Object[0]));
                 evt.setCancel(true);

@@ -12,10 +12,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 class MotionTest {
     static final String MOTION = "soecadm_motion";
@@ -62,11 +64,19 @@ class MotionTest {
 
     @Test
     void enterConclusionForOneMotionOrABatch() {
+        Map<String, Object> file = new HashMap<>();
+        file.put("uid", "u1");
+        file.put("name", "推荐表.pdf");
+        AttachmentServiceHelper.upload(MOTION, zhang, "recommendattachmentpanel", java.util.Collections.singletonList(file));
         ListView list = Driver.openList(MOTION);
         Driver.select(list, zhang);
         Driver.operate(list, "enter");
         FormView single = Driver.lastShown(list);
         assertEquals("soecadm_motionsingle", single.getEntityId());
+        AttachmentPanel panel = single.getControl("recommendattachmentpanel");
+        assertEquals(1, ((List<?>) panel.getState().get("boundData")).size());
+        panel.remove(file);
+        assertTrue(AttachmentServiceHelper.getAttachments(MOTION, zhang, "recommendattachmentpanel").isEmpty());
         assertEquals("1", single.getModel().getValue("motionconclusion"));
         Driver.setValue(single, "motionopinion", "拟同意");
         Driver.operate(single, "donothing_save");

@@ -154,4 +154,22 @@ class FlowEditTest {
         Driver.click(show, "edit_rec");
         assertEquals("tip: 任免单已被终止，无法编辑纪实表。", Driver.lastMessage(show));
     }
+
+    @Test
+    void clickingAPassedNodeOpensItsActivity() {
+        long pub = seed("soecadm_activity", "id", 1030L, "name", "任前公示");
+        long custom = seed("soecadm_activity", "name", "公示人员", "billform", "soecadm_pubper");
+        long pubPer = seed("soecadm_pubper", "fullname", "张三", "appremregid", reg);
+        FormView show = showFlow("billList");
+        String node = "{\"id\":\"%s\",\"appRemRegId\":\"" + reg + "\",\"nodeInfo\":[{\"status\":\"%s\",\"billId\":\""
+            + reg + "\"}]}";
+        Driver.customEvent(show, "customcontrolap", "form_clickNode", String.format(node, pub, "willrunning"));
+        assertNull(Driver.lastShown(show));
+        Driver.customEvent(show, "customcontrolap", "form_clickNode", String.format(node, pub, "passed"));
+        FormView tabs = Driver.lastShown(show);
+        assertEquals("soecadm_publist", tabs.getEntityId());
+        assertEquals(Long.valueOf(reg), tabs.getFormShowParameter().getCustomParam("appremregid"));
+        Driver.customEvent(show, "customcontrolap", "form_clickNode", String.format(node, custom, "passed"));
+        assertEquals(pubPer, Driver.lastShown(show).getModel().getPKValue());
+    }
 }

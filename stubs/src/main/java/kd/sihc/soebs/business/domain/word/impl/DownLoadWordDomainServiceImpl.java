@@ -18,10 +18,11 @@ import kd.sihc.soebs.business.domain.word.bo.DownLoadWordBO;
 import kd.sihc.soebs.common.enums.BizScenarioEnum;
 
 public class DownLoadWordDomainServiceImpl {
-    /** The enabled word template of a print template in a scenario: its id and the fields it fills; null when none. */
+    /** The enabled word template of a print template (of a dispatch template when issuing documents) in a scenario: its id and the fields it fills; null when none. */
     public Pair<Long, List<String>> queryTpl(BizScenarioEnum scenario, Long printTemplateId) {
         DynamicObject tpl = new HRBaseServiceHelper("soebs_wordfiletmp").queryOne("id, mapfields",
-            new QFilter[] {new QFilter("bosprinttemplate.id", "=", printTemplateId),
+            new QFilter[] {new QFilter(scenario == BizScenarioEnum.ISSUE_DOCUMENT ? "tempmanage.id" : "bosprinttemplate.id",
+                "=", printTemplateId),
                 new QFilter("bizscenario", "=", scenario.getCode()), new QFilter("enable", "=", "1")});
         if (tpl == null) {
             return null;

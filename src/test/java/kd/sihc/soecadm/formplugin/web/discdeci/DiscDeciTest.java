@@ -1,0 +1,223 @@
+package kd.sihc.soecadm.formplugin.web.discdeci;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.host.Driver;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+
+/** K1 the discussion decision bill and list, K2 recording decisions, K3 the removal reminder. */
+public class DiscDeciTest {
+    private static final long DAY = 24L * 3600 * 1000;
+
+    @BeforeEach
+    public void setUp() {
+        Driver.reset();
+    }
+
+    private static Map<String, Object> values(Object... keyValues) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            m.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return m;
+    }
+
+    /** A cross-authority registration still without a record, its main post at 总公司 / 财务部. */
+    private static DynamicObject registration() {
+        DynamicObject reg = Store.newObject("soecadm_appremreg");
+        reg.set("appremstatus", "A");
+        reg.set("isacrpersonnel", "1");
+        reg.set("isaddrecord", false);
+        DynamicObject row = reg.getDynamicObjectCollection("ientryentity").addNew();
+        row.set("isimainpost", "1");
+        row.set("icompany", Driver.seed("haos_adminorghr", values("name", "总公司")).getPkValue());
+        row.set("iorg", Driver.seed("haos_adminorghr", values("name", "财务部")).getPkValue());
+        Store.save(reg);
+        return reg;
+    }
+
+    /** A pending decision with meetings given as (days ago, decision) pairs. */
+    private static DynamicObject bill(String name, Object... meetings) {
+        DynamicObject bill = Store.newObject("soecadm_discdeci");
+        bill.set("appremregid", registration().getPkValue());
+        bill.set("fullname", name);
+        bill.set("fullnumber", "NO-" + name);
+        bill.set("createtime", new Date());
+        for (int i = 0; i < meetings.length; i += 2) {
+            DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+            row.set("meettopic", "会议" + i);
+            row.set("meettime", new Date(System.currentTimeMillis() - (Integer) meetings[i] * DAY));
+            row.set("decision", meetings[i + 1]);
+        }
+        Store.save(bill);
+        return Store.load("soecadm_discdeci", bill.getPkValue());
+    }
+
+    private static String finalDecision(DynamicObject bill) {
+        return Store.load("soecadm_discdeci", bill.getPkValue()).getString("finaldecision");
+    }
+
+    @Test
+    public void billFinishesWithLatestDecisionAndSendsReminder() {
+        DynamicObject bill = bill("张三", 10, "3", 2, "1");
+        FormView view = Driver.openBill("soecadm_discdeci", bill.getPkValue());
+        assertEquals("讨论决定-张三", view.getFormShowParameter().getCaption());
+        assertEquals("会议0", view.getModel().getValue("meetnum", 0));
+        assertTrue(((CardEntry) view.getControl("entryentity")).isChildVisible(0, "lbl_delete"));
+        assertFalse(view.isVisible("flexpanelap12"));
+
+        Driver.setValue(view, "duenum", 9, 0);
+        Driver.setValue(view, "actualnum", 8, 0);
+        assertEquals(8, view.getModel().getValue("agreenum", 0));
+        Driver.operate(view, "finish");
+
+        DynamicObject stored = Store.load("soecadm_discdeci", bill.getPkValue());
+        assertEquals("2", stored.getString("activitystatus"));
+        assertEquals("1", stored.getString("finaldecision"));
+        assertEquals(8, stored.getDynamicObjectCollection("entryentity").get(0).getInt("agreenum"));
+        assertEquals(OperationStatus.VIEW, view.getFormShowParameter().getStatus());
+
+        // K3: the reminder form lists the decision; the chosen person's user gets the message
+        FormView msg = Driver.lastShown(view);
+        assertEquals("soecadm_senddismissdmsg", msg.getFormId());
+        assertEquals("张三", msg.getModel().getValue("name", 0));
+        DynamicObject user = Driver.seed("bos_user", values("name", "李经理"));
+        DynamicObject person = Driver.seed("hrpi_person", values("name", "李经理", "user", user.getPkValue()));
+        DynamicObject employee = Driver.seed("hrpi_employee", values("person", person.getPkValue()));
+        Driver.pickF7(msg, "personfield", 0, employee.getPkValue());
+        Driver.operate(msg, "ok");
+
+        List<MessageInfo> sent = MessageCenterServiceHelper.getSentMessages();
+        assertEquals(1, sent.size());
+        assertEquals("可发起总公司财务部张三（NO-张三）的免职登记。", sent.get(0).getContent());
+        assertEquals(Collections.singletonList(user.getPkValue()), sent.get(0).getUserIds());
+        assertTrue(msg.isClosed());
+        assertEquals("success: 免职提醒发送成功。", Driver.lastMessage(view));
+    }
+
+    @Test
+    public void countsAreKeptConsistent() {
+        DynamicObject bill = bill("张三", 2, "1");
+        FormView view = Driver.openBill("soecadm_discdeci", bill.getPkValue());
+        Driver.setValue(view, "duenum", 5, 0);
+        Driver.setValue(view, "actualnum", 6, 0);
+        assertEquals("error: 应到人数必须大于或等于实到人数。", Driver.lastMessage(view));
+        assertNull(view.getModel().getValue("actualnum", 0));
+        Driver.setValue(view, "actualnum", 4, 0);
+        Driver.setValue(view, "deferrednum", 2, 0);
+        assertEquals("error: 应到人数必须大于或等于同意人数、不同意人数和弃权人数总和。", Driver.lastMessage(view));
+        assertNull(view.getModel().getValue("deferrednum", 0));
+        // a finish right after a refused count is not run
+        Driver.operate(view, "finish");
+        assertEquals("0", Store.load("soecadm_discdeci", bill.getPkValue()).getString("activitystatus"));
+    }
+
+    @Test
+    public void listFinishesOnlyBillsNotDeferred() {
+        DynamicObject deferred = bill("甲", 1, "3");
+        DynamicObject agreed = bill("乙", 1, "1");
+        ListView list = Driver.openList("soecadm_discdeci");
+        Driver.select(list, deferred.getPkValue());
+        Driver.operate(list, "finish");
+        assertTrue(Driver.lastMessage(list).contains("最近一次会议决议为“缓议”，无法完成。"), Driver.lastMessage(list));
+        assertEquals("0", Store.load("soecadm_discdeci", deferred.getPkValue()).getString("activitystatus"));
+
+        Store.load("soecadm_discdeci", agreed.getPkValue());
+        DynamicObject stored = Store.load("soecadm_discdeci", agreed.getPkValue());
+        stored.set("finaldecision", "1");
+        Store.save(stored);
+        Driver.select(list, deferred.getPkValue(), agreed.getPkValue());
+        Driver.operate(list, "finish");
+        assertEquals("0", Store.load("soecadm_discdeci", deferred.getPkValue()).getString("activitystatus"));
+        assertEquals("2", Store.load("soecadm_discdeci", agreed.getPkValue()).getString("activitystatus"));
+        assertEquals("soecadm_senddismissdmsg", Driver.lastShown(list).getFormId());
+    }
+
+    @Test
+    public void oneDecisionIsRecordedFromTheList() {
+        DynamicObject bill = bill("张三", 5, "3");
+        ListView list = Driver.openList("soecadm_discdeci");
+        Driver.select(list, bill.getPkValue());
+        Driver.operate(list, "inputdiscdeci");
+        FormView single = Driver.lastShown(list);
+        assertEquals("soecadm_inputdeci_single", single.getFormId());
+        Driver.setValue(single, "meettime", new Date(System.currentTimeMillis() - 5 * DAY));
+        assertEquals("error: 会议日期与历史会议日期重复。", Driver.lastMessage(single));
+        assertNull(single.getModel().getValue("meettime"));
+        Driver.setValue(single, "meettopic", "常委会");
+        Driver.setValue(single, "meettime", new Date());
+        Driver.setValue(single, "duenum", 7);
+        Driver.setValue(single, "actualnum", 7);
+        Driver.setValue(single, "decision", "1");
+        Driver.operate(single, "finish");
+
+        DynamicObject stored = Store.load("soecadm_discdeci", bill.getPkValue());
+        DynamicObjectCollection rows = stored.getDynamicObjectCollection("entryentity");
+        assertEquals(2, rows.size());
+        DynamicObject added = rows.stream().filter(r -> r.getInt("seq") == 1).findFirst().get();
+        assertEquals("常委会", added.getString("meettopic"));
+        assertEquals(7, added.getInt("agreenum"));
+        assertEquals("1", stored.getString("finaldecision"));
+        assertEquals("2", stored.getString("activitystatus"));
+        assertTrue(Driver.messages(list).contains("success: 讨论决定已完成。"), Driver.messages(list).toString());
+        assertEquals("soecadm_senddismissdmsg", Driver.lastShown(list).getFormId());
+    }
+
+    @Test
+    public void severalDecisionsAreRecordedTogether() {
+        DynamicObject first = bill("甲");
+        DynamicObject second = bill("乙");
+        ListView list = Driver.openList("soecadm_discdeci");
+        Driver.select(list, first.getPkValue(), second.getPkValue());
+        Driver.operate(list, "inputdiscdeci");
+        FormView multi = Driver.lastShown(list);
+        assertEquals("soecadm_inputdeci_multi", multi.getFormId());
+        assertEquals(2, multi.getModel().getEntryRowCount("entryentity"));
+
+        Driver.setValue(multi, "meettopic", "党委会");
+        Driver.setValue(multi, "meettime", new Date());
+        Driver.setValue(multi, "duenum", 9);
+        Driver.setValue(multi, "actualnum", 9);
+        Driver.setValue(multi, "agreenum", 6, 0);
+        Driver.setValue(multi, "disagreenum", 3, 0);
+        Driver.setValue(multi, "agreenum", 9, 1);
+        Driver.setValue(multi, "decision", "2", 0);
+        Driver.operate(multi, "save");
+
+        DynamicObject a = Store.load("soecadm_discdeci", first.getPkValue());
+        DynamicObject b = Store.load("soecadm_discdeci", second.getPkValue());
+        assertEquals("0", a.getString("activitystatus"));
+        assertEquals(3, rowOf(multi, a).getInt("disagreenum"));
+        assertEquals("党委会", b.getDynamicObjectCollection("entryentity").get(0).getString("meettopic"));
+        assertEquals("2", rowOf(multi, a).getString("decision"));
+        assertEquals("success: 保存成功。", Driver.lastMessage(list));
+
+        // a row's votes above the actual count are refused
+        Driver.setValue(multi, "disagreenum", 4, 0);
+        assertEquals("error: 实到人数必须大于或等于同意人数和不同意人数的总和。", Driver.lastMessage(multi));
+    }
+
+    private static DynamicObject rowOf(FormView multi, DynamicObject bill) {
+        return bill.getDynamicObjectCollection("entryentity").get(0);
+    }
+}
