@@ -65,6 +65,7 @@ public class DiscDeciTest {
         bill.set("createtime", new Date());
         for (int i = 0; i < meetings.length; i += 2) {
             DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
+            row.set("seq", i / 2 + 1);
             row.set("meettopic", "会议" + i);
             row.set("meettime", new Date(System.currentTimeMillis() - (Integer) meetings[i] * DAY));
             row.set("decision", meetings[i + 1]);
@@ -130,6 +131,15 @@ public class DiscDeciTest {
         // a finish right after a refused count is not run
         Driver.operate(view, "finish");
         assertEquals("0", Store.load("soecadm_discdeci", bill.getPkValue()).getString("activitystatus"));
+
+        // a meeting on the day of a recorded one is refused
+        ListView list = Driver.openList("soecadm_discdeci");
+        Driver.select(list, bill.getPkValue());
+        Driver.operate(list, "inputdiscdeci");
+        FormView single = Driver.lastShown(list);
+        Driver.setValue(single, "meettime", new Date(System.currentTimeMillis() - 2 * DAY));
+        assertEquals("error: 会议日期与历史会议日期重复。", Driver.lastMessage(single));
+        assertNull(single.getModel().getValue("meettime"));
     }
 
     @Test
@@ -155,15 +165,12 @@ public class DiscDeciTest {
 
     @Test
     public void oneDecisionIsRecordedFromTheList() {
-        DynamicObject bill = bill("张三", 5, "3");
+        DynamicObject bill = bill("张三", 5, "2");
         ListView list = Driver.openList("soecadm_discdeci");
         Driver.select(list, bill.getPkValue());
         Driver.operate(list, "inputdiscdeci");
         FormView single = Driver.lastShown(list);
         assertEquals("soecadm_inputdeci_single", single.getFormId());
-        Driver.setValue(single, "meettime", new Date(System.currentTimeMillis() - 5 * DAY));
-        assertEquals("error: 会议日期与历史会议日期重复。", Driver.lastMessage(single));
-        assertNull(single.getModel().getValue("meettime"));
         Driver.setValue(single, "meettopic", "常委会");
         Driver.setValue(single, "meettime", new Date());
         Driver.setValue(single, "duenum", 7);
