@@ -64,7 +64,7 @@ public class DemrecBillList extends HRCoreBaseBillList implements DemrecConstant
         super.beforeDoOperation(args);
 
         AbstractOperate operate = (AbstractOperate)args.getSource();
-        if (HRStringUtils.equals(operate.getOperateKey(), "inputmeet")) {
+        if (HRStringUtils.equals(operate.getOperateKey(), "enter")) {
             listSelectCountCheck(this.getView(), args, this.getSelectedRows());
         }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,8 +17,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.AdvContainer;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Driver;
+import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -132,6 +137,19 @@ public class DemrecTest {
     }
 
     @Test
+    public void moreThanTwoHundredBillsAreNotEntered() {
+        Object[] pks = new Object[201];
+        for (int i = 0; i < pks.length; i++) {
+            pks[i] = bill("0", "人" + i).getPkValue();
+        }
+        ListView list = Driver.openList("soecadm_demrec");
+        Driver.select(list, pks);
+        Driver.operate(list, "enter");
+        assertEquals("tip: 最多可选择200条数据执行。", Driver.lastMessage(list));
+        assertNull(Driver.lastShown(list));
+    }
+
+    @Test
     public void severalBillsAreRecordedTogether() {
         DynamicObject first = bill("0", "甲");
         DynamicObject second = bill("0", "乙");
@@ -149,8 +167,24 @@ public class DemrecTest {
         Driver.setValue(multi, "meetingrecnum", 3, 0);
         Driver.setValue(multi, "meetingrecnum", 8, 1);
         assertEquals(0, new BigDecimal("0.3").compareTo((BigDecimal) multi.getModel().getValue("meetingrecper", 0)));
-        Driver.setValue(multi, "conclusion", "1", 1);
+        AdvContainer tips = multi.getControl("advconap");
+        assertNull(tips.showTips());
+        assertEquals("tip: 请选择要执行的数据。", Driver.lastMessage(multi));
+        Driver.selectEntryRows(multi, "resentryentity", 1);
+        FormShowParameter fill = new FormShowParameter();
+        fill.setFormId("soecadm_batchfill");
+        fill.setCustomParams(tips.showTips());
+        FormView dialog = Forms.open(fill, multi);
+        Driver.setValue(dialog, "conclusion", "1");
+        Driver.click(dialog, "btnok");
+        assertEquals("1", multi.getModel().getValue("conclusion", 1));
         ((AttachmentPanel) multi.getControl("meetingattachmentpanel")).upload(file("m1", "会议.pdf"));
+        Driver.setValue(multi, "demrectypetalk", true);
+        ((EntryGrid) multi.getControl("talkentryentity")).cellClick("operationcolumnap", 1);
+        FormView attach = Driver.lastShown(multi);
+        AttachmentServiceHelper.upload("soecadm_attach", attach.getModel().getPKValue(), "attachmentpanelap",
+            Collections.singletonList(file("t1", "谈话.pdf")));
+        Driver.operate(attach, "save");
         Driver.operate(multi, "donothing_save");
 
         DynamicObject a = Store.load("soecadm_demrec", first.getPkValue());
@@ -162,6 +196,7 @@ public class DemrecTest {
         assertEquals("0", b.getString("activitystatus"));
         assertEquals(1, AttachmentServiceHelper.getAttachments("soecadm_demrec", first.getPkValue(), "meetingattachmentpanel").size());
         assertEquals("success: 暂存成功。", Driver.lastMessage(list));
+        assertEquals("谈话.pdf", AttachmentServiceHelper.getAttachments("soecadm_demrec", second.getPkValue(), "talkattachmentpanel").get(0).get("name"));
 
         // a participant count below a row's votes is refused
         Driver.setValue(multi, "meetingpernum", 5);

@@ -65,7 +65,6 @@ public class DiscDeciTest {
         bill.set("createtime", new Date());
         for (int i = 0; i < meetings.length; i += 2) {
             DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
-            row.set("seq", i / 2 + 1);
             row.set("meettopic", "会议" + i);
             row.set("meettime", new Date(System.currentTimeMillis() - (Integer) meetings[i] * DAY));
             row.set("decision", meetings[i + 1]);
@@ -120,6 +119,10 @@ public class DiscDeciTest {
     public void countsAreKeptConsistent() {
         DynamicObject bill = bill("张三", 2, "1");
         FormView view = Driver.openBill("soecadm_discdeci", bill.getPkValue());
+        assertFalse(((CardEntry) view.getControl("entryentity")).isChildVisible(0, "lbl_delete"));
+        Driver.operate(view, "newmeetentry");
+        assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals("会议0", view.getModel().getValue("meettopic", 1));
         Driver.setValue(view, "duenum", 5, 0);
         Driver.setValue(view, "actualnum", 6, 0);
         assertEquals("error: 应到人数必须大于或等于实到人数。", Driver.lastMessage(view));
@@ -143,8 +146,34 @@ public class DiscDeciTest {
     }
 
     @Test
+    public void changedPostIsCopiedToThePersonPositionOnSave() {
+        DynamicObject bill = bill("张三", 2, "1");
+        bill.set("apostpattern", "1");
+        bill.getDynamicObjectCollection("naentryentity").addNew().set("naentityid", 55L);
+        bill.getDynamicObjectCollection("perpositionentity").addNew().set("instanceid", 55L);
+        Store.save(bill);
+        DynamicObject corp = Driver.seed("haos_adminorghr", values("name", "总公司"));
+        DynamicObject dept = Driver.seed("haos_adminorghr", values("name", "财务部", "company", corp.getPkValue()));
+        FormView view = Driver.openBill("soecadm_discdeci", bill.getPkValue());
+        assertTrue(view.isVisible("flexpanelap12"));
+        assertTrue(view.isVisible("naposition"));
+        assertFalse(view.isVisible("najob"));
+
+        assertTrue(Driver.pickF7(view, "naorg", 0, dept.getPkValue()));
+        assertEquals(corp.getPkValue(), ((DynamicObject) view.getModel().getValue("nacompany", 0)).getPkValue());
+        Driver.operate(view, "save");
+        DynamicObject position = Store.load("soecadm_discdeci", bill.getPkValue())
+            .getDynamicObjectCollection("perpositionentity").get(0);
+        assertEquals(dept.getPkValue(), position.getDynamicObject("adminorg").getPkValue());
+        assertEquals(corp.getPkValue(), position.getDynamicObject("company").getPkValue());
+        assertEquals("1", position.getString("postpattern"));
+    }
+
+    @Test
     public void listFinishesOnlyBillsNotDeferred() {
         DynamicObject deferred = bill("甲", 1, "3");
+        deferred.set("finaldecision", "3");
+        Store.save(deferred);
         DynamicObject agreed = bill("乙", 1, "1");
         ListView list = Driver.openList("soecadm_discdeci");
         Driver.select(list, deferred.getPkValue());
@@ -152,7 +181,6 @@ public class DiscDeciTest {
         assertTrue(Driver.lastMessage(list).contains("最近一次会议决议为“缓议”，无法完成。"), Driver.lastMessage(list));
         assertEquals("0", Store.load("soecadm_discdeci", deferred.getPkValue()).getString("activitystatus"));
 
-        Store.load("soecadm_discdeci", agreed.getPkValue());
         DynamicObject stored = Store.load("soecadm_discdeci", agreed.getPkValue());
         stored.set("finaldecision", "1");
         Store.save(stored);
@@ -161,6 +189,40 @@ public class DiscDeciTest {
         assertEquals("0", Store.load("soecadm_discdeci", deferred.getPkValue()).getString("activitystatus"));
         assertEquals("2", Store.load("soecadm_discdeci", agreed.getPkValue()).getString("activitystatus"));
         assertEquals("soecadm_senddismissdmsg", Driver.lastShown(list).getFormId());
+        // a pending bill shows no final decision in the list
+        Map<String, Object> shown = new HashMap<>();
+        list.getCells("fullname", "finaldecision").forEach(row -> shown.put((String) row.get("fullname"), row.get("finaldecision")));
+        assertEquals("1", shown.get("乙"));
+        assertNull(shown.get("甲"));
+    }
+
+    @Test
+    public void reminderOnlyForAgreedCrossAuthorityRemovalsWithoutRecord() {
+        DynamicObject agreed = bill("甲", 1, "1");
+        DynamicObject refused = bill("乙", 1, "2");
+        DynamicObject local = bill("丙", 1, "1");
+        for (DynamicObject b : new DynamicObject[] {agreed, refused, local}) {
+            DynamicObject stored = Store.load("soecadm_discdeci", b.getPkValue());
+            stored.set("finaldecision", stored.getDynamicObjectCollection("entryentity").get(0).get("decision"));
+            Store.save(stored);
+        }
+        DynamicObject localReg = Store.load("soecadm_appremreg", local.get("appremregid"));
+        localReg.set("isacrpersonnel", "0");
+        Store.save(localReg);
+        ListView list = Driver.openList("soecadm_discdeci");
+        Driver.select(list, agreed.getPkValue(), refused.getPkValue(), local.getPkValue());
+        Driver.operate(list, "finish");
+        FormView msg = Driver.lastShown(list);
+        assertEquals(1, msg.getModel().getEntryRowCount("entryentity"));
+        assertEquals("甲", msg.getModel().getValue("name", 0));
+
+        // the registration got its record meanwhile: nothing is sent
+        DynamicObject reg = Store.load("soecadm_appremreg", agreed.get("appremregid"));
+        reg.set("isaddrecord", true);
+        Store.save(reg);
+        Driver.operate(msg, "ok");
+        assertTrue(MessageCenterServiceHelper.getSentMessages().isEmpty());
+        assertTrue(msg.isClosed());
     }
 
     @Test
@@ -181,8 +243,7 @@ public class DiscDeciTest {
         DynamicObject stored = Store.load("soecadm_discdeci", bill.getPkValue());
         DynamicObjectCollection rows = stored.getDynamicObjectCollection("entryentity");
         assertEquals(2, rows.size());
-        DynamicObject added = rows.stream().filter(r -> r.getInt("seq") == 1).findFirst().get();
-        assertEquals("常委会", added.getString("meettopic"));
+        DynamicObject added = rows.stream().filter(r -> "常委会".equals(r.getString("meettopic"))).findFirst().get();
         assertEquals(7, added.getInt("agreenum"));
         assertEquals("1", stored.getString("finaldecision"));
         assertEquals("2", stored.getString("activitystatus"));
@@ -199,6 +260,16 @@ public class DiscDeciTest {
         Driver.operate(list, "inputdiscdeci");
         FormView multi = Driver.lastShown(list);
         assertEquals("soecadm_inputdeci_multi", multi.getFormId());
+        assertEquals(2, multi.getModel().getEntryRowCount("entryentity"));
+        DynamicObject third = bill("丙");
+        Driver.operate(multi, "newentry");
+        ListView picker = (ListView) Driver.lastShown(multi);
+        assertEquals(1, picker.getRows().size());
+        Driver.select(picker, third.getPkValue());
+        Driver.click(picker, "btnok");
+        assertEquals(3, multi.getModel().getEntryRowCount("entryentity"));
+        Driver.selectEntryRows(multi, "entryentity", 2);
+        Driver.operate(multi, "deleteentry");
         assertEquals(2, multi.getModel().getEntryRowCount("entryentity"));
 
         Driver.setValue(multi, "meettopic", "党委会");

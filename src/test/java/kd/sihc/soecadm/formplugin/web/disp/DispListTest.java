@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -17,11 +19,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 class DispListTest {
     long org;
@@ -67,7 +71,7 @@ class DispListTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("soecadm_displist");
         p.setCustomParam("appremregid", reg);
-        p.setCustomParam("org", (int) org);
+        p.setCustomParam("org", org);
         FormView tabs = Driver.open(p);
         assertTrue(tabs.isVisible("soecadm_dispbatchnooa"));
         assertFalse(tabs.isVisible("soecadm_dispbatchoa"));
@@ -97,7 +101,6 @@ class DispListTest {
         long waiting = batch("C", "C", me, "outmsgexam", true);
         long draft = batch("A", "G", me, "outmsgexam", true);
         ListView list = Driver.openList("soecadm_dispbatchnooa");
-        assertFalse(list.isVisible("billstatus") && false);
         Map<Object, List<OperationColItem>> ops = list.getOperationCells("operatecol", "completedisp");
         assertTrue(ops.get(waiting).get(0).isVisible());
         assertFalse(ops.get(draft).get(0).isVisible());
@@ -109,5 +112,37 @@ class DispListTest {
         assertTrue(bill.isVisible("completedisp"));
         Driver.select(list, draft);
         assertEquals(OperationStatus.EDIT, list.showBill(draft).getFormShowParameter().getStatus());
+    }
+
+    @Test
+    void aDiscardedBatchTakesItsReasonAndItsAttachmentsAreShown() {
+        long b1 = batch("C", "C", me);
+        ListView list = Driver.openList("soecadm_dispbatchnooa");
+        Driver.select(list, b1);
+        Driver.operate(list, "customdiscard");
+        assertEquals("E", Store.load("soecadm_dispbatch", b1).getString("dispbillstatus"));
+        FormView reason = Driver.lastShown(list);
+        assertEquals("soecadm_disablereason", reason.getEntityId());
+        Driver.setValue(reason, "disablereason", String.join("", Collections.nCopies(256, "长")));
+        Driver.operate(reason, "btnok");
+        assertEquals("error: 字段\"原因说明\"输入长度超出限定范围[0-255]。", Driver.lastMessage(reason));
+        assertFalse(reason.isClosed());
+        Driver.setValue(reason, "disablereason", "人选调整");
+        Driver.operate(reason, "btnok");
+        assertTrue(reason.isClosed());
+        assertEquals("人选调整", Store.load("soecadm_dispbatch", b1).getString("disablereason"));
+        assertEquals("人选调整", list.getCells("disablereason").get(0).get("disablereason"));
+
+        Map<String, Object> file = new HashMap<>();
+        file.put("uid", "u1");
+        file.put("name", "批文.pdf");
+        file.put("url", "/f/1");
+        AttachmentServiceHelper.upload("soecadm_dispbatchnooa", b1, "attachmentpanelap", Collections.singletonList(file));
+        Driver.select(list, b1);
+        Driver.operate(list, "viewattachment");
+        FormView files = Driver.lastShown(list);
+        assertEquals("soecadm_dispattachment", files.getEntityId());
+        assertEquals(1, ((List<?>) files.<AttachmentPanel>getControl("attachmentpanelap").getState().get("boundData")).size());
+        assertEquals(0, ((List<?>) files.<AttachmentPanel>getControl("attachmentpanelapn").getState().get("boundData")).size());
     }
 }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.RichTextEditor;
@@ -20,7 +21,9 @@ import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 class DispTest {
     long org;
@@ -28,6 +31,7 @@ class DispTest {
     long pos;
     long zhang;
     long li;
+    long me;
 
     static long seed(String entity, Object... kv) {
         Map<String, Object> m = new HashMap<>();
@@ -49,6 +53,9 @@ class DispTest {
     @BeforeEach
     void setUp() {
         Driver.reset();
+        RequestContext.set(null);
+        me = seed("bos_user", "number", "U7", "name", "me");
+        RequestContext.get().setCurrUserId(me);
         seed("soebs_sihcconfig", "outmsgexam", false, "outmsgoa", false);
         org = seed("bos_org", "number", "O1", "name", "集团");
         dept = seed("haos_adminorghr", "number", "D1", "name", "组织部");
@@ -81,8 +88,15 @@ class DispTest {
         long tpl = seed("soebs_tempmanage", "number", "T1", "name", "任免通知", "content", "关于${dispbatchtitle}的通知");
         seed("soebs_wordfiletmp", "name", "任免通知", "tempmanage", tpl, "bizscenario", "issuedocument",
             "mapfields", "发文标题,落款日期");
+        long otherTpl = seed("soebs_tempmanage", "number", "T2", "name", "分公司通知", "adminorg",
+            seed("haos_adminorghr", "number", "D9", "name", "分公司"));
+        PermissionServiceHelper.setDataRule(me, "haos_adminorghr", new QFilter("id", "=", dept));
+        Driver.setValue(bill, "dispbatchtitle", "干部");
+        assertFalse(Driver.pickF7(bill, "dispbattemplate", -1, otherTpl));
+        assertTrue(Driver.pickF7(bill, "dispbattemplate", -1, tpl));
         Driver.setValue(bill, "dispbatchtitle", "干部任职");
-        Driver.setValue(bill, "dispbattemplate", tpl);
+        Driver.click(bill, "createdispfile");
+        assertEquals("关于干部任职的通知\n张三 处长\n李四 ", bill.getModel().getValue("disptxt_tag"));
         assertTrue(bill.isVisible("createdispfile"));
         FormView preview = Driver.lastShown(bill);
         assertEquals("soebs_tempreview", preview.getEntityId());
@@ -184,5 +198,37 @@ class DispTest {
         Driver.operate(info, "customsave");
         assertEquals("宣传部副部长", bill.getModel().getValue("apositionname", 1));
         assertEquals(pos2, ((DynamicObject) bill.getModel().getValue("position", 1)).getPkValue());
+    }
+
+    @Test
+    void waitingRowsKeepOneCadreAuthorityAndLinkToTheirOwnBatch() {
+        long w1 = waitDisp(zhang, "处长");
+        long w2 = waitDisp(li, "处长", "isacrpersonnel", "1");
+        ListView list = Driver.openList("soecadm_waitdisp");
+        Driver.select(list, w1, w2);
+        Driver.operate(list, "applydispbatch");
+        assertEquals("tip: 仅相同干部管理权的单据允许拟稿发文。", Driver.lastMessage(list));
+        assertTrue(list.getShownForms().isEmpty());
+
+        long other = seed("bos_user", "number", "U8", "name", "other");
+        Object batch = storedBatch("A", "A", "modifier", other);
+        DynamicObject w = Store.load("soecadm_waitdisp", w1);
+        w.set("dispbatchid", batch);
+        w.set("dispbatchnumber", "FW-1");
+        Store.save(w);
+        list.hyperLinkClick("dispbatchnumber", w1);
+        assertEquals("tip: 拟稿发文状态为暂存/待重新提交时，仅修改人是自己的单据允许查看、修改。", Driver.lastMessage(list));
+
+        DynamicObject b = Store.load("soecadm_dispbatch", batch);
+        b.set("modifier", me);
+        Store.save(b);
+        list.hyperLinkClick("dispbatchnumber", w1);
+        FormView bill = Driver.lastShown(list);
+        assertEquals("拟稿发文申请单-FW-1", bill.getTitle());
+        assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
+        PermissionServiceHelper.grant(me, "soecadm_dispbatchnooa", "QXX0003");
+        bill.close();
+        list.hyperLinkClick("dispbatchnumber", w1);
+        assertEquals(OperationStatus.EDIT, Driver.lastShown(list).getFormShowParameter().getStatus());
     }
 }

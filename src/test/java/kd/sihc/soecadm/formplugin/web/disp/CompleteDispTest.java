@@ -1,0 +1,128 @@
+package kd.sihc.soecadm.formplugin.web.disp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.AdvContainer;
+import kd.bos.host.Driver;
+import kd.bos.host.Forms;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+class CompleteDispTest {
+    long person;
+    long dept;
+    long pos;
+    long fullTime;
+    long appoint;
+    long remove;
+    long reg;
+
+    static long seed(String entity, Object... kv) {
+        return DispTest.seed(entity, kv);
+    }
+
+    @BeforeEach
+    void setUp() {
+        Driver.reset();
+        seed("soebs_sihcconfig", "outmsgexam", false, "outmsgoa", false);
+        person = seed("soecs_appremperson", "name", "张三", "type", "0");
+        dept = seed("haos_adminorghr", "number", "D1", "name", "组织部");
+        pos = seed("hbpm_positionhr", "number", "P1", "name", "副部长", "adminorg", dept);
+        fullTime = seed("hbss_postype", "id", 1010L, "number", "1010_S", "name", "专职");
+        appoint = seed("soecadm_appointtype", "number", "RM", "name", "任命",
+            "group", seed("soecadm_appointtypegrp", "id", 1L, "number", "G1", "name", "任命"));
+        remove = seed("soecadm_appointtype", "number", "MZ", "name", "免职",
+            "group", seed("soecadm_appointtypegrp", "id", 2L, "number", "G2", "name", "免职"));
+        reg = seed("soecadm_appremreg", "appremtype", "1");
+    }
+
+    /** A batch waiting for issue: Zhang is appointed from the 10th and removed from his old post on the 1st. */
+    Object batch(Date appointDate, Date removeDate) {
+        DynamicObject bat = Store.newObject("soecadm_dispbatch");
+        bat.set("dispbillstatus", "C");
+        bat.set("billstatus", "C");
+        bat.set("dispbatchnumber", "FW-9");
+        Object[][] rows = {{appoint, "处长", "", appointDate}, {remove, "", "科长", removeDate}};
+        for (Object[] r : rows) {
+            long apprem = seed("soecadm_apprem", "appremper", person, "postype", fullTime, "ismainpost", "1",
+                "appointtype", r[0], "affairstype", "1", "appremregid", reg);
+            long wait = seed("soecadm_waitdisp", "appremper", person, "appremid", apprem, "appremregid", reg);
+            DynamicObject row = bat.getDynamicObjectCollection("dispbatchapprem").addNew();
+            row.set("appremper", person);
+            row.set("apositionname", r[1]);
+            row.set("rpositionname", r[2]);
+            row.set("appremid", apprem);
+            row.set("appremregid", reg);
+            row.set("waitdisp", wait);
+            row.set("planeffectdate", r[3]);
+        }
+        return Store.save(bat);
+    }
+
+    static Date day(int d) {
+        return new Date(126, 0, d);
+    }
+
+    @Test
+    void completingABatchArrangesTheSuccessionOfTheReplacedPost() {
+        Object id = batch(day(10), day(1));
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("soecadm_dispbatchnooa");
+        p.setPkId(id);
+        p.setStatus(OperationStatus.VIEW);
+        FormView bill = Driver.open(p);
+        assertTrue(bill.isVisible("completedisp"));
+        Driver.operate(bill, "completedisp");
+        FormView dialog = Driver.lastShown(bill);
+        assertEquals("soecadm_completedisp", dialog.getEntityId());
+        assertEquals("FW-9", dialog.getModel().getValue("dispbatchnumber"));
+        assertEquals(2, dialog.getModel().getEntryRowCount("dispbatchapprem"));
+        assertEquals(1, dialog.getModel().getEntryRowCount("dispatchsuspend"));
+        assertTrue(dialog.isVisible("dispatchsuspendflex"));
+
+        AdvContainer tips = dialog.getControl("advconap");
+        assertNull(tips.showTips());
+        assertEquals("tip: 请选择要执行的数据。", Driver.lastMessage(dialog));
+        Driver.selectEntryRows(dialog, "dispbatchapprem", 0);
+        dialog.getModel().setEntryCurrentRowIndex("dispbatchapprem", 0);
+        FormShowParameter fill = new FormShowParameter();
+        fill.setFormId("soecadm_batchfill");
+        fill.setCustomParams(tips.showTips());
+        FormView fillDialog = Forms.open(fill, dialog);
+        Driver.setValue(fillDialog, "actuallyeffectdate", day(1));
+        Driver.click(fillDialog, "btnok");
+        assertEquals(day(1), dialog.getModel().getValue("actuallyeffectdate", 0));
+        assertEquals(0, dialog.getModel().getEntryRowCount("dispatchsuspend"));
+        assertFalse(dialog.isVisible("dispatchsuspendflex"));
+        Driver.setValue(dialog, "actuallyeffectdate", day(5), 0);
+        assertEquals(1, dialog.getModel().getEntryRowCount("dispatchsuspend"));
+
+        Driver.setValue(dialog, "postpattern", "1", 0);
+        Driver.pickF7(dialog, "suspendedposition", 0, pos);
+        assertEquals(dept, ((DynamicObject) dialog.getModel().getValue("suspendeddepartment", 0)).getPkValue());
+        assertEquals(pos, ((DynamicObject) dialog.getModel().getValue("suspendedposition", 0)).getPkValue());
+        Driver.setValue(dialog, "dispdate", day(20));
+        Driver.operate(dialog, "completedisp");
+        assertTrue(dialog.isClosed());
+
+        DynamicObject stored = Store.load("soecadm_dispbatch", id);
+        assertEquals("D", stored.getString("dispbillstatus"));
+        assertEquals(day(20), stored.getDate("dispdate"));
+        assertEquals(day(5), stored.getDynamicObjectCollection("dispbatchapprem").get(0).getDate("actuallyeffectdate"));
+        assertEquals(1, Store.loadAll("soecadm_dispsuspend").size());
+        assertTrue(bill.isVisible("advconap"));
+        assertEquals(pos, bill.getModel().getEntryEntity("dispbatchsuspend").get(0).getLong("positionsu_id"));
+    }
+}
