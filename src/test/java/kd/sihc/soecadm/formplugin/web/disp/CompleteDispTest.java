@@ -125,4 +125,20 @@ class CompleteDispTest {
         assertTrue(bill.isVisible("advconap"));
         assertEquals(pos, bill.getModel().getEntryEntity("dispbatchsuspend").get(0).getLong("positionsu_id"));
     }
+
+    @Test
+    void completionIsRefusedWhenTheStoredBatchWasIssuedMeanwhile() {
+        Object id = batch(day(10), day(1));
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("soecadm_dispbatchnooa");
+        p.setPkId(id);
+        p.setStatus(OperationStatus.VIEW);
+        FormView bill = Driver.open(p);
+        DynamicObject stored = Store.load("soecadm_dispbatch", id);
+        stored.set("dispbillstatus", "D");
+        Store.save(stored);
+        Driver.operate(bill, "completedisp");
+        assertEquals("tip: 仅拟稿发文状态为待发文的单据允许完成发文。", Driver.lastMessage(bill));
+        assertTrue(bill.getShownForms().isEmpty());
+    }
 }

@@ -150,6 +150,9 @@ class DispTest {
         Driver.operate(bill, "submit");
         assertTrue(Driver.lastMessage(bill).startsWith("confirm: 检测到基本信息/任免信息发生变化"));
         assertEquals("A", Store.load("soecadm_dispbatch", id).getString("billstatus"));
+        Driver.answer(bill, MessageBoxResult.No);
+        Driver.operate(bill, "submit");
+        assertEquals("A", Store.load("soecadm_dispbatch", id).getString("billstatus"));
 
         Driver.answer(bill, MessageBoxResult.Yes);
         DynamicObject stored = Store.load("soecadm_dispbatch", id);
@@ -175,6 +178,12 @@ class DispTest {
         assertEquals(2, bill.getModel().getEntryRowCount("dispbatchapprem"));
         assertEquals(li, ((DynamicObject) bill.getModel().getValue("appremper", 1)).getPkValue());
 
+        Driver.operate(bill, "maininfo");
+        assertEquals("tip: 请选择要执行的数据。", Driver.lastMessage(bill));
+        bill.getModel().setValue("rpositionname", "科长", 0);
+        Driver.selectEntryRows(bill, "dispbatchapprem", 0);
+        Driver.operate(bill, "maininfo");
+        assertEquals("tip: 请选择“拟任职”的待发文人员进行信息维护。", Driver.lastMessage(bill));
         Driver.selectEntryRows(bill, "dispbatchapprem", 0, 1);
         Driver.operate(bill, "deleteentry");
         assertEquals("tip: 请至少保留一行数据。", Driver.lastMessage(bill));

@@ -1,4 +1,4 @@
-// Stand-in for the product-layer plug-in of the template preview form soebs_tempreview: shows a template's text filled with the opener's data (no real rendering).
+// Stand-in for the product-layer class kd.sihc.soebs.formplugin.web.tempmanage.TempReviewPlugin: the template preview (soebs_tempreview) shows a template's text filled with the opener's data (no real rendering).
 package kd.sihc.soebs.formplugin.web.tempmanage;
 
 import java.util.EventObject;
