@@ -1,39 +1,43 @@
-// Stand-in host: the README's example. Seeds a little data, opens forms of this module with their plug-ins, acts and prints what they show.
+// Stand-in host: the README's example. Seeds a little data, opens a form of this module with its plug-ins, acts and prints what it shows.
 package kd.bos.host;
 
-import java.util.Calendar;
-import java.util.Collections;
-import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 public final class Example {
     private Example() {
     }
 
+    private static DynamicObject subCheck(long appRemRegId, String name, String status) {
+        Map<String, Object> values = new HashMap<>();
+        values.put("appremregid", appRemRegId);
+        values.put("fullname", name);
+        values.put("activitystatus", status);
+        Driver.seed("soecadm_solicitsup", values);
+        return Driver.seed("soecadm_subcheck", values);
+    }
+
     public static void main(String[] args) {
         Driver.reset();
-        DynamicObject preset = Driver.seed("soecadm_motcandselmet", Collections.singletonMap("issyspreset", true));
-        FormView meeting = Driver.openBill("soecadm_motcandselmet", preset.getPkValue());
-        System.out.println("A preset candidate selection meeting opens as: " + meeting.getStatus());
+        DynamicObject waiting = subCheck(1L, "张三", "0");
+        DynamicObject done = subCheck(2L, "李四", "1");
 
-        FormView subCheck = Driver.open("soecadm_subcheck");
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("soecadm_arcver");
-        FormView dialog = Forms.open(p, subCheck);
-        Calendar day = Calendar.getInstance();
-        Date verDate = day.getTime();
-        day.add(Calendar.DATE, 3);
-        Driver.setValue(dialog, "verdate", verDate);
-        Driver.setValue(dialog, "solidate", day.getTime());
-        System.out.println("Archive verification, solicited after the verification date: "
-            + Driver.lastMessage(dialog) + " (solidate now " + dialog.getModel().getValue("solidate") + ")");
-        day.add(Calendar.DATE, -6);
-        Driver.setValue(dialog, "solidate", day.getTime());
-        Driver.operate(dialog, "save");
-        System.out.println("Solicited before it, then saved: " + Driver.lastMessage(dialog) + ", returned "
-            + dialog.getReturnData() + " to the sub-check");
+        ListView list = Driver.openList("soecadm_subcheck_list");
+        System.out.println("The sub-check list shows " + list.getRows().size() + " persons.");
+
+        Driver.select(list, done.getPkValue());
+        Driver.operate(list, "dosolver");
+        System.out.println("Solicit opinions on 李四, already checked: " + Driver.lastMessage(list));
+
+        Driver.select(list, waiting.getPkValue(), done.getPkValue());
+        Driver.operate(list, "dosolver");
+        FormView several = Driver.lastShown(list);
+        System.out.println("Solicit opinions on both: the form " + several.getEntityId() + " opens with "
+            + several.getModel().getEntryRowCount("entryentity") + " row (" + several.getModel().getValue("name", 0)
+            + ") and says " + Driver.lastMessage(several));
     }
 }
