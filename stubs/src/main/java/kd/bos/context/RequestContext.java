@@ -35,51 +35,15 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 
     public String getGlobalSessionId() {
         return globalSessionId;
     }
 
-    public void setGlobalSessionId(String globalSessionId) {
-        this.globalSessionId = globalSessionId;
-    }
-
     public String getClientFullContextPath() {
         return clientFullContextPath;
-    }
-
-    public void setClientFullContextPath(String clientFullContextPath) {
-        this.clientFullContextPath = clientFullContextPath;
     }
 }

@@ -29,8 +29,4 @@ public class CloseCallBack implements Serializable {
     public String getActionId() {
         return actionId;
     }
-
-    public void setActionId(String actionId) {
-        this.actionId = actionId;
-    }
 }

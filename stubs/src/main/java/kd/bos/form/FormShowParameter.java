@@ -51,10 +51,6 @@ public class FormShowParameter implements Serializable {
         this.parentPageId = parentPageId;
     }
 
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
     }
@@ -122,18 +118,6 @@ public class FormShowParameter implements Serializable {
 
     public String getPermissionItemId() {
         return permissionItemId;
-    }
-
-    public void setPermissionItemId(String permissionItemId) {
-        this.permissionItemId = permissionItemId;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     /** The page id of the main page the form was opened from (its own when it has no parent). */

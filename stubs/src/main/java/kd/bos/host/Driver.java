@@ -25,8 +25,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public final class Driver {
-    private static final List<String> REFUSALS = new ArrayList<>();
-
     private Driver() {
     }
 
@@ -34,18 +32,8 @@ public final class Driver {
     public static void reset() {
         Store.clear();
         Forms.clear();
-        REFUSALS.clear();
         kd.bos.servicehelper.permission.PermissionServiceHelper.clear();
         kd.bos.servicehelper.workflow.MessageCenterServiceHelper.clear();
-    }
-
-    static synchronized void refused(String message) {
-        REFUSALS.add(message);
-    }
-
-    /** Messages of forms that a plug-in refused to open. */
-    public static List<String> refusals() {
-        return REFUSALS;
     }
 
     /** Saves a new object of an entity with the given values, as seed data. */

@@ -76,7 +76,6 @@ public final class Forms {
             if (parent != null && pre.getCancelMessage() != null) {
                 parent.showErrorNotification(pre.getCancelMessage());
             }
-            Driver.refused(pre.getCancelMessage());
             return null;
         }
         // the status and caption that preOpenForm set on the show parameter take effect

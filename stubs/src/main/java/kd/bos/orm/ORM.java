@@ -17,14 +17,6 @@ public class ORM {
         return ID.genLongId();
     }
 
-    public long[] genLongIds(String entityName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = ID.genLongId();
-        }
-        return ids;
-    }
-
     public DynamicObject newDynamicObject(String entityName) {
         return Store.newObject(entityName);
     }

@@ -1,8 +1,6 @@
 // Stand-in for the platform class kd.bos.servicehelper.QueryServiceHelper: queries of selected fields on the stand-in store.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -35,13 +33,5 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, Object pk) {
         return kd.bos.host.Store.snapshotOf(entityName, pk) != null;
-    }
-
-    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject row : Query.query(entityName, "id", filters, orderBys, top)) {
-            pks.add(row.get("id"));
-        }
-        return pks;
     }
 }

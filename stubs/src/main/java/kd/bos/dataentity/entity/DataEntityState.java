@@ -14,10 +14,6 @@ public class DataEntityState implements Serializable {
     private final BitSet bizChanged = new BitSet();
     private transient List<IDataEntityProperty> changedProperties = new ArrayList<>();
 
-    public boolean getFromDatabase() {
-        return fromDatabase;
-    }
-
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }

@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -210,14 +209,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty p) {
         return getDynamicObjectCollection(p.getName());
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        if (v instanceof LocaleString) {
-            return (LocaleString) v;
-        }
-        return v == null ? new LocaleString() : new LocaleString(v.toString());
     }
 
     static Number toNumber(Object v) {

@@ -62,8 +62,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return !rows.isEmpty();
     }
-
-    public int getRowCount() {
-        return size();
-    }
 }

@@ -13,7 +13,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Store;
 
 public abstract class AbstractFormDataModel implements IDataModel {
@@ -420,10 +419,5 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public boolean isInitialized() {
         return initDepth == 0;
-    }
-
-    /** Whether a key names an entry of this form. */
-    public boolean isEntry(String key) {
-        return type.findProperty(key) instanceof EntryProp;
     }
 }

@@ -26,16 +26,8 @@ public class ListSelectedRow implements Serializable {
         return primaryKeyValue;
     }
 
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
-    }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public String getBillNo() {
@@ -52,14 +44,6 @@ public class ListSelectedRow implements Serializable {
 
     public void setBillStatus(String billStatus) {
         this.billStatus = billStatus;
-    }
-
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
-
-    public void setEntryEntityKey(String entryEntityKey) {
-        this.entryEntityKey = entryEntityKey;
     }
 
     public int getRowKey() {

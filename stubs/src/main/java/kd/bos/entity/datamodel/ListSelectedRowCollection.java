@@ -16,14 +16,6 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         return pks.toArray();
     }
 
-    public Object[] getEntryPrimaryKeyValues() {
-        Set<Object> pks = new LinkedHashSet<>();
-        for (ListSelectedRow row : this) {
-            pks.add(row.getEntryPrimaryKeyValue());
-        }
-        return pks.toArray();
-    }
-
     public String[] getBillNos() {
         String[] nos = new String[size()];
         for (int i = 0; i < size(); i++) {

@@ -12,8 +12,4 @@ public class FilterCondition implements Serializable {
     public List<SimpleFilterRow> getFilterRow() {
         return filterRow;
     }
-
-    public void setFilterRow(List<SimpleFilterRow> filterRow) {
-        this.filterRow = filterRow;
-    }
 }

@@ -19,10 +19,6 @@ public class SimpleFilterRow implements Serializable {
         this.fieldName = fieldName;
     }
 
-    public String getCompareType() {
-        return compareType;
-    }
-
     public void setCompareType(String compareType) {
         this.compareType = compareType;
     }

@@ -3,7 +3,6 @@ package kd.bos.entity.operate;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
-import kd.bos.form.operate.FormOperate;
 
 public class Submit extends kd.bos.form.operate.EntityOperate {
     public Submit(String operateKey, String operateType, OperateOption option, IFormView view) {

@@ -12,10 +12,6 @@ public class FieldProp extends DynamicSimpleProperty {
         this.fieldType = fieldType;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public boolean isMustInput() {
         return mustInput;
     }

@@ -31,10 +31,6 @@ public class ValidateResultCollection implements Serializable {
         return all;
     }
 
-    public int getErrorCount() {
-        return getAllErrorInfo().size();
-    }
-
     public String getMessage() {
         return message;
     }

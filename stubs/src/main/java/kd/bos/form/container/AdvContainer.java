@@ -4,7 +4,6 @@ package kd.bos.form.container;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
 import kd.bos.form.control.events.AfterShowTipsEvent;
 import kd.bos.form.control.events.BeforeShowTipsEvent;
 import kd.bos.form.control.events.TipsListener;

@@ -21,8 +21,4 @@ public class Tab extends Control {
             l.tabSelected(new TabSelectEvent(this, tabKey));
         }
     }
-
-    public String getCurrentTab() {
-        return (String) state.get("activeTab");
-    }
 }

@@ -19,23 +19,6 @@ public class EntryGrid extends Control {
         hiddenItems.computeIfAbsent(columnKey + "#" + row, k -> new ArrayList<>()).addAll(operationKeys);
     }
 
-    /** The items an operation column shows on a row, after hidden ones and the package-data listeners. */
-    public List<kd.bos.form.operatecol.OperationColItem> packageOperationColumn(String columnKey, int row,
-        String... operationKeys) {
-        List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
-        for (String k : operationKeys) {
-            kd.bos.form.operatecol.OperationColItem item = new kd.bos.form.operatecol.OperationColItem(k);
-            item.setVisible(!hiddenItems.getOrDefault(columnKey + "#" + row, new ArrayList<>()).contains(k));
-            items.add(item);
-        }
-        kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
-            new OperationColumn(columnKey), getModel().getEntryRowEntity(key, row), items);
-        for (kd.bos.form.control.events.PackageDataListener l : new ArrayList<>(packageDataListeners)) {
-            l.packageData(e);
-        }
-        return items;
-    }
-
     private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
 
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
@@ -90,18 +73,6 @@ public class EntryGrid extends Control {
     public void selectRows(int[] rows, int focusRow) {
         selectRows(rows);
         getModel().setEntryCurrentRowIndex(key, focusRow);
-    }
-
-    public void clearEntryState() {
-        selectRows = new int[0];
-    }
-
-    public List<Integer> getSelectedRowList() {
-        List<Integer> l = new ArrayList<>();
-        for (int r : selectRows) {
-            l.add(r);
-        }
-        return l;
     }
 
     private final List<kd.bos.form.events.HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();

@@ -5,8 +5,4 @@ public class Html extends Control {
     public void setConent(String content) {
         state.put("content", content);
     }
-
-    public String getConent() {
-        return (String) state.get("content");
-    }
 }

@@ -10,16 +10,8 @@ public class BeforeClosedEvent extends CancelEventArgs {
         super(source);
     }
 
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
-    }
-
-    public boolean isSkipNoField() {
-        return skipNoField;
     }
 
     public void setSkipNoField(boolean skipNoField) {

@@ -29,12 +29,4 @@ public class MessageBoxClosedEvent extends EventObject {
     public String getResultValue() {
         return result.name();
     }
-
-    public String getCustomVaule() {
-        return customVaule;
-    }
-
-    public void setCustomVaule(String customVaule) {
-        this.customVaule = customVaule;
-    }
 }

@@ -21,16 +21,8 @@ public class FieldTip implements Serializable {
         return fieldKey;
     }
 
-    public void setFieldKey(String fieldKey) {
-        this.fieldKey = fieldKey;
-    }
-
     public String getTip() {
         return tip;
-    }
-
-    public void setTip(String tip) {
-        this.tip = tip;
     }
 
     public boolean isSuccess() {

@@ -17,8 +17,4 @@ public class BillModel extends FormDataModel {
     public Object getContextVariable(String key) {
         return contextVariables.get(key);
     }
-
-    public void putContextVariable(String key, Object value) {
-        contextVariables.put(key, value);
-    }
 }

@@ -3,7 +3,6 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -69,7 +68,6 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
     protected final List<FormView> shownForms = new ArrayList<>();
     protected final List<String> downloads = new ArrayList<>();
     protected final List<OperationResult> operationResults = new ArrayList<>();
-    protected final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
     protected Object returnData;
     protected boolean closed;
 
@@ -216,10 +214,6 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         if (child != null) {
             shownForms.add(child);
         }
-    }
-
-    public void addShownForm(FormView child) {
-        shownForms.add(child);
     }
 
     @Override
@@ -436,7 +430,6 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> meta) {
-        controlMetadata.put(key, meta);
     }
 
     @Override
@@ -462,10 +455,6 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 
     public List<OperationResult> getOperationResults() {
         return operationResults;
-    }
-
-    public Map<String, Map<String, Object>> getControlMetadata() {
-        return controlMetadata;
     }
 
     // model events, passed on to the plug-ins

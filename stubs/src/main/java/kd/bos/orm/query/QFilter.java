@@ -56,10 +56,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -109,15 +105,6 @@ public class QFilter implements Serializable {
             o.flush();
             return java.util.Base64.getEncoder().encodeToString(b.toByteArray());
         } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public static QFilter fromSerializedString(String text) {
-        try (java.io.ObjectInputStream o = new java.io.ObjectInputStream(
-            new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
-            return (QFilter) o.readObject();
-        } catch (java.io.IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }

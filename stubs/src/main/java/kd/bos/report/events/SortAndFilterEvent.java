@@ -7,8 +7,4 @@ public class SortAndFilterEvent {
     public SortAndFilterEvent(String column) {
         this.column = column;
     }
-
-    public String getColumn() {
-        return column;
-    }
 }

@@ -17,11 +17,6 @@ public final class WorkflowServiceHelper {
     private WorkflowServiceHelper() {
     }
 
-    /** Records an approval group of a bill, as the workflow engine does when a node is approved. */
-    public static synchronized void addApprovalRecord(String businessKey, IApprovalRecordGroup group) {
-        RECORDS.computeIfAbsent(businessKey, k -> new ArrayList<>()).add(group);
-    }
-
     public static synchronized List<IApprovalRecordGroup> getAllApprovalRecord(String businessKey) {
         return new ArrayList<>(RECORDS.getOrDefault(businessKey, new ArrayList<>()));
     }

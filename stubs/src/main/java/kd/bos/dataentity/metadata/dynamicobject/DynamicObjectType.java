@@ -88,18 +88,6 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         this.alias = alias;
     }
 
-    public DynamicObjectType getParentType() {
-        return parentType;
-    }
-
-    public void setParentType(DynamicObjectType parentType) {
-        this.parentType = parentType;
-    }
-
-    public String getExtendName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

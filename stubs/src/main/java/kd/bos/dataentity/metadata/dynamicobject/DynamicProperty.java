@@ -39,10 +39,6 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         return propertyType;
     }
 
-    public Object getDefaultValue() {
-        return defaultValue;
-    }
-
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }

@@ -16,8 +16,4 @@ public class OperateErrorInfo extends OperateInfo {
     public String getErrorCode() {
         return errorCode;
     }
-
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
 }

@@ -32,10 +32,6 @@ public class OperateInfo implements IOperateInfo, Serializable {
         return pkValue;
     }
 
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
     @Override
     public String getTitle() {
         return title;
@@ -48,9 +44,5 @@ public class OperateInfo implements IOperateInfo, Serializable {
     @Override
     public String getErrorLevel() {
         return errorLevel;
-    }
-
-    public void setErrorLevel(String errorLevel) {
-        this.errorLevel = errorLevel;
     }
 }

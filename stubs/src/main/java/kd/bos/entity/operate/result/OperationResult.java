@@ -48,11 +48,6 @@ public class OperationResult implements Serializable {
         return successPkIds;
     }
 
-    public void setSuccessPkIds(List<Object> pks) {
-        successPkIds.clear();
-        successPkIds.addAll(pks);
-    }
-
     public List<IOperateInfo> getAllErrorInfo() {
         return allErrorInfo;
     }

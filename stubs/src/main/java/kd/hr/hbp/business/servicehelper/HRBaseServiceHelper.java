@@ -156,10 +156,6 @@ public class HRBaseServiceHelper {
         save(objects);
     }
 
-    public void updateDatas(DynamicObject[] objects) {
-        save(objects);
-    }
-
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }

@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;

@@ -37,8 +37,4 @@ public class ResponseDTO<T> implements Serializable {
     public T getResult() {
         return result;
     }
-
-    public void setResult(T result) {
-        this.result = result;
-    }
 }
