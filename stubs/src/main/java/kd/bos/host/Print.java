@@ -32,8 +32,9 @@ public final class Print {
     private final Map<String, List<DataRowSet>> data = new LinkedHashMap<>();
     private final Map<String, List<List<PWGridCellBo>>> grids = new LinkedHashMap<>();
 
-    /** A print of a template whose plug-in is the given class. */
-    public Print(String pluginClass) {
+    /** A print of a template: its metadata names the template's plug-in. */
+    public Print(String templateId) {
+        String pluginClass = Metadata.form(templateId).getPlugins().get(0);
         try {
             plugin = (AbstractPrintPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {

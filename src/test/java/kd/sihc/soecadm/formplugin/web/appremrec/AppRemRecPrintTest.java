@@ -55,7 +55,7 @@ public class AppRemRecPrintTest {
         deci.getDynamicObjectCollection("entryentity").addNew().set("meettime", day("2024-02-03 10:00"));
         Store.save(deci);
 
-        Print print = new Print("kd.sihc.soecadm.formplugin.web.appremrec.AppRemRecPrintPlugin")
+        Print print = new Print("soecadm_appremrec_prt")
             .load("soecadm_appremrec", "soecadm_appremrec", new QFilter("id", "=", id(rec)))
             .custom("soecadm_pubbat").custom("soecadm_dispbatch").custom("org")
             .load("soecadm_discdeci", "soecadm_discdeci", new QFilter("appremregid", "=", id(reg)))
@@ -79,7 +79,7 @@ public class AppRemRecPrintTest {
         seed("soecadm_pubper", "appremregid", id(reg), "pubbatid", id(bat), "activitystatus", "3",
             "isinitinvest", "1", "investsit", "属实", "notinvestrsn", "无");
         seed("soecadm_waitdisp", "appremregid", id(reg), "activitystatus", "9");
-        Print print = new Print("kd.sihc.soecadm.formplugin.web.appremrec.AppRemRecPrintPlugin")
+        Print print = new Print("soecadm_appremrec_prt")
             .load("soecadm_appremrec", "soecadm_appremrec", new QFilter("id", "=", id(rec)))
             .custom("soecadm_pubbat").custom("soecadm_dispbatch")
             .load("soecadm_pubper", "soecadm_pubper", new QFilter("appremregid", "=", id(reg)));
@@ -90,7 +90,7 @@ public class AppRemRecPrintTest {
         DynamicObject per = Store.loadAll("soecadm_pubper").get(0);
         per.set("activitystatus", "1");
         Store.save(per);
-        print = new Print("kd.sihc.soecadm.formplugin.web.appremrec.AppRemRecPrintPlugin")
+        print = new Print("soecadm_appremrec_prt")
             .load("soecadm_pubper", "soecadm_pubper", new QFilter("appremregid", "=", id(reg)));
         assertEquals("，属实", print.text("soecadm_pubper", "investsit"));
         assertEquals("", print.text("soecadm_pubper", "notinvestrsn"));

@@ -276,10 +276,12 @@ public class DiscDeciTest {
         Driver.setValue(multi, "meettime", new Date());
         Driver.setValue(multi, "duenum", 9);
         Driver.setValue(multi, "actualnum", 9);
-        Driver.setValue(multi, "agreenum", 6, 0);
-        Driver.setValue(multi, "disagreenum", 3, 0);
-        Driver.setValue(multi, "agreenum", 9, 1);
-        Driver.setValue(multi, "decision", "2", 0);
+        // rows come newest first; 甲 and 乙 may share a creation time
+        int ra = "甲".equals(multi.getModel().getValue("fullname", 0)) ? 0 : 1;
+        Driver.setValue(multi, "agreenum", 6, ra);
+        Driver.setValue(multi, "disagreenum", 3, ra);
+        Driver.setValue(multi, "agreenum", 9, 1 - ra);
+        Driver.setValue(multi, "decision", "2", ra);
         Driver.operate(multi, "save");
 
         DynamicObject a = Store.load("soecadm_discdeci", first.getPkValue());

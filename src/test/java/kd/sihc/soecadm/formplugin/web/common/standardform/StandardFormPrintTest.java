@@ -45,12 +45,12 @@ public class StandardFormPrintTest {
         mainPost("employee", employee, "财务部", "主任");
         Object reg = seed("soecadm_appremreg", "employee", employee);
         Object review = seed("soecadm_reviewfile", "appremregid", reg);
-        Print print = new Print("kd.sihc.soecadm.formplugin.web.common.standardform.ReviewFilePriTplPlugin")
+        Print print = new Print("soecadm_reviewfile_prt")
             .load("soecadm_reviewfile", "soecadm_reviewfile", new QFilter("id", "=", review)).custom("getPositionName");
         assertEquals("财务部主任", print.text("getPositionName", "positionname"));
 
         Object none = seed("soecadm_reviewfile", "appremregid", seed("soecadm_appremreg", "outpername", "外部"));
-        print = new Print("kd.sihc.soecadm.formplugin.web.common.standardform.ReviewFilePriTplPlugin")
+        print = new Print("soecadm_reviewfile_prt")
             .load("soecadm_reviewfile", "soecadm_reviewfile", new QFilter("id", "=", none)).custom("getPositionName");
         assertNull(print.text("getPositionName", "positionname"));
     }
@@ -61,7 +61,7 @@ public class StandardFormPrintTest {
         Object p2 = seed("hrpi_person", "name", "李四");
         mainPost("person", p1, "组织部", "部长");
         Object rec = seed("soecadm_invrecord", "invmember", new Object[] {p1, p2}, "invleader", new Object[] {p1, p2});
-        Print print = new Print("kd.sihc.soecadm.formplugin.web.common.standardform.TalkGroupByPrintPlugin")
+        Print print = new Print("soecadm_talkgroup_prt")
             .load("soecadm_invrecord", "soecadm_invrecord", new QFilter("id", "=", rec))
             .custom("customdata").grid("DynamicLayoutGrid", 2);
         assertEquals("张三、李四", print.text("customdata", "invleaderstr"));
