@@ -195,7 +195,7 @@ public final class Operations {
             if (("save".equals(type) || "submit".equals(type)) && o.containsProperty("modifier")) {
                 // the platform stamps who saved the data and when
                 long user = kd.bos.context.RequestContext.get().getCurrUserId();
-                java.util.Date now = new java.util.Date();
+                java.util.Date now = Store.now();
                 if (o.getDynamicObject("creator") == null && user != 0L) {
                     o.set("creator", user);
                     o.set("createtime", now);

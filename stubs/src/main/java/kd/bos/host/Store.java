@@ -67,7 +67,7 @@ public final class Store {
         assignIds(obj);
         for (String time : new String[] {"createtime", "modifytime"}) {
             if (obj.containsProperty(time) && obj.get(time) == null) {
-                obj.set(time, new java.util.Date());
+                obj.set(time, now());
             }
         }
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), snapshot(obj));
@@ -117,6 +117,14 @@ public final class Store {
     public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject s = snapshotOf(entity, pk);
         return s == null ? null : materialize(s, 0);
+    }
+
+    private static long lastTime;
+
+    /** The time of a save: later saves get later times, even within one millisecond. */
+    public static synchronized java.util.Date now() {
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        return new java.util.Date(lastTime);
     }
 
     /** The entity whose data a form shows: its own, or the one its metadata names. */
