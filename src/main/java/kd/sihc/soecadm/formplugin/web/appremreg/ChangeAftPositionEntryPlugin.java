@@ -103,9 +103,9 @@ public class ChangeAftPositionEntryPlugin extends AbstractFormPlugin implements 
                     dynamicObject.set("rpostpattern", this.getModel().getDataEntity().get("apostpattern"));
                     // 如果要更换主任职,先将原来的主任职置为否，然后添加主任职
                     String isMainPost = (String)((DynamicObject)aEntryEntity.get(index)).get("isamainpost");
-                    // Only type 1 with a new main post clears earlier main flags. The rows it
+                    // A new main post clears earlier main flags (types 0 and 1). The rows it
                     // changes are kept so the flags can be restored after the write.
-                    if(HRStringUtils.equals("1", isMainPost) && "1".equals(appRemType)){
+                    if(HRStringUtils.equals("1", isMainPost)){
                         changedDyn = takeEntryCollection.stream().filter(dyn -> HRStringUtils.equals("1", dyn.getString("isrmainpost"))).collect(Collectors.toList());
                         takeEntryCollection.stream().filter(dyn -> HRStringUtils.equals("1", dyn.getString("isrmainpost"))).forEach(dyn -> dyn.set("isrmainpost", "0"));
                     }

@@ -262,8 +262,8 @@ public class ConfirmTraPlugin extends AbstractFormPlugin implements BeforeF7Sele
                 cal.add(Calendar.DATE, 1);
                 realMoveDateAp.setMinDate(cal.getTime());
                 result = false;
-                this.getView().showErrorNotification(String.format(ResManager.loadKDString("实际调动日期应早于任职实际生效日期。",
-                        "ConfirmTraPlugin_5", "sihc-soecadm-formplugin"), HRDateTimeUtils.format(latestFinishDate, "yyyy-MM-dd")));
+                this.getView().showErrorNotification(String.format(ResManager.loadKDString("实际调动日期应晚于%s。",
+                        "ConfirmTraPlugin_4", "sihc-soecadm-formplugin"), HRDateTimeUtils.format(latestFinishDate, "yyyy-MM-dd")));
             }
         }
         return result;

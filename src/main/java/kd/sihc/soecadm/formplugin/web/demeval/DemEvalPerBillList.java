@@ -275,10 +275,9 @@ public class DemEvalPerBillList extends HRCoreBaseBillList {
             return;
         }
         List<String> crossPersonnelList = demEvalPerList.stream().map((demEvalPer) ->
-                demEvalPer.getString("isacrpersonnel")).collect(Collectors.toList());
+                demEvalPer.getString("isacrpersonnel")).distinct().collect(Collectors.toList());
 
-        // Cancels whenever more than one row is selected and any row has "1", including when all
-        // rows have "1". A single row always passes.
+        // Cancels when the selected rows differ in the flag and one of them has "1".
         if (crossPersonnelList.size() > 1 && crossPersonnelList.contains("1")) {
             AbstractOperate operate = (AbstractOperate) args.getSource();
             this.getView().

@@ -265,7 +265,7 @@ public class DemrecBillEdit extends HRCoreBaseBillEdit implements DemrecConstant
                     "DemrecBaseEdit_1", "sihc-soecadm-formplugin", new Object[] {}), MessageBoxOptions.OKCancel,
                     new ConfirmCallBackListener(CALLBACKID_DEMRECTYPEMEETCANCEL));
             } else if (!demrecTypeTalk && HRStringUtils.equals(propName, "demrectypetalk")) {
-                this.getView().showConfirm(ResManager.loadKDString("取消勾选后，将同步清空会议推荐信息，确定要取消吗？",
+                this.getView().showConfirm(ResManager.loadKDString("取消勾选后，将同步清空谈话推荐信息，确定要取消吗？",
                     "DemrecBaseEdit_2", "sihc-soecadm-formplugin", new Object[] {}), MessageBoxOptions.OKCancel,
                     new ConfirmCallBackListener(CALLBACKID_DEMRECTYPETALKCANCEL));
             } else {

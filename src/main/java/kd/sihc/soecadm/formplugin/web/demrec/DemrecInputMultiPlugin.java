@@ -329,7 +329,7 @@ public class DemrecInputMultiPlugin extends AbstractFormPlugin
             }
 
             if(!demrecTypeTalk && HRStringUtils.equals(propName, "demrectypetalk")){
-                getView().showConfirm(ResManager.loadKDString("取消勾选后，将同步清空会议推荐信息，确定要取消吗？",
+                getView().showConfirm(ResManager.loadKDString("取消勾选后，将同步清空谈话推荐信息，确定要取消吗？",
                         "DemrecInputMultiPlugin_1", "sihc-soecadm-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("demrecTypeTalkCancel"));
                 return;
             }

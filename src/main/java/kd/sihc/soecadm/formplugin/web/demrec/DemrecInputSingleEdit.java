@@ -175,7 +175,7 @@ public class DemrecInputSingleEdit extends HRDynamicFormBasePlugin implements De
                         "DemrecBaseEdit_1", "sihc-soecadm-formplugin"), MessageBoxOptions.OKCancel,new ConfirmCallBackListener(CALLBACKID_DEMRECTYPEMEETCANCEL));
                 return;
             } else if (!demrecTypeTalk && HRStringUtils.equals("demrectypetalk", propName)) {
-                this.getView().showConfirm(ResManager.loadKDString("取消勾选后，将同步清空会议推荐信息，确定要取消吗？",
+                this.getView().showConfirm(ResManager.loadKDString("取消勾选后，将同步清空谈话推荐信息，确定要取消吗？",
                         "DemrecBaseEdit_2", "sihc-soecadm-formplugin"),MessageBoxOptions.OKCancel,new ConfirmCallBackListener(CALLBACKID_DEMRECTYPETALKCANCEL));
                 return;
             }

@@ -467,7 +467,7 @@ public class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDeciCons
         boolean dueLessActual = false;
         int currentRowIndex = e.getChangeSet()[0].getRowIndex();
         //同一取值短时间内重复触发时，清空当前字段
-        Object value = this.getModel().getValue("actualnum",currentRowIndex);
+        Object value = this.getModel().getValue(name,currentRowIndex);
         String timeString = (String)getPageCache().get(name + value);
         if(HRStringUtils.isNotEmpty(timeString)){
             if(checkoutErrorTime(timeString)){

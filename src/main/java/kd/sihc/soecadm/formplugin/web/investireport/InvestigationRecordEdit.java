@@ -472,7 +472,7 @@ public class InvestigationRecordEdit extends HRCoreBaseBillEdit implements Uploa
             // Several names are joined with "、" into one message, for example "A、B".
             String permName = String.join("、", permNames);
             String format = String.format(
-                    ResManager.loadKDString("您的“%s”权限已发生变更，保存后将无法更新该信息，请联系该活动负责人进行处理。", "InvestigationRecordEdit_0",
+                    ResManager.loadKDString("您的“%s”权限已发生变更，%s后将无法更新该信息，请联系该活动负责人进行处理。", "InvestigationRecordEdit_0",
                             "sihc-soecadm-formplugin", new Object[0]),
                     permName, saveOrFinishString);
             this.getView().showConfirm(format, MessageBoxOptions.OK);

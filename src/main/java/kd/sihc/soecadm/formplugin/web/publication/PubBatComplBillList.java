@@ -13,8 +13,8 @@ public class PubBatComplBillList extends HRDataBaseList {
     @Override
     public void setFilter(SetFilterEvent evt) {
         super.setFilter(evt);
-        // Lists only pubstatus "1" batches, the same filter as PubBatProcBillList.
-        QFilter qFilter = new QFilter("pubstatus", "=", "1");
+        // Lists only completed batches (pubstatus "3").
+        QFilter qFilter = new QFilter("pubstatus", "=", "3");
         evt.getQFilters().add(qFilter);
     }
 }

@@ -14,7 +14,7 @@ public class PubBatProcBillList extends HRDataBaseList {
     @Override
     public void setFilter(SetFilterEvent evt) {
         super.setFilter(evt);
-        // Lists only pubstatus "1" batches, the same filter as PubBatComplBillList.
+        // Lists only pubstatus "1" batches.
         QFilter qFilter = new QFilter("pubstatus", "=", "1");
         evt.getQFilters().add(qFilter);
     }

@@ -82,6 +82,7 @@ public class AppRemRegBillTest {
         reg.set("appremstatus", "B");
         reg.getDynamicObjectCollection("aentryentity").get(0).set("aacteffdate", day(10));
         Store.save(reg);
+        AppRemRegData.seed("soecadm_appremcoll", "appremreg", id, "isfulltimeexempt", true, "finishtime", day(2));
         long waiting = d.bill("0");
         kd.bos.mvc.list.ListView list = Driver.openList("soecadm_appremreg");
         Driver.select(list, waiting);
@@ -95,6 +96,10 @@ public class AppRemRegBillTest {
         Driver.setValue(confirm, "realmovedate", day(12));
         Driver.click(confirm, "btnok");
         assertTrue(Driver.lastMessage(confirm).contains("实际调动日期应早于任职实际生效日期"));
+        Driver.setValue(confirm, "realmovedate", day(2));
+        Driver.click(confirm, "btnok");
+        assertEquals("error: 实际调动日期应晚于" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(day(2)) + "。",
+            Driver.lastMessage(confirm));
         Driver.setValue(confirm, "realmovedate", day(3));
         Driver.click(confirm, "btnok");
         assertEquals("success: 确认调动成功。", Driver.lastMessage(bill));
@@ -225,5 +230,29 @@ public class AppRemRegBillTest {
         assertEquals(d.newPosition, posts.get(1).getLong("cposition.id"));
         assertEquals("1", posts.get(1).getString("iscmainpost"));
         assertTrue(bill.isVisible("cposition") && !bill.isVisible("cjob"));
+    }
+
+    @Test
+    public void newMainPostTakesTheMainFlagFromAKeptPostAlsoWhenRemoving() {
+        AppRemRegData d = AppRemRegData.cadre();
+        long id = d.bill("0");
+        DynamicObject reg = Store.load("soecadm_appremreg", id);
+        DynamicObjectCollection removals = reg.getDynamicObjectCollection("rentryentity");
+        removals.get(0).set("isremjob", "0");
+        DynamicObject removed = removals.addNew();
+        removed.set("rcompany", d.company);
+        removed.set("rorg", d.dept);
+        removed.set("rposition", d.newPosition);
+        removed.set("isremjob", "1");
+        removed.set("isrmainpost", "0");
+        Store.save(reg);
+        FormView bill = Driver.openBill("soecadm_appremreg", id);
+        Driver.operate(bill, "presubmit");
+        DynamicObjectCollection posts = bill.getModel().getEntryEntity("centryentity");
+        assertEquals(2, posts.size());
+        assertEquals(d.position, posts.get(0).getLong("cposition.id"));
+        assertEquals("0", posts.get(0).getString("iscmainpost"));
+        assertEquals("1", posts.get(1).getString("iscmainpost"));
+        assertEquals("1", bill.getModel().getEntryEntity("rentryentity").get(0).getString("isrmainpost"));
     }
 }

@@ -52,7 +52,7 @@ public class DemEvalListTest {
             "modifier", other, "evaltask", task));
 
         FormShowParameter p = new FormShowParameter();
-        p.setFormId("soecadm_demevalalllist");
+        p.setFormId("soecadm_demevallist");
         p.setCustomParam("isTrackDetails", true);
         FormView all = Driver.open(p);
         assertEquals("soecadm_demevalper", ((ListView) Driver.lastShown(all)).getBillFormId());
@@ -151,6 +151,7 @@ public class DemEvalListTest {
         DynamicObject a = Driver.seed("soecadm_demevalper", map("name", "甲", "org", org, "isacrpersonnel", "1"));
         DynamicObject b = Driver.seed("soecadm_demevalper", map("name", "乙", "org", org2));
         DynamicObject c = Driver.seed("soecadm_demevalper", map("name", "丙", "org", org));
+        DynamicObject d = Driver.seed("soecadm_demevalper", map("name", "丁", "org", org, "isacrpersonnel", "1"));
         ListView list = Driver.openList("soecadm_demevalper");
         Driver.select(list, a.getPkValue(), b.getPkValue());
         Driver.operate(list, "tbl_inpdemeval");
@@ -159,5 +160,9 @@ public class DemEvalListTest {
         Driver.operate(list, "tbl_inpdemeval");
         assertEquals("tip: 仅相同干部管理权的单据允许发起民主测评。", Driver.lastMessage(list));
         assertTrue(list.getShownForms().isEmpty());
+        // persons who all have the flag share the same cadre management right
+        Driver.select(list, a.getPkValue(), d.getPkValue());
+        Driver.operate(list, "tbl_inpdemeval");
+        assertEquals(2, Driver.lastShown(list).getModel().getEntryRowCount("evalrealentry"));
     }
 }

@@ -30,6 +30,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /** M1 the democratic recommendation bill and list, M2 recording recommendations on one bill or several. */
 public class DemrecTest {
+    private static final String TALK_CONFIRM = "confirm: 取消勾选后，将同步清空谈话推荐信息，确定要取消吗？";
 
     @BeforeEach
     public void setUp() {
@@ -107,6 +108,9 @@ public class DemrecTest {
         Driver.answer(view, MessageBoxResult.Yes);
         assertNull(view.getModel().getValue("meetingtheme"));
         assertFalse(view.isVisible("meetfields"));
+        Driver.setValue(view, "demrectypetalk", true);
+        Driver.setValue(view, "demrectypetalk", false);
+        assertEquals(TALK_CONFIRM, Driver.lastMessage(view));
     }
 
     @Test
@@ -121,6 +125,9 @@ public class DemrecTest {
         assertTrue(single.isVisible("talkinfoflexpanelap"));
         assertFalse(single.isVisible("meetinfoflexpanelap"));
 
+        Driver.setValue(single, "demrectypetalk", false);
+        assertEquals(TALK_CONFIRM, Driver.lastMessage(single));
+        Driver.answer(single, MessageBoxResult.Cancel);
         Driver.setValue(single, "talkpernum", 4);
         Driver.setValue(single, "talkrecnum", 3);
         Driver.setValue(single, "conclusion", "1");
@@ -180,6 +187,9 @@ public class DemrecTest {
         assertEquals("1", multi.getModel().getValue("conclusion", 1));
         ((AttachmentPanel) multi.getControl("meetingattachmentpanel")).upload(file("m1", "会议.pdf"));
         Driver.setValue(multi, "demrectypetalk", true);
+        Driver.setValue(multi, "demrectypetalk", false);
+        assertEquals(TALK_CONFIRM, Driver.lastMessage(multi));
+        Driver.answer(multi, MessageBoxResult.Cancel);
         ((EntryGrid) multi.getControl("talkentryentity")).cellClick("operationcolumnap", 1);
         FormView attach = Driver.lastShown(multi);
         AttachmentServiceHelper.upload("soecadm_attach", attach.getModel().getPKValue(), "attachmentpanelap",

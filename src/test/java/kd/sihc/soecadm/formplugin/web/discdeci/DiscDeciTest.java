@@ -89,12 +89,15 @@ public class DiscDeciTest {
         Driver.setValue(view, "duenum", 9, 0);
         Driver.setValue(view, "actualnum", 8, 0);
         assertEquals(8, view.getModel().getValue("agreenum", 0));
+        // the user's own counts right after the filled-in one stay
+        Driver.setValue(view, "agreenum", 6, 0);
+        Driver.setValue(view, "disagreenum", 2, 0);
         Driver.operate(view, "finish");
 
         DynamicObject stored = Store.load("soecadm_discdeci", bill.getPkValue());
         assertEquals("2", stored.getString("activitystatus"));
         assertEquals("1", stored.getString("finaldecision"));
-        assertEquals(8, stored.getDynamicObjectCollection("entryentity").get(0).getInt("agreenum"));
+        assertEquals(6, stored.getDynamicObjectCollection("entryentity").get(0).getInt("agreenum"));
         assertEquals(OperationStatus.VIEW, view.getFormShowParameter().getStatus());
 
         // K3: the reminder form lists the decision; the chosen person's user gets the message

@@ -62,6 +62,7 @@ public class InvestigationTest {
         values.put("appremregid", APP_REM_REG);
         values.put("fullname", name);
         values.put("billno", "INV-" + name);
+        values.put("fullnumber", "P-" + name);
         values.put("invmethodoption", options);
         return Driver.seed("soecadm_invsolution", values);
     }
@@ -94,9 +95,13 @@ public class InvestigationTest {
         assertEquals("soecadm_finishinvsolution", pop.getEntityId());
         assertEquals(Boolean.TRUE, pop.getModel().getValue("arcver"));
 
+        Driver.setValue(pop, "comver", true);
         Driver.operate(pop, "donothing_complete");
         assertTrue(pop.isClosed());
-        assertEquals("1", Store.load("soecadm_invsolution", solution.getPkValue()).getString("activitystatus"));
+        DynamicObject stored = Store.load("soecadm_invsolution", solution.getPkValue());
+        assertEquals("1", stored.getString("activitystatus"));
+        assertEquals(new HashSet<>(Arrays.asList("arcver", "comver")),
+            new HashSet<>(Arrays.asList(stored.getString("invmethodoption").split(","))));
         FormView bill = list.showBill(solution.getPkValue());
         assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
     }
@@ -115,6 +120,12 @@ public class InvestigationTest {
         assertTrue(pop.isEnabled("comver", 1));
         assertFalse(pop.isVisible("solver"));
         assertFalse(pop.isVisible("repver"));
+
+        int row = "乙".equals(pop.getModel().getValue("fullname", 0)) ? 0 : 1;
+        Driver.setValue(pop, "comver", true, row);
+        Driver.operate(pop, "donothing_complete");
+        assertEquals("comver", Store.load("soecadm_invsolution", second.getPkValue()).getString("invmethodoption"));
+        assertEquals("", Store.load("soecadm_invsolution", first.getPkValue()).getString("invmethodoption"));
     }
 
     private DynamicObject record(String name) {
@@ -151,7 +162,7 @@ public class InvestigationTest {
         Driver.setValue(bill, "setexternaleval", "0");
         Driver.setValue(bill, "arcverversitexplan", "已核查");
         Driver.operate(bill, "finish_invrecord_edit");
-        assertTrue(Driver.messages(bill).stream().anyMatch(m -> m.startsWith("confirm: 您的“档案核查”权限已发生变更")));
+        assertTrue(Driver.messages(bill).stream().anyMatch(m -> m.startsWith("confirm: 您的“档案核查”权限已发生变更，完成考察纪实后将无法更新")));
         assertEquals("档案齐全", Store.load("soecadm_reviewfile", archiveCheck.getPkValue()).getString("versitexplan"));
 
         PermissionServiceHelper.grant(9L, "soecadm_reviewfile", "3FM8VDGOYM80");

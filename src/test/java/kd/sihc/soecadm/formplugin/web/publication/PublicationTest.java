@@ -183,6 +183,7 @@ class PublicationTest {
         assertEquals("2", Store.load("soecadm_pubper", li).getString("pubresult"));
         assertEquals("3", Store.load("soecadm_pubbat", id).getString("pubstatus"));
         assertEquals("success: 公示结果已录入。", Driver.lastMessage(bill));
+        assertEquals(1, Driver.openList("soecadm_pubbat_aldycompl").getRows().size());
     }
 
     @Test

@@ -178,9 +178,11 @@ public class SubCheckTest {
         assertEquals("soecadm_subchecksinglepop", pop.getEntityId());
         assertNotNull(pop.getModel().getValue("verdate"));
 
+        Driver.setValue(pop, "versitexplan", "档案齐全");
         Driver.operate(pop, "save");
         assertTrue(pop.isClosed());
         assertTrue(list.getOperationResults().stream().anyMatch(r -> "arcver".equals(r.getOperateKey())));
+        assertEquals("档案齐全", Store.load("soecadm_reviewfile", record.getPkValue()).getString("versitexplan"));
 
         DynamicObject done = record("soecadm_reviewfile", 42L, "丁", "1");
         FormView view = list.showBill(done.getPkValue());
@@ -202,5 +204,12 @@ public class SubCheckTest {
         assertEquals("soecadm_subcheckmulpop", pop.getEntityId());
         assertEquals(2, pop.getModel().getEntryRowCount("entryentity"));
         assertNull(pop.getModel().getValue("verdate", 0));
+
+        Driver.setValue(pop, "versitexplan", "如实报告", 1);
+        Driver.operate(pop, "finish");
+        assertTrue(pop.isClosed());
+        DynamicObject stored = Store.load("soecadm_personalrep", first.getPkValue());
+        assertEquals("如实报告", stored.getString("versitexplan"));
+        assertEquals("1", stored.getString("activitystatus"));
     }
 }

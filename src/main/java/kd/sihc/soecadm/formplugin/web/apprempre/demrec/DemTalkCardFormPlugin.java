@@ -321,9 +321,8 @@ public class DemTalkCardFormPlugin extends AbstractFormPlugin implements DemRecP
                 this.getView().sendFormAction(this.getView());
                 return;
             }
-            // Without a usable vote count there is nothing to divide, so the existing rate is left
-            // as it is.
-            if(perEntry.get("talkrecnum") == null  || perEntry.getInt("talkrecnum") == 0){
+            // Without a vote count the existing rate is left as it is.
+            if(perEntry.get("talkrecnum") == null){
                 return;
             }
             int talkPerNum = perEntry.getInt("talkpernum");
@@ -348,7 +347,7 @@ public class DemTalkCardFormPlugin extends AbstractFormPlugin implements DemRecP
             }
             // Rate = votes ÷ talkers, rounded half-up to three decimals. For example, 2 votes out
             // of 3 talkers gives 0.667, and 1 out of 8 gives 0.125. This line is reached only with
-            // a non-zero vote count that is not above the talker count.
+            // a vote count that is not above a non-zero talker count.
             BigDecimal talkRecPer = new BigDecimal(talkRecNum).divide(new BigDecimal(talkPerNum), 3, RoundingMode.HALF_UP);
             perEntry.set("talkrecper", talkRecPer);
             this.getView().updateView("trecsubentry");

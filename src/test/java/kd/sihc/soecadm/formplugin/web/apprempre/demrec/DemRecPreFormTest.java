@@ -149,4 +149,14 @@ public class DemRecPreFormTest {
         FormView res = cards(form, "cache_decrecr_child_view").get(0);
         assertTrue(res.getModel().getEntryEntity("rrecsubentry").isEmpty());
     }
+
+    @Test
+    public void talkRateIsZeroForNoVotesWhicheverCountIsEnteredFirst() {
+        FormView form = Driver.openBill("soecadm_demrecpre", seedDemRec("张三"));
+        Driver.setValue(form, "demrectypetalk", true);
+        FormView talk = cards(form, "cache_decrect_child_view").get(0);
+        Driver.setValue(talk, "talkrecnum", 0, 0);
+        Driver.setValue(talk, "talkpernum", 5, 0);
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) talk.getModel().getValue("talkrecper", 0)));
+    }
 }
