@@ -59,7 +59,7 @@ public class AppremRegPermListPlugin extends HRCoreBaseBillList implements AppRe
                         if(filter != null && HRStringUtils.equals(filter.getProperty(),"authorityentry.authorg")){
                             filter.or(new QFilter("appremmethod","=", "0"));
                             if (HRStringUtils.equals("delete",formOperate.getOperateKey())){
-                                appRemRegInitator.or(new QFilter("appremmethod","!=", "0"));
+                                filter.or(new QFilter("appremmethod","!=", "0"));
                             }
                         }
                     }

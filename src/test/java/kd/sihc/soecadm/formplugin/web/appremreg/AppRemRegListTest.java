@@ -95,6 +95,19 @@ public class AppRemRegListTest {
         option = kd.bos.dataentity.OperateOption.create();
         Driver.openBill("soecadm_appremreg", foreign).invokeOperation("refresh", option);
         assertFalse(option.containsVariable("skipCheckDataPermission"));
+
+        // A combined rule: its other condition still holds back a delete of an own draft.
+        long draft = reg(d, "appremstatus", "A", "modifier", 7L);
+        DynamicObject r = Store.load("soecadm_appremreg", draft);
+        r.getDynamicObjectCollection("authorityentry").addNew().set("authorg", d.dept);
+        Store.save(r);
+        PermissionServiceHelper.setDataRule(7L, "soecadm_appremreg", new kd.bos.orm.query.QFilter("appremstatus", "=", "B")
+            .and(new kd.bos.orm.query.QFilter("authorityentry.authorg", "in", java.util.Collections.singletonList(d.dept))));
+        list = Driver.openList("soecadm_appremreg");
+        Driver.select(list, draft);
+        option = kd.bos.dataentity.OperateOption.create();
+        list.invokeOperation("delete", option);
+        assertFalse(option.containsVariable("skipCheckDataPermission"));
     }
 
     @Test
