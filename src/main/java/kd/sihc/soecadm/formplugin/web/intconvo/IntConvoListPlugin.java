@@ -21,6 +21,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.hr.hbp.formplugin.web.HRDynamicListBasePlugin;
 import kd.sihc.soecadm.business.domain.intconvo.service.IntConvoDomainService;
 import kd.sihc.soecadm.business.servicehelper.ServiceFactory;
+import kd.sihc.soecadm.formplugin.web.attach.SoeCadmMaintainAttachUtils;
 import kd.sihc.soecadm.formplugin.web.common.OperateResultNumberConvertName;
 
 /**
@@ -87,7 +88,10 @@ public class IntConvoListPlugin extends HRDynamicListBasePlugin {
             OperateResultNumberConvertName.processOperateInfoMessage(afterDoOperationEventArgs, "soecadm_intconvo");
         }
 
-        if (!"batch_save".equals(operateKey) && "batch_complete".equals(operateKey)) {
+        // the batch page's per-row attachments go to the bills saved or completed from it
+        if ("batch_save".equals(operateKey) || "batch_complete".equals(operateKey)) {
+            SoeCadmMaintainAttachUtils.transferAttach(getView().getPageCache().get("childPageId"),
+                    afterDoOperationEventArgs.getOperationResult(), "soecadm_intconvo", "attachmentpanel");
         }
     }
 

@@ -88,11 +88,25 @@ public class IntConvoTest {
         Driver.closeDialog(picker, picked);
         assertEquals(3, batch.getModel().getEntryRowCount("entryentity"));
 
+        // a file added on a row's attachment page reaches that row's bill when the batch is saved
+        int rowOfFirst = "甲".equals(batch.getModel().getValue("fullname", 0)) ? 0 : 1;
+        ((kd.bos.form.control.EntryGrid) batch.getControl("entryentity")).cellClick("operationcolumnap", rowOfFirst);
+        FormView attach = Driver.lastShown(batch);
+        java.util.Map<String, Object> file = new java.util.HashMap<>();
+        file.put("name", "谈话记录.pdf");
+        file.put("uid", "u1");
+        file.put("url", "/soecadm/files/talk.pdf");
+        kd.bos.servicehelper.AttachmentServiceHelper.upload("soecadm_attach", attach.getModel().getPKValue(),
+            "attachmentpanelap", new ArrayList<>(java.util.Collections.singletonList(file)));
+        Driver.operate(attach, "save");
+
         Driver.setValue(batch, "convosm", "集体谈话");
         Driver.operate(batch, "donothing_save");
         for (DynamicObject b : new DynamicObject[] {first, second, third}) {
             assertEquals("集体谈话", Store.load("soecadm_intconvo", b.getPkValue()).getString("convosm"));
         }
+        assertEquals("谈话记录.pdf", kd.bos.servicehelper.AttachmentServiceHelper
+            .getAttachments("soecadm_intconvo", first.getPkValue(), "attachmentpanel").get(0).get("name"));
         assertEquals("旧", Store.load("soecadm_intconvo", done.getPkValue()).getString("convosm"));
     }
 
