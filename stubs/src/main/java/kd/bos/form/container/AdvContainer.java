@@ -35,6 +35,18 @@ public class AdvContainer extends Container {
         for (TipsListener l : new ArrayList<>(tipsListeners)) {
             l.afterShowTips(new AfterShowTipsEvent(this));
         }
+        // a tip whose content is a form ("tips": {panel: formId} in the metadata) opens it with the parameters
+        com.alibaba.fastjson.JSONObject forms = ((kd.bos.mvc.form.FormView) view).getMetadata().getRaw()
+            .getJSONObject("tips");
+        if (forms != null && forms.containsKey(key)) {
+            kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+            p.setFormId(forms.getString(key));
+            p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+            if (e.getParamsMap() != null) {
+                p.setCustomParams(e.getParamsMap());
+            }
+            view.showForm(p);
+        }
         return e.getParamsMap();
     }
 }

@@ -19,14 +19,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.AdvContainer;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.host.Driver;
-import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.list.IListColumn;
 import kd.bos.mvc.form.FormView;
@@ -234,10 +232,8 @@ public class AppRemCollTest {
         assertNull(tips.showTips());
         assertEquals("tip: 请选择要执行的数据。", Driver.lastMessage(v));
         Driver.selectEntryRows(v, "entryentity", 1);
-        FormShowParameter fill = new FormShowParameter();
-        fill.setFormId("soecadm_batchfill");
-        fill.setCustomParams(tips.showTips());
-        FormView dialog = Forms.open(fill, v);
+        tips.showTips();
+        FormView dialog = Driver.lastShown(v);
         Driver.setValue(dialog, "dispbatchnumber", "2024-08");
         Driver.click(dialog, "btnok");
         assertEquals("", v.getModel().getValue("dispbatchnumber", 0));

@@ -95,6 +95,29 @@ public class AppRemRecTest {
     }
 
     @Test
+    public void dispatchTabOpensTheBatchInTheFormOfItsOaSetting() {
+        DynamicObject dispActivity = seed("soecadm_activity", "name", "发文", "number", "disp");
+        seed("soecadm_rectab", "number", "tabtwo_displist", "name", "发文", "tabgroup", "考察", "tabseq", 3,
+            "activity", id(dispActivity), "activitypage", "soecadm_rec_dispoa");
+        DynamicObject ins = Store.load("soecadm_activitygroupins", Store.snapshots("soecadm_activitygroupins").get(0)
+            .getPkValue());
+        DynamicObject row = ins.getDynamicObjectCollection("entryentity").addNew();
+        row.set("activity", id(dispActivity));
+        row.set("status", "1");
+        row.set("runstatus", "1");
+        Store.save(ins);
+        DynamicObject batch = seed("soecadm_dispbatch", "outmsgoa", true);
+        seed("soecadm_waitdisp", "appremregid", id(reg), "dispbatchid", id(batch));
+
+        FormView v = openRecord(null);
+        Driver.click(v, "flexactive2");
+        FormView page = Driver.lastShown(v);
+        assertEquals("soecadm_rec_dispoa", page.getFormId());
+        assertEquals(id(batch), page.getModel().getPKValue());
+        assertEquals(OperationStatus.EDIT, page.getFormShowParameter().getStatus());
+    }
+
+    @Test
     public void saveOfTheRecordNeedsThePermission() {
         FormView v = openRecord(null);
         assertFalse(Driver.operate(v, "save_rec").isSuccess());

@@ -14,12 +14,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.Driver;
+import kd.bos.host.Store;
 import kd.bos.host.Forms;
-import kd.bos.host.Metadata;
 import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
@@ -39,24 +37,23 @@ public class CommonDialogsTest {
         return map;
     }
 
-    /** The motion pre-form (another area's) stands as the parent, without its plug-ins, with two entry rows. */
+    /** A stored removal motion with two persons, opened as its form: the batch fill's parent. */
     private static FormView motionPreParent(String entry) {
-        FormShowParameter pp = new FormShowParameter();
-        pp.setFormId("soecadm_motionpre");
-        pp.setPageId("motionpre-page");
-        FormView parent = new FormView(pp, Metadata.form("soecadm_motionpre"));
-        parent.setModel(new FormDataModel(Metadata.form("soecadm_motionpre").getType()));
-        parent.getModel().createNewData();
-        parent.getModel().createNewEntryRow(entry);
-        parent.getModel().createNewEntryRow(entry);
-        return parent;
+        DynamicObject motion = Store.newObject("soecadm_motionpre");
+        motion.set("motiontype", "2");
+        motion.set("ismotionmeet", true);
+        for (String name : new String[] {"甲", "乙"}) {
+            DynamicObject rel = Driver.seed("hrpi_empposorgrel", m("name", name));
+            motion.getDynamicObjectCollection("motionrentry").addNew().set("empposrel", rel);
+            motion.getDynamicObjectCollection("mmotionrentry").addNew().set("mempposrel", rel);
+        }
+        Store.save(motion);
+        return Driver.openBill("soecadm_motionpre", motion.getPkValue());
     }
 
     private static FormView openBatchFill(FormView parent, String opKey) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("soecadm_batchfill");
-        p.setCustomParam("op_key", opKey);
-        return Forms.open(p, parent);
+        Driver.operate(parent, opKey);
+        return Driver.lastShown(parent);
     }
 
     @Test

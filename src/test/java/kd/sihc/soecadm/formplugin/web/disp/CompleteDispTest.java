@@ -13,10 +13,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.AdvContainer;
 import kd.bos.host.Driver;
-import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 
@@ -97,10 +95,8 @@ class CompleteDispTest {
         assertEquals("tip: 请选择要执行的数据。", Driver.lastMessage(dialog));
         Driver.selectEntryRows(dialog, "dispbatchapprem", 0);
         dialog.getModel().setEntryCurrentRowIndex("dispbatchapprem", 0);
-        FormShowParameter fill = new FormShowParameter();
-        fill.setFormId("soecadm_batchfill");
-        fill.setCustomParams(tips.showTips());
-        FormView fillDialog = Forms.open(fill, dialog);
+        tips.showTips();
+        FormView fillDialog = Driver.lastShown(dialog);
         Driver.setValue(fillDialog, "actuallyeffectdate", day(1));
         Driver.click(fillDialog, "btnok");
         assertEquals(day(1), dialog.getModel().getValue("actuallyeffectdate", 0));
