@@ -202,7 +202,11 @@ public class AppRemRegListTest {
     @Test
     public void batchNumbersShowPartialSuccessAndOpenTheBatchOnlyWithPermission() {
         AppRemRegData d = AppRemRegData.cadre();
-        AppRemRegData.seed("soecadm_batchapprem", "billno", "PL-1", "status", "B");
+        DynamicObject batch = Store.newObject("soecadm_batchapprem");
+        batch.set("billno", "PL-1");
+        batch.set("status", "B");
+        batch.getDynamicObjectCollection("apprementry").addNew().set("submitstatus", "C");
+        Store.save(batch);
         AppRemRegData.seed("soebs_sihcconfig", "motionmanage", "1");
         long id = reg(d, "appremstatus", "B", "batchappremno", "PL-1");
         ListView list = Driver.openList("soecadm_appremreg");
@@ -211,5 +215,15 @@ public class AppRemRegListTest {
         list.hyperLinkClick("batchappremno", id);
         assertEquals("error: 无“任免登记单”的“批量任免登记”权限，请联系管理员。", Driver.lastMessage(list));
         assertTrue(list.getShownForms().isEmpty());
+
+        // with the permission the batch opens; submitting it closes it and tells the list
+        PermissionServiceHelper.grant(RequestContext.get().getCurrUserId(), "soecadm_batchapprem", "497989KT4K=8");
+        list.hyperLinkClick("batchappremno", id);
+        FormView opened = Driver.lastShown(list);
+        assertEquals(batch.getPkValue(), opened.getModel().getPKValue());
+        Driver.itemClick(opened, "tbmain", "batchsubmit");
+        assertTrue(opened.isClosed());
+        assertEquals("success: 提交成功。", Driver.lastMessage(list));
+        assertEquals("A", Store.load("soecadm_batchapprem", batch.getPkValue()).getString("status"));
     }
 }

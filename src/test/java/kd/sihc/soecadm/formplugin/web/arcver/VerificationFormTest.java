@@ -6,16 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
 import kd.bos.host.Driver;
-import kd.bos.host.Forms;
 import kd.bos.mvc.form.FormView;
 
 /** Z6 the four verification dialogs, and X1 the motion candidate selection meeting. */
@@ -29,12 +28,14 @@ public class VerificationFormTest {
 
     @Test
     public void verificationDialogsCheckDatesAndReturnToTheSubCheck() {
-        for (String formId : new String[] {"soecadm_arcver", "soecadm_comver", "soecadm_repver", "soecadm_solver"}) {
-            FormView subCheck = Driver.open("soecadm_subcheck");
-            FormShowParameter p = new FormShowParameter();
-            p.setFormId(formId);
-            p.setCloseCallBack(new CloseCallBack("none", "ver"));
-            FormView dialog = Forms.open(p, subCheck);
+        Map<String, Object> values = new HashMap<>();
+        values.put("appremregid", 5L);
+        values.put("fullname", "张三");
+        DynamicObject stored = Driver.seed("soecadm_subcheck", values);
+        FormView subCheck = Driver.openBill("soecadm_subcheck", stored.getPkValue());
+        assertEquals(4, subCheck.getShownForms().size());
+        for (FormView dialog : subCheck.getShownForms()) {
+            String formId = dialog.getEntityId();
             String cacheKey = "cache" + formId.substring("soecadm_".length());
             assertEquals(dialog.getPageId(), subCheck.getPageCache().get(cacheKey), formId);
             assertEquals(OperationStatus.EDIT, dialog.getFormShowParameter().getStatus(), formId);

@@ -16,7 +16,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
-import kd.bos.host.Forms;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -176,15 +175,21 @@ public class CommonDialogsTest {
 
     @Test
     public void f7PickerRefusesMoreRowsThanRemainUnderTheLimit() {
-        DynamicObject a = Driver.seed("soecadm_intconvo", m("fullname", "甲"));
-        DynamicObject b = Driver.seed("soecadm_intconvo", m("fullname", "乙"));
-        FormView batch = Driver.open("soecadm_rec_convo");
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("soecadm_intconvof7");
-        p.setLookUp(true);
-        p.setCustomParam("residue", 1);
-        p.setCloseCallBack(new kd.bos.form.CloseCallBack("none", "btn_add"));
-        ListView picker = (ListView) Forms.open(p, batch);
+        // the integrity conversation batch page opens its picker with the room left under 200: here one row
+        java.util.List<Object> selected = new java.util.ArrayList<>();
+        for (int i = 0; i < 197; i++) {
+            selected.add(Driver.seed("soecadm_intconvo", m("fullname", "已" + i, "activitystatus", "2")).getPkValue());
+        }
+        selected.add(Driver.seed("soecadm_intconvo", m("fullname", "丙", "activitystatus", "0")).getPkValue());
+        selected.add(Driver.seed("soecadm_intconvo", m("fullname", "丁", "activitystatus", "0")).getPkValue());
+        DynamicObject a = Driver.seed("soecadm_intconvo", m("fullname", "甲", "activitystatus", "0"));
+        DynamicObject b = Driver.seed("soecadm_intconvo", m("fullname", "乙", "activitystatus", "0"));
+        ListView list = Driver.openList("soecadm_intconvo");
+        Driver.select(list, selected.toArray());
+        Driver.operate(list, "enter");
+        FormView batch = Driver.lastShown(list);
+        Driver.itemClick(batch, "intconvotoolbar", "btn_add");
+        ListView picker = (ListView) Driver.lastShown(batch);
 
         Driver.select(picker, a.getPkValue(), b.getPkValue());
         Driver.click(picker, "btnok");
@@ -194,6 +199,6 @@ public class CommonDialogsTest {
         Driver.select(picker, b.getPkValue());
         Driver.click(picker, "btnok");
         assertTrue(picker.isClosed());
-        assertEquals(b.getPkValue(), ((ListSelectedRowCollection) picker.getReturnData()).get(0).getPrimaryKeyValue());
+        assertEquals(3, batch.getModel().getEntryRowCount("entryentity"));
     }
 }

@@ -1,22 +1,16 @@
 package kd.sihc.soecadm.formplugin.web.appremreg.batchapprem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Driver;
-import kd.bos.host.Forms;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.hr.impt.common.dto.ImportLog;
@@ -47,20 +41,6 @@ class BatchAppRemRulesTest extends BatchAppRemFixture {
         Driver.itemClick(view, "tbmain", "cancle");
         Driver.answer(view, MessageBoxResult.Yes);
         assertEquals(2, view.getModel().getEntryRowCount("apprementry"));
-    }
-
-    @Test
-    void batchSubmitClosesAndTellsTheList() {
-        FormView list = Driver.open(FORM);
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(FORM);
-        p.setPkId(batch("D", "C"));
-        p.setStatus(OperationStatus.EDIT);
-        FormView view = Forms.open(p, list);
-        Driver.itemClick(view, "tbmain", "batchsubmit");
-        assertEquals("success: 提交成功。", Driver.lastMessage(list));
-        assertNull(Forms.view(view.getPageId()));
-        assertEquals("A", Store.load(FORM, p.getPkId()).getString("status"));
     }
 
     @Test
