@@ -87,7 +87,7 @@ public final class Operations {
             type = "donothing";
         }
         validate(spec, key, option, targets, result);
-        servicePlugins(spec, key, option, targets);
+        servicePlugins(spec, key, option, targets, result);
         work(type, spec instanceof JSONObject ? ((JSONObject) spec).getJSONObject("set") : null, targets, result);
         if (view instanceof ListView && "refresh".equals(type)) {
             ((ListView) view).refresh();
@@ -132,9 +132,10 @@ public final class Operations {
 
     /**
      * The operation's service plug-ins ({"type": ..., "plugins": [fqcn, ...]}) work on the objects before they are
-     * kept.
+     * kept; a plug-in that cancels stops the operation quietly: nothing is kept and the result fails with no message.
      */
-    public static void servicePlugins(Object spec, String key, OperateOption option, List<DynamicObject> targets) {
+    public static void servicePlugins(Object spec, String key, OperateOption option, List<DynamicObject> targets,
+        OperationResult result) {
         if (!(spec instanceof JSONObject) || ((JSONObject) spec).getJSONArray("plugins") == null) {
             return;
         }
@@ -143,8 +144,14 @@ public final class Operations {
                 kd.bos.entity.plugin.AbstractOperationServicePlugIn p = (kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class
                     .forName(cls).getDeclaredConstructor().newInstance();
                 p.setOption(option);
-                p.beginOperationTransaction(new kd.bos.entity.plugin.args.BeginOperationTransactionArgs(key,
-                    targets.toArray(new DynamicObject[0])));
+                kd.bos.entity.plugin.args.BeginOperationTransactionArgs args = new kd.bos.entity.plugin.args
+                    .BeginOperationTransactionArgs(key, targets.toArray(new DynamicObject[0]));
+                p.beginOperationTransaction(args);
+                if (args.isCancel()) {
+                    result.setSuccess(false);
+                    targets.clear();
+                    return;
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create operation plug-in " + cls, e);
             }

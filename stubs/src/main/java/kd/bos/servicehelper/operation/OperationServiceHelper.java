@@ -22,7 +22,7 @@ public class OperationServiceHelper {
         result.setOperateKey(operationKey);
         java.util.List<DynamicObject> targets = new java.util.ArrayList<>(Arrays.asList(dataEntities));
         Operations.validate(spec, operationKey, option, targets, result);
-        Operations.servicePlugins(spec, operationKey, option, targets);
+        Operations.servicePlugins(spec, operationKey, option, targets, result);
         Operations.work(type, spec instanceof JSONObject ? ((JSONObject) spec).getJSONObject("set") : null,
             targets, result);
         return result;

@@ -17,6 +17,7 @@ import kd.bos.form.container.AdvContainer;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 class CompleteDispTest {
     long person;
@@ -136,5 +137,23 @@ class CompleteDispTest {
         Driver.operate(bill, "completedisp");
         assertEquals("tip: 仅拟稿发文状态为待发文的单据允许完成发文。", Driver.lastMessage(bill));
         assertTrue(bill.getShownForms().isEmpty());
+    }
+
+    @Test
+    void completingFromTheListArrangesTheSuccessionToo() {
+        Object id = batch(day(10), day(1));
+        ListView list = Driver.openList("soecadm_dispbatchnooa");
+        Driver.select(list, id);
+        Driver.operate(list, "completedisp");
+        assertEquals("C", Store.load("soecadm_dispbatch", id).getString("dispbillstatus"));
+        FormView dialog = Driver.lastShown(list);
+        assertEquals("soecadm_completedisp", dialog.getEntityId());
+        assertEquals(1, dialog.getModel().getEntryRowCount("dispatchsuspend"));
+        Driver.setValue(dialog, "dispdate", day(20));
+        Driver.operate(dialog, "completedisp");
+        DynamicObject stored = Store.load("soecadm_dispbatch", id);
+        assertEquals("D", stored.getString("dispbillstatus"));
+        assertEquals(day(20), stored.getDate("dispdate"));
+        assertEquals(1, Store.loadAll("soecadm_dispsuspend").size());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.entity.plugin.args.BeginOperationTransactionArgs: the objects of an operation about to be kept.
+// Stand-in for the platform class kd.bos.entity.plugin.args.BeginOperationTransactionArgs: the objects of an operation about to be kept, which a plug-in may cancel.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class BeginOperationTransactionArgs {
     private final String operationKey;
     private final DynamicObject[] dataEntities;
+    private boolean cancel;
 
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -18,5 +19,13 @@ public class BeginOperationTransactionArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -28,6 +28,8 @@ public class DispBatchCompleteOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         String popData = getOption().getVariableValue("pop_data_entity", null);
         if (popData == null) {
+            // 未经完成发文弹窗：静默取消，由列表打开弹窗
+            e.setCancel(true);
             return;
         }
         DynamicObject complete = (DynamicObject) SerializationUtils.deSerializeFromBase64(popData);
