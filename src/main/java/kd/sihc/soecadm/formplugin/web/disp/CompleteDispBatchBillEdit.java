@@ -141,7 +141,6 @@ public class CompleteDispBatchBillEdit extends HRDataBaseEdit implements BeforeF
         super.propertyChanged(args);
 
         String name = args.getProperty().getName();
-        int currentRowIndex = this.getModel().getEntryCurrentRowIndex("dispatchsuspend");
         int current = this.getModel().getEntryCurrentRowIndex("dispbatchapprem");
 
         if ("actuallyeffectdate".equals(name)) {
@@ -231,6 +230,7 @@ public class CompleteDispBatchBillEdit extends HRDataBaseEdit implements BeforeF
         // Everything below works on the current "dispatchsuspend" row. It needs a row to exist and
         // to be selected.
         DynamicObjectCollection aEntryEntity = getModel().getEntryEntity("dispatchsuspend");
+        int currentRowIndex = this.getModel().getEntryCurrentRowIndex("dispatchsuspend");
         if (aEntryEntity.isEmpty() || currentRowIndex < 0) {
             return;
         }

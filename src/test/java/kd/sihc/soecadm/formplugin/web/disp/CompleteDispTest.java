@@ -47,19 +47,21 @@ class CompleteDispTest {
         reg = seed("soecadm_appremreg", "appremtype", "1");
     }
 
-    /** A batch waiting for issue: Zhang is appointed from the 10th and removed from his old post on the 1st. */
-    Object batch(Date appointDate, Date removeDate) {
+    /** A batch waiting for issue: Zhang (and the others) appointed from the 10th and removed from the old post on the 1st. */
+    Object batch(Date appointDate, Date removeDate, long... others) {
         DynamicObject bat = Store.newObject("soecadm_dispbatch");
         bat.set("dispbillstatus", "C");
         bat.set("billstatus", "C");
         bat.set("dispbatchnumber", "FW-9");
         Object[][] rows = {{appoint, "处长", "", appointDate}, {remove, "", "科长", removeDate}};
-        for (Object[] r : rows) {
-            long apprem = seed("soecadm_apprem", "appremper", person, "postype", fullTime, "ismainpost", "1",
+        for (int i = 0; i < 2 * (others.length + 1); i++) {
+            Object[] r = rows[i % 2];
+            long who = i < 2 ? person : others[i / 2 - 1];
+            long apprem = seed("soecadm_apprem", "appremper", who, "postype", fullTime, "ismainpost", "1",
                 "appointtype", r[0], "affairstype", "1", "appremregid", reg);
-            long wait = seed("soecadm_waitdisp", "appremper", person, "appremid", apprem, "appremregid", reg);
+            long wait = seed("soecadm_waitdisp", "appremper", who, "appremid", apprem, "appremregid", reg);
             DynamicObject row = bat.getDynamicObjectCollection("dispbatchapprem").addNew();
-            row.set("appremper", person);
+            row.set("appremper", who);
             row.set("apositionname", r[1]);
             row.set("rpositionname", r[2]);
             row.set("appremid", apprem);
@@ -155,5 +157,20 @@ class CompleteDispTest {
         assertEquals("D", stored.getString("dispbillstatus"));
         assertEquals(day(20), stored.getDate("dispdate"));
         assertEquals(1, Store.loadAll("soecadm_dispsuspend").size());
+    }
+
+    @Test
+    void aDateThatDropsASuspendedRowLeavesTheFocusedLastRowWorking() {
+        Object id = batch(day(10), day(1), seed("soecs_appremperson", "name", "李四", "type", "0"));
+        FormView bill = Driver.openBill("soecadm_dispbatchnooa", id);
+        Driver.operate(bill, "completedisp");
+        FormView dialog = Driver.lastShown(bill);
+        assertEquals(2, dialog.getModel().getEntryRowCount("dispatchsuspend"));
+        Driver.setValue(dialog, "postpattern", "1", 1);
+        Driver.setValue(dialog, "actuallyeffectdate", day(1), 0);
+        assertEquals(1, dialog.getModel().getEntryRowCount("dispatchsuspend"));
+        Driver.setValue(dialog, "dispdate", day(20));
+        Driver.operate(dialog, "completedisp");
+        assertEquals("D", Store.load("soecadm_dispbatch", id).getString("dispbillstatus"));
     }
 }
