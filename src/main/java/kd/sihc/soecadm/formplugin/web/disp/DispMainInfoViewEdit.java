@@ -133,10 +133,9 @@ public class DispMainInfoViewEdit extends HRDataBaseEdit implements DiscDeciCons
                 this.getView().setEnable(Boolean.FALSE, i, new String[]{"cadrecategory"});
                 //启用任职方式、岗位类型和主任职信息
                 this.getView().setEnable(Boolean.TRUE, i, new String[]{"postpattern", "postype", "ismainpost"});
-                // ISMAINPOST_EDIT is one page-wide key, not one per row. When present, ismainpost
-                // is locked for every internal row. After generateMainInfoView it holds the
-                // outcome of the last row that put or removed it.
-                String ismainpostEdit = this.getPageCache().get(ISMAINPOST_EDIT);
+                // ISMAINPOST_EDIT is kept per row, keyed by the row's waitdisp. When present, the
+                // row's ismainpost is locked.
+                String ismainpostEdit = this.getPageCache().get(ISMAINPOST_EDIT + entity.getLong("waitdisp"));
                 this.getView().setEnable(Boolean.valueOf(StringUtils.isEmpty(ismainpostEdit)), i, new String[]{"ismainpost"});
 
                 String ismainpost = entity.getString("ismainpost");
@@ -322,19 +321,19 @@ public class DispMainInfoViewEdit extends HRDataBaseEdit implements DiscDeciCons
             //是否主任职
         	if(!dy.getString("appremmethod").equals("0")){
         	  //外部
-              this.getPageCache().remove(ISMAINPOST_EDIT);
+              this.getPageCache().remove(ISMAINPOST_EDIT + dy.getLong("waitdisp"));
               return dy.get(field);
         	}
         	if(dy.getLong("postype.id") == AppRemAffairsConstants.POSTYPE_FULLTIME_ID){
         		//专职
         		String perSource=dy.containsProperty("persource")?dy.getString("persource"):dy.getDynamicObject("appremper").getString("type");
         		if(!perSource.equals("0")){
-        		  this.getPageCache().remove(ISMAINPOST_EDIT);
+        		  this.getPageCache().remove(ISMAINPOST_EDIT + dy.getLong("waitdisp"));
         		  return Objects.isNull(dy.get(field))?null:dy.get(field);
         		}
         		//院士
         		if(dy.get("isacrpersonnel").equals("1")){
-        		  this.getPageCache().put(ISMAINPOST_EDIT, ISMAINPOST_EDIT);
+        		  this.getPageCache().put(ISMAINPOST_EDIT + dy.getLong("waitdisp"), ISMAINPOST_EDIT);
                   return "1";//是
                 }
         		//按任免类型决定主任职信息的取值及是否可编辑
@@ -348,20 +347,20 @@ public class DispMainInfoViewEdit extends HRDataBaseEdit implements DiscDeciCons
                     //已存在任免数据时“主任职信息”默认选是且不可编辑
                     DynamicObject existApprem = appRemRegQueryService.queryAppremByIds(dy.getLong("appremregid"));
                     if (null != existApprem) {
-                        this.getPageCache().put(ISMAINPOST_EDIT, ISMAINPOST_EDIT);
+                        this.getPageCache().put(ISMAINPOST_EDIT + dy.getLong("waitdisp"), ISMAINPOST_EDIT);
                         return "1";
                     }
-                    this.getPageCache().remove(ISMAINPOST_EDIT);
+                    this.getPageCache().remove(ISMAINPOST_EDIT + dy.getLong("waitdisp"));
                     return null;
                 } else if ("1".equals(appremtype)) {
-                    this.getPageCache().remove(ISMAINPOST_EDIT);
+                    this.getPageCache().remove(ISMAINPOST_EDIT + dy.getLong("waitdisp"));
                 	return dy.get(field);
                 }
             	
         	}
         	else if(dy.getLong("postype.id") == AppRemAffairsConstants.POSTYPE_PARTTIME_ID){
         		//兼职
-        		this.getPageCache().put(ISMAINPOST_EDIT, ISMAINPOST_EDIT);
+        		this.getPageCache().put(ISMAINPOST_EDIT + dy.getLong("waitdisp"), ISMAINPOST_EDIT);
                 return "0";
         	}
 

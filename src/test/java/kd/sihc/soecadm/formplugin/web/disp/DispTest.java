@@ -60,8 +60,8 @@ class DispTest {
         org = seed("bos_org", "number", "O1", "name", "集团");
         dept = seed("haos_adminorghr", "number", "D1", "name", "组织部");
         pos = seed("hbpm_positionhr", "number", "P1", "name", "处长", "adminorg", dept);
-        zhang = seed("soecs_appremperson", "name", "张三", "person", seed("hrpi_person", "name", "张三", "number", "E001"));
-        li = seed("soecs_appremperson", "name", "李四", "person", seed("hrpi_person", "name", "李四", "number", "E002"));
+        zhang = seed("soecs_appremperson", "name", "张三", "type", "0", "person", seed("hrpi_person", "name", "张三", "number", "E001"));
+        li = seed("soecs_appremperson", "name", "李四", "type", "0", "person", seed("hrpi_person", "name", "李四", "number", "E002"));
     }
 
     @Test
@@ -239,5 +239,28 @@ class DispTest {
         bill.close();
         list.hyperLinkClick("dispbatchnumber", w1);
         assertEquals(OperationStatus.EDIT, Driver.lastShown(list).getFormShowParameter().getStatus());
+    }
+
+    @Test
+    void eachMaintainedRowKeepsItsOwnMainPostLock() {
+        Object id = storedBatch("A", "A");
+        long w2 = waitDisp(li, "处长", "isacrpersonnel", "1");
+        FormView bill = Driver.openBill("soecadm_dispbatchnooa", id);
+        Driver.operate(bill, "addperson");
+        Driver.select((ListView) Driver.lastShown(bill), w2);
+        Driver.click(Driver.lastShown(bill), "btnok");
+        long reg = seed("soecadm_appremreg", "appremtype", "1", "appointtype",
+            seed("soecadm_appointtype", "number", "AT1", "name", "任命"));
+        long fullTime = seed("hbss_postype", "id", 1010L, "number", "1010_S", "name", "专职");
+        for (int row = 0; row < 2; row++) {
+            Driver.setValue(bill, "appremregid", reg, row);
+            Driver.setValue(bill, "postype", fullTime, row);
+            Driver.setValue(bill, "appremmethod", "0", row);
+        }
+        Driver.selectEntryRows(bill, "dispbatchapprem", 0, 1);
+        Driver.operate(bill, "maininfo");
+        FormView info = Driver.lastShown(bill);
+        assertTrue(info.isEnabled("ismainpost", 0));
+        assertFalse(info.isEnabled("ismainpost", 1));
     }
 }
