@@ -29,6 +29,13 @@ public final class CacheFactory {
             FILES.put(url, out.toByteArray());
             return url;
         }
+
+        @Override
+        public InputStream getInputStream(String url) {
+            byte[] b = url == null ? null : FILES.get(url.substring(url.indexOf("tempfile/") < 0 ? 0
+                : url.indexOf("tempfile/")));
+            return b == null ? null : new java.io.ByteArrayInputStream(b);
+        }
     };
 
     private CacheFactory() {

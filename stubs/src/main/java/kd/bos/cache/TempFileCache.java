@@ -6,4 +6,7 @@ import java.io.InputStream;
 public interface TempFileCache {
     /** Keeps the stream's bytes for the given seconds; the URL the file downloads from. */
     String saveAsUrl(String name, InputStream in, int timeoutSeconds);
+
+    /** The file kept under the URL, or null when there is none. */
+    InputStream getInputStream(String url);
 }

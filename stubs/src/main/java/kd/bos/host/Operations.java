@@ -87,8 +87,18 @@ public final class Operations {
             type = "donothing";
         }
         validate(spec, key, option, targets, result);
+        String missing = "save".equals(type) || "submit".equals(type) ? missingInput(view) : null;
+        if (missing != null) {
+            result.setSuccess(false);
+            result.getValidateResult().addValidateError(missing, view.getModel().getPKValue());
+            targets.clear();
+        }
         servicePlugins(spec, key, option, targets, result);
         work(type, spec instanceof JSONObject ? ((JSONObject) spec).getJSONObject("set") : null, targets, result);
+        if (!targets.isEmpty() && !(view instanceof ListView) && view.getMetadata().isStored()
+            && ("save".equals(type) || "submit".equals(type))) {
+            bindAttachments(view);
+        }
         if (view instanceof ListView && "refresh".equals(type)) {
             ((ListView) view).refresh();
         }
@@ -281,6 +291,46 @@ public final class Operations {
             }
         }
         return null;
+    }
+
+    /** The message for the first field that a plug-in made must-input on the form and left empty, or null. */
+    private static String missingInput(FormView view) {
+        for (Object c : view.getControls().values()) {
+            if (!(c instanceof kd.bos.form.field.FieldEdit) || !((kd.bos.form.field.FieldEdit) c).isMustInput()) {
+                continue;
+            }
+            String k = ((kd.bos.form.field.FieldEdit) c).getKey();
+            kd.bos.dataentity.metadata.IDataEntityProperty p = view.getModel().getProperty(k);
+            if (p == null) {
+                continue;
+            }
+            List<Object> values = new ArrayList<>();
+            if (p.getParent() instanceof kd.bos.entity.EntryType) {
+                view.getModel().getEntryEntity(p.getParent().getName()).forEach(row -> values.add(row.get(k)));
+            } else {
+                values.add(view.getModel().getValue(k));
+            }
+            for (Object v : values) {
+                if (v == null || "".equals(v) || v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty()) {
+                    return "请填写“" + p.getDisplayName().getLocaleValue() + "”。";
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The files uploaded on the form's attachment panels go into the file service under the saved bill. */
+    private static void bindAttachments(FormView view) {
+        String entity = view.getModel().getDataEntityType().getName();
+        for (java.util.Map.Entry<String, String> c : view.getMetadata().getControls().entrySet()) {
+            if ("AttachmentPanel".equals(c.getValue())) {
+                kd.bos.form.control.AttachmentPanel panel = view.getControl(c.getKey());
+                java.util.Map<String, Object> files = new java.util.HashMap<>();
+                files.put(c.getKey(), panel.getAttachmentData());
+                kd.bos.servicehelper.AttachmentServiceHelper.saveTempAttachments(entity,
+                    view.getModel().getPKValue(), entity.split("_")[0], files);
+            }
+        }
     }
 
     public static OperateInfo info(String message, Object pk) {

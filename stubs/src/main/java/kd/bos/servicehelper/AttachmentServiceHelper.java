@@ -62,10 +62,11 @@ public class AttachmentServiceHelper {
         }
     }
 
-    /** Moves a temporary upload to the file service: the stored path of the file under the bill. */
+    /** Moves a temporary upload into the file service: the lasting path of the file under the bill. */
     public static String saveTempToFileService(String tempUrl, String appId, String formId, Object pkId,
         String name) {
-        return "/" + appId + "/" + formId + "/" + pkId + "/" + name;
+        return kd.bos.fileservice.FileServiceFactory.move(tempUrl,
+            "/" + appId + "/" + formId + "/" + pkId + "/" + name);
     }
 
     /** Saves the files under the bill's panel; a file whose uid is already there is replaced. */
@@ -90,7 +91,13 @@ public class AttachmentServiceHelper {
         Map<String, Object> attachments) {
         for (Map.Entry<String, Object> e : attachments.entrySet()) {
             @SuppressWarnings("unchecked")
-            List<Map<String, Object>> l = (List<Map<String, Object>>) e.getValue();
+            List<Map<String, Object>> l = new ArrayList<>();
+            for (Map<String, Object> a : (List<Map<String, Object>>) e.getValue()) {
+                Map<String, Object> moved = new HashMap<>(a);
+                moved.put("url", saveTempToFileService(String.valueOf(a.get("url")), appId, formId, pkId,
+                    String.valueOf(a.get("name"))));
+                l.add(moved);
+            }
             upload(formId, pkId, e.getKey(), l);
         }
     }

@@ -152,6 +152,11 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         return (T) c;
     }
 
+    /** The controls the form has given out so far, by key. */
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
     protected Control createControl(String key) {
         String cls = metadata.getControls().get(key);
         if (cls != null) {

@@ -2,9 +2,9 @@
 package kd.bos.servicehelper.attachment;
 
 public class AttachmentFieldServiceHelper {
-    /** The stand-in file service keeps files where they are; the stored path names the bill and the file. */
+    /** Moves a temporary upload into the file service; the lasting path names the bill and the file. */
     public static String saveTempToFileService(String tempUrl, Object pkId, String name) {
-        return "/attachment/" + pkId + "/" + name;
+        return kd.bos.fileservice.FileServiceFactory.move(tempUrl, "/attachment/" + pkId + "/" + name);
     }
 
     /** Keeps the files of an attachment field as bd_attachment objects, the values the field refers to. */

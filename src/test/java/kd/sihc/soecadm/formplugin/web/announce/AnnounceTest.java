@@ -52,7 +52,9 @@ public class AnnounceTest {
         assertTrue(view.isVisible("outerannouncer"));
         assertFalse(view.isVisible("innerannouncer"));
         assertNull(view.getModel().getValue("innerannouncer"));
-        assertEquals(true, ((kd.bos.form.control.Control) view.getControl("outerannouncer")).getState().get("mustInput"));
+        Driver.operate(view, "finishannounce");
+        assertEquals("error: 请填写“outerannouncer”。", Driver.lastMessage(view));
+        assertEquals("0", Store.load("soecadm_announce", announce.getPkValue()).getString("activitystatus"));
         Driver.setValue(view, "outerannouncer", "钱七");
         Driver.operate(view, "finishannounce");
 
@@ -129,12 +131,22 @@ public class AnnounceTest {
         assertEquals(3, multi.getModel().getEntryRowCount("entryentity"));
 
         Driver.setValue(multi, "announcesite", "礼堂");
+        Map<String, Object> file = new HashMap<>();
+        file.put("uid", "u2");
+        file.put("name", "名单.pdf");
+        file.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("名单.pdf",
+            new java.io.ByteArrayInputStream("名单".getBytes(java.nio.charset.StandardCharsets.UTF_8)), 60));
+        ((AttachmentPanel) multi.getControl("attachmentpanelap")).upload(file);
         Driver.operate(multi, "save");
         Driver.closeDialog(multi, null);
         for (DynamicObject b : new DynamicObject[] {first, second, third}) {
             DynamicObject stored = Store.load("soecadm_announce", b.getPkValue());
             assertEquals("礼堂", stored.getString("announcesite"));
             assertEquals("0", stored.getString("activitystatus"));
+            String url = (String) AttachmentServiceHelper.getAttachments("soecadm_announce", b.getPkValue(),
+                "attachmentpanel").get(0).get("url");
+            assertEquals("名单", new java.util.Scanner(kd.bos.fileservice.FileServiceFactory.getAttachmentFileService()
+                .getInputStream(url.split("path=")[1]), "UTF-8").next());
         }
         assertEquals("success: 保存成功。", Driver.lastMessage(list));
     }

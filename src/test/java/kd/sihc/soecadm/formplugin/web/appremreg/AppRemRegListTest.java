@@ -5,13 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.operatecol.OperationColItem;
@@ -20,6 +27,7 @@ import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** R4 the registration list: new, operation column, photos, supplementary-info page. */
@@ -164,14 +172,17 @@ public class AppRemRegListTest {
     }
 
     @Test
-    public void attachmentsOfSelectedRegistrationsAreZippedByActivity() {
+    public void attachmentsOfSelectedRegistrationsAreZippedByActivity() throws IOException {
         AppRemRegData d = AppRemRegData.cadre();
         long withFiles = reg(d, "appremstatus", "B");
         long without = reg(d, "appremstatus", "B", "employee", null);
         AppRemRegData.seed("soecadm_orgprocess", "employee", d.employee, "billentity", "soecadm_demevalper", "billid", 99L,
             "activity", "民主测评");
-        AppRemRegData.seed("bos_attachment", "fbilltype", "soecadm_appremreg", "finterid", String.valueOf(withFiles),
-            "fattachmentpanel", "attachmentpanelap", "filename", "登记表.docx", "url", "attachment/download.do?path=/a/1");
+        Map<String, Object> file = AppRemRegData.values("uid", "r1", "name", "登记表.docx", "url",
+            CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("登记表.docx",
+                new ByteArrayInputStream("登记表正文".getBytes(StandardCharsets.UTF_8)), 60));
+        AttachmentServiceHelper.saveTempAttachments("soecadm_appremreg", withFiles, "soecadm",
+            AppRemRegData.values("attachmentpanelap", Collections.singletonList(file)));
         AppRemRegData.seed("bos_attachment", "fbilltype", "soecadm_demevalper", "finterid", "99",
             "fattachmentpanel", "attachmentpanelap", "filename", "测评表.docx", "url", "attachment/download.do?path=/a/2");
         ListView list = Driver.openList("soecadm_appremreg");
@@ -195,8 +206,15 @@ public class AppRemRegListTest {
         assertEquals("共2个附件", ((kd.bos.form.control.Control) single.getControl("labelap")).getState().get("text"));
         ((kd.bos.form.control.EntryGrid) single.getControl("entryentity")).hyperLinkClick("attname", 1);
         assertEquals("attachment/download.do?path=/a/2", single.getDownloads().get(0));
+        Driver.selectEntryRows(single, "entryentity", 0, 1);
         Driver.click(single, "btnok");
         assertTrue(single.getDownloads().get(1).contains(".zip") && single.isClosed());
+        ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache()
+            .getInputStream(single.getDownloads().get(1)));
+        for (ZipEntry e = zip.getNextEntry(); !e.getName().endsWith("登记表.docx"); e = zip.getNextEntry()) {
+            assertTrue(e.getName().endsWith("测评表.docx"));
+        }
+        assertEquals("登记表正文", new java.util.Scanner(zip, "UTF-8").next());
     }
 
     @Test

@@ -3,6 +3,8 @@ package kd.sihc.soecadm.formplugin.web.attach;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,8 +17,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -57,7 +62,10 @@ public class AttachMaintainTest {
         assertEquals(Collections.singletonList("a.pdf"), names("soecadm_attach", recordId, "attachmentpanelap"));
 
         // the user adds a file to the copy and saves: no message; a second opening finds the same record
-        AttachmentServiceHelper.upload("soecadm_attach", recordId, "attachmentpanelap", file("b.pdf"));
+        Map<String, Object> b = file("b.pdf").get(0);
+        b.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("b.pdf",
+            new ByteArrayInputStream("正文".getBytes(StandardCharsets.UTF_8)), 60));
+        ((AttachmentPanel) attach.getControl("attachmentpanelap")).upload(b);
         Driver.operate(attach, "save");
         assertTrue(attach.getMessages().isEmpty());
         SoeCadmMaintainAttachUtils.openForm(page, 501L, "soecadm_announce", "attachmentpanel");
@@ -68,9 +76,12 @@ public class AttachMaintainTest {
         result.getSuccessPkIds().add(501L);
         SoeCadmMaintainAttachUtils.transferAttach(page.getPageId(), result, "soecadm_announce", "attachmentpanel");
         assertEquals(java.util.Arrays.asList("a.pdf", "b.pdf"), names("soecadm_announce", 501L, "attachmentpanel"));
-        assertEquals("/soecadm/files/b.pdf", java.net.URLDecoder.decode(
+        String path = java.net.URLDecoder.decode(
             (String) AttachmentServiceHelper.getAttachments("soecadm_announce", 501L, "attachmentpanel").stream()
-                .filter(a -> "b.pdf".equals(a.get("name"))).findFirst().get().get("url")).split("path=")[1]);
+                .filter(a -> "b.pdf".equals(a.get("name"))).findFirst().get().get("url")).split("path=")[1];
+        assertEquals("/soecadm/soecadm_attach/" + recordId + "/b.pdf", path);
+        assertEquals("正文", new java.util.Scanner(FileServiceFactory.getAttachmentFileService().getInputStream(path),
+            "UTF-8").next());
         assertTrue(Store.snapshots("soecadm_attach").isEmpty());
     }
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -188,8 +187,7 @@ public class DemrecTest {
         Driver.answer(multi, MessageBoxResult.Cancel);
         ((EntryGrid) multi.getControl("talkentryentity")).cellClick("operationcolumnap", 1);
         FormView attach = Driver.lastShown(multi);
-        AttachmentServiceHelper.upload("soecadm_attach", attach.getModel().getPKValue(), "attachmentpanelap",
-            Collections.singletonList(file("t1", "谈话.pdf")));
+        ((AttachmentPanel) attach.getControl("attachmentpanelap")).upload(file("t1", "谈话.pdf"));
         Driver.operate(attach, "save");
         Driver.operate(multi, "donothing_save");
 

@@ -53,6 +53,7 @@ class CompleteDispTest {
         bat.set("dispbillstatus", "C");
         bat.set("billstatus", "C");
         bat.set("dispbatchnumber", "FW-9");
+        bat.set("dispbattemplate", seed("soebs_tempmanage", "name", "任免通知"));
         Object[][] rows = {{appoint, "处长", "", appointDate}, {remove, "", "科长", removeDate}};
         for (int i = 0; i < 2 * (others.length + 1); i++) {
             Object[] r = rows[i % 2];

@@ -96,8 +96,7 @@ public class IntConvoTest {
         file.put("name", "谈话记录.pdf");
         file.put("uid", "u1");
         file.put("url", "/soecadm/files/talk.pdf");
-        kd.bos.servicehelper.AttachmentServiceHelper.upload("soecadm_attach", attach.getModel().getPKValue(),
-            "attachmentpanelap", new ArrayList<>(java.util.Collections.singletonList(file)));
+        ((kd.bos.form.control.AttachmentPanel) attach.getControl("attachmentpanelap")).upload(file);
         Driver.operate(attach, "save");
 
         Driver.setValue(batch, "convosm", "集体谈话");
