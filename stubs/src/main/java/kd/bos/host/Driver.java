@@ -28,12 +28,50 @@ public final class Driver {
     private Driver() {
     }
 
-    /** Empties the store, closes every form and takes back every permission. */
+    /**
+     * Empties the store, closes every form and takes back every permission; then the store holds what the
+     * application ships: a bos_formmeta row per form and the rows of each /data/ENTITY.json.
+     */
     public static void reset() {
         Store.clear();
         Forms.clear();
         kd.bos.servicehelper.permission.PermissionServiceHelper.clear();
         kd.bos.servicehelper.workflow.MessageCenterServiceHelper.clear();
+        Map<String, DynamicObject> forms = new java.util.HashMap<>();
+        for (String id : Metadata.all()) {
+            DynamicObject form = Store.newObject("bos_formmeta");
+            form.set("id", kd.bos.id.ID.genLongId());
+            form.set("number", id);
+            form.set("name", Metadata.form(id).getName());
+            String model = Metadata.form(id).getModel();
+            form.set("modeltype", "bill".equals(model) ? "BillFormModel" : "base".equals(model) ? "BaseFormModel"
+                : "DynamicFormModel");
+            forms.put(id, form);
+        }
+        for (DynamicObject form : forms.values()) {
+            form.set("parentid", forms.get(Metadata.form(form.getString("number")).getParent()));
+            Store.save(form);
+        }
+        for (String entity : Metadata.names("/data")) {
+            for (Object row : com.alibaba.fastjson.JSON.parseArray(Metadata.text("/data/" + entity + ".json"))) {
+                Store.save(fill(Store.newObject(entity), (com.alibaba.fastjson.JSONObject) row));
+            }
+        }
+    }
+
+    /** Sets the values of a data file's row: entries are arrays of rows, basedata their ids. */
+    private static DynamicObject fill(DynamicObject o, com.alibaba.fastjson.JSONObject values) {
+        for (String key : values.keySet()) {
+            Object v = values.get(key);
+            if (o.getDataEntityType().getProperty(key) instanceof kd.bos.entity.property.EntryProp) {
+                for (Object row : (List<?>) v) {
+                    fill(o.getDynamicObjectCollection(key).addNew(), (com.alibaba.fastjson.JSONObject) row);
+                }
+            } else {
+                o.set(key, v instanceof List ? ((List<?>) v).toArray() : v);
+            }
+        }
+        return o;
     }
 
     /** Saves a new object of an entity with the given values, as seed data. */

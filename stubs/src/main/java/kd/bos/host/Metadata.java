@@ -67,6 +67,35 @@ public final class Metadata {
         return m;
     }
 
+    /** The ids of every metadata file. */
+    public static List<String> all() {
+        return names("/metadata");
+    }
+
+    /** The base names of the .json files of a resource folder. */
+    static List<String> names(String folder) {
+        List<String> out = new ArrayList<>();
+        try {
+            java.nio.file.Path dir = java.nio.file.Paths.get(Metadata.class.getResource(folder).toURI());
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(dir)) {
+                files.map(f -> f.getFileName().toString()).filter(f -> f.endsWith(".json")).sorted()
+                    .forEach(f -> out.add(f.substring(0, f.length() - 5)));
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
+    }
+
+    /** The text of a resource. */
+    static String text(String path) {
+        try (InputStream in = Metadata.class.getResourceAsStream(path)) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static boolean exists(String id) {
         return CACHE.containsKey(id) || Metadata.class.getResource("/metadata/" + id + ".json") != null;
     }
@@ -86,6 +115,11 @@ public final class Metadata {
 
     public String getName() {
         return raw.getString("name") == null ? id : raw.getString("name");
+    }
+
+    /** The form this one is built on: the entity it shows or the template it takes; null when none. */
+    public String getParent() {
+        return raw.getString("entity") != null ? raw.getString("entity") : raw.getString("template");
     }
 
     /** bill, base or dynamic (a form that keeps no data). */

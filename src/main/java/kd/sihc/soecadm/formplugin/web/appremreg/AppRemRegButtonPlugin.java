@@ -263,6 +263,8 @@ public class AppRemRegButtonPlugin extends AbstractFormPlugin implements AppRemR
                 generateActivityHandle(dynObjs, ActivityBillIdentifyingEnum.getIdByCode(showFormBy));
                 getView().invokeOperation("submit");
             }else{
+                // The flow confirmation shows the instance made here from the scheme.
+                generateActivityHandle(Arrays.asList(appRemInfos), null);
                 // The result is handled under the same "flowflag" key in closedCallBack.
                 CloseCallBack closeCallBack = new CloseCallBack(this, "flowflag");
                 APP_REM_REG_FORM_SERVICE.showFlowConfirm(

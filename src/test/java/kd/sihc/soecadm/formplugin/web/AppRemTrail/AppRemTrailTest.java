@@ -12,7 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.control.Label;
 import kd.bos.host.Driver;
+import kd.bos.host.Query;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 
 /** T1: the track view shows the configured groups and opens the picked activity's page inside it. */
 public class AppRemTrailTest {
@@ -29,15 +31,16 @@ public class AppRemTrailTest {
         return m;
     }
 
-    private static Object form(String number, String name, String modelType) {
-        return Driver.seed("bos_formmeta", map("number", number, "name", name, "modeltype", modelType)).getPkValue();
+    /** The form's row that the host keeps for each metadata file. */
+    private static Object form(String number) {
+        return Query.match("bos_formmeta", new QFilter[] {new QFilter("number", "=", number)}).get(0).getPkValue();
     }
 
     @Test
     public void groupsAndActivitiesOpenTheirPages() {
-        Object coll = form("soecadm_appremcoll", "任免协作单", "BillFormModel");
-        Object home = form("soecadm_apphome", "首页", "DynamicFormModel");
-        Object none = form("soecadm_nodata", "报表", "ReportFormModel");
+        Object coll = form("soecadm_appremcoll");
+        Object home = form("soecadm_apphome");
+        Object none = form("soecadm_nodata");
         Driver.seed("soecadm_appremtrack", map("trackname", "任免执行", "trackseq", 1, "association", new Object[] {coll}));
         Driver.seed("soecadm_appremtrack", map("trackname", "其他", "trackseq", 2, "association", new Object[] {home, none}));
 

@@ -34,17 +34,11 @@ public class AppRemRecTest {
         PermissionServiceHelper.clear();
         RequestContext.get().setCurrUserId(7L);
         reg = registration("张三");
-        DynamicObject pubActivity = seed("soecadm_activity", "name", "公示", "number", "pub");
-        DynamicObject convoActivity = seed("soecadm_activity", "name", "任职谈话", "number", "convo");
-        seed("soecadm_rectab", "number", "tabtwo_publist", "name", "任前公示", "tabgroup", "考察", "tabseq", 1,
-            "activity", id(pubActivity), "activitypage", "soecadm_rec_pub");
-        seed("soecadm_rectab", "number", "tabtwo_convo", "name", "任职谈话", "tabgroup", "考察", "tabseq", 2,
-            "activity", id(convoActivity), "activitypage", "soecadm_rec_convo");
-        seed("soecadm_rectab", "number", "tabone_other", "name", "其他", "tabgroup", "其他", "tabseq", 3);
+        // the flow has reached the publication (the preset activity 1030)
         DynamicObject ins = Store.newObject("soecadm_activitygroupins");
         ins.set("billid", id(reg));
         DynamicObject row = ins.getDynamicObjectCollection("entryentity").addNew();
-        row.set("activity", id(pubActivity));
+        row.set("activity", 1030L);
         row.set("status", "1");
         row.set("runstatus", "1");
         Store.save(ins);
@@ -74,7 +68,7 @@ public class AppRemRecTest {
         FormView v = openRecord(true);
         assertEquals(OperationStatus.VIEW, v.getStatus());
         assertFalse(v.isVisible("titlepanelflex"));
-        assertEquals("考察", ((Label) v.getControl("grouplabelap0")).getText());
+        assertEquals("选拔任用", ((Label) v.getControl("grouplabelap0")).getText());
         assertEquals("其他", ((Label) v.getControl("grouplabelap1")).getText());
         assertFalse(v.isVisible("flexgroup2"));
         assertEquals("任职谈话", ((Label) v.getControl("activelabel1")).getText());
@@ -95,17 +89,17 @@ public class AppRemRecTest {
     }
 
     @Test
-    public void dispatchTabOpensTheBatchInTheFormOfItsOaSetting() {
-        DynamicObject dispActivity = seed("soecadm_activity", "name", "发文", "number", "disp");
-        seed("soecadm_rectab", "number", "tabtwo_displist", "name", "发文", "tabgroup", "考察", "tabseq", 3,
-            "activity", id(dispActivity), "activitypage", "soecadm_rec_dispoa");
+    public void dispatchAndConversationTabsOpenTheirBills() {
         DynamicObject ins = Store.load("soecadm_activitygroupins", Store.snapshots("soecadm_activitygroupins").get(0)
             .getPkValue());
-        DynamicObject row = ins.getDynamicObjectCollection("entryentity").addNew();
-        row.set("activity", id(dispActivity));
-        row.set("status", "1");
-        row.set("runstatus", "1");
+        for (long activity : new long[] {1040L, 1170L}) {
+            DynamicObject row = ins.getDynamicObjectCollection("entryentity").addNew();
+            row.set("activity", activity);
+            row.set("status", "1");
+            row.set("runstatus", "1");
+        }
         Store.save(ins);
+        DynamicObject convo = seed("soecadm_convo", "appremregid", id(reg), "fullname", "张三");
         DynamicObject batch = seed("soecadm_dispbatch", "outmsgoa", true);
         seed("soecadm_waitdisp", "appremregid", id(reg), "dispbatchid", id(batch));
 
@@ -115,6 +109,10 @@ public class AppRemRecTest {
         assertEquals("soecadm_rec_dispoa", page.getFormId());
         assertEquals(id(batch), page.getModel().getPKValue());
         assertEquals(OperationStatus.EDIT, page.getFormShowParameter().getStatus());
+
+        Driver.click(v, "flexactive1");
+        assertEquals("soecadm_rec_convo", Driver.lastShown(v).getFormId());
+        assertEquals(id(convo), Driver.lastShown(v).getModel().getPKValue());
     }
 
     @Test

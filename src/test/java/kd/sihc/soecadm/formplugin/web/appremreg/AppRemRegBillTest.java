@@ -10,11 +10,13 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** R1 the registration bill: licence-checked employee pick, entries from the employee's positions. */
 public class AppRemRegBillTest {
@@ -52,7 +54,6 @@ public class AppRemRegBillTest {
     @Test
     public void presubmitSavesThenFlowConfirmSubmitsAndMakesAffairs() {
         AppRemRegData d = AppRemRegData.cadre();
-        AppRemRegData.seed("soecadm_activityscheme", "name", "任免方案", "enable", "1");
         long id = d.bill("0");
         FormView bill = Driver.openBill("soecadm_appremreg", id);
         Driver.operate(bill, "presubmit");
@@ -64,7 +65,12 @@ public class AppRemRegBillTest {
         assertEquals(d.dept, saved.getDynamicObjectCollection("authorityentry").get(0).getLong("authorg.id"));
         assertEquals(1, saved.getDynamicObjectCollection("centryentity").size());
 
-        Driver.closeDialog(flow, "btnok");
+        assertEquals(20, Store.loadAll("soecadm_activitygroupins").get(0).getDynamicObjectCollection("entryentity").size());
+        Driver.click(flow, "btnok");
+        assertEquals("error: 无任免登记的“提交”权限，请联系管理员。", Driver.lastMessage(flow));
+        PermissionServiceHelper.grant(RequestContext.get().getCurrUserId(), "soecadm_appremreg", "804f6478000000ac");
+        Driver.click(flow, "btnok");
+        assertTrue(flow.isClosed());
         saved = Store.load("soecadm_appremreg", id);
         assertEquals("B", saved.getString("billstatus"));
         assertEquals("B", saved.getString("appremstatus"));
@@ -122,7 +128,7 @@ public class AppRemRegBillTest {
     @Test
     public void motionBringsItsOnlyPositionIntoTheAppointment() {
         AppRemRegData d = AppRemRegData.cadre();
-        long way = AppRemRegData.seed("soecadm_motcandselmet", "name", "民主推荐");
+        long way = 1020L;
         long motion = AppRemRegData.seed("soecadm_motionpre", "billno", "DY-1", "motiontype", "1", "motcandselmet", way);
         AppRemRegData.seed("soecadm_motmeetpjf7", "motionpreid", motion, "motiontypemode", "1", "mposition", d.newPosition);
         long removal = AppRemRegData.seed("soecadm_motionpre", "billno", "DY-2", "motiontype", "2");
@@ -182,7 +188,6 @@ public class AppRemRegBillTest {
     @Test
     public void saveAndPresubmitRefuseIncompleteOrLeftPersons() {
         AppRemRegData d = AppRemRegData.cadre();
-        AppRemRegData.seed("soecadm_activityscheme", "name", "任免方案", "enable", "1");
         long id = d.bill("0");
         FormView bill = Driver.openBill("soecadm_appremreg", id);
         Driver.setValue(bill, "isremjob", "0", 0);

@@ -13,8 +13,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Driver;
+import kd.bos.host.Query;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 
 /** T2: the track configuration opens locked; modify unlocks it, save checks and stores every group. */
 public class AppRemTrackConfigTest {
@@ -33,8 +35,10 @@ public class AppRemTrackConfigTest {
 
     @Test
     public void modifyThenSaveReplacesTheGroups() {
-        Object coll = Driver.seed("bos_formmeta", map("number", "soecadm_appremcoll", "name", "任免协作单")).getPkValue();
-        Object home = Driver.seed("bos_formmeta", map("number", "soecadm_apphome", "name", "首页")).getPkValue();
+        Object coll = Query.match("bos_formmeta", new QFilter[] {new QFilter("number", "=", "soecadm_appremcoll")})
+            .get(0).getPkValue();
+        Object home = Query.match("bos_formmeta", new QFilter[] {new QFilter("number", "=", "soecadm_apphome")})
+            .get(0).getPkValue();
         Driver.seed("soecadm_appremtrack", map("trackname", "任免执行", "trackseq", 1, "association", new Object[] {coll}));
 
         FormView v = Driver.open("soecadm_appremtrackconf");

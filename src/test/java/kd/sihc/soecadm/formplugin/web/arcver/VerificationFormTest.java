@@ -56,9 +56,8 @@ public class VerificationFormTest {
 
     @Test
     public void presetSelectionMeetingOpensForViewOnly() {
-        DynamicObject preset = Driver.seed("soecadm_motcandselmet", Collections.singletonMap("issyspreset", true));
         DynamicObject own = Driver.seed("soecadm_motcandselmet", Collections.singletonMap("issyspreset", false));
-        assertEquals(OperationStatus.VIEW, Driver.openBill("soecadm_motcandselmet", preset.getPkValue()).getStatus());
+        assertEquals(OperationStatus.VIEW, Driver.openBill("soecadm_motcandselmet", 1020L).getStatus());
         assertEquals(OperationStatus.EDIT, Driver.openBill("soecadm_motcandselmet", own.getPkValue()).getStatus());
     }
 }

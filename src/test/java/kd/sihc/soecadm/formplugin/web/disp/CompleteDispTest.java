@@ -41,9 +41,9 @@ class CompleteDispTest {
         pos = seed("hbpm_positionhr", "number", "P1", "name", "副部长", "adminorg", dept);
         fullTime = seed("hbss_postype", "id", 1010L, "number", "1010_S", "name", "专职");
         appoint = seed("soecadm_appointtype", "number", "RM", "name", "任命",
-            "group", seed("soecadm_appointtypegrp", "id", 1L, "number", "G1", "name", "任命"));
+            "group", 1L);
         remove = seed("soecadm_appointtype", "number", "MZ", "name", "免职",
-            "group", seed("soecadm_appointtypegrp", "id", 2L, "number", "G2", "name", "免职"));
+            "group", 2L);
         reg = seed("soecadm_appremreg", "appremtype", "1");
     }
 

@@ -33,9 +33,8 @@ public class InvestigationTest {
     public void setUp() {
         Driver.reset();
         RequestContext.get().setCurrUserId(9L);
-        for (String key : Arrays.asList("verify", "solopinion", "invconver", "demappr", "arcver", "comver", "repver",
-            "solver")) {
-            activityIds.put(key, Driver.seed("soecadm_activity", Collections.singletonMap("number", key)).getPkValue());
+        for (DynamicObject activity : Store.loadAll("soecadm_activity")) {
+            activityIds.put(activity.getString("number"), activity.getPkValue());
         }
         // the registration's flow: archive check chosen and required, complaint check chosen, personal report
         // offered but not chosen; solicitation is not in the flow

@@ -18,13 +18,25 @@ public class ActivityGroupInsCommonService {
         return HELPER.queryOne("", new QFilter[]{new QFilter("billid", "=", billId)});
     }
 
-    /** Starts the scheme's instance for a bill, from the activity it came from (may be null). */
+    /**
+     * Starts the scheme's instance for a bill, from the activity it came from (may be null): a row for each
+     * activity of the scheme, chosen and not yet reached.
+     */
     public void generateActivityGroupIns(long billId, long schemeId, DynamicObject bill, Long souActivityId) {
         DynamicObject instance = HELPER.generateEmptyDynamicObject();
         instance.set("billid", billId);
         instance.set("billno", bill.getString("billno"));
         instance.set("scheme", schemeId);
         instance.set("souactivity", souActivityId == null ? 0L : souActivityId);
+        DynamicObject scheme = new HRBaseServiceHelper("soecadm_activityscheme").loadSingle(schemeId);
+        for (DynamicObject schemeRow : scheme.getDynamicObjectCollection("actschemeentry")) {
+            DynamicObject row = instance.getDynamicObjectCollection("entryentity").addNew();
+            row.set("activity", schemeRow.get("activity"));
+            row.set("name", schemeRow.getString("activity.name"));
+            row.set("activitytype", schemeRow.get("activitytype"));
+            row.set("status", "1");
+            row.set("runstatus", "0");
+        }
         HELPER.saveOne(instance);
     }
 

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 class FlowEditTest {
     static final long USER = 7001L;
     long reg;
-    long[] acts = new long[4];
+    long[] acts = {1060L, 1070L, 1020L, 1030L};
 
     static long seed(String entity, Object... kv) {
         Map<String, Object> m = new HashMap<>();
@@ -39,13 +39,12 @@ class FlowEditTest {
         PermissionServiceHelper.clear();
         RequestContext.get().setCurrUserId(USER);
         reg = seed("soecadm_appremreg", "billno", "REG-1", "appremtype", "1", "appremstatus", "B");
-        String[] names = {"民主推荐", "考察", "讨论决定", "任前公示"};
+        String[] names = {"民主推荐", "考察方案", "讨论决定", "任前公示"};
         DynamicObject ins = Store.newObject("soecadm_activitygroupins");
         ins.set("billid", reg);
         // passed, running, still to come (chosen), still to come (left out)
         String[][] rows = {{"1", "2", "1"}, {"0", "1", "1"}, {"0", "0", "1"}, {"0", "0", "0"}};
         for (int i = 0; i < 4; i++) {
-            acts[i] = seed("soecadm_activity", "name", names[i]);
             DynamicObject row = ins.getDynamicObjectCollection("entryentity").addNew();
             row.set("activity", acts[i]);
             row.set("name", names[i]);
@@ -157,9 +156,9 @@ class FlowEditTest {
 
     @Test
     void clickingAPassedNodeOpensItsActivity() {
-        long pub = seed("soecadm_activity", "id", 1030L, "name", "任前公示");
-        long custom = seed("soecadm_activity", "name", "公示人员", "billform", "soecadm_pubper");
-        long pubPer = seed("soecadm_pubper", "fullname", "张三", "appremregid", reg);
+        long pub = 1030L;
+        long convo = 1050L;
+        long convoBill = seed("soecadm_motion", "fullname", "张三", "appremregid", reg);
         FormView show = showFlow("billList");
         String node = "{\"id\":\"%s\",\"appRemRegId\":\"" + reg + "\",\"nodeInfo\":[{\"status\":\"%s\",\"billId\":\""
             + reg + "\"}]}";
@@ -169,7 +168,7 @@ class FlowEditTest {
         FormView tabs = Driver.lastShown(show);
         assertEquals("soecadm_publist", tabs.getEntityId());
         assertEquals(Long.valueOf(reg), tabs.getFormShowParameter().getCustomParam("appremregid"));
-        Driver.customEvent(show, "customcontrolap", "form_clickNode", String.format(node, custom, "passed"));
-        assertEquals(pubPer, Driver.lastShown(show).getModel().getPKValue());
+        Driver.customEvent(show, "customcontrolap", "form_clickNode", String.format(node, convo, "passed"));
+        assertEquals(convoBill, Driver.lastShown(show).getModel().getPKValue());
     }
 }
