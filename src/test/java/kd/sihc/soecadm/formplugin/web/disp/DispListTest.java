@@ -55,6 +55,18 @@ class DispListTest {
         return seed("soecadm_dispbatch", all);
     }
 
+    /** A waiting person of the registration put into the batch, which the user saves from its form. */
+    long savedWith(long batch, long user, long reg) {
+        long wait = seed("soecadm_waitdisp", "org", org, "appremregid", reg, "activitystatus", "0");
+        DynamicObject b = Store.load("soecadm_dispbatch", batch);
+        b.getDynamicObjectCollection("dispbatchapprem").addNew().set("waitdisp", wait);
+        Store.save(b);
+        RequestContext.get().setCurrUserId(user);
+        Driver.operate(Driver.openBill("soecadm_dispbatchnooa", batch), "save");
+        RequestContext.get().setCurrUserId(me);
+        return wait;
+    }
+
     @Test
     void tabsShowARegistrationsWaitingRowsAndBatchesWithReasons() {
         long reg = seed("soecadm_appremreg", "appremtype", "1");
@@ -62,11 +74,11 @@ class DispListTest {
         long draftOfOther = batch("A", "A", other);
         long draftOfMine = batch("A", "A", me);
         long unrelated = batch("C", "C", other);
-        long w1 = seed("soecadm_waitdisp", "org", org, "appremregid", reg, "activitystatus", "1", "dispbatchid", done);
-        seed("soecadm_waitdisp", "org", org, "appremregid", reg, "activitystatus", "1", "dispbatchid", draftOfOther);
-        seed("soecadm_waitdisp", "org", org, "appremregid", reg, "activitystatus", "1", "dispbatchid", draftOfMine);
+        long w1 = savedWith(done, other, reg);
+        savedWith(draftOfOther, other, reg);
+        savedWith(draftOfMine, me, reg);
         seed("soecadm_waitdisp", "org", org, "appremregid", reg, "activitystatus", "3");
-        seed("soecadm_waitdisp", "org", org, "appremregid", 99L, "activitystatus", "0", "dispbatchid", unrelated);
+        savedWith(unrelated, other, 99L);
 
         FormShowParameter p = new FormShowParameter();
         p.setFormId("soecadm_displist");

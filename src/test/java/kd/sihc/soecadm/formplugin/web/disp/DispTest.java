@@ -109,6 +109,8 @@ class DispTest {
         assertEquals(org, stored.getLong("org_id"));
         assertEquals("关于干部任职的通知\n张三 处长\n李四 ", stored.getString("disptxt_tag"));
         assertTrue(stored.getString("personnames").contains("张三"));
+        assertEquals(id, Store.load("soecadm_waitdisp", w1).get("dispbatchid"));
+        assertEquals("1", Store.load("soecadm_waitdisp", w2).getString("activitystatus"));
         List<Map<String, Object>> files = AttachmentServiceHelper.getAttachments("soecadm_dispbatchnooa", id,
             "attachmentpanelapn");
         assertEquals(2, files.size());
@@ -219,21 +221,19 @@ class DispTest {
         assertEquals("tip: 仅相同干部管理权的单据允许拟稿发文。", Driver.lastMessage(list));
         assertTrue(list.getShownForms().isEmpty());
 
-        long other = seed("bos_user", "number", "U8", "name", "other");
-        Object batch = storedBatch("A", "A", "modifier", other);
-        DynamicObject w = Store.load("soecadm_waitdisp", w1);
-        w.set("dispbatchid", batch);
-        w.set("dispbatchnumber", "FW-1");
-        Store.save(w);
+        RequestContext.get().setCurrUserId(seed("bos_user", "number", "U8", "name", "other"));
+        Driver.select(list, w1);
+        Driver.operate(list, "applydispbatch");
+        FormView draft = Driver.lastShown(list);
+        Driver.operate(draft, "save");
+        RequestContext.get().setCurrUserId(me);
         list.hyperLinkClick("dispbatchnumber", w1);
         assertEquals("tip: 拟稿发文状态为暂存/待重新提交时，仅修改人是自己的单据允许查看、修改。", Driver.lastMessage(list));
 
-        DynamicObject b = Store.load("soecadm_dispbatch", batch);
-        b.set("modifier", me);
-        Store.save(b);
+        Driver.operate(draft, "save");
         list.hyperLinkClick("dispbatchnumber", w1);
         FormView bill = Driver.lastShown(list);
-        assertEquals("拟稿发文申请单-FW-1", bill.getTitle());
+        assertEquals("拟稿发文申请单-" + draft.getModel().getValue("billno"), bill.getTitle());
         assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
         PermissionServiceHelper.grant(me, "soecadm_dispbatchnooa", "QXX0003");
         bill.close();
