@@ -2,6 +2,7 @@ package kd.sihc.soecadm.formplugin.web.intconvo;
 
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -43,6 +44,11 @@ public class IntConvoListPlugin extends HRDynamicListBasePlugin {
             getView().showTipNotification(ResManager.loadKDString("最多可选择%s条数据执行。", "MotionListPlugin_0", "sihc-soecadm-formplugin", new Object[]{200}));
             args.setCancel(true);
             return;
+        }
+        // the batch page's per-row attachments go to its bills before the operation adds the page's shared file
+        if ("batch_save".equals(operateKey) || "batch_complete".equals(operateKey)) {
+            SoeCadmMaintainAttachUtils.transferAttach(getView().getPageCache().get("childPageId"),
+                    new HashSet<>(Arrays.asList(selectedRows.getPrimaryKeyValues())), "soecadm_intconvo", "attachmentpanel");
         }
         List<Long> intConvoIds = (List<Long>) selectedRows.stream().map(selectedRow -> (Long) selectedRow.getPrimaryKeyValue()).collect(Collectors.toList());
         DynamicObject[] intConvoBills = intConvoDomainService.getIntConvoBillsByIds(intConvoIds);
@@ -86,12 +92,6 @@ public class IntConvoListPlugin extends HRDynamicListBasePlugin {
         if ("complete".equals(operateKey) || "batch_save".equals(operateKey) ||
                 "batch_complete".equals(operateKey) || "enter".equals(operateKey)) {
             OperateResultNumberConvertName.processOperateInfoMessage(afterDoOperationEventArgs, "soecadm_intconvo");
-        }
-
-        // the batch page's per-row attachments go to the bills saved or completed from it
-        if ("batch_save".equals(operateKey) || "batch_complete".equals(operateKey)) {
-            SoeCadmMaintainAttachUtils.transferAttach(getView().getPageCache().get("childPageId"),
-                    afterDoOperationEventArgs.getOperationResult(), "soecadm_intconvo", "attachmentpanel");
         }
     }
 

@@ -99,13 +99,22 @@ public class IntConvoTest {
         ((kd.bos.form.control.AttachmentPanel) attach.getControl("attachmentpanelap")).upload(file);
         Driver.operate(attach, "save");
 
+        // the page's shared file reaches every bill, moved out of the temporary store, and stays beside the row's file
+        java.util.Map<String, Object> shared = new java.util.HashMap<>();
+        shared.put("name", "谈话通知.pdf");
+        shared.put("uid", "u2");
+        shared.put("url", "/tempfile/download?id=u2");
+        ((kd.bos.form.control.AttachmentPanel) batch.getControl("attachmentpanelap")).upload(shared);
         Driver.setValue(batch, "convosm", "集体谈话");
         Driver.operate(batch, "donothing_save");
         for (DynamicObject b : new DynamicObject[] {first, second, third}) {
             assertEquals("集体谈话", Store.load("soecadm_intconvo", b.getPkValue()).getString("convosm"));
+            List<java.util.Map<String, Object>> files = kd.bos.servicehelper.AttachmentServiceHelper
+                .getAttachments("soecadm_intconvo", b.getPkValue(), "attachmentpanel");
+            java.util.Map<String, Object> kept = files.stream().filter(f -> "谈话通知.pdf".equals(f.get("name"))).findFirst().get();
+            assertTrue(!String.valueOf(kept.get("url")).contains("tempfile"));
+            assertEquals(b == first ? 2 : 1, files.size());
         }
-        assertEquals("谈话记录.pdf", kd.bos.servicehelper.AttachmentServiceHelper
-            .getAttachments("soecadm_intconvo", first.getPkValue(), "attachmentpanel").get(0).get("name"));
         assertEquals("旧", Store.load("soecadm_intconvo", done.getPkValue()).getString("convosm"));
     }
 

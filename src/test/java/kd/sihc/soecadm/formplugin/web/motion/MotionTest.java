@@ -1,6 +1,7 @@
 package kd.sihc.soecadm.formplugin.web.motion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.container.AdvContainer;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
@@ -62,11 +65,22 @@ class MotionTest {
         assertEquals(OperationStatus.VIEW, pending.getFormShowParameter().getStatus());
     }
 
+    static Map<String, Object> file(String uid, String name) {
+        Map<String, Object> file = new HashMap<>();
+        file.put("uid", uid);
+        file.put("name", name);
+        file.put("url", "/tempfile/download?id=" + uid);
+        return file;
+    }
+
+    static List<Map<String, Object>> files(long motion, String panel) {
+        return AttachmentServiceHelper.getAttachments(MOTION, motion, panel);
+    }
+
     @Test
     void enterConclusionForOneMotionOrABatch() {
-        Map<String, Object> file = new HashMap<>();
-        file.put("uid", "u1");
-        file.put("name", "推荐表.pdf");
+        long person = seed("hrpi_person", "name", "参会人");
+        Map<String, Object> file = file("u1", "推荐表.pdf");
         AttachmentServiceHelper.upload(MOTION, zhang, "recommendattachmentpanel", java.util.Collections.singletonList(file));
         ListView list = Driver.openList(MOTION);
         Driver.select(list, zhang);
@@ -76,25 +90,47 @@ class MotionTest {
         AttachmentPanel panel = single.getControl("recommendattachmentpanel");
         assertEquals(1, ((List<?>) panel.getState().get("boundData")).size());
         panel.remove(file);
-        assertTrue(AttachmentServiceHelper.getAttachments(MOTION, zhang, "recommendattachmentpanel").isEmpty());
+        assertTrue(files(zhang, "recommendattachmentpanel").isEmpty());
         assertEquals("1", single.getModel().getValue("motionconclusion"));
         Driver.setValue(single, "motionopinion", "拟同意");
+        Driver.pickF7(single, "participant", -1, person);
+        single.<AttachmentPanel>getControl("meetingattachmentpanel").upload(file("u2", "会议纪要.pdf"));
+        panel.upload(file("u3", "推荐信.pdf"));
         Driver.operate(single, "donothing_save");
-        assertEquals("拟同意", Store.load(MOTION, zhang).getString("motionopinion"));
-        assertEquals("0", Store.load(MOTION, zhang).getString("activitystatus"));
+        DynamicObject stored = Store.load(MOTION, zhang);
+        assertEquals("拟同意", stored.getString("motionopinion"));
+        assertEquals("0", stored.getString("activitystatus"));
+        assertEquals(1, stored.getDynamicObjectCollection("participant").size());
+        assertEquals("推荐信.pdf", files(zhang, "recommendattachmentpanel").get(0).get("name"));
+        assertFalse(String.valueOf(files(zhang, "meetingattachmentpanel").get(0).get("url")).contains("tempfile"));
 
+        // the batch page: the header reaches every motion, a fill reaches the chosen row's motion only
         Driver.select(list, zhang, li, wang);
         Driver.operate(list, "enter");
         FormView batch = Driver.lastShown(list);
         assertEquals("soecadm_motionbatch", batch.getEntityId());
         assertEquals(2, batch.getModel().getEntryRowCount("entryentity"));
+        int rowOfWang = wang == batch.getModel().getEntryRowEntity("entryentity", 0).getLong("motion") ? 0 : 1;
         Driver.setValue(batch, "meetingtheme", "常委会");
-        Driver.setValue(batch, "motionconclusion", "2");
+        Driver.pickF7(batch, "participant", -1, person);
+        batch.<AttachmentPanel>getControl("meetingattachmentpanel").upload(file("u4", "常委会纪要.pdf"));
+        Driver.selectEntryRows(batch, "entryentity", rowOfWang);
+        batch.<AdvContainer>getControl("advconap").showTips();
+        FormView fill = Driver.lastShown(batch);
+        Driver.setValue(fill, "motionconclusion", "2");
+        Driver.setValue(fill, "reference", "干部任用条例");
+        Driver.click(fill, "btnok");
         Driver.operate(batch, "donothing_complete");
         for (long id : new long[] {zhang, wang}) {
-            assertEquals("2", Store.load(MOTION, id).getString("activitystatus"));
-            assertEquals("常委会", Store.load(MOTION, id).getString("meetingtheme"));
+            stored = Store.load(MOTION, id);
+            assertEquals("2", stored.getString("activitystatus"));
+            assertEquals("常委会", stored.getString("meetingtheme"));
+            assertEquals(1, stored.getDynamicObjectCollection("participant").size());
+            assertTrue(files(id, "meetingattachmentpanel").stream().anyMatch(f -> "常委会纪要.pdf".equals(f.get("name"))));
         }
+        assertEquals("2", Store.load(MOTION, wang).getString("motionconclusion"));
+        assertEquals("干部任用条例", Store.load(MOTION, wang).getString("reference"));
+        assertEquals("", Store.load(MOTION, zhang).getString("motionconclusion"));
         assertEquals(3, list.getSelectedRows().size());
         assertTrue(list.getRefreshCount() > 0);
     }

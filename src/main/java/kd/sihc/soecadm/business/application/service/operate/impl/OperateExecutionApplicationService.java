@@ -200,7 +200,7 @@ public class OperateExecutionApplicationService implements IOperateExecutionAppl
             : Collections.singletonList(data);
         HRBaseServiceHelper pubBatHelper = new HRBaseServiceHelper("soecadm_pubbat");
         HRBaseServiceHelper pubPerHelper = new HRBaseServiceHelper("soecadm_pubper");
-        String[] fields = {"investsit", "notinvestrsn", "pubresult"};
+        String[] fields = {"isrecfb", "isinitinvest", "investsit", "notinvestrsn", "pubresult"};
         for (DynamicObject result : results) {
             DynamicObject pubBat = pubBatHelper.loadDynamicObject(new QFilter[]{
                 new QFilter("per_entity.id", "=", result.getLong("perentryid"))});
@@ -211,7 +211,9 @@ public class OperateExecutionApplicationService implements IOperateExecutionAppl
             for (DynamicObject row : pubBat.getDynamicObjectCollection("per_entity")) {
                 if (row.getLong("id") == result.getLong("perentryid")) {
                     for (String field : fields) {
-                        row.set(field, result.get(field));
+                        if (result.containsProperty(field)) {
+                            row.set(field, result.get(field));
+                        }
                     }
                 }
             }
@@ -221,7 +223,9 @@ public class OperateExecutionApplicationService implements IOperateExecutionAppl
             }
             pubBatHelper.updateOne(pubBat);
             for (String field : fields) {
-                pubPer.set(field, result.get(field));
+                if (result.containsProperty(field)) {
+                    pubPer.set(field, result.get(field));
+                }
             }
             pubPer.set("activitystatus", "3");
             pubPerHelper.updateOne(pubPer);
