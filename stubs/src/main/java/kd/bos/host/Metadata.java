@@ -58,13 +58,37 @@ public final class Metadata {
                     throw new IllegalArgumentException("No metadata for form " + id + " (" + path + ")");
                 }
                 String text = new String(readAll(in), StandardCharsets.UTF_8);
-                m = new Metadata(id, JSON.parseObject(text, Feature.OrderedField));
+                m = new Metadata(id, inherit(JSON.parseObject(text, Feature.OrderedField)));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
             CACHE.put(id, m);
         }
         return m;
+    }
+
+    /**
+     * A form built on a template ("template": id) has the template's fields, controls, operations and plug-ins
+     * (the template's plug-ins first), and its own beside them; its own entries replace the template's.
+     */
+    private static JSONObject inherit(JSONObject raw) {
+        if (raw.getString("template") == null) {
+            return raw;
+        }
+        JSONObject template = form(raw.getString("template")).getRaw();
+        for (String key : new String[] {"fields", "controls", "operations"}) {
+            JSONObject merged = new JSONObject(true);
+            merged.putAll(template.getJSONObject(key) == null ? new JSONObject() : template.getJSONObject(key));
+            merged.putAll(raw.getJSONObject(key) == null ? new JSONObject() : raw.getJSONObject(key));
+            raw.put(key, merged);
+        }
+        for (String key : new String[] {"plugins", "listPlugins"}) {
+            List<String> merged = new ArrayList<>(form(raw.getString("template")).strings(key));
+            merged.addAll(raw.getJSONArray(key) == null ? Collections.emptyList()
+                : raw.getJSONArray(key).toJavaList(String.class));
+            raw.put(key, merged);
+        }
+        return raw;
     }
 
     /** The ids of every metadata file. */

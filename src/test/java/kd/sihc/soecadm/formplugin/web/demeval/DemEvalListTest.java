@@ -112,7 +112,7 @@ public class DemEvalListTest {
         ListView list = (ListView) Driver.open(p);
         assertEquals(Arrays.asList(a.getPkValue(), b.getPkValue()), ids(list.getRows()));
         assertTrue(list.getListColumns().stream().filter(IListColumn::isFixed)
-            .allMatch(c -> "fullnumber".equals(c.getListFieldKey())));
+            .allMatch(c -> Arrays.asList("fullnumber", "fullname").contains(c.getListFieldKey())));
 
         Driver.select(list, a.getPkValue(), b.getPkValue());
         Driver.operate(list, "tbl_inpdemeval");

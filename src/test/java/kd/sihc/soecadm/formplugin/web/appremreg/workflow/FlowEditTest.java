@@ -157,8 +157,8 @@ class FlowEditTest {
     @Test
     void clickingAPassedNodeOpensItsActivity() {
         long pub = 1030L;
-        long convo = 1050L;
-        long convoBill = seed("soecadm_motion", "fullname", "张三", "appremregid", reg);
+        long convo = 1170L;
+        long convoBill = seed("soecadm_convo", "fullname", "张三", "appremregid", reg);
         FormView show = showFlow("billList");
         String node = "{\"id\":\"%s\",\"appRemRegId\":\"" + reg + "\",\"nodeInfo\":[{\"status\":\"%s\",\"billId\":\""
             + reg + "\"}]}";
