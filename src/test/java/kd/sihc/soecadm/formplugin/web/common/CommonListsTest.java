@@ -84,18 +84,18 @@ public class CommonListsTest {
         DynamicObject org1 = Driver.seed("bos_org", m("name", "一处"));
         DynamicObject org2 = Driver.seed("bos_org", m("name", "二处"));
         Date end = new Date(System.currentTimeMillis() + 50 * HOUR + HOUR / 2);
-        DynamicObject mine = bill("soecadm_activitybilltpl", m("fullname", "甲", "operatestatus", "1", "endtime", end),
+        DynamicObject mine = bill("soecadm_convo", m("fullname", "甲", "operatestatus", "1", "endtime", end),
             "authentry", m("authorg", org1.getPkValue()));
-        bill("soecadm_activitybilltpl", m("fullname", "乙", "operatestatus", "1"), "authentry",
+        bill("soecadm_convo", m("fullname", "乙", "operatestatus", "1"), "authentry",
             m("authorg", org2.getPkValue()), "perpositionentity", m("adminorg", org2.getPkValue()));
-        bill("soecadm_activitybilltpl", m("fullname", "丙", "operatestatus", "0"));
-        DynamicObject open = bill("soecadm_activitybilltpl", m("fullname", "丁", "operatestatus", "1",
+        bill("soecadm_convo", m("fullname", "丙", "operatestatus", "0"));
+        DynamicObject open = bill("soecadm_convo", m("fullname", "丁", "operatestatus", "1",
             "activitystatus", "2", "endtime", end));
-        PermissionServiceHelper.setDataRule(11L, "soecadm_activitybilltpl",
+        PermissionServiceHelper.setDataRule(11L, "soecadm_convo",
             new QFilter("authentry.authorg", "in", Arrays.asList(org1.getPkValue())));
 
         ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("soecadm_activitybilltpl");
+        p.setBillFormId("soecadm_convo");
         p.setCustomParam("isTrackDetails", true);
         ListView list = (ListView) Driver.open(p);
         assertFalse(list.isVisible("tblclose"));
@@ -117,7 +117,7 @@ public class CommonListsTest {
         list.invokeOperation("refresh", mineOption);
         assertFalse(mineOption.containsVariable("skipCheckDataPermission"));
 
-        FormView edit = Driver.openBill("soecadm_activitybilltpl", open.getPkValue());
+        FormView edit = Driver.openBill("soecadm_convo", open.getPkValue());
         OperateOption editOption = OperateOption.create();
         edit.invokeOperation("save", editOption);
         assertEquals("true", editOption.getVariableValue("skipCheckDataPermission"));
@@ -127,12 +127,12 @@ public class CommonListsTest {
     public void orgListsAndLookupOnlyLists() {
         DynamicObject org1 = Driver.seed("bos_org", m("name", "一处"));
         DynamicObject org2 = Driver.seed("bos_org", m("name", "二处"));
-        DynamicObject mine = Driver.seed("soecadm_activitypostpl", m("adminorg", org1.getPkValue()));
-        Driver.seed("soecadm_activitypostpl", m("adminorg", org2.getPkValue()));
-        DynamicObject none = Driver.seed("soecadm_activitypostpl", m("fullname", "无组织"));
-        PermissionServiceHelper.setDataRule(11L, "soecadm_activitypostpl",
+        DynamicObject mine = Driver.seed("soecadm_waitdisp", m("adminorg", org1.getPkValue()));
+        Driver.seed("soecadm_waitdisp", m("adminorg", org2.getPkValue()));
+        DynamicObject none = Driver.seed("soecadm_waitdisp", m("fullname", "无组织"));
+        PermissionServiceHelper.setDataRule(11L, "soecadm_waitdisp",
             new QFilter("adminorg", "in", Arrays.asList(org1.getPkValue())));
-        ListView list = Driver.openList("soecadm_activitypostpl");
+        ListView list = Driver.openList("soecadm_waitdisp");
         assertEquals(Arrays.asList(mine.getPkValue(), none.getPkValue()),
             list.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         OperateOption option = OperateOption.create();
@@ -159,11 +159,11 @@ public class CommonListsTest {
         Driver.seed("hrpi_pereduexp", m("person", person.getPkValue(), "education", edu.getPkValue(),
             "ishighestdegree", "1"));
         DynamicObject per = Driver.seed("soecs_appremperson", m("type", "0", "person", person.getPkValue()));
-        DynamicObject row = Driver.seed("soecadm_activitypostpl", m("appremper", per.getPkValue(), "person",
+        DynamicObject row = Driver.seed("soecadm_waitdisp", m("appremper", per.getPkValue(), "person",
             person.getPkValue()));
-        Driver.seed("soecadm_activitypostpl", m("fullname", "无照片"));
+        Driver.seed("soecadm_waitdisp", m("fullname", "无照片"));
 
-        FormView head = Driver.openBill("soecadm_activitypostpl", row.getPkValue());
+        FormView head = Driver.openBill("soecadm_waitdisp", row.getPkValue());
         assertEquals(sex.getPkValue(), ((DynamicObject) head.getModel().getValue("gender")).getPkValue());
         assertEquals(folk.getPkValue(), ((DynamicObject) head.getModel().getValue("folk")).getPkValue());
         assertEquals("40", String.valueOf(head.getModel().getValue("age")));
@@ -171,7 +171,7 @@ public class CommonListsTest {
         assertFalse(head.isVisible("flex_attachment"));
         assertTrue(((kd.bos.form.control.Label) head.getControl("createtimelabel")).getText() != null);
 
-        List<Map<String, Object>> cells = Driver.openList("soecadm_activitypostpl").getCells("headsculpture");
+        List<Map<String, Object>> cells = Driver.openList("soecadm_waitdisp").getCells("headsculpture");
         assertEquals("/photo/zs.png", cells.get(0).get("headsculpture"));
         assertTrue(kd.bos.dataentity.utils.StringUtils.isEmpty((String) cells.get(1).get("headsculpture")));
     }
@@ -185,8 +185,8 @@ public class CommonListsTest {
         Driver.seed("soebs_cadrefile", m("person", person.getPkValue()));
         Driver.seed("soebs_cadfilenontsprop", m("person", person.getPkValue()));
         DynamicObject inner = Driver.seed("soecs_appremperson", m("type", "0", "person", person.getPkValue()));
-        FormView cadre = Driver.openBill("soecadm_activitypostpl",
-            Driver.seed("soecadm_activitypostpl", m("appremper", inner.getPkValue())).getPkValue());
+        FormView cadre = Driver.openBill("soecadm_waitdisp",
+            Driver.seed("soecadm_waitdisp", m("appremper", inner.getPkValue())).getPkValue());
         // no birthday in the cadre file: age hidden; the cadre file's highest degree
         assertFalse(cadre.isVisible("flex_age"));
         assertFalse(cadre.isVisible("flex_sex"));
@@ -196,8 +196,8 @@ public class CommonListsTest {
         AttachmentServiceHelper.upload("soecs_appremperson", outer.getPkValue(), "attachmentpanelap",
             new java.util.ArrayList<>(java.util.Collections.singletonList(m("name", "简历.pdf", "uid", "u1",
                 "url", "/soecs/cv.pdf"))));
-        FormView ext = Driver.openBill("soecadm_activitypostpl",
-            Driver.seed("soecadm_activitypostpl", m("appremper", outer.getPkValue())).getPkValue());
+        FormView ext = Driver.openBill("soecadm_waitdisp",
+            Driver.seed("soecadm_waitdisp", m("appremper", outer.getPkValue())).getPkValue());
         assertEquals("45", String.valueOf(ext.getModel().getValue("age")));
         assertTrue(ext.isVisible("flex_attachment"));
         assertEquals("简历.pdf", ((kd.bos.form.control.Label) ext.getControl("outattachment")).getText());
@@ -206,7 +206,7 @@ public class CommonListsTest {
         assertEquals(2, ext.getDownloads().size());
         assertTrue(ext.getDownloads().get(0).endsWith("%2Fsoecs%2Fcv.pdf"));
 
-        FormView empty = Driver.open("soecadm_activitypostpl");
+        FormView empty = Driver.open("soecadm_waitdisp");
         assertFalse(empty.isVisible("flex_sex") || empty.isVisible("flex_age") || empty.isVisible("flex_education"));
     }
 
