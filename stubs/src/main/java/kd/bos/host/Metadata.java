@@ -33,7 +33,8 @@ import kd.bos.entity.property.PictureProp;
 /**
  * The metadata of one form: {"id", "name", "model": bill|base|dynamic, "fields": {key: kind}, "plugins": [...],
  * "listPlugins": [...], "controls": {key: ControlClass}, "operations": {key: type}, "items": {item: operation}};
- * "entity": id makes the form a layout of another form's entity (its type and data).
+ * "entity": id makes the form a layout of another form's entity (its type and data); "template": id builds it on
+ * a template.
  * A kind is text, combo, integer, long, decimal, boolean, date, datetime, multilang, picture, basedata:ENTITY,
  * mulbasedata:ENTITY, attachment, or {"type": kind, "default": value, "name": caption, "fields": {...}} (type entry).
  */
