@@ -87,11 +87,19 @@ public final class Operations {
             type = "donothing";
         }
         validate(spec, key, option, targets, result);
-        String missing = "save".equals(type) || "submit".equals(type) ? missingInput(view) : null;
+        // "mustInput": true makes another operation check the form's required fields before its work, as a save does
+        boolean mustInput = spec instanceof JSONObject && ((JSONObject) spec).getBooleanValue("mustInput");
+        String missing = "save".equals(type) || "submit".equals(type) || mustInput ? missingInput(view) : null;
+        if (missing == null && mustInput) {
+            missing = missingField(view.getModel().getDataEntity(true));
+        }
         if (missing != null) {
             result.setSuccess(false);
             result.getValidateResult().addValidateError(missing, view.getModel().getPKValue());
             targets.clear();
+            if ("donothing".equals(type)) {
+                view.showErrorNotification(missing);
+            }
         }
         servicePlugins(spec, key, option, targets, result);
         work(type, spec instanceof JSONObject ? ((JSONObject) spec).getJSONObject("set") : null, targets, result);
@@ -279,9 +287,18 @@ public final class Operations {
         }
     }
 
-    /** The message for the first must-input field left empty, or null. */
+    /** The message for the first must-input field left empty, in the object or its entry rows, or null. */
     private static String missingField(DynamicObject o) {
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    String missing = missingField(row);
+                    if (missing != null) {
+                        return missing;
+                    }
+                }
+                continue;
+            }
             boolean must = p instanceof FieldProp && ((FieldProp) p).isMustInput()
                 || p instanceof kd.bos.entity.property.BasedataProp
                 && ((kd.bos.entity.property.BasedataProp) p).isMustInput();

@@ -103,6 +103,11 @@ class MotionTest {
         assertEquals(1, stored.getDynamicObjectCollection("participant").size());
         assertEquals("推荐信.pdf", files(zhang, "recommendattachmentpanel").get(0).get("name"));
         assertFalse(String.valueOf(files(zhang, "meetingattachmentpanel").get(0).get("url")).contains("tempfile"));
+        // completing without a conclusion is refused
+        Driver.setValue(single, "motionconclusion", null);
+        Driver.operate(single, "donothing_complete");
+        assertEquals("error: 请填写“动议结论”。", Driver.lastMessage(single));
+        assertEquals("0", Store.load(MOTION, zhang).getString("activitystatus"));
 
         // the batch page: the header reaches every motion, a fill reaches the chosen row's motion only
         Driver.select(list, zhang, li, wang);

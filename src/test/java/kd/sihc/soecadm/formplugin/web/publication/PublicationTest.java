@@ -178,6 +178,10 @@ class PublicationTest {
         FormView multi = Driver.lastShown(bill);
         assertEquals(2, multi.getModel().getEntryRowCount("per_entity"));
         assertEquals("李四", multi.getModel().getValue("name", 1));
+        // a person without a result is refused
+        Driver.operate(multi, "btn_resultok");
+        assertEquals("error: 请填写“公示结果”。", Driver.lastMessage(multi));
+        assertEquals("1", Store.load("soecadm_pubper", li).getString("activitystatus"));
         Driver.selectEntryRows(multi, "per_entity", 1);
         multi.<AdvContainer>getControl("advconap").showTips();
         FormView fill = Driver.lastShown(multi);
