@@ -61,11 +61,14 @@ public class AppRemRegFormService {
         ((FieldEdit) view.getControl("telephone")).setMustInput(!internal);
     }
 
-    /** The removal section shows unless the type is appointment only, the appointment one unless removal only. */
+    /**
+     * The removal section shows unless the type is appointment only, the appointment one unless removal only; the
+     * current-post section only while the bill is not submitted.
+     */
     public void accAppRemTypeSetVisMust(IFormView view) {
         String appremType = (String) view.getModel().getValue("appremtype");
         boolean typed = appremType != null && !appremType.isEmpty();
-        view.setVisible(typed, "currentinfoflex");
+        view.setVisible(typed && "A".equals(view.getModel().getValue("billstatus")), "currentinfoflex");
         view.setVisible(typed && !"1".equals(appremType), "prodismissalflex");
         view.setVisible(typed && !"2".equals(appremType), "propositionflex");
         ((FieldEdit) view.getControl("appremmethod")).setMustInput(typed && !"2".equals(appremType));
@@ -154,22 +157,23 @@ public class AppRemRegFormService {
 
     /**
      * Opens the work record (soecadm_appremrec) of the bill named by the view's "appremregid"
-     * parameter for editing; a new record for the bill when it has none yet.
+     * parameter for editing; when the bill has none yet, a record carrying the bill is made first.
      */
     public void showAppRemRecEditView(IFormView view) {
         Long appRemRegId = view.getFormShowParameter().getCustomParam("appremregid");
-        DynamicObject appRemRec = new HRBaseServiceHelper("soecadm_appremrec").queryOne("id",
-            new QFilter[]{new QFilter("appremregid", "=", appRemRegId)});
+        HRBaseServiceHelper appRemRecHelper = new HRBaseServiceHelper("soecadm_appremrec");
+        DynamicObject appRemRec = appRemRecHelper.queryOne("id", new QFilter[]{new QFilter("appremregid", "=", appRemRegId)});
+        if (appRemRec == null) {
+            appRemRec = appRemRecHelper.generateEmptyDynamicObject();
+            appRemRec.set("appremregid", appRemRegId);
+            appRemRecHelper.saveOne(appRemRec);
+        }
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("soecadm_appremrec");
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         parameter.setCustomParam("appremregid", appRemRegId);
-        if (appRemRec == null) {
-            parameter.setStatus(OperationStatus.ADDNEW);
-        } else {
-            parameter.setPkId(appRemRec.getLong("id"));
-            parameter.setStatus(OperationStatus.EDIT);
-        }
+        parameter.setPkId(appRemRec.getLong("id"));
+        parameter.setStatus(OperationStatus.EDIT);
         view.showForm(parameter);
     }
 

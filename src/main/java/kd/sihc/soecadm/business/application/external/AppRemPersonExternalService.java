@@ -15,10 +15,10 @@ public class AppRemPersonExternalService {
     private static final HRBaseServiceHelper EMPLOYEE = new HRBaseServiceHelper("hrpi_employee");
 
     /** Person type: inner (an employee). */
-    private static final String TYPE_INNER = "1";
+    private static final String TYPE_INNER = "0";
 
     /** Person type: outer. */
-    private static final String TYPE_OUTER = "2";
+    private static final String TYPE_OUTER = "1";
 
     public DynamicObject queryOne(Long id) {
         return id == null ? null : APPREMPERSON.loadSingle(id);
@@ -34,9 +34,9 @@ public class AppRemPersonExternalService {
         DynamicObject hrPerson = employee.getDynamicObject("person");
         person.set("name", employee.getString("name"));
         person.set("number", employee.getString("number"));
-        person.set("persontype", TYPE_INNER);
+        person.set("type", TYPE_INNER);
+        person.set("person", hrPerson);
         if (hrPerson != null) {
-            person.set("telephone", hrPerson.getString("phone"));
             person.set("gender", hrPerson.getString("gender"));
         }
         APPREMPERSON.saveOne(person);
@@ -48,7 +48,7 @@ public class AppRemPersonExternalService {
         DynamicObject person = APPREMPERSON.loadDynamicObject(new QFilter[]{
             new QFilter("name", "=", outPerson.getString("name")),
             new QFilter("telephone", "=", outPerson.getString("telephone")),
-            new QFilter("persontype", "=", TYPE_OUTER)});
+            new QFilter("type", "=", TYPE_OUTER)});
         if (person == null) {
             person = outPerson;
         } else {
@@ -56,7 +56,7 @@ public class AppRemPersonExternalService {
                 person.set(field, outPerson.get(field));
             }
         }
-        person.set("persontype", TYPE_OUTER);
+        person.set("type", TYPE_OUTER);
         APPREMPERSON.saveOne(person);
         if (person.getString("number") == null || person.getString("number").isEmpty()) {
             person.set("number", "WB" + person.getLong("id"));
@@ -73,7 +73,7 @@ public class AppRemPersonExternalService {
         boolean inner = EMPLOYEE.isExists(new QFilter[]{new QFilter("person.name", "=", name),
             new QFilter("person.phone", "=", telephone)});
         DynamicObject outer = APPREMPERSON.loadDynamicObject(new QFilter[]{new QFilter("name", "=", name),
-            new QFilter("telephone", "=", telephone), new QFilter("persontype", "=", TYPE_OUTER)});
+            new QFilter("telephone", "=", telephone), new QFilter("type", "=", TYPE_OUTER)});
         return Pair.of(inner, outer);
     }
 }

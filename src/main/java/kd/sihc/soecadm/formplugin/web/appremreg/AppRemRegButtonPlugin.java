@@ -412,7 +412,8 @@ public class AppRemRegButtonPlugin extends AbstractFormPlugin implements AppRemR
         this.getModel().setValue("ispersubmit", "1");
 
         // Saves before the presubmit goes on. Returning false lets beforeDoOperation check the
-        // perisnull flag the save may have set.
+        // perisnull flag the save may have set; a flag left by an earlier direct save is dropped first.
+        this.getView().getPageCache().remove("perisnull");
         this.getView().invokeOperation("save");
         return false;
     }

@@ -29,8 +29,10 @@ import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.ext.hr.metadata.edit.PersonEdit;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -268,11 +270,11 @@ public class AppRemRegSupEditPlugin extends HRCoreBaseBillEdit implements AppRem
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        // "inewentry" had a listener but no handler, so CLOSE_BACK_ID was never opened: pick the current positions.
-        if (HRStringUtils.equals("inewentry", ((kd.bos.form.control.Control) evt.getSource()).getKey())) {
+        // "inewentry" lists the employee's position relations; closedCallBack fills the current-post entry with the picked ones.
+        if (HRStringUtils.equals("inewentry", ((Control) evt.getSource()).getKey())) {
             ListShowParameter showParameter = ShowFormHelper.createShowListForm("hrpi_empposorgrel", true);
             showParameter.getListFilterParameter().getQFilters().add(new QFilter("employee", "=", getId(getModel().getValue("employee"))));
-            showParameter.setCloseCallBack(new kd.bos.form.CloseCallBack(this, CLOSE_BACK_ID));
+            showParameter.setCloseCallBack(new CloseCallBack(this, CLOSE_BACK_ID));
             getView().showForm(showParameter);
         }
     }

@@ -196,10 +196,16 @@ public class AppRemRegBillTest {
         assertTrue(bill.getShownForms().isEmpty());
 
         Driver.setValue(bill, "isamainpost", "1", 0);
-        bill.getModel().createNewEntryRow("aentryentity");
+        Driver.operate(bill, "newentry");
         Driver.setValue(bill, "isamainpost", "1", 1);
         assertEquals("error: 仅可指定一个主任职。", Driver.lastMessage(bill));
         assertNull(bill.getModel().getValue("isamainpost", 1));
+        Driver.selectEntryRows(bill, "aentryentity", 0, 1);
+        Driver.operate(bill, "deleteentry");
+        assertEquals("tip: 请至少保留一行数据。", Driver.lastMessage(bill));
+        Driver.selectEntryRows(bill, "aentryentity", 1);
+        Driver.operate(bill, "deleteentry");
+        assertEquals(1, bill.getModel().getEntryEntity("aentryentity").size());
 
         DynamicObject emp = Store.load("hrpi_employee", d.employee);
         emp.set("businessstatus", "0");
@@ -213,6 +219,45 @@ public class AppRemRegBillTest {
         Driver.operate(outer, "save");
         assertEquals("tip: 请按要求填写\"手机号\"。", Driver.lastMessage(outer));
         assertTrue(Store.loadAll("soecadm_appremreg").size() == 1);
+    }
+
+    @Test
+    public void outsiderSaveMakesTheAppointmentPersonWhoseRecordHeadShows() {
+        AppRemRegData d = AppRemRegData.cadre();
+        AppRemRegData.seed("soecadm_activityscheme", "name", "任免方案", "enable", "1");
+        long sex = AppRemRegData.seed("hbss_sex", "name", "女");
+        FormView outer = Driver.open("soecadm_appremreg");
+        Driver.setValue(outer, "persource", "1");
+        Driver.setValue(outer, "outpername", "李四");
+        Driver.operate(outer, "save");
+        Driver.setValue(outer, "telephone", "13900000001");
+        Driver.pickF7(outer, "gender", -1, sex);
+        Driver.setValue(outer, "acompany", d.company, 0);
+        Driver.setValue(outer, "aorg", d.dept, 0);
+        Driver.setValue(outer, "aappointtype", AppRemRegData.seed("soecadm_appointtype", "name", "新任"), 0);
+        java.util.Map<String, Object> file = AppRemRegData.values("uid", "u1", "name", "简历.pdf", "url", "attachment/download.do?path=%2Fsoecadm%2Fcv.pdf");
+        ((kd.bos.form.control.AttachmentPanel) outer.getControl("attachmentpanelap")).upload(file);
+        Driver.operate(outer, "presubmit");
+        FormView flow = Driver.lastShown(outer);
+        assertEquals("soecadm_showflow", flow.getFormId(), Driver.messages(outer).toString());
+        DynamicObject person = Store.load("soecadm_appremreg", outer.getModel().getPKValue()).getDynamicObject("appremper");
+        assertEquals("李四", person.getString("name"));
+        assertEquals("1", person.getString("type"));
+        assertEquals(1, kd.bos.servicehelper.AttachmentServiceHelper.getAttachments("soecs_appremperson",
+            person.getPkValue(), "attachmentpanelap").size());
+
+        kd.bos.servicehelper.permission.PermissionServiceHelper.grant(kd.bos.context.RequestContext.get().getCurrUserId(),
+            "soecadm_appremrec", "4715a0df000000ac");
+        AppRemRegData.seed("soecadm_rectab", "number", "tabone_other", "name", "其他", "tabgroup", "其他", "tabseq", 1);
+        Driver.click(flow, "edit_rec");
+        FormView rec = Driver.lastShown(flow);
+        assertEquals("李四", rec.getModel().getValue("fullname"));
+        assertEquals("女", ((DynamicObject) rec.getModel().getValue("gender")).getString("name"));
+
+        Driver.operate(outer, "submit");
+        assertEquals("任免登记单-李四", outer.getTitle());
+        assertFalse(outer.isVisible("currentinfoflex"));
+        assertEquals("任免登记单-李四", Driver.openBill("soecadm_appremreg", outer.getModel().getPKValue()).getTitle());
     }
 
     @Test

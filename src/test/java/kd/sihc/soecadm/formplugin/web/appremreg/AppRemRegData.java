@@ -17,7 +17,6 @@ final class AppRemRegData {
     long employee;
     long rel;
     long cadreCat;
-    long person;
 
     static Map<String, Object> values(Object... kv) {
         Map<String, Object> m = new HashMap<>();
@@ -50,16 +49,14 @@ final class AppRemRegData {
         Store.save(emp);
         d.cadreCat = seed("hbss_cadrecategory", "name", "处级");
         seed("soecadm_appremrel", "employee", d.employee, "empposrel", d.rel, "cadrecat", d.cadreCat, "datastatus", "1");
-        d.person = seed("soecs_appremperson", "name", "张三", "employee", d.employee, "persontype", "1");
         return d;
     }
 
-    /** A saved registration of the employee: remove 处长, appoint 局长 as main post. */
+    /** A registration of the employee, saved through its form: remove 处长, appoint 局长 as main post. */
     long bill(String appremType) {
         DynamicObject b = Store.newObject("soecadm_appremreg");
         b.set("billno", "REG-001");
         b.set("employee", employee);
-        b.set("appremper", person);
         b.set("appremtype", appremType);
         b.set("appremmethod", "1");
         b.set("apostpattern", "1");
@@ -78,6 +75,8 @@ final class AppRemRegData {
         a.set("aappointtype", seed("soecadm_appointtype", "name", "提任", "appremtype", "1", "enable", "1"));
         a.set("isamainpost", "1");
         Store.save(b);
+        // the save links the person
+        Driver.operate(Driver.openBill("soecadm_appremreg", b.getPkValue()), "save");
         return (Long) b.getPkValue();
     }
 }

@@ -87,6 +87,7 @@ public class AppRemRegListTest {
         long method0 = reg(d, "appremstatus", "B", "appremmethod", "0");
         for (long id : new long[] {own, foreign, method0}) {
             DynamicObject r = Store.load("soecadm_appremreg", id);
+            r.getDynamicObjectCollection("authorityentry").clear();
             r.getDynamicObjectCollection("authorityentry").addNew().set("authorg", id == own ? d.dept : other);
             Store.save(r);
         }
