@@ -224,7 +224,6 @@ public class AppRemRegBillTest {
     @Test
     public void outsiderSaveMakesTheAppointmentPersonWhoseRecordHeadShows() {
         AppRemRegData d = AppRemRegData.cadre();
-        AppRemRegData.seed("soecadm_activityscheme", "name", "任免方案", "enable", "1");
         long sex = AppRemRegData.seed("hbss_sex", "name", "女");
         FormView outer = Driver.open("soecadm_appremreg");
         Driver.setValue(outer, "persource", "1");
@@ -232,6 +231,7 @@ public class AppRemRegBillTest {
         Driver.operate(outer, "save");
         Driver.setValue(outer, "telephone", "13900000001");
         Driver.pickF7(outer, "gender", -1, sex);
+        Driver.setValue(outer, "appremmethod", "1");
         Driver.setValue(outer, "acompany", d.company, 0);
         Driver.setValue(outer, "aorg", d.dept, 0);
         Driver.setValue(outer, "aappointtype", AppRemRegData.seed("soecadm_appointtype", "name", "新任"), 0);
@@ -248,7 +248,6 @@ public class AppRemRegBillTest {
 
         kd.bos.servicehelper.permission.PermissionServiceHelper.grant(kd.bos.context.RequestContext.get().getCurrUserId(),
             "soecadm_appremrec", "4715a0df000000ac");
-        AppRemRegData.seed("soecadm_rectab", "number", "tabone_other", "name", "其他", "tabgroup", "其他", "tabseq", 1);
         Driver.click(flow, "edit_rec");
         FormView rec = Driver.lastShown(flow);
         assertEquals("李四", rec.getModel().getValue("fullname"));

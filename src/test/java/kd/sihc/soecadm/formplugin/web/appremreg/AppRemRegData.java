@@ -59,6 +59,7 @@ final class AppRemRegData {
         b.set("employee", employee);
         b.set("appremtype", appremType);
         b.set("appremmethod", "1");
+        b.set("isacrpersonnel", "0");
         b.set("apostpattern", "1");
         DynamicObject r = b.getDynamicObjectCollection("rentryentity").addNew();
         r.set("rcompany", company);
