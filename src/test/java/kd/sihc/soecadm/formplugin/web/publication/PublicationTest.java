@@ -22,9 +22,11 @@ import kd.bos.form.container.Tab;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.host.Driver;
+import kd.bos.host.Print;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 class PublicationTest {
     long org;
@@ -170,7 +172,7 @@ class PublicationTest {
         Driver.setValue(single, "pubresult", "1");
         Driver.operate(single, "btn_resultok");
         assertEquals("1", Store.load("soecadm_pubper", zhang).getString("pubresult"));
-        assertEquals("3", Store.load("soecadm_pubper", zhang).getString("activitystatus"));
+        assertEquals("2", Store.load("soecadm_pubper", zhang).getString("activitystatus"));
         assertEquals("1", Store.load("soecadm_pubbat", id).getString("pubstatus"));
 
         Driver.selectEntryRows(bill, "per_entity", 0, 1);
@@ -182,7 +184,7 @@ class PublicationTest {
         Driver.operate(multi, "btn_resultok");
         assertEquals("error: 请填写“公示结果”。", Driver.lastMessage(multi));
         assertEquals("1", Store.load("soecadm_pubper", li).getString("activitystatus"));
-        Driver.selectEntryRows(multi, "per_entity", 1);
+        Driver.selectEntryRows(multi, "per_entity", 0, 1);
         multi.<AdvContainer>getControl("advconap").showTips();
         FormView fill = Driver.lastShown(multi);
         Driver.setValue(fill, "isinitinvest", "0");
@@ -192,6 +194,10 @@ class PublicationTest {
         Driver.operate(multi, "btn_resultok");
         assertEquals("2", Store.load("soecadm_pubper", li).getString("pubresult"));
         assertEquals("0", Store.load("soecadm_pubper", li).getString("isinitinvest"));
+        // the record print shows the answers
+        Print print = new Print("soecadm_appremrec_prt")
+            .load("soecadm_pubper", "soecadm_pubper", new QFilter("appremregid", "=", 900L));
+        assertEquals("，反映问题不实", print.text("soecadm_pubper", "notinvestrsn"));
         assertEquals("3", Store.load("soecadm_pubbat", id).getString("pubstatus"));
         assertEquals("success: 公示结果已录入。", Driver.lastMessage(bill));
         assertEquals(1, Driver.openList("soecadm_pubbat_aldycompl").getRows().size());

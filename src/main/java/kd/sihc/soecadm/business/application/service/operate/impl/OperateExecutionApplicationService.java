@@ -191,7 +191,7 @@ public class OperateExecutionApplicationService implements IOperateExecutionAppl
     }
 
     /**
-     * Writes the entered results to the batches' person rows and to the people (results entered, "3"); a batch
+     * Writes the entered results to the batches' person rows and to the people (completed, "2"); a batch
      * whose every person has a result is completed. The page closes and its parent reloads.
      */
     private void saveResults(IFormView view) {
@@ -227,7 +227,7 @@ public class OperateExecutionApplicationService implements IOperateExecutionAppl
                     pubPer.set(field, result.get(field));
                 }
             }
-            pubPer.set("activitystatus", "3");
+            pubPer.set("activitystatus", "2");
             pubPerHelper.updateOne(pubPer);
         }
         IFormView parent = view.getParentView();
