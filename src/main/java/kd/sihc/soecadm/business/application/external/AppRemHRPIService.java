@@ -51,7 +51,7 @@ public class AppRemHRPIService {
     }
 
     /**
-     * The employee's primary relation in force as a map of cmpemp_id and depemp_id; null when the
+     * The employee's primary relation in force as a map of id, cmpemp_id and depemp_id; null when the
      * employee has none.
      */
     public static Map<String, Object> getPrimaryEmpposorgrelWithEmployeeId(Long employeeId) {
@@ -61,6 +61,7 @@ public class AppRemHRPIService {
             return null;
         }
         Map<String, Object> map = new java.util.HashMap<>(4);
+        map.put("id", rel.get("id"));
         map.put("cmpemp_id", rel.get("cmpemp_id"));
         map.put("depemp_id", rel.get("depemp_id"));
         return map;

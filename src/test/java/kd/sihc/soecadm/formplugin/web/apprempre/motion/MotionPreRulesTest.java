@@ -18,6 +18,8 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.sihc.soecadm.business.formservice.apprempre.MotionPreService;
+import kd.sihc.soecadm.business.servicehelper.ServiceFactory;
 
 /** The rules P1 rests on: licence, outer persons, cards, removal persons, the meeting, the editing user. */
 public class MotionPreRulesTest {
@@ -50,6 +52,13 @@ public class MotionPreRulesTest {
         Driver.closeDialog(picker, picker.getSelectedRows());
         assertEquals("error: 添加免职人员失败：没有可用的许可，请联系管理员。", Driver.lastMessage(motion));
         assertTrue(motion.getModel().getEntryEntity("motionrentry").isEmpty());
+
+        // behind the licence: the picked employee's primary relation becomes a removal row
+        Object rel = Driver.seed("hrpi_empposorgrel", MotionPreFormTest.map("employee", employee.getPkValue(),
+            "iscurrentversion", "1", "businessstatus", "1", "isprimary", "1")).getPkValue();
+        ServiceFactory.getService(MotionPreService.class).initRemPersonEntryWhenChoosed(motion,
+            picker.getSelectedRows(), "motionrentry", "empposrel");
+        assertEquals(rel, motion.getModel().getEntryEntity("motionrentry").get(0).get("empposrel_id"));
     }
 
     @Test
