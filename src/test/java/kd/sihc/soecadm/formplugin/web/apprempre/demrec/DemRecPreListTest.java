@@ -75,6 +75,7 @@ public class DemRecPreListTest {
 
         Driver.operate(list, "btn_compl");
         assertEquals("C", Store.load("soecadm_demrecpre", pk).getString("demrecstatus"));
+        assertEquals("B", Store.load("soecadm_demrecpre", pk).getString("billstatus"));
         assertEquals("张三", Store.loadAll("soecadm_appremreg").get(0).getString("appremper.name"));
     }
 
