@@ -101,6 +101,12 @@ public class MotionSubmitTest {
         Driver.operate(third, "presubmit");
         assertEquals("tip: 张三正在其他任前流程中，不允许提交。", Driver.lastMessage(third));
         assertFalse(third.isClosed());
+
+        kd.bos.mvc.list.ListView list = Driver.openList("soecadm_motionpre");
+        Driver.select(list, other.getPkValue());
+        Driver.operate(list, "delete");
+        Driver.operate(third, "presubmit");
+        assertEquals("soecadm_motsubcom", Driver.lastShown(third).getEntityId());
     }
 
     /** A second motion on the same persons. */
