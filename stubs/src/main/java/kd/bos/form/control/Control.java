@@ -60,7 +60,9 @@ public class Control {
     }
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     /** A user's click: before-click listeners may cancel it. */

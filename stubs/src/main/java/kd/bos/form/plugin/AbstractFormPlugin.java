@@ -48,14 +48,18 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             Control c = getControl(key);
-            c.addClickListener(this);
+            if (c != null) {
+                c.addClickListener(this);
+            }
         }
     }
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
             Control c = getControl(key);
-            c.addItemClickListener(this);
+            if (c != null) {
+                c.addItemClickListener(this);
+            }
         }
     }
 

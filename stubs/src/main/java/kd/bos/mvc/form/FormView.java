@@ -136,6 +136,9 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         Control c = controls.get(key);
         if (c == null) {
             c = createControl(key);
+            if (c == null) {
+                return null;
+            }
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
@@ -186,7 +189,8 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
         if (p != null) {
             return new kd.bos.form.field.FieldEdit();
         }
-        return new Control();
+        // a key the form does not hold has no control
+        return null;
     }
 
     @Override

@@ -75,8 +75,18 @@ public class ListView extends FormView implements IListView {
                 }
             };
         }
-        return metadata.getControls().containsKey(key) || !"billlistap".equals(key) ? super.createControl(key)
+        Control c = metadata.getControls().containsKey(key) || !"billlistap".equals(key) ? super.createControl(key)
             : new BillList();
+        c = c == null && "toolbarap".equals(key) ? new kd.bos.form.control.Toolbar() : c;
+        if (c instanceof kd.bos.form.control.Toolbar) {
+            // the platform hands a list's toolbar clicks to every plug-in of the list
+            for (IFormPlugin p : plugins) {
+                if (p instanceof kd.bos.form.control.events.ItemClickListener) {
+                    c.addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
+                }
+            }
+        }
+        return c;
     }
 
     /** The rows the list shows now: the filters it was opened with and those its plug-ins set. */

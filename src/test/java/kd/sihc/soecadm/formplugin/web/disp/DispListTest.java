@@ -106,6 +106,9 @@ class DispListTest {
         tab.activeTab("soecadm_waitdisp");
         assertEquals(2, tabs.getShownForms().size());
         assertEquals(1, waiting.getRefreshCount());
+        // closing the list from its toolbar closes the tab host too
+        Driver.itemClick(batches, "toolbarap", "close");
+        assertTrue(tabs.isClosed());
     }
 
     @Test

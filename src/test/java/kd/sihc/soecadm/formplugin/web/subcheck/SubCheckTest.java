@@ -205,6 +205,13 @@ public class SubCheckTest {
         assertEquals(2, pop.getModel().getEntryRowCount("entryentity"));
         assertNull(pop.getModel().getValue("verdate", 0));
 
+        Driver.selectEntryRows(pop, "entryentity", 0, 1);
+        Driver.operate(pop, "subcheck_batchinput");
+        FormView fill = Driver.lastShown(pop);
+        assertEquals("soecadm_batchfill_twocol", fill.getEntityId());
+        Driver.setValue(fill, "versitexplan", "已核");
+        Driver.click(fill, "btnok");
+        assertEquals("已核", pop.getModel().getValue("versitexplan", 0));
         Driver.setValue(pop, "versitexplan", "如实报告", 1);
         Driver.operate(pop, "finish");
         assertTrue(pop.isClosed());
