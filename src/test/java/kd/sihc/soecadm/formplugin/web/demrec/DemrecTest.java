@@ -138,6 +138,12 @@ public class DemrecTest {
         List<Map<String, Object>> files = AttachmentServiceHelper.getAttachments("soecadm_demrec", demrec.getPkValue(), "talkattachmentpanel");
         assertEquals(1, files.size());
         assertFalse(String.valueOf(files.get(0).get("url")).contains("tempfile"));
+
+        // the completed bill is refused by name and opens no page
+        Driver.select(list, demrec.getPkValue());
+        assertEquals("张三：仅待处理的单据允许录入推荐情况。",
+            Driver.operate(list, "enter").getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals(single, Driver.lastShown(list));
     }
 
     @Test

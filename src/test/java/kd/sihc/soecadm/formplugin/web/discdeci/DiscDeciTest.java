@@ -252,6 +252,12 @@ public class DiscDeciTest {
         assertEquals("2", stored.getString("activitystatus"));
         assertTrue(Driver.messages(list).contains("success: 讨论决定已完成。"), Driver.messages(list).toString());
         assertEquals("soecadm_senddismissdmsg", Driver.lastShown(list).getFormId());
+
+        // the finished decision is refused by name and opens no page
+        Driver.select(list, bill.getPkValue());
+        assertEquals("张三：仅待处理的单据允许录入讨论决定。",
+            Driver.operate(list, "inputdiscdeci").getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("soecadm_senddismissdmsg", Driver.lastShown(list).getFormId());
     }
 
     @Test
