@@ -103,6 +103,12 @@ public class InvestigationTest {
             new HashSet<>(Arrays.asList(stored.getString("invmethodoption").split(","))));
         FormView bill = list.showBill(solution.getPkValue());
         assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
+
+        // the completed solution is refused by name and opens no page
+        Driver.select(list, solution.getPkValue());
+        assertEquals("李四：仅待处理的单据允许完善考察方案。",
+            Driver.operate(list, "donothing_enter").getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals(bill, Driver.lastShown(list));
     }
 
     @Test
@@ -123,8 +129,9 @@ public class InvestigationTest {
         int row = "乙".equals(pop.getModel().getValue("fullname", 0)) ? 0 : 1;
         Driver.setValue(pop, "comver", true, row);
         Driver.operate(pop, "donothing_complete");
-        assertEquals("comver", Store.load("soecadm_invsolution", second.getPkValue()).getString("invmethodoption"));
-        assertEquals("", Store.load("soecadm_invsolution", first.getPkValue()).getString("invmethodoption"));
+        // the required archive check, locked on every row, is kept with the ticked ones
+        assertEquals("arcver,comver", Store.load("soecadm_invsolution", second.getPkValue()).getString("invmethodoption"));
+        assertEquals("arcver", Store.load("soecadm_invsolution", first.getPkValue()).getString("invmethodoption"));
     }
 
     private DynamicObject record(String name) {
