@@ -102,9 +102,9 @@ public class PubBatPlugin extends AbstractFormPlugin implements BeforeF7SelectLi
     private static final HrcsBizDataPermissionService hrcsBizDataPermissionService = kd.sihc.soecadm.business.servicehelper.ServiceFactory
             .getService(HrcsBizDataPermissionService.class);
 
-    private static final Map<String, Consumer<IFormView>> ITEM_CLICK_MAP = Maps.newHashMapWithExpectedSize(16);
+    private final Map<String, Consumer<IFormView>> ITEM_CLICK_MAP = Maps.newHashMapWithExpectedSize(16);
 
-    private static final Map<String, BiConsumer<DynamicObject, BillShowParameter>> LAB_MAP = Maps
+    private final Map<String, BiConsumer<DynamicObject, BillShowParameter>> LAB_MAP = Maps
             .newHashMapWithExpectedSize(16);
 
     @Override
@@ -124,15 +124,15 @@ public class PubBatPlugin extends AbstractFormPlugin implements BeforeF7SelectLi
     /**
      * 字段值变化对应的处理方法
      */
-    private static final Map<String, Consumer<Object>> PROPERTY_CHANGE_MAP = new HashMap<>();
+    private final Map<String, Consumer<Object>> PROPERTY_CHANGE_MAP = new HashMap<>();
 
     private static final List<String> PROPERTY_CHANGE_TEMP_LIST = new ArrayList<>();
 
     private static final List<String> ADD_NEW_ENTRY_LIST = new ArrayList<>();
 
     /**
-     * Handlers are keyed by toolbar item, form id and field name. put replaces an existing key, so
-     * re-registering keeps one handler per key.
+     * Handlers are keyed by toolbar item, form id and field name. The maps belong to this instance, so
+     * the handlers act on this page's own view even while other pages are open.
      */
     public PubBatPlugin() {
         ITEM_CLICK_MAP.put("btn_add", this::addPubPerHandle);

@@ -81,6 +81,12 @@ class PublicationTest {
         assertEquals("0", Store.load("soecadm_pubbat", batchId).getString("pubstatus"));
         assertEquals("1", Store.load("soecadm_pubper", li).getString("activitystatus"));
         assertEquals(batchId, Store.load("soecadm_pubper", zhang).get("pubbatid"));
+
+        // people in a batch are refused by name and go into no other batch
+        Driver.select(people, zhang);
+        assertEquals("张三：仅待处理的单据允许录入公示。",
+            Driver.operate(people, "tbl_inppub").getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals(batch, Driver.lastShown(people));
     }
 
     /** A stored batch of the given state with Zhang and Li, both in publication under it. */
@@ -110,6 +116,8 @@ class PublicationTest {
     void editBatchPeopleAndDates() throws Exception {
         long id = batch("0");
         FormView view = Driver.openBill("soecadm_pubbat", id);
+        // a second batch page opened beside it does not take this page's clicks
+        Driver.open("soecadm_pubbat");
         Driver.itemClick(view, "toolbar_operation", "btn_del");
         assertEquals("tip: 请选择要执行的数据。", Driver.lastMessage(view));
         Driver.selectEntryRows(view, "per_entity", 1);
@@ -121,7 +129,7 @@ class PublicationTest {
         long zhao = seed("soecadm_pubper", "fullname", "赵六", "org", org);
         assertEquals(1, picker.getRows().size());
         Driver.select(picker, zhao);
-        Driver.closeDialog(picker, picker.getSelectedRows());
+        Driver.click(picker, "btnok");
         assertEquals("赵六", view.getModel().getValue("pubpername", 1));
 
         Date start = new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-01");
