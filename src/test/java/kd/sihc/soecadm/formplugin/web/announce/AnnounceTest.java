@@ -18,8 +18,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
@@ -98,6 +96,12 @@ public class AnnounceTest {
         assertEquals(1, files.size());
         assertFalse(String.valueOf(files.get(0).get("url")).contains("tempfile"));
         assertEquals("success: 完成宣布。", Driver.lastMessage(list));
+
+        // the finished bill is refused by name and opens no page
+        Driver.select(list, inner.getPkValue());
+        assertEquals("甲：仅待处理的单据允许录入宣布。",
+            Driver.operate(list, "inputannounce").getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals(single, Driver.lastShown(list));
     }
 
     @Test
@@ -125,9 +129,9 @@ public class AnnounceTest {
         picker.getRows().forEach(row -> offered.add(row.getPkValue()));
         assertEquals(1, offered.size());
         assertEquals(third.getPkValue(), offered.get(0));
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(third.getPkValue()));
-        Driver.closeDialog(picker, picked);
+        Driver.select(picker, third.getPkValue());
+        Driver.click(picker, "btnok");
+        assertTrue(picker.isClosed());
         assertEquals(3, multi.getModel().getEntryRowCount("entryentity"));
 
         Driver.setValue(multi, "announcesite", "礼堂");
