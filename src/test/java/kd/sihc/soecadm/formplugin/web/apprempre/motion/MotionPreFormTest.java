@@ -120,6 +120,7 @@ public class MotionPreFormTest {
         assertEquals("B", submitted.getString("motionstatus"));
         DynamicObject demRec = Store.loadAll("soecadm_demrecpre").get(0);
         assertEquals(submitted.getPkValue(), demRec.get("motionid"));
+        assertEquals("财务部", demRec.getDynamicObjectCollection("authorityentry").get(0).getString("authorg.name"));
         assertEquals("财务经理", demRec.getDynamicObjectCollection("soecadm_recrescard").get(0).getString("rposition.name"));
         assertEquals("李四", demRec.getDynamicObjectCollection("soecadm_recrescard").get(0)
             .getDynamicObjectCollection("rrecsubentry").get(0).getString("rappremperson.name"));

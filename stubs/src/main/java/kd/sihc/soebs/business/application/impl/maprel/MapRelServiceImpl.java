@@ -82,6 +82,9 @@ public class MapRelServiceImpl implements IMapRelService {
         bill.set("motionbillno", motion.getString("billno"));
         bill.set("motionmethod", motion.getString("motionmethod"));
         bill.set("demrecstatus", "A");
+        for (DynamicObject auth : motion.getDynamicObjectCollection("authorityentry")) {
+            bill.getDynamicObjectCollection("authorityentry").addNew().set("authorg", auth.get("authorg"));
+        }
         String[] c = cards(motion);
         for (DynamicObject card : motion.getDynamicObjectCollection(c[0])) {
             DynamicObject res = bill.getDynamicObjectCollection("soecadm_recrescard").addNew();
