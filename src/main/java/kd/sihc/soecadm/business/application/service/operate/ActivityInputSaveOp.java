@@ -1,9 +1,6 @@
 package kd.sihc.soecadm.business.application.service.operate;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
@@ -42,7 +39,7 @@ public class ActivityInputSaveOp extends AbstractOperationServicePlugIn {
         if (inputObj == null) {
             return;
         }
-        Map<String, List<Map<String, Object>>> panels = getAttachments();
+        Map<String, Object> panels = getAttachments();
         boolean complete = e.getOperationKey().contains("compl");
         for (DynamicObject bill : e.getDataEntities()) {
             if (!"0".equals(bill.getString("activitystatus"))) {
@@ -78,33 +75,23 @@ public class ActivityInputSaveOp extends AbstractOperationServicePlugIn {
             if (complete) {
                 bill.set("activitystatus", "2");
             }
-            String entity = bill.getDataEntityType().getName();
-            panels.forEach((panel, attachments) -> {
-                List<Map<String, Object>> files = new ArrayList<>(attachments.size());
-                for (Map<String, Object> file : attachments) {
-                    Map<String, Object> copy = new HashMap<>(file);
-                    copy.put("url", AttachmentServiceHelper.saveTempToFileService(String.valueOf(file.get("url")),
-                        "soecadm", entity, bill.getPkValue(), String.valueOf(file.get("name"))));
-                    files.add(copy);
-                }
-                AttachmentServiceHelper.upload(entity, bill.getPkValue(), panel, files);
-            });
+            AttachmentServiceHelper.saveTempAttachments(bill.getDataEntityType().getName(), bill.getPkValue(), "soecadm",
+                panels);
         }
     }
 
     /** The files by panel: the motion pages pass each panel's files, the other pages pop_attachment_data. */
-    @SuppressWarnings("unchecked")
-    private Map<String, List<Map<String, Object>>> getAttachments() {
-        Map<String, List<Map<String, Object>>> panels = new LinkedHashMap<>();
+    private Map<String, Object> getAttachments() {
+        Map<String, Object> panels = new LinkedHashMap<>();
         for (String panel : ATTACH_PANELS) {
             String value = getOption().getVariableValue(panel, null);
             if (value != null) {
-                panels.put(panel, (List<Map<String, Object>>) SerializationUtils.deSerializeFromBase64(value));
+                panels.put(panel, SerializationUtils.deSerializeFromBase64(value));
             }
         }
         String attachData = getOption().getVariableValue("pop_attachment_data", null);
         if (panels.isEmpty() && attachData != null) {
-            panels.put("attachmentpanel", (List) JSONArray.parseArray(attachData, Map.class));
+            panels.put("attachmentpanel", JSONArray.parseArray(attachData, Map.class));
         }
         return panels;
     }
