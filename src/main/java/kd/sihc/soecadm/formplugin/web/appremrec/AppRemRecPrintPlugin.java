@@ -257,7 +257,7 @@ public class AppRemRecPrintPlugin extends AbstractPrintPlugin {
         // getMultiplePerson.
         DynamicObjectCollection invmember = invRecordDy.getDynamicObjectCollection("invmember");
         TextField invMemberCus = new TextField();
-        invMemberCus.setValue(getMultiplePerson(invmember));
+        invMemberCus.setValue(getMultiplePerson(invmember, "name"));
         dataRowSet.put("invmembercus", invMemberCus);
     }
 
@@ -390,7 +390,7 @@ public class AppRemRecPrintPlugin extends AbstractPrintPlugin {
         DynamicObject appRemRecDy = appRemRecService.queryOne("preparer, auditorbiz, filldate",
                 new QFilter("appremregid", "=", appRemRegId));
         DynamicObjectCollection preparerColl = appRemRecDy.getDynamicObjectCollection("preparer");
-        dataRowSet.getField("preparertxt").setValue(getMultiplePerson(preparerColl));
+        dataRowSet.getField("preparertxt").setValue(getMultiplePerson(preparerColl, "person.name"));
         // The record's filldate only gates the reformat. The printed text is taken from the row's
         // own filldate value.
         if(ObjectUtils.isNotEmpty(appRemRecDy.getDate("filldate"))){
@@ -497,17 +497,17 @@ public class AppRemRecPrintPlugin extends AbstractPrintPlugin {
 
 
     /**
-     * 获取多个人员姓名，以中文分号拼接
+     * 获取多个人员姓名，以中文分号拼接；nameKey 为姓名在所选资料上的属性（员工为 person.name，自然人为 name）
      */
-    private String getMultiplePerson(DynamicObjectCollection dynamicObjectCollection) {
+    private String getMultiplePerson(DynamicObjectCollection dynamicObjectCollection, String nameKey) {
         if(ObjectUtils.isEmpty(dynamicObjectCollection)) {
             return "";
         }
         StringBuilder stringBuilder = new StringBuilder();
-        // Each entry's fbasedataid points to the person record, e.g. three entries give "A；B；C"
+        // Each entry's fbasedataid points to the picked record, e.g. three entries give "A；B；C"
         // with no trailing separator.
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-            stringBuilder.append(dynamicObjectCollection.get(i).getDynamicObject("fbasedataid").getString("person.name"));
+            stringBuilder.append(dynamicObjectCollection.get(i).getDynamicObject("fbasedataid").getString(nameKey));
             if (i != dynamicObjectCollection.size() - 1){
                 stringBuilder.append('；');
             }

@@ -1,6 +1,7 @@
 package kd.sihc.soecadm.formplugin.web.appremcoll;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -101,6 +102,7 @@ public class AppRemCollTest {
         assertEquals("0", stored(bill).getString("status"));
         Driver.answer(v, MessageBoxResult.Yes);
         assertEquals("1", stored(bill).getString("status"));
+        assertNotNull(stored(bill).getDate("finishtime"));
         assertTrue(stored(bill).getBoolean("isterminatereg"));
         assertEquals(d("2024-02-01"), stored(bill).getDate("effectdate"));
         assertEquals(OperationStatus.VIEW, v.getFormShowParameter().getStatus());

@@ -54,16 +54,19 @@ public class AppRemRecPrintTest {
         deci.getDynamicObjectCollection("entryentity").addNew().set("meettime", day("2024-02-01 10:00"));
         deci.getDynamicObjectCollection("entryentity").addNew().set("meettime", day("2024-02-03 10:00"));
         Store.save(deci);
+        seed("soecadm_invrecord", "appremregid", id(reg), "activitystatus", "1", "invmember",
+            new Object[] {id(seed("hrpi_person", "name", "王五")), id(seed("hrpi_person", "name", "赵六"))});
 
         Print print = new Print("soecadm_appremrec_prt")
             .load("soecadm_appremrec", "soecadm_appremrec", new QFilter("id", "=", id(rec)))
-            .custom("soecadm_pubbat").custom("soecadm_dispbatch").custom("org")
+            .custom("soecadm_pubbat").custom("soecadm_dispbatch").custom("org").custom("soecadm_invrecord_cus")
             .load("soecadm_discdeci", "soecadm_discdeci", new QFilter("appremregid", "=", id(reg)))
             .load("soecadm_appremrec.workflow.activity", Collections.singletonList(map("a_01.time", "2024-04-06 09:30")));
         assertEquals("张三", print.text("soecadm_appremrec", "preparertxt"));
         assertEquals("2024年03月05日", print.text("soecadm_appremrec", "filldate"));
         assertEquals("2024.01.02-2024.01.09，网站", print.text("soecadm_pubbat", "pubinfo"));
         assertEquals("FW-01", print.text("soecadm_dispbatch", "dispbatchnumber"));
+        assertEquals("王五；赵六", print.text("soecadm_invrecord_cus", "invmembercus"));
         assertEquals("集团干部选拔任用工作纪实表", print.text("org", "orgname"));
         assertEquals("2024年04月06日", print.text("soecadm_appremrec.workflow.activity", "a_01.time"));
         CollectionField meetings = print.rows("soecadm_discdeci").get(0).getCollectionField("entryentity");

@@ -88,7 +88,14 @@ public class AppRemRegBillTest {
         reg.set("appremstatus", "B");
         reg.getDynamicObjectCollection("aentryentity").get(0).set("aacteffdate", day(10));
         Store.save(reg);
-        AppRemRegData.seed("soecadm_appremcoll", "appremreg", id, "isfulltimeexempt", true, "finishtime", day(2));
+        // the removal from the full-time main post is finished today, the held post filled in
+        FormView coll = Driver.openBill("soecadm_appremcoll", AppRemRegData.seed("soecadm_appremcoll", "appremreg", id,
+            "isfulltimeexempt", true, "type", "2", "ismainpost", "1", "status", "0", "fullname", "张三"));
+        Driver.setValue(coll, "effectdate", day(0));
+        Driver.setValue(coll, "tdepartment", d.dept);
+        Driver.setValue(coll, "tpostpattern", "1");
+        Driver.setValue(coll, "tposition", d.position);
+        Driver.operate(coll, "finish");
         long waiting = d.bill("0");
         kd.bos.mvc.list.ListView list = Driver.openList("soecadm_appremreg");
         Driver.select(list, waiting);
@@ -102,9 +109,9 @@ public class AppRemRegBillTest {
         Driver.setValue(confirm, "realmovedate", day(12));
         Driver.click(confirm, "btnok");
         assertTrue(Driver.lastMessage(confirm).contains("实际调动日期应早于任职实际生效日期"));
-        Driver.setValue(confirm, "realmovedate", day(2));
+        Driver.setValue(confirm, "realmovedate", day(0));
         Driver.click(confirm, "btnok");
-        assertEquals("error: 实际调动日期应晚于" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(day(2)) + "。",
+        assertEquals("error: 实际调动日期应晚于" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(day(0)) + "。",
             Driver.lastMessage(confirm));
         Driver.setValue(confirm, "realmovedate", day(3));
         Driver.click(confirm, "btnok");

@@ -224,7 +224,11 @@ public class AppRemRegListTest {
         DynamicObject batch = Store.newObject("soecadm_batchapprem");
         batch.set("billno", "PL-1");
         batch.set("status", "B");
-        batch.getDynamicObjectCollection("apprementry").addNew().set("submitstatus", "C");
+        batch.getDynamicObjectCollection("apprementry").addNew().set("submitstatus", "B");
+        DynamicObject failed = batch.getDynamicObjectCollection("apprementry").addNew();
+        failed.set("submitstatus", "C");
+        failed.set("employee", d.employee);
+        failed.set("appremtype", "1");
         Store.save(batch);
         AppRemRegData.seed("soebs_sihcconfig", "motionmanage", "1");
         long id = reg(d, "appremstatus", "B", "batchappremno", "PL-1");
@@ -235,7 +239,8 @@ public class AppRemRegListTest {
         assertEquals("error: 无“任免登记单”的“批量任免登记”权限，请联系管理员。", Driver.lastMessage(list));
         assertTrue(list.getShownForms().isEmpty());
 
-        // with the permission the batch opens; submitting it closes it and tells the list
+        // with the permission the batch opens; submitting it closes it and tells the list; the licence refuses
+        // the failed row again, so the batch stays partly successful
         PermissionServiceHelper.grant(RequestContext.get().getCurrUserId(), "soecadm_batchapprem", "497989KT4K=8");
         list.hyperLinkClick("batchappremno", id);
         FormView opened = Driver.lastShown(list);
@@ -243,6 +248,9 @@ public class AppRemRegListTest {
         Driver.itemClick(opened, "tbmain", "batchsubmit");
         assertTrue(opened.isClosed());
         assertEquals("success: 提交成功。", Driver.lastMessage(list));
-        assertEquals("A", Store.load("soecadm_batchapprem", batch.getPkValue()).getString("status"));
+        DynamicObject stored = Store.load("soecadm_batchapprem", batch.getPkValue());
+        assertEquals("B", stored.getString("status"));
+        assertEquals("没有可用的许可，请联系管理员。", stored.getDynamicObjectCollection("apprementry").get(0).getString("failreason"));
+        assertEquals(1, Store.loadAll("soecadm_appremreg").size());
     }
 }

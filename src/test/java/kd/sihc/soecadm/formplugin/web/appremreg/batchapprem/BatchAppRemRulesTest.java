@@ -1,6 +1,7 @@
 package kd.sihc.soecadm.formplugin.web.appremreg.batchapprem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,10 @@ class BatchAppRemRulesTest extends BatchAppRemFixture {
         DynamicObject b = Store.newObject(FORM);
         b.set("status", status);
         for (String s : rowStatus) {
-            b.getDynamicObjectCollection("apprementry").addNew().set("submitstatus", s);
+            DynamicObject row = b.getDynamicObjectCollection("apprementry").addNew();
+            row.set("submitstatus", s);
+            row.set("employee", zhang);
+            row.set("appremtype", "1");
         }
         Store.save(b);
         return (Long) b.getPkValue();
@@ -41,6 +45,17 @@ class BatchAppRemRulesTest extends BatchAppRemFixture {
         Driver.itemClick(view, "tbmain", "cancle");
         Driver.answer(view, MessageBoxResult.Yes);
         assertEquals(2, view.getModel().getEntryRowCount("apprementry"));
+    }
+
+    @Test
+    void batchSubmitFailsTheRowsTheLicenceRefuses() {
+        long id = batch("", "A", "A");
+        Driver.itemClick(Driver.openBill(FORM, id), "tbmain", "batchsubmit");
+        DynamicObject stored = Store.load(FORM, id);
+        assertEquals("D", stored.getString("status"));
+        assertTrue(stored.getDynamicObjectCollection("apprementry").stream().allMatch(r -> "C".equals(r.getString("submitstatus"))
+            && "没有可用的许可，请联系管理员。".equals(r.getString("failreason"))));
+        assertTrue(Store.loadAll("soecadm_appremreg").isEmpty());
     }
 
     @Test
