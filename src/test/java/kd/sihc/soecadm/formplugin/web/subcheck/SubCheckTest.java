@@ -210,8 +210,10 @@ public class SubCheckTest {
         FormView fill = Driver.lastShown(pop);
         assertEquals("soecadm_batchfill_twocol", fill.getEntityId());
         Driver.setValue(fill, "versitexplan", "已核");
+        assertTrue(Driver.pickF7(fill, "verifier", -1, Driver.seed("bos_user", new HashMap<>()).getPkValue()));
         Driver.click(fill, "btnok");
         assertEquals("已核", pop.getModel().getValue("versitexplan", 0));
+        assertEquals(1, pop.getModel().getEntryRowEntity("entryentity", 1).getDynamicObjectCollection("verifier").size());
         Driver.setValue(pop, "versitexplan", "如实报告", 1);
         Driver.operate(pop, "finish");
         assertTrue(pop.isClosed());
