@@ -27,13 +27,14 @@ final class RecData {
         return o.getPkValue();
     }
 
-    /** A person, his employee, packaged person and a registration in status B. */
+    /** A person, his employee and a registration in status B, saved through its form, which links the person. */
     static DynamicObject registration(String personName) {
         DynamicObject person = seed("hrpi_person", "name", personName, "number", "P001");
-        DynamicObject employee = seed("hrpi_employee", "person", id(person), "name", personName);
-        DynamicObject per = seed("soecs_appremperson", "name", personName, "number", "P001", "type", "0",
-            "person", id(person), "employee", id(employee));
-        return seed("soecadm_appremreg", "appremper", id(per), "hrperson", id(person), "employee", id(employee),
-            "appremstatus", "B");
+        DynamicObject employee = seed("hrpi_employee", "person", id(person), "name", personName, "number", "P001",
+            "businessstatus", "1");
+        DynamicObject reg = seed("soecadm_appremreg", "hrperson", id(person), "employee", id(employee),
+            "appremstatus", "B", "appremtype", "2");
+        Driver.operate(Driver.openBill("soecadm_appremreg", id(reg)), "save");
+        return kd.bos.host.Store.load("soecadm_appremreg", id(reg));
     }
 }
