@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -16,6 +17,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sihc.soebs.business.application.impl.cert.SIHCCertApplicationServiceImpl;
@@ -166,7 +168,8 @@ public class AppRemRegFormService {
         if (appRemRec == null) {
             appRemRec = appRemRecHelper.generateEmptyDynamicObject();
             appRemRec.set("appremregid", appRemRegId);
-            appRemRecHelper.saveOne(appRemRec);
+            OperationServiceHelper.executeOperate("save", "soecadm_appremrec", new DynamicObject[]{appRemRec},
+                OperateOption.create());
         }
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("soecadm_appremrec");
