@@ -224,6 +224,9 @@ public final class Store {
         if (t == Boolean.class && v == null) {
             return Boolean.FALSE; // a cleared check box is unticked
         }
+        if (v == null && (t == Integer.class || t == BigDecimal.class)) {
+            return t == Integer.class ? (Object) 0 : BigDecimal.ZERO; // a cleared number field holds 0
+        }
         if (t == LocaleString.class && v instanceof LocaleString && !(v instanceof kd.bos.dataentity.entity.OrmLocaleValue)) {
             return LocaleString.fromMap((LocaleString) v);
         }

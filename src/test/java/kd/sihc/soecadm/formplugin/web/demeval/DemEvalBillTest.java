@@ -43,7 +43,9 @@ public class DemEvalBillTest {
         Driver.setValue(bill, "name", "2026 年度测评");
         Driver.setValue(bill, "realorcryptonym", "2");
         Driver.answer(bill, MessageBoxResult.Yes);
-        Driver.setValue(bill, "evaluatornummax", evaluators);
+        if (evaluators > 0) {
+            Driver.setValue(bill, "evaluatornummax", evaluators);
+        }
         return bill;
     }
 

@@ -91,8 +91,8 @@ public class DemrecTest {
         Driver.setValue(view, "meetingpernum", 5);
         Driver.setValue(view, "meetingrecnum", 6);
         assertEquals("error: 参会人数需大于等于会议推荐得票数。", Driver.lastMessage(view));
-        assertNull(view.getModel().getValue("meetingrecnum"));
-        assertNull(view.getModel().getValue("meetingrecper"));
+        assertEquals(0, view.getModel().getValue("meetingrecnum"));
+        assertEquals(BigDecimal.ZERO, view.getModel().getValue("meetingrecper"));
         Driver.setValue(view, "meetingpernum", 0);
         Driver.setValue(view, "meetingrecnum", 0);
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) view.getModel().getValue("meetingrecper")));
@@ -211,6 +211,6 @@ public class DemrecTest {
         // a participant count below a row's votes is refused
         Driver.setValue(multi, "meetingpernum", 5);
         assertEquals("error: 乙：参会人数需大于等于会议推荐得票数。", Driver.lastMessage(multi));
-        assertNull(multi.getModel().getValue("meetingpernum"));
+        assertEquals(0, multi.getModel().getValue("meetingpernum"));
     }
 }

@@ -129,11 +129,11 @@ public class DiscDeciTest {
         Driver.setValue(view, "duenum", 5, 0);
         Driver.setValue(view, "actualnum", 6, 0);
         assertEquals("error: 应到人数必须大于或等于实到人数。", Driver.lastMessage(view));
-        assertNull(view.getModel().getValue("actualnum", 0));
+        assertEquals(0, view.getModel().getValue("actualnum", 0));
         Driver.setValue(view, "actualnum", 4, 0);
         Driver.setValue(view, "deferrednum", 2, 0);
         assertEquals("error: 应到人数必须大于或等于同意人数、不同意人数和弃权人数总和。", Driver.lastMessage(view));
-        assertNull(view.getModel().getValue("deferrednum", 0));
+        assertEquals(0, view.getModel().getValue("deferrednum", 0));
         // a finish right after a refused count is not run
         Driver.operate(view, "finish");
         assertEquals("0", Store.load("soecadm_discdeci", bill.getPkValue()).getString("activitystatus"));

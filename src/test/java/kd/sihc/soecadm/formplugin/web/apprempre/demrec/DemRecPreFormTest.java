@@ -113,12 +113,12 @@ public class DemRecPreFormTest {
         FormView meet = cards(form, "cache_decrecm_child_view").get(0);
         Driver.setValue(form, "meetingpernum", 9);
         Driver.setValue(meet, "meetingrecnum", 10, 0);
-        assertNull(meet.getModel().getValue("meetingrecnum", 0));
+        assertEquals(0, meet.getModel().getValue("meetingrecnum", 0));
         assertEquals("error: 参会人数需大于等于会议推荐得票数。", Driver.lastMessage(meet));
 
         Driver.setValue(meet, "meetingrecnum", 7, 0);
         Driver.setValue(form, "meetingpernum", 5);
-        assertNull(form.getModel().getValue("meetingpernum"));
+        assertEquals(0, form.getModel().getValue("meetingpernum"));
         assertEquals("error: 财务经理 张三：参会人数需大于等于会议推荐得票数。", Driver.lastMessage(form));
         Driver.operate(form, "save");
         assertTrue(Store.load("soecadm_demrecpre", pk).getDynamicObjectCollection("soecadm_meetrecpjcard").isEmpty());
