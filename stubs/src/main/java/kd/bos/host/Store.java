@@ -83,6 +83,9 @@ public final class Store {
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
                 int seq = 1;
+                // rows are kept in their seq order; rows not numbered yet stay last
+                ((DynamicObjectCollection) obj.get(p)).sort(java.util.Comparator.comparingInt(
+                    r -> r.containsProperty("seq") && r.getInt("seq") > 0 ? r.getInt("seq") : Integer.MAX_VALUE));
                 for (DynamicObject row : (DynamicObjectCollection) obj.get(p)) {
                     assignIds(row);
                     if (row.containsProperty("seq")) {

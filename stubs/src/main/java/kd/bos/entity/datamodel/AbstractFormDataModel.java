@@ -360,6 +360,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 all.remove(sorted[i]);
             }
         }
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).containsProperty("seq")) {
+                all.get(i).set("seq", i + 1); // the rows left are numbered again without gaps
+            }
+        }
         currentRows.remove(entryKey);
         dataChanged = true;
         if (initDepth == 0 && listener != null) {

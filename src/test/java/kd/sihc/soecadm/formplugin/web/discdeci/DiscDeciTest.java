@@ -246,7 +246,9 @@ public class DiscDeciTest {
         DynamicObject stored = Store.load("soecadm_discdeci", bill.getPkValue());
         DynamicObjectCollection rows = stored.getDynamicObjectCollection("entryentity");
         assertEquals(2, rows.size());
-        DynamicObject added = rows.stream().filter(r -> "常委会".equals(r.getString("meettopic"))).findFirst().get();
+        // the new meeting comes first
+        DynamicObject added = rows.get(0);
+        assertEquals("常委会", added.getString("meettopic"));
         assertEquals(7, added.getInt("agreenum"));
         assertEquals("1", stored.getString("finaldecision"));
         assertEquals("2", stored.getString("activitystatus"));

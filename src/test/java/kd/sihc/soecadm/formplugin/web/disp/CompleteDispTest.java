@@ -174,4 +174,17 @@ class CompleteDispTest {
         Driver.operate(dialog, "completedisp");
         assertEquals("D", Store.load("soecadm_dispbatch", id).getString("dispbillstatus"));
     }
+
+    @Test
+    void datesThatDropSuspendedRowsDropTheirOwn() {
+        Object id = batch(day(10), day(1), seed("soecs_appremperson", "name", "李四", "type", "0"),
+            seed("soecs_appremperson", "name", "王五", "type", "0"));
+        FormView bill = Driver.openBill("soecadm_dispbatchnooa", id);
+        Driver.operate(bill, "completedisp");
+        FormView dialog = Driver.lastShown(bill);
+        Driver.setValue(dialog, "actuallyeffectdate", day(1), 2);
+        Driver.setValue(dialog, "actuallyeffectdate", day(1), 4);
+        assertEquals(1, dialog.getModel().getEntryRowCount("dispatchsuspend"));
+        assertEquals("张三", dialog.getModel().getEntryEntity("dispatchsuspend").get(0).getString("apprempersu.name"));
+    }
 }
