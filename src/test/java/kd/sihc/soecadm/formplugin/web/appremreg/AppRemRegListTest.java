@@ -250,7 +250,8 @@ public class AppRemRegListTest {
         assertEquals("success: 提交成功。", Driver.lastMessage(list));
         DynamicObject stored = Store.load("soecadm_batchapprem", batch.getPkValue());
         assertEquals("B", stored.getString("status"));
-        assertEquals("没有可用的许可，请联系管理员。", stored.getDynamicObjectCollection("apprementry").get(0).getString("failreason"));
+        // the rows keep their seq order: the failed row is the second
+        assertEquals("没有可用的许可，请联系管理员。", stored.getDynamicObjectCollection("apprementry").get(1).getString("failreason"));
         assertEquals(1, Store.loadAll("soecadm_appremreg").size());
     }
 }
