@@ -95,6 +95,11 @@ public class ListView extends FormView implements IListView {
         if (getListShowParameter().getListFilterParameter().getFilter() != null) {
             filters.add(getListShowParameter().getListFilterParameter().getFilter());
         }
+        Object biz = getListShowParameter().getCustomParam("bizQFilterKey");
+        if (biz != null) {
+            // a filter a plug-in passed the list in its custom parameters, serialized
+            filters.add(QFilter.fromSerializedString(biz.toString()));
+        }
         SetFilterEvent e = new SetFilterEvent(this, filters);
         e.setOrderBy(getListShowParameter().getListFilterParameter().getOrderBy());
         QFilter rule = kd.bos.servicehelper.permission.PermissionServiceHelper.getDataRule(

@@ -109,6 +109,16 @@ public class QFilter implements Serializable {
         }
     }
 
+    /** The filter that toSerializedString gave. */
+    public static QFilter fromSerializedString(String text) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+            new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public QFilter copy() {
         QFilter c = new QFilter(property, cp, value, valueIsProperty);
         for (QFilterNest n : nests) {

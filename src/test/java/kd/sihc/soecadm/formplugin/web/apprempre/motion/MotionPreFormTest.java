@@ -125,4 +125,28 @@ public class MotionPreFormTest {
         assertEquals("李四", demRec.getDynamicObjectCollection("soecadm_recrescard").get(0)
             .getDynamicObjectCollection("rrecsubentry").get(0).getString("rappremperson.name"));
     }
+
+    @Test
+    public void standardPositionCardOffersOnlyTheOrgsHoldingIt() {
+        Object std = Driver.seed("hbpm_stposition", map("name", "会计", "number", "S1", "enable", "1")).getPkValue();
+        Object position = seedPosition("财务部", "会计岗");
+        Driver.seed("haos_adminorghr", map("name", "人事部", "number", "人事部"));
+        for (DynamicObject org : Store.loadAll("haos_adminorghr")) {
+            org.set("adminorg", org.getPkValue());
+            Store.save(org);
+        }
+        DynamicObject p = Store.load("hbpm_positionhr", position);
+        p.set("stdposition", std);
+        Store.save(p);
+        FormView motion = Driver.open("soecadm_motionpre");
+        Driver.click(motion, "addstposition");
+        ListView stPicker = (ListView) Driver.lastShown(motion);
+        Driver.select(stPicker, std);
+        Driver.closeDialog(stPicker, stPicker.getSelectedRows());
+        FormView card = card(motion, "cache_child_view", 0);
+        Driver.click(card, "addadminorg");
+        List<DynamicObject> offered = ((ListView) Driver.lastShown(card)).getRows();
+        assertEquals(1, offered.size());
+        assertEquals("财务部", offered.get(0).getString("name"));
+    }
 }
