@@ -19,6 +19,31 @@ public class EntryGrid extends Control {
         hiddenItems.computeIfAbsent(columnKey + "#" + row, k -> new ArrayList<>()).addAll(operationKeys);
     }
 
+    /**
+     * The items of an operation column, row by row, as the grid packages its rows: items hidden on a row stay hidden,
+     * then the package-data listeners may hide or lock them.
+     */
+    public List<List<kd.bos.form.operatecol.OperationColItem>> getOperationCells(String columnKey,
+        String... operationKeys) {
+        List<List<kd.bos.form.operatecol.OperationColItem>> cells = new ArrayList<>();
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getModel().getEntryEntity(key);
+        for (int r = 0; r < rows.size(); r++) {
+            List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+            for (String k : operationKeys) {
+                kd.bos.form.operatecol.OperationColItem item = new kd.bos.form.operatecol.OperationColItem(k);
+                item.setVisible(!hiddenItems.getOrDefault(columnKey + "#" + r, new ArrayList<>()).contains(k));
+                items.add(item);
+            }
+            kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                new OperationColumn(columnKey), rows.get(r), items);
+            for (kd.bos.form.control.events.PackageDataListener l : new ArrayList<>(packageDataListeners)) {
+                l.packageData(e);
+            }
+            cells.add(items);
+        }
+        return cells;
+    }
+
     private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
 
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -94,6 +95,10 @@ public class MotionPreFormTest {
         assertTrue(motion.isVisible("flexmotionmeet"));
         addOuterPerson(card, "李四", "13800000000");
         assertEquals("李四", card.getModel().getEntryEntity("mpsubentry").get(0).getString("appremperson.name"));
+        // a person not in process has no process link; the delete stays on an editable card
+        EntryGrid persons = card.getControl("mpsubentry");
+        assertFalse(persons.getOperationCells("operationprocess", "isprocess").get(0).get(0).isVisible());
+        assertTrue(persons.getOperationCells("operationcolumnap", "deleteentry").get(0).get(0).isVisible());
         assertEquals("李四", meetCard.getModel().getEntryEntity("mmeetpsubentry").get(0).getString("mappremperson.name"));
 
         Driver.setValue(motion, "meettheme", "干部会");
