@@ -86,6 +86,7 @@ public final class Operations {
             view.getModel().deleteEntryRows(entry, ((kd.bos.form.control.EntryGrid) view.getControl(entry)).getSelectRows());
             type = "donothing";
         }
+        checkDataRule(type, option, targets, result);
         validate(spec, key, option, targets, result);
         // "mustInput": true makes another operation check the form's required fields before its work, as a save does
         boolean mustInput = spec instanceof JSONObject && ((JSONObject) spec).getBooleanValue("mustInput");
@@ -308,6 +309,29 @@ public final class Operations {
             }
         }
         return null;
+    }
+
+    /**
+     * The platform refuses an operation that works on data outside the user's data rule on its entity, unless a
+     * plug-in set the option's skipCheckDataPermission.
+     */
+    public static void checkDataRule(String type, OperateOption option, List<DynamicObject> targets,
+        OperationResult result) {
+        if (targets.isEmpty() || java.util.Arrays.asList("donothing", "new", "refresh", "close").contains(type)
+            || "true".equals(option.getVariableValue("skipCheckDataPermission", null))) {
+            return;
+        }
+        String entity = targets.get(0).getDataEntityType().getName();
+        kd.bos.orm.query.QFilter rule = kd.bos.servicehelper.permission.PermissionServiceHelper.getDataRule(
+            kd.bos.context.RequestContext.get().getCurrUserId(), entity);
+        for (DynamicObject o : new ArrayList<>(targets)) {
+            if (rule != null && !rule.test(o)) {
+                result.setSuccess(false);
+                result.getValidateResult().addValidateError("无“" + Metadata.form(entity).getName()
+                    + "”的数据权限，请联系管理员。", o.getPkValue());
+                targets.remove(o);
+            }
+        }
     }
 
     /** The message for the first field that a plug-in made must-input on the form and left empty, or null. */

@@ -25,7 +25,7 @@ public class NumberNameConvertUtils {
     public static Map<Long, Pair<String, String>> getIdBllNoNameMap(DynamicObject[] objects) {
         Map<Long, Pair<String, String>> map = new LinkedHashMap<>(objects.length);
         for (DynamicObject object : objects) {
-            map.put(object.getLong("id"), Pair.of(object.getString("billno"), object.getString("name")));
+            map.put(object.getLong("id"), Pair.of(object.getString("billno"), name(object)));
         }
         return map;
     }
@@ -34,8 +34,13 @@ public class NumberNameConvertUtils {
     public static Map<String, String> getNumberNameMap(DynamicObject[] objects) {
         Map<String, String> map = new LinkedHashMap<>(objects.length);
         for (DynamicObject object : objects) {
-            map.put(object.getString("billno"), object.getString("name"));
+            map.put(object.getString("billno"), name(object));
         }
         return map;
+    }
+
+    /** The object's name, or the full name a query selected in its place. */
+    private static String name(DynamicObject object) {
+        return object.containsProperty("name") ? object.getString("name") : object.getString("fullname");
     }
 }

@@ -21,6 +21,7 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         result.setOperateKey(operationKey);
         java.util.List<DynamicObject> targets = new java.util.ArrayList<>(Arrays.asList(dataEntities));
+        Operations.checkDataRule(type, option, targets, result);
         Operations.validate(spec, operationKey, option, targets, result);
         Operations.servicePlugins(spec, operationKey, option, targets, result);
         Operations.work(type, spec instanceof JSONObject ? ((JSONObject) spec).getJSONObject("set") : null,

@@ -104,6 +104,10 @@ public class AppRemRegListTest {
         option = kd.bos.dataentity.OperateOption.create();
         Driver.openBill("soecadm_appremreg", foreign).invokeOperation("refresh", option);
         assertFalse(option.containsVariable("skipCheckDataPermission"));
+        // the list lets the platform's data check pass the rows its widened rule admits
+        Driver.select(list, method0, own);
+        Driver.operate(list, "delete");
+        assertNull(Store.load("soecadm_appremreg", method0));
 
         // A combined rule: its other condition still holds back a delete of an own draft.
         long draft = reg(d, "appremstatus", "A", "modifier", 7L);
@@ -117,6 +121,8 @@ public class AppRemRegListTest {
         option = kd.bos.dataentity.OperateOption.create();
         list.invokeOperation("delete", option);
         assertFalse(option.containsVariable("skipCheckDataPermission"));
+        assertEquals("error: 无“任免登记单”的数据权限，请联系管理员。", Driver.lastMessage(list));
+        assertTrue(Store.load("soecadm_appremreg", draft) != null);
     }
 
     @Test
