@@ -160,10 +160,21 @@ public class SubCheckTest {
         Driver.setValue(multiple, "verdate", today, 1);
         int second = "乙".equals(multiple.getModel().getValue("name", 0)) ? 0 : 1;
         Driver.setValue(multiple, "versitexplan", "无异常", second);
+        // a file added on the row's attachment page reaches that row's record when the page is saved
+        ((kd.bos.form.control.EntryGrid) multiple.getControl("entryentity")).cellClick("operationcolumnap", second);
+        FormView attach = Driver.lastShown(multiple);
+        java.util.Map<String, Object> file = new java.util.HashMap<>();
+        file.put("uid", "u1");
+        file.put("name", "意见.pdf");
+        file.put("url", "tempfile/download.do?id=1");
+        ((kd.bos.form.control.AttachmentPanel) attach.getControl("attachmentpanelap")).upload(file);
+        Driver.operate(attach, "save");
         Driver.operate(multiple, "save");
         assertTrue(multiple.isClosed());
         assertEquals("success: 完成征求意见。", Driver.lastMessage(list));
         assertEquals("无异常", areaRecord("soecadm_solicitsup", 32L).getString("versitexplan"));
+        assertEquals("意见.pdf", kd.bos.servicehelper.AttachmentServiceHelper.getAttachments("soecadm_solicitsup",
+            areaRecord("soecadm_solicitsup", 32L).getPkValue(), "attachmentpanelap").get(0).get("name"));
     }
 
     @Test
