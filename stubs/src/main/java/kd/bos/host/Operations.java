@@ -360,7 +360,7 @@ public final class Operations {
         return null;
     }
 
-    /** The files uploaded on the form's attachment panels go into the file service under the saved bill. */
+    /** The files uploaded on the form's attachment panels go into the file service under the saved bill; removed ones go. */
     private static void bindAttachments(FormView view) {
         String entity = view.getModel().getDataEntityType().getName();
         for (java.util.Map.Entry<String, String> c : view.getMetadata().getControls().entrySet()) {
@@ -370,6 +370,8 @@ public final class Operations {
                 files.put(c.getKey(), panel.getAttachmentData());
                 kd.bos.servicehelper.AttachmentServiceHelper.saveTempAttachments(entity,
                     view.getModel().getPKValue(), entity.split("_")[0], files);
+                panel.getRemovedData().forEach(a -> kd.bos.servicehelper.AttachmentServiceHelper.remove(entity,
+                    view.getModel().getPKValue(), a.get("uid")));
             }
         }
     }

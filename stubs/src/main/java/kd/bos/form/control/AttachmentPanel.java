@@ -11,6 +11,7 @@ import kd.bos.form.control.events.UploadListener;
 public class AttachmentPanel extends Control {
     private final List<Map<String, Object>> attachments = new ArrayList<>();
     private final List<UploadListener> uploadListeners = new ArrayList<>();
+    private final List<Map<String, Object>> removed = new ArrayList<>();
 
     public void addUploadListener(UploadListener listener) {
         uploadListeners.add(listener);
@@ -39,9 +40,15 @@ public class AttachmentPanel extends Control {
         attachments.forEach(this::upload);
     }
 
+    /** The files a user removed, which the form's save takes off the bill. */
+    public List<Map<String, Object>> getRemovedData() {
+        return removed;
+    }
+
     /** Removes a file, as a user's removal does. */
     public void remove(Map<String, Object> attachment) {
         attachments.remove(attachment);
+        removed.add(attachment);
         for (UploadListener l : new ArrayList<>(uploadListeners)) {
             // the client sends the removed file as a JSON object (a LinkedHashMap)
             l.afterRemove(new UploadEvent(this, new Object[] {new java.util.LinkedHashMap<>(attachment)}));

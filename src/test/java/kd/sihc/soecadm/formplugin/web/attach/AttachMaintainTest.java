@@ -90,7 +90,7 @@ public class AttachMaintainTest {
         FormView page = Driver.open("soecadm_rec_convo");
         AttachmentServiceHelper.upload("soecadm_motion", 7L, "attachmentpanel", file("old.pdf"));
         SoeCadmMaintainAttachUtils.openForm(page, 7L, "soecadm_motion", "attachmentpanel");
-        Object recordId = Driver.lastShown(page).getModel().getPKValue();
+        FormView attach = Driver.lastShown(page);
 
         // a failed operation transfers nothing
         SoeCadmMaintainAttachUtils.transferAttach(page.getPageId(), new OperationResult(), "soecadm_motion",
@@ -105,7 +105,8 @@ public class AttachMaintainTest {
         assertEquals(1, Store.snapshots("soecadm_attach").size());
 
         // removing the copy's only file, then transferring, leaves the bill with none
-        AttachmentServiceHelper.remove("soecadm_attach", recordId, "uid-old.pdf");
+        ((AttachmentPanel) attach.getControl("attachmentpanelap")).remove(file("old.pdf").get(0));
+        Driver.operate(attach, "save");
         SoeCadmMaintainAttachUtils.transferAttach(page.getPageId(), new HashSet<>(Collections.singleton(7L)),
             "soecadm_motion", "attachmentpanel");
         assertTrue(names("soecadm_motion", 7L, "attachmentpanel").isEmpty());
