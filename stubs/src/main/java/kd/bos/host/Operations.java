@@ -104,7 +104,7 @@ public final class Operations {
         }
         servicePlugins(spec, key, option, targets, result);
         work(type, spec instanceof JSONObject ? ((JSONObject) spec).getJSONObject("set") : null, targets, result);
-        if (!targets.isEmpty() && !(view instanceof ListView) && view.getMetadata().isStored()
+        if (result.isSuccess() && !targets.isEmpty() && !(view instanceof ListView) && view.getMetadata().isStored()
             && ("save".equals(type) || "submit".equals(type))) {
             bindAttachments(view);
         }
