@@ -170,7 +170,7 @@ public class AppRemRegBillTest {
         Driver.click(sup, "inewentry");
         kd.bos.mvc.list.ListView positions = (kd.bos.mvc.list.ListView) Driver.lastShown(sup);
         Driver.select(positions, d.rel);
-        Driver.closeDialog(positions, positions.getSelectedRows());
+        Driver.click(positions, "btnok");
         assertEquals(d.rel, sup.getModel().getEntryEntity("ientryentity").get(0).getLong("iempposorgrelid"));
         Driver.setValue(sup, "appremtype", "1");
         assertEquals(1, sup.getModel().getEntryEntity("ientryentity").size());

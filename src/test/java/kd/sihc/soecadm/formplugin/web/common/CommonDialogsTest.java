@@ -12,11 +12,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
@@ -116,14 +113,6 @@ public class CommonDialogsTest {
         return emp;
     }
 
-    private static ListSelectedRowCollection rows(Object... pks) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
-        return rows;
-    }
-
     @Test
     public void interlocutorsArePickedAndJoinedWithTheExternalOne() {
         DynamicObject zhang = employee("张三");
@@ -133,9 +122,10 @@ public class CommonDialogsTest {
         assertFalse(convo.isVisible("outperflex"));
 
         Driver.itemClick(convo, "advcontoolbarap", "add_icper");
-        FormView picker = Driver.lastShown(convo);
-        assertEquals("hrpi_employeef7redlist", ((ListShowParameter) picker.getFormShowParameter()).getBillFormId());
-        Driver.closeDialog(picker, rows(zhang.getPkValue(), li.getPkValue()));
+        ListView picker = (ListView) Driver.lastShown(convo);
+        assertEquals("hrpi_employeef7redlist", picker.getBillFormId());
+        Driver.select(picker, zhang.getPkValue(), li.getPkValue());
+        Driver.click(picker, "btnok");
         assertEquals(2, convo.getModel().getEntryEntity("convopersonentry").size());
         assertTrue(convo.getModel().getValue("empposorgrel", 1) instanceof DynamicObject);
 
@@ -156,10 +146,12 @@ public class CommonDialogsTest {
         FormView convo = Driver.open("soecadm_rec_convo");
         Object[] pks = new Object[201];
         for (int i = 0; i < pks.length; i++) {
-            pks[i] = 1000L + i;
+            pks[i] = employee("人" + i).getPkValue();
         }
         Driver.itemClick(convo, "advcontoolbarap", "add_icper");
-        Driver.closeDialog(Driver.lastShown(convo), rows(pks));
+        ListView picker = (ListView) Driver.lastShown(convo);
+        Driver.select(picker, pks);
+        Driver.click(picker, "btnok");
         assertEquals(200, convo.getModel().getEntryEntity("convopersonentry").size());
         assertEquals("tip: 最多可选择200条数据执行。", Driver.lastMessage(convo));
 

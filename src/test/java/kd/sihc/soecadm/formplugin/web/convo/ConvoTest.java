@@ -16,8 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
@@ -94,9 +92,8 @@ public class ConvoTest {
         List<Object> offered = new ArrayList<>();
         picker.getRows().forEach(row -> offered.add(row.getPkValue()));
         assertEquals(1, offered.size());
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(third.getPkValue()));
-        Driver.closeDialog(picker, picked);
+        Driver.select(picker, third.getPkValue());
+        Driver.click(picker, "btnok");
         assertEquals(3, multi.getModel().getEntryRowCount("convo_entity"));
 
         Driver.selectEntryRows(multi, "convo_entity", 0, 1, 2);

@@ -12,8 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
@@ -28,12 +26,11 @@ public class DemEvalOperateTest {
         Driver.reset();
     }
 
-    static ListSelectedRowCollection rows(Object... pks) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (Object pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
-        return rows;
+    /** Picks the rows in the picker the form showed last and clicks its OK. */
+    static void pick(FormView parent, Object... pks) {
+        ListView picker = (ListView) Driver.lastShown(parent);
+        Driver.select(picker, pks);
+        Driver.click(picker, "btnok");
     }
 
     static FormView billOf(Object... perIds) {
@@ -52,7 +49,7 @@ public class DemEvalOperateTest {
     static void setInner(FormView bill, int[] rowsOfBill, Object... employeeIds) {
         Driver.selectEntryRows(bill, "evalrealentry", rowsOfBill);
         Driver.itemClick(bill, "advcontoolbarap", "setinner");
-        Driver.closeDialog(Driver.lastShown(bill), rows(employeeIds));
+        pick(bill, employeeIds);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package kd.sihc.soecadm.formplugin.web.demeval;
 
 import static kd.sihc.soecadm.formplugin.web.demeval.DemEvalBillTest.map;
-import static kd.sihc.soecadm.formplugin.web.demeval.DemEvalOperateTest.rows;
+import static kd.sihc.soecadm.formplugin.web.demeval.DemEvalOperateTest.pick;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,7 +90,7 @@ public class EvalRelateTest {
 
         Driver.selectEntryRows(rel, "evalrealentry", 0);
         Driver.itemClick(rel, "advcontoolbarap", "addinner");
-        Driver.closeDialog(Driver.lastShown(rel), rows(empB.getPkValue()));
+        pick(rel, empB.getPkValue());
         assertEquals("甲；乙", rel.getModel().getValue("evaluator_tag", 0));
 
         Driver.operate(outerDialog(rel, "addouter", "外聘一", "13900000001"), "btnok");
@@ -189,13 +189,13 @@ public class EvalRelateTest {
         ListView picker = (ListView) Driver.lastShown(rel);
         assertEquals(Arrays.asList(zhao.getPkValue()), picker.getRows().stream().map(DynamicObject::getPkValue)
             .collect(Collectors.toList()));
-        Driver.closeDialog(picker, rows(zhao.getPkValue()));
+        pick(rel, zhao.getPkValue());
         assertEquals(3, rel.getModel().getEntryRowCount("evalrealentry"));
         Driver.operate(rel, "submitaer");
         assertEquals("tip: 请为“赵六”添加评价者。", Driver.lastMessage(rel));
         Driver.selectEntryRows(rel, "evalrealentry", 2);
         Driver.itemClick(rel, "advcontoolbarap", "setinner");
-        Driver.closeDialog(Driver.lastShown(rel), rows(empB.getPkValue()));
+        pick(rel, empB.getPkValue());
         Driver.operate(rel, "submitaer");
         DynamicObject added = Store.load("soecadm_demevalper", zhao.getPkValue());
         assertEquals("1", added.getString("activitystatus"));

@@ -14,8 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -83,9 +81,8 @@ public class IntConvoTest {
         List<Object> offered = new ArrayList<>();
         picker.getRows().forEach(row -> offered.add(row.getPkValue()));
         assertEquals(1, offered.size());
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(third.getPkValue()));
-        Driver.closeDialog(picker, picked);
+        Driver.select(picker, third.getPkValue());
+        Driver.click(picker, "btnok");
         assertEquals(3, batch.getModel().getEntryRowCount("entryentity"));
 
         // a file added on a row's attachment page reaches that row's bill when the batch is saved

@@ -156,7 +156,7 @@ class MotionTest {
         assertEquals(1, picker.getRows().size());
         assertEquals(Integer.valueOf(198), picker.getFormShowParameter().getCustomParam("residue"));
         Driver.select(picker, zhao);
-        Driver.closeDialog(picker, picker.getSelectedRows());
+        Driver.click(picker, "btnok");
         assertEquals(3, batch.getModel().getEntryRowCount("entryentity"));
         assertEquals("赵六", batch.getModel().getValue("fullname", 2));
 

@@ -15,8 +15,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -93,9 +91,8 @@ public class OutAuditTest {
         List<Object> offered = new ArrayList<>();
         picker.getRows().forEach(row -> offered.add(row.getPkValue()));
         assertEquals(1, offered.size());
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(third.getPkValue()));
-        Driver.closeDialog(picker, picked);
+        Driver.select(picker, third.getPkValue());
+        Driver.click(picker, "btnok");
         assertEquals(3, multi.getModel().getEntryRowCount("entryentity"));
 
         Driver.setValue(multi, "opinion", "同意");

@@ -52,7 +52,7 @@ public class MotionPreFormTest {
         Driver.click(motion, "addposition");
         ListView picker = (ListView) Driver.lastShown(motion);
         Driver.select(picker, positionIds);
-        Driver.closeDialog(picker, picker.getSelectedRows());
+        Driver.click(picker, "btnok");
     }
 
     /** The child card of the motion kept under the cache key, in order. */
@@ -147,7 +147,7 @@ public class MotionPreFormTest {
         Driver.click(motion, "addstposition");
         ListView stPicker = (ListView) Driver.lastShown(motion);
         Driver.select(stPicker, std);
-        Driver.closeDialog(stPicker, stPicker.getSelectedRows());
+        Driver.click(stPicker, "btnok");
         FormView card = card(motion, "cache_child_view", 0);
         Driver.click(card, "addadminorg");
         List<DynamicObject> offered = ((ListView) Driver.lastShown(card)).getRows();

@@ -41,7 +41,7 @@ public class MotionPreRulesTest {
         Driver.click(card, "btnaddin");
         ListView picker = (ListView) Driver.lastShown(card);
         Driver.select(picker, employee.getPkValue());
-        Driver.closeDialog(picker, picker.getSelectedRows());
+        Driver.click(picker, "btnok");
         assertEquals("error: 添加内部人选失败：没有可用的许可，请联系管理员。", Driver.lastMessage(card));
         assertTrue(card.getModel().getEntryEntity("mpsubentry").isEmpty());
 
@@ -49,7 +49,7 @@ public class MotionPreRulesTest {
         Driver.operate(motion, "addrperson");
         picker = (ListView) Driver.lastShown(motion);
         Driver.select(picker, employee.getPkValue());
-        Driver.closeDialog(picker, picker.getSelectedRows());
+        Driver.click(picker, "btnok");
         assertEquals("error: 添加免职人员失败：没有可用的许可，请联系管理员。", Driver.lastMessage(motion));
         assertTrue(motion.getModel().getEntryEntity("motionrentry").isEmpty());
 
@@ -102,7 +102,7 @@ public class MotionPreRulesTest {
         ListView picker = (ListView) Driver.lastShown(motion);
         assertEquals(1, picker.getRows().size());
         Driver.select(picker, p1, p2);
-        Driver.closeDialog(picker, picker.getSelectedRows());
+        Driver.click(picker, "btnok");
         FormView second = MotionPreFormTest.card(motion, "cache_child_view", 1);
         assertEquals("人事经理", second.getModel().getDataEntity().getString("position.name"));
 
