@@ -98,9 +98,6 @@ public final class Operations {
             result.setSuccess(false);
             result.getValidateResult().addValidateError(missing, view.getModel().getPKValue());
             targets.clear();
-            if ("donothing".equals(type)) {
-                view.showErrorNotification(missing);
-            }
         }
         servicePlugins(spec, key, option, targets, result);
         work(type, spec instanceof JSONObject ? ((JSONObject) spec).getJSONObject("set") : null, targets, result);
@@ -140,7 +137,9 @@ public final class Operations {
         for (IFormPlugin p : Forms.plugins(view)) {
             p.afterDoOperation(after);
         }
-        if (!"donothing".equals(type) && !"new".equals(type) && !"close".equals(type) && !"refresh".equals(type)) {
+        // a donothing operation shows its result only when its checks refused data
+        if (!"donothing".equals(type) && !"new".equals(type) && !"close".equals(type) && !"refresh".equals(type)
+            || "donothing".equals(type) && !result.getValidateResult().getAllErrorInfo().isEmpty()) {
             view.showOperationResult(result, NAMES.getOrDefault(type, ""));
         }
         if (spec instanceof JSONObject && ((JSONObject) spec).getBooleanValue("close") && result.isSuccess()) {

@@ -99,8 +99,8 @@ public class AnnounceTest {
 
         // the finished bill is refused by name and opens no page
         Driver.select(list, inner.getPkValue());
-        assertEquals("甲：仅待处理的单据允许录入宣布。",
-            Driver.operate(list, "inputannounce").getAllErrorOrValidateInfo().get(0).getMessage());
+        Driver.operate(list, "inputannounce");
+        assertEquals("error: 甲：仅待处理的单据允许录入宣布。", Driver.lastMessage(list));
         assertEquals(single, Driver.lastShown(list));
     }
 

@@ -141,8 +141,8 @@ public class DemrecTest {
 
         // the completed bill is refused by name and opens no page
         Driver.select(list, demrec.getPkValue());
-        assertEquals("张三：仅待处理的单据允许录入推荐情况。",
-            Driver.operate(list, "enter").getAllErrorOrValidateInfo().get(0).getMessage());
+        Driver.operate(list, "enter");
+        assertEquals("error: 张三：仅待处理的单据允许录入推荐情况。", Driver.lastMessage(list));
         assertEquals(single, Driver.lastShown(list));
     }
 

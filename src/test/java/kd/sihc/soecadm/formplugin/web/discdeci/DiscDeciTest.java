@@ -181,6 +181,7 @@ public class DiscDeciTest {
         ListView list = Driver.openList("soecadm_discdeci");
         Driver.select(list, deferred.getPkValue());
         Driver.operate(list, "finish");
+        assertEquals(1, Driver.messages(list).size(), Driver.messages(list).toString());
         assertTrue(Driver.lastMessage(list).contains("最近一次会议决议为“缓议”，无法完成。"), Driver.lastMessage(list));
         assertEquals("0", Store.load("soecadm_discdeci", deferred.getPkValue()).getString("activitystatus"));
 
@@ -257,8 +258,8 @@ public class DiscDeciTest {
 
         // the finished decision is refused by name and opens no page
         Driver.select(list, bill.getPkValue());
-        assertEquals("张三：仅待处理的单据允许录入讨论决定。",
-            Driver.operate(list, "inputdiscdeci").getAllErrorOrValidateInfo().get(0).getMessage());
+        Driver.operate(list, "inputdiscdeci");
+        assertEquals("error: 张三：仅待处理的单据允许录入讨论决定。", Driver.lastMessage(list));
         assertEquals("soecadm_senddismissdmsg", Driver.lastShown(list).getFormId());
     }
 

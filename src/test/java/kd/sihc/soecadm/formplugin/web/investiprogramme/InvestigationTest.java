@@ -106,8 +106,8 @@ public class InvestigationTest {
 
         // the completed solution is refused by name and opens no page
         Driver.select(list, solution.getPkValue());
-        assertEquals("李四：仅待处理的单据允许完善考察方案。",
-            Driver.operate(list, "donothing_enter").getAllErrorOrValidateInfo().get(0).getMessage());
+        Driver.operate(list, "donothing_enter");
+        assertEquals("error: 李四：仅待处理的单据允许完善考察方案。", Driver.lastMessage(list));
         assertEquals(bill, Driver.lastShown(list));
     }
 

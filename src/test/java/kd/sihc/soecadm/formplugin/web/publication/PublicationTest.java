@@ -84,8 +84,8 @@ class PublicationTest {
 
         // people in a batch are refused by name and go into no other batch
         Driver.select(people, zhang);
-        assertEquals("张三：仅待处理的单据允许录入公示。",
-            Driver.operate(people, "tbl_inppub").getAllErrorOrValidateInfo().get(0).getMessage());
+        Driver.operate(people, "tbl_inppub");
+        assertEquals("error: 张三：仅待处理的单据允许录入公示。", Driver.lastMessage(people));
         assertEquals(batch, Driver.lastShown(people));
     }
 
