@@ -34,7 +34,6 @@ final class RecData {
             "businessstatus", "1");
         DynamicObject reg = seed("soecadm_appremreg", "hrperson", id(person), "employee", id(employee),
             "appremstatus", "B", "appremtype", "2");
-        Driver.operate(Driver.openBill("soecadm_appremreg", id(reg)), "save");
-        return kd.bos.host.Store.load("soecadm_appremreg", id(reg));
+        return kd.sihc.soecadm.formplugin.web.appremreg.AppRemRegData.save(id(reg));
     }
 }

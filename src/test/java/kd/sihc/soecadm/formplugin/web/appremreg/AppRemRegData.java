@@ -9,7 +9,7 @@ import kd.bos.host.Driver;
 import kd.bos.host.Store;
 
 /** Seeds an organization, a cadre employee in a position, and registration bills. */
-final class AppRemRegData {
+public final class AppRemRegData {
     long company;
     long dept;
     long position;
@@ -76,8 +76,12 @@ final class AppRemRegData {
         a.set("aappointtype", seed("soecadm_appointtype", "name", "提任", "appremtype", "1", "enable", "1"));
         a.set("isamainpost", "1");
         Store.save(b);
-        // the save links the person
-        Driver.operate(Driver.openBill("soecadm_appremreg", b.getPkValue()), "save");
-        return (Long) b.getPkValue();
+        return (Long) save(b.getPkValue()).getPkValue();
+    }
+
+    /** Saves a stored registration through its form, whose save links the person and names the posts; reloaded. */
+    public static DynamicObject save(Object regId) {
+        Driver.operate(Driver.openBill("soecadm_appremreg", regId), "save");
+        return Store.load("soecadm_appremreg", regId);
     }
 }

@@ -31,6 +31,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.sihc.soecadm.formplugin.web.appremreg.AppRemRegData;
 
 /** C4 names in operation messages, C5 activity lists and edit pages, C6 photos and head screens, C7 appointment forms, C8 the application entity, C9 the upload check. */
 public class CommonListsTest {
@@ -216,9 +217,13 @@ public class CommonListsTest {
 
     @Test
     public void appointmentFormsAreGeneratedFromTheSelectedRegistrations() throws Exception {
-        DynamicObject per = Driver.seed("soecs_appremperson", m("name", "赵六"));
-        DynamicObject reg = Driver.seed("soecadm_appremreg", m("appremper", per.getPkValue(),
-            "apositionname", "一处处长", "rpositionname", "二处副处长"));
+        DynamicObject emp = Driver.seed("hrpi_employee", m("name", "赵六", "businessstatus", "1",
+            "person", Driver.seed("hrpi_person", m("name", "赵六")).getPkValue()));
+        DynamicObject reg = AppRemRegData.save(bill("soecadm_appremreg", m("employee", emp.getPkValue(),
+            "appremtype", "0", "appremmethod", "1"), "aentryentity", m("aorg", Driver.seed("haos_adminorghr", m("name", "一处")),
+            "aposition", Driver.seed("hbpm_positionhr", m("name", "处长"))), "rentryentity", m("isremjob", "1",
+            "rorg", Driver.seed("haos_adminorghr", m("name", "二处")), "rposition",
+            Driver.seed("hbpm_positionhr", m("name", "副处长")))).getPkValue());
         DynamicObject row = Driver.seed("soecadm_waitdisp", m("appremregid", reg.getPkValue()));
         ListView list = Driver.openList("soecadm_waitdisp");
         Driver.select(list, row.getPkValue());

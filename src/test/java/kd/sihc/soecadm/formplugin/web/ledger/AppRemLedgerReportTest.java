@@ -22,6 +22,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.sihc.soecadm.formplugin.web.appremreg.AppRemRegData;
 
 /** G1 the appointment ledger: records joined with person, publicity, meeting and dispatch data, filtered. */
 public class AppRemLedgerReportTest {
@@ -62,14 +63,16 @@ public class AppRemLedgerReportTest {
             "politicalstatus", seed("hbss_politicalstatus", "name", "党员"));
         seed("hrpi_pereduexp", "person", person, "education", seed("hbss_diploma", "name", "本科"),
             "ishighestdegree", "1", "iscurrentversion", "1", "datastatus", "1");
-        Object per1 = seed("soecs_appremperson", "name", "张三", "number", "P1", "person", person, "type", "0");
-        Object per2 = seed("soecs_appremperson", "name", "李四", "number", "P2", "type", "1",
-            "higedu", seed("hbss_diploma", "name", "硕士"));
-        Object reg1 = seed("soecadm_appremreg", "appremstatus", "C", "appremper", per1, "hrperson", person, "org", org1,
-            "appremtype", "1", "createtime", day("2024-01-01"));
-        Object reg2 = seed("soecadm_appremreg", "appremstatus", "C", "appremper", per2, "org", org2,
+        Object emp = seed("hrpi_employee", "name", "张三", "number", "P1", "person", person, "businessstatus", "1");
+        Object reg1 = AppRemRegData.save(seed("soecadm_appremreg", "appremstatus", "C", "employee", emp, "hrperson",
+            person, "org", org1, "appremtype", "1", "appremmethod", "1", "isacrpersonnel", "0",
+            "createtime", day("2024-01-01"))).getPkValue();
+        Map<String, Object> outer = map("persource", "1", "outpername", "李四", "telephone", "13900000002",
+            "appremmethod", "1", "higedu", seed("hbss_diploma", "name", "硕士"), "org", org2, "appremstatus", "C",
             "appremtype", "2", "createtime", day("2024-02-01"));
-        seed("soecadm_appremreg", "appremstatus", "B", "appremper", per2, "org", org2, "createtime", day("2024-03-01"));
+        Object reg2 = AppRemRegData.save(Driver.seed("soecadm_appremreg", outer).getPkValue()).getPkValue();
+        outer.putAll(map("appremstatus", "B", "createtime", day("2024-03-01")));
+        AppRemRegData.save(Driver.seed("soecadm_appremreg", outer).getPkValue());
         Object rem1 = seed("soecadm_apprem", "appremregid", reg1, "appointtype", type1, "affairstype", "1",
             "effectdate", day("2024-03-01"));
         seed("soecadm_apprem", "appremregid", reg1, "appointtype", type2, "affairstype", "0", "effectdate", day("2024-04-01"));

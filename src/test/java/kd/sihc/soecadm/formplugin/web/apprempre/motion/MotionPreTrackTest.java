@@ -16,6 +16,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.sihc.soecadm.formplugin.web.appremreg.AppRemRegData;
 
 /** P4 the track opinion of a motion: its positions and the persons followed on each. */
 public class MotionPreTrackTest {
@@ -42,7 +43,8 @@ public class MotionPreTrackTest {
         DynamicObject p1 = save("soecadm_motmeetpjf7", "motionpreid", motionId, "motiontypemode", "1",
             "mmeetpjcardname", "财务经理");
         save("soecadm_motmeetpjf7", "motionpreid", motionId, "motiontypemode", "0", "mmeetpjcardname", "会计");
-        DynamicObject zhang = person("P01", "张三");
+        Object zhang = Driver.seed("hrpi_employee", MotionPreFormTest.map("number", "P01", "name", "张三",
+            "businessstatus", "1")).getPkValue();
         DynamicObject li = person("P02", "李四");
         DynamicObject wang = person("P03", "王五");
         DynamicObject card = Store.newObject("soecadm_motmeetpjcard");
@@ -57,8 +59,9 @@ public class MotionPreTrackTest {
         res.getDynamicObjectCollection("rrecsubentry").addNew().set("rappremperson", li);
         res.getDynamicObjectCollection("rrecsubentry").get(0).set("conclusion", "0");
         Store.save(res);
-        DynamicObject reg = save("soecadm_appremreg", "billno", "DJ-1", "motionpre", motionId, "motpreposition",
-            p1.getPkValue(), "appremper", zhang, "appremstatus", "B", "billsource", "1");
+        DynamicObject reg = AppRemRegData.save(save("soecadm_appremreg", "billno", "DJ-1", "motionpre", motionId,
+            "motpreposition", p1.getPkValue(), "employee", zhang, "appremmethod", "1", "appremstatus", "B",
+            "billsource", "1").getPkValue());
         DynamicObject instance = Store.newObject("soecadm_activitygroupins");
         instance.set("billid", reg.getPkValue());
         DynamicObject node = instance.getDynamicObjectCollection("entryentity").addNew();

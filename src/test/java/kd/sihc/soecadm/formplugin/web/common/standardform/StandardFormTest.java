@@ -21,6 +21,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.sihc.soecadm.formplugin.web.appremreg.AppRemRegData;
 
 /** C11 standard forms: export from a list and from a bill's entries through the template picker, and the preview. */
 public class StandardFormTest {
@@ -85,7 +86,9 @@ public class StandardFormTest {
     public void billExportsSelectedEntriesWithTheirPersonsHeads() {
         template("soecadm_dispbatch", "任免通知", "fullname,dispbatchnumber");
         Object person = seed("hrpi_person", "name", "张三", "headsculpture", "pic/z.png");
-        Object per = seed("soecs_appremperson", "name", "张三", "person", person);
+        Object emp = seed("hrpi_employee", "name", "张三", "person", person, "businessstatus", "1");
+        Object per = AppRemRegData.save(seed("soecadm_appremreg", "employee", emp, "appremmethod", "1"))
+            .get("appremper");
         DynamicObject bat = Store.newObject("soecadm_dispbatch");
         bat.set("dispbatchnumber", "FW-1");
         DynamicObject row = bat.getDynamicObjectCollection("dispbatchapprem").addNew();
