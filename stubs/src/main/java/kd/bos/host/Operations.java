@@ -369,6 +369,15 @@ public final class Operations {
                 files.put(c.getKey(), panel.getAttachmentData());
                 kd.bos.servicehelper.AttachmentServiceHelper.saveTempAttachments(entity,
                     view.getModel().getPKValue(), entity.split("_")[0], files);
+                // the panel's files now carry their lasting download urls
+                for (java.util.Map<String, Object> a : panel.getAttachmentData()) {
+                    for (java.util.Map<String, Object> s : kd.bos.servicehelper.AttachmentServiceHelper.getAttachments(
+                        entity, view.getModel().getPKValue(), c.getKey())) {
+                        if (String.valueOf(a.get("uid")).equals(s.get("uid"))) {
+                            a.put("url", s.get("url"));
+                        }
+                    }
+                }
                 panel.getRemovedData().forEach(a -> kd.bos.servicehelper.AttachmentServiceHelper.remove(entity,
                     view.getModel().getPKValue(), a.get("uid")));
             }

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -283,24 +282,26 @@ public class AppRemCollTest {
     @SuppressWarnings("unchecked")
     public void l5NonMainRemovalInputNeedsTheDateThenFinishesWithItsAttachment() {
         DynamicObject remove = coll("2", "0", null, "0");
-        AttachmentServiceHelper.upload(COLL, remove.getPkValue(), "attachmentpanel",
-            Collections.singletonList(map("name", "old.pdf", "url", "old.pdf", "uid", "u0")));
-        FormView v = input(Driver.openList(COLL), remove);
-        assertEquals("soecadm_inpremnotmain", v.getEntityId());
-        assertFalse(v.isEnabled("name"));
+        ListView list = Driver.openList(COLL);
+        FormView first = input(list, remove);
+        assertEquals("soecadm_inpremnotmain", first.getEntityId());
+        assertFalse(first.isEnabled("name"));
+        first.<AttachmentPanel>getControl("attachmentpanelap").upload(map("name", "old.pdf", "url", "tmp/old.pdf",
+            "uid", "u0"));
+        Driver.operate(first, "finish");
+        assertFalse(first.isClosed());
+        assertEquals("error: 请填写“实际生效日期”。", Driver.lastMessage(first));
+        assertEquals("0", stored(remove).getString("status"));
+        Driver.setValue(first, "effectdate", d("2024-05-01"));
+        Driver.operate(first, "save");
+
+        FormView v = input(list, remove);
         AttachmentPanel panel = v.getControl("attachmentpanelap");
         List<Map<String, Object>> shown = (List<Map<String, Object>>) panel.getState().get("boundData");
         assertEquals("old.pdf", shown.get(0).get("name"));
         panel.remove(shown.get(0));
         assertTrue(AttachmentServiceHelper.getAttachments(COLL, remove.getPkValue(), "attachmentpanel").isEmpty());
         panel.upload(map("name", "a.pdf", "url", "tmp/a.pdf", "uid", "u1"));
-
-        Driver.operate(v, "finish");
-        assertFalse(v.isClosed());
-        assertEquals("error: 请填写“实际生效日期”。", Driver.lastMessage(v));
-        assertEquals("0", stored(remove).getString("status"));
-
-        Driver.setValue(v, "effectdate", d("2024-05-01"));
         Driver.operate(v, "finish");
         assertTrue(v.isClosed());
         assertEquals("1", stored(remove).getString("status"));

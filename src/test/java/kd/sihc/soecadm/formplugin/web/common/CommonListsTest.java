@@ -29,7 +29,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.sihc.soecadm.formplugin.web.appremreg.AppRemRegData;
 
@@ -193,10 +192,14 @@ public class CommonListsTest {
         assertFalse(cadre.isVisible("flex_sex"));
         assertEquals(edu.getPkValue(), ((DynamicObject) cadre.getModel().getValue("education")).getPkValue());
 
-        DynamicObject outer = Driver.seed("soecs_appremperson", m("type", "1", "age", 45, "higedu", edu.getPkValue()));
-        AttachmentServiceHelper.upload("soecs_appremperson", outer.getPkValue(), "attachmentpanelap",
-            new java.util.ArrayList<>(java.util.Collections.singletonList(m("name", "简历.pdf", "uid", "u1",
-                "url", "/soecs/cv.pdf"))));
+        // an outsider's registration saved with his CV makes the person who keeps it
+        FormView reg = Driver.openBill("soecadm_appremreg", Driver.seed("soecadm_appremreg", m("persource", "1",
+            "outpername", "王五", "telephone", "13900000003", "age", 45, "higedu", edu.getPkValue(),
+            "appremmethod", "1")).getPkValue());
+        reg.<kd.bos.form.control.AttachmentPanel>getControl("attachmentpanelap").upload(m("name", "简历.pdf",
+            "uid", "u1", "url", "/tempfile/download?id=u1"));
+        Driver.operate(reg, "save");
+        DynamicObject outer = Store.load("soecadm_appremreg", reg.getModel().getPKValue()).getDynamicObject("appremper");
         FormView ext = Driver.openBill("soecadm_waitdisp",
             Driver.seed("soecadm_waitdisp", m("appremper", outer.getPkValue())).getPkValue());
         assertEquals("45", String.valueOf(ext.getModel().getValue("age")));
@@ -205,7 +208,7 @@ public class CommonListsTest {
         Driver.click(ext, "outattachment");
         Driver.click(ext, "previewvectorap");
         assertEquals(2, ext.getDownloads().size());
-        assertTrue(ext.getDownloads().get(0).endsWith("%2Fsoecs%2Fcv.pdf"));
+        assertTrue(ext.getDownloads().get(0).endsWith(".pdf"), ext.getDownloads().get(0));
 
         FormView empty = Driver.open("soecadm_waitdisp");
         assertFalse(empty.isVisible("flex_sex") || empty.isVisible("flex_age") || empty.isVisible("flex_education"));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.container.AdvContainer;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -153,11 +155,22 @@ class CompleteDispTest {
         assertEquals("soecadm_completedisp", dialog.getEntityId());
         assertEquals(1, dialog.getModel().getEntryRowCount("dispatchsuspend"));
         Driver.setValue(dialog, "dispdate", day(20));
+        java.util.Map<String, Object> file = new java.util.HashMap<>();
+        file.put("uid", "u1");
+        file.put("name", "批文.pdf");
+        file.put("url", "/tempfile/download?id=u1");
+        dialog.<AttachmentPanel>getControl("attachmentpanelap").upload(file);
         Driver.operate(dialog, "completedisp");
         DynamicObject stored = Store.load("soecadm_dispbatch", id);
         assertEquals("D", stored.getString("dispbillstatus"));
         assertEquals(day(20), stored.getDate("dispdate"));
         assertEquals(1, Store.loadAll("soecadm_dispsuspend").size());
+
+        // the approval file is kept on the batch, out of the temporary store, and the list's attachment page shows it
+        Driver.operate(list, "viewattachment");
+        List<?> files = (List<?>) Driver.lastShown(list).<AttachmentPanel>getControl("attachmentpanelap").getState()
+            .get("boundData");
+        assertFalse(String.valueOf(files.get(0)).contains("tempfile"), String.valueOf(files));
     }
 
     @Test

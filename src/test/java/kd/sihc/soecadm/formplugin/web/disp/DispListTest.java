@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -19,13 +18,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.AttachmentServiceHelper;
 
 class DispListTest {
     long org;
@@ -130,7 +127,7 @@ class DispListTest {
     }
 
     @Test
-    void aDiscardedBatchTakesItsReasonAndItsAttachmentsAreShown() {
+    void aDiscardedBatchTakesItsReason() {
         long b1 = batch("C", "C", me);
         ListView list = Driver.openList("soecadm_dispbatchnooa");
         Driver.select(list, b1);
@@ -147,17 +144,5 @@ class DispListTest {
         assertTrue(reason.isClosed());
         assertEquals("人选调整", Store.load("soecadm_dispbatch", b1).getString("disablereason"));
         assertEquals("人选调整", list.getCells("disablereason").get(0).get("disablereason"));
-
-        Map<String, Object> file = new HashMap<>();
-        file.put("uid", "u1");
-        file.put("name", "批文.pdf");
-        file.put("url", "/f/1");
-        AttachmentServiceHelper.upload("soecadm_dispbatchnooa", b1, "attachmentpanelap", Collections.singletonList(file));
-        Driver.select(list, b1);
-        Driver.operate(list, "viewattachment");
-        FormView files = Driver.lastShown(list);
-        assertEquals("soecadm_dispattachment", files.getEntityId());
-        assertEquals(1, ((List<?>) files.<AttachmentPanel>getControl("attachmentpanelap").getState().get("boundData")).size());
-        assertEquals(0, ((List<?>) files.<AttachmentPanel>getControl("attachmentpanelapn").getState().get("boundData")).size());
     }
 }

@@ -81,15 +81,18 @@ class MotionTest {
     void enterConclusionForOneMotionOrABatch() {
         long person = seed("hrpi_person", "name", "参会人");
         Map<String, Object> file = file("u1", "推荐表.pdf");
-        AttachmentServiceHelper.upload(MOTION, zhang, "recommendattachmentpanel", java.util.Collections.singletonList(file));
         ListView list = Driver.openList(MOTION);
         Driver.select(list, zhang);
         Driver.operate(list, "enter");
+        FormView first = Driver.lastShown(list);
+        assertEquals("soecadm_motionsingle", first.getEntityId());
+        first.<AttachmentPanel>getControl("recommendattachmentpanel").upload(file);
+        Driver.operate(first, "donothing_save");
+        Driver.operate(list, "enter");
         FormView single = Driver.lastShown(list);
-        assertEquals("soecadm_motionsingle", single.getEntityId());
         AttachmentPanel panel = single.getControl("recommendattachmentpanel");
         assertEquals(1, ((List<?>) panel.getState().get("boundData")).size());
-        panel.remove(file);
+        panel.remove(files(zhang, "recommendattachmentpanel").get(0));
         assertTrue(files(zhang, "recommendattachmentpanel").isEmpty());
         assertEquals("1", single.getModel().getValue("motionconclusion"));
         Driver.setValue(single, "motionopinion", "拟同意");

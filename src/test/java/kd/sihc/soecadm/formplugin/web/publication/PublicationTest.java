@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +18,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.AdvContainer;
 import kd.bos.form.container.Tab;
-import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.host.Driver;
 import kd.bos.host.Print;
@@ -150,7 +149,11 @@ class PublicationTest {
         assertTrue(entered.isVisible("tbl_pushpub"));
         Map<String, Object> file = new HashMap<>();
         file.put("name", "公示.pdf");
-        AttachmentServiceHelper.upload("soecadm_pubbat", id, "attachmentpanelap", Collections.singletonList(file));
+        file.put("uid", "u1");
+        file.put("url", "/tempfile/download?id=u1");
+        FormView edit = Driver.openBill("soecadm_pubbat", id);
+        ((AttachmentPanel) edit.getControl("attachmentpanelap")).upload(file);
+        Driver.operate(edit, "save");
         assertEquals("附件1", entered.getOperationCells("pub_file", "pub_file").get(id).get(0).getOperationName()
             .getLocaleValue());
         assertEquals(0, Driver.openList("soecadm_pubbat_proc").getRows().size());

@@ -1,5 +1,6 @@
 package kd.sihc.soecadm.business.application.service.operate;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -55,7 +56,8 @@ public class DispBatchCompleteOp extends AbstractOperationServicePlugIn {
             if (attachData != null) {
                 List<Map<String, Object>> files = (List) JSON.parseArray(attachData, Map.class);
                 String formId = batch.getBoolean("outmsgoa") ? "soecadm_dispbatchoa" : "soecadm_dispbatchnooa";
-                AttachmentServiceHelper.upload(formId, batch.getPkValue(), "attachmentpanelap", files);
+                AttachmentServiceHelper.saveTempAttachments(formId, batch.getPkValue(), "soecadm",
+                    Collections.singletonMap("attachmentpanelap", files));
             }
         }
     }
