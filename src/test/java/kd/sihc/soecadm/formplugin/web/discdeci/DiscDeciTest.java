@@ -237,6 +237,8 @@ public class DiscDeciTest {
         Driver.operate(list, "inputdiscdeci");
         FormView single = Driver.lastShown(list);
         assertEquals("soecadm_inputdeci_single", single.getFormId());
+        // the counts start at 0
+        assertEquals(0, single.getModel().getValue("duenum"));
         Driver.setValue(single, "meettopic", "常委会");
         Driver.setValue(single, "meettime", new Date());
         Driver.setValue(single, "duenum", 7);
