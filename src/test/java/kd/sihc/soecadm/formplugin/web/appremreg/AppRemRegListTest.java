@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -27,7 +26,6 @@ import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** R4 the registration list: new, operation column, photos, supplementary-info page. */
@@ -188,8 +186,9 @@ public class AppRemRegListTest {
         Map<String, Object> file = AppRemRegData.values("uid", "r1", "name", "登记表.docx", "url",
             CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("登记表.docx",
                 new ByteArrayInputStream("登记表正文".getBytes(StandardCharsets.UTF_8)), 60));
-        AttachmentServiceHelper.saveTempAttachments("soecadm_appremreg", withFiles, "soecadm",
-            AppRemRegData.values("attachmentpanelap", Collections.singletonList(file)));
+        FormView regForm = Driver.openBill("soecadm_appremreg", withFiles);
+        regForm.<kd.bos.form.control.AttachmentPanel>getControl("attachmentpanelap").upload(file);
+        Driver.operate(regForm, "save");
         AppRemRegData.seed("bos_attachment", "fbilltype", "soecadm_demevalper", "finterid", "99",
             "fattachmentpanel", "attachmentpanelap", "filename", "测评表.docx", "url", "attachment/download.do?path=/a/2");
         ListView list = Driver.openList("soecadm_appremreg");
