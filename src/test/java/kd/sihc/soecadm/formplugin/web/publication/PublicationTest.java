@@ -88,26 +88,18 @@ class PublicationTest {
         assertEquals(batch, Driver.lastShown(people));
     }
 
-    /** A stored batch of the given state with Zhang and Li, both in publication under it. */
+    /** A batch of the given state with Zhang and Li, entered on the input page, which puts them in publication under it. */
     private long batch(String pubStatus) {
-        DynamicObject b = Store.newObject("soecadm_pubbat");
+        ListView people = Driver.openList("soecadm_pubper");
+        Driver.select(people, zhang, li);
+        Driver.operate(people, "tbl_inppub");
+        FormView page = Driver.lastShown(people);
+        Driver.operate(page, "bar_entersave");
+        DynamicObject b = Store.load("soecadm_pubbat", page.getModel().getPKValue());
         b.set("billno", "GS-1");
-        b.set("org", org);
         b.set("pubstatus", pubStatus);
         b.set("pubcontent_tag", "<p>公示张三、李四</p>");
-        for (long id : new long[] {zhang, li}) {
-            DynamicObject per = Store.load("soecadm_pubper", id);
-            DynamicObject row = b.getDynamicObjectCollection("per_entity").addNew();
-            row.set("pubperid", id);
-            row.set("pubpername", per.getString("fullname"));
-        }
         Store.save(b);
-        for (long id : new long[] {zhang, li}) {
-            DynamicObject per = Store.load("soecadm_pubper", id);
-            per.set("pubbatid", b.getPkValue());
-            per.set("activitystatus", "1");
-            Store.save(per);
-        }
         return (Long) b.getPkValue();
     }
 
@@ -233,7 +225,7 @@ class PublicationTest {
         Store.save(b);
         FormView bill = Driver.openBill("soecadm_pubbat", id);
         FormView tmplView = Driver.lastShown(bill);
-        assertEquals("<p>任前公示：张三 \n李四</p>", tmplView.getControl("emailrichtext").getState().get("text"));
+        assertEquals("<p>任前公示：张三 处长\n李四 科长</p>", tmplView.getControl("emailrichtext").getState().get("text"));
         Driver.operate(bill, "bar_preview");
         FormView preview = Driver.lastShown(bill);
         assertEquals("<p>公示张三、李四</p>", preview.getControl("html_ap").getState().get("content"));
