@@ -123,10 +123,13 @@ public class AppRemRecViewTest {
         assertFalse(empty.isVisible("retractview"));
         assertTrue(empty.isVisible("image"));
 
-        seed("bos_attachment", "fbilltype", "soecadm_appremreg", "finterid", String.valueOf(id(reg)),
-            "fattachmentpanel", "attachmentpanelap", "filename", "a.docx", "url", "files/a.docx");
-        seed("bos_attachment", "fbilltype", "soecadm_appremreg", "finterid", String.valueOf(id(reg)),
-            "fattachmentpanel", "attachmentpanelap", "filename", "b.docx", "url", "files/b.docx");
+        // the files uploaded on the registration's page and saved
+        FormView regForm = Driver.openBill("soecadm_appremreg", id(reg));
+        for (String name : new String[] {"a.docx", "b.docx"}) {
+            regForm.<kd.bos.form.control.AttachmentPanel>getControl("attachmentpanelap").upload(RecData.map("uid",
+                name, "name", name, "url", "/tempfile/download?id=" + name));
+        }
+        Driver.operate(regForm, "save");
         FormView v = openView(null);
         assertEquals(2, v.getModel().getEntryEntity("entryentity").size());
         assertEquals("2", ((Label) v.getControl("totalretract")).getText());
@@ -145,7 +148,10 @@ public class AppRemRecViewTest {
         assertEquals(2, v.getDownloads().size());
         assertTrue(v.getDownloads().get(1).contains(".zip"));
 
-        Store.delete("bos_attachment", v.getModel().getValue("attid", 1));
+        // the file is taken off the registration's page meanwhile
+        FormView again = Driver.openBill("soecadm_appremreg", id(reg));
+        again.<kd.bos.form.control.AttachmentPanel>getControl("attachmentpanelap").remove(RecData.map("uid", "b.docx"));
+        Driver.operate(again, "save");
         Driver.click(v, "download");
         assertEquals("tip: 附件已不存在，无法下载。", Driver.lastMessage(v));
     }
