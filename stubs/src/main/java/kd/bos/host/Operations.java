@@ -39,7 +39,19 @@ public final class Operations {
     private Operations() {
     }
 
+    /** How many operations are running: one a user started, more when plug-ins run others inside it. */
+    private static int running;
+
     public static OperationResult invoke(FormView view, String key, OperateOption option) {
+        running++;
+        try {
+            return run(view, key, option);
+        } finally {
+            running--;
+        }
+    }
+
+    private static OperationResult run(FormView view, String key, OperateOption option) {
         Object spec = view.getMetadata().getRaw().getJSONObject("operations") == null ? null
             : view.getMetadata().getRaw().getJSONObject("operations").get(key);
         String type = spec instanceof JSONObject ? ((JSONObject) spec).getString("type")
@@ -137,9 +149,10 @@ public final class Operations {
         for (IFormPlugin p : Forms.plugins(view)) {
             p.afterDoOperation(after);
         }
-        // a donothing operation shows its result only when its checks refused data
+        // a donothing operation shows its result only when its checks refused data and no plug-in ran it inside
+        // another operation: such a result is the plug-in's to show
         if (!"donothing".equals(type) && !"new".equals(type) && !"close".equals(type) && !"refresh".equals(type)
-            || "donothing".equals(type) && !result.getValidateResult().getAllErrorInfo().isEmpty()) {
+            || "donothing".equals(type) && running == 1 && !result.getValidateResult().getAllErrorInfo().isEmpty()) {
             view.showOperationResult(result, NAMES.getOrDefault(type, ""));
         }
         if (spec instanceof JSONObject && ((JSONObject) spec).getBooleanValue("close") && result.isSuccess()) {

@@ -65,8 +65,6 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
     protected final Map<String, Boolean> visible = new HashMap<>();
     protected final Map<String, Boolean> enable = new HashMap<>();
     protected final List<Shown> messages = new ArrayList<>();
-    private final java.util.Set<OperationResult> shownResults = java.util.Collections.newSetFromMap(
-        new java.util.IdentityHashMap<>());
     protected final List<FormView> shownForms = new ArrayList<>();
     protected final List<String> downloads = new ArrayList<>();
     protected final List<OperationResult> operationResults = new ArrayList<>();
@@ -372,8 +370,7 @@ public class FormView implements IFormView, AbstractFormDataModel.ChangeListener
 
     @Override
     public void showOperationResult(OperationResult result, String operateName) {
-        // a result is shown once, however many times it is asked for
-        if (result == null || !result.isShowMessage() || !shownResults.add(result)) {
+        if (result == null || !result.isShowMessage()) {
             return;
         }
         if (result.isSuccess() && result.getAllErrorOrValidateInfo().isEmpty()) {

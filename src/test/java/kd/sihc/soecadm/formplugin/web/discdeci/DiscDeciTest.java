@@ -190,6 +190,8 @@ public class DiscDeciTest {
         Store.save(stored);
         Driver.select(list, deferred.getPkValue(), agreed.getPkValue());
         Driver.operate(list, "finish");
+        // the refusal shows once, in the finish's own result
+        assertEquals(2, Driver.messages(list).size(), Driver.messages(list).toString());
         assertEquals("0", Store.load("soecadm_discdeci", deferred.getPkValue()).getString("activitystatus"));
         assertEquals("2", Store.load("soecadm_discdeci", agreed.getPkValue()).getString("activitystatus"));
         assertEquals("soecadm_senddismissdmsg", Driver.lastShown(list).getFormId());
