@@ -67,7 +67,6 @@ public class MotionSubmitTest {
     @Test
     public void removalMotionIsSubmittedAtOnceAndPushedToRemovalRegistrations() {
         DynamicObject employee = Driver.seed("hrpi_employee", MotionPreFormTest.map("name", "张三"));
-        Driver.seed("soecs_appremperson", MotionPreFormTest.map("name", "张三", "employee", employee.getPkValue()));
         DynamicObject rel = Driver.seed("hrpi_empposorgrel", MotionPreFormTest.map("employee", employee.getPkValue()));
         DynamicObject motion = Store.newObject("soecadm_motionpre");
         motion.set("motiontype", "2");

@@ -133,8 +133,11 @@ public class MapRelServiceImpl implements IMapRelService {
             }
             List<DynamicObject> persons = Query.load("soecs_appremperson",
                 new QFilter[] {new QFilter("employee", "=", rel.get("employee_id"))}, null);
-            targets.add(registration(persons.isEmpty() ? null : persons.get(0), motion.getPkValue(), null,
-                motion.getString("billno") + "-" + (targets.size() + 1), "2"));
+            DynamicObject reg = registration(persons.isEmpty() ? null : persons.get(0), motion.getPkValue(), null,
+                motion.getString("billno") + "-" + (targets.size() + 1), "2");
+            // the removed employee is the row's, whether or not he is an appointment person yet
+            reg.set("employee", rel.get("employee"));
+            targets.add(reg);
         }
     }
 
