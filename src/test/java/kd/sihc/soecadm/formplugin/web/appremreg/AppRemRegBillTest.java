@@ -242,7 +242,8 @@ public class AppRemRegBillTest {
         Driver.setValue(outer, "acompany", d.company, 0);
         Driver.setValue(outer, "aorg", d.dept, 0);
         Driver.setValue(outer, "aappointtype", AppRemRegData.seed("soecadm_appointtype", "name", "新任"), 0);
-        java.util.Map<String, Object> file = AppRemRegData.values("uid", "u1", "name", "简历.pdf", "url", "/tempfile/download?id=u1");
+        java.util.Map<String, Object> file = AppRemRegData.values("uid", "u1", "name", "简历.pdf", "url",
+            "/tempfile/download?id=u1");
         ((kd.bos.form.control.AttachmentPanel) outer.getControl("attachmentpanelap")).upload(file);
         Driver.operate(outer, "presubmit");
         FormView flow = Driver.lastShown(outer);

@@ -199,7 +199,8 @@ public class CommonListsTest {
         reg.<kd.bos.form.control.AttachmentPanel>getControl("attachmentpanelap").upload(m("name", "简历.pdf",
             "uid", "u1", "url", "/tempfile/download?id=u1"));
         Driver.operate(reg, "save");
-        DynamicObject outer = Store.load("soecadm_appremreg", reg.getModel().getPKValue()).getDynamicObject("appremper");
+        DynamicObject outer = Store.load("soecadm_appremreg", reg.getModel().getPKValue())
+            .getDynamicObject("appremper");
         FormView ext = Driver.openBill("soecadm_waitdisp",
             Driver.seed("soecadm_waitdisp", m("appremper", outer.getPkValue())).getPkValue());
         assertEquals("45", String.valueOf(ext.getModel().getValue("age")));
@@ -223,10 +224,11 @@ public class CommonListsTest {
         DynamicObject emp = Driver.seed("hrpi_employee", m("name", "赵六", "businessstatus", "1",
             "person", Driver.seed("hrpi_person", m("name", "赵六")).getPkValue()));
         DynamicObject reg = AppRemRegData.save(bill("soecadm_appremreg", m("employee", emp.getPkValue(),
-            "appremtype", "0", "appremmethod", "1"), "aentryentity", m("aorg", Driver.seed("haos_adminorghr", m("name", "一处")),
-            "aposition", Driver.seed("hbpm_positionhr", m("name", "处长"))), "rentryentity", m("isremjob", "1",
-            "rorg", Driver.seed("haos_adminorghr", m("name", "二处")), "rposition",
-            Driver.seed("hbpm_positionhr", m("name", "副处长")))).getPkValue());
+            "appremtype", "0", "appremmethod", "1"),
+            "aentryentity", m("aorg", Driver.seed("haos_adminorghr", m("name", "一处")),
+                "aposition", Driver.seed("hbpm_positionhr", m("name", "处长"))),
+            "rentryentity", m("isremjob", "1", "rorg", Driver.seed("haos_adminorghr", m("name", "二处")),
+                "rposition", Driver.seed("hbpm_positionhr", m("name", "副处长")))).getPkValue());
         DynamicObject row = Driver.seed("soecadm_waitdisp", m("appremregid", reg.getPkValue()));
         ListView list = Driver.openList("soecadm_waitdisp");
         Driver.select(list, row.getPkValue());

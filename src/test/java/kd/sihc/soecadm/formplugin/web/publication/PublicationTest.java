@@ -88,7 +88,7 @@ class PublicationTest {
         assertEquals(batch, Driver.lastShown(people));
     }
 
-    /** A batch of the given state with Zhang and Li, entered on the input page, which puts them in publication under it. */
+    /** A batch of the given state with Zhang and Li, entered on the input page, which puts them under it. */
     private long batch(String pubStatus) {
         ListView people = Driver.openList("soecadm_pubper");
         Driver.select(people, zhang, li);
