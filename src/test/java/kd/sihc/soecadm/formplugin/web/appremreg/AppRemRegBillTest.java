@@ -238,6 +238,7 @@ public class AppRemRegBillTest {
         Driver.operate(outer, "save");
         Driver.setValue(outer, "telephone", "13900000001");
         Driver.pickF7(outer, "gender", -1, sex);
+        Driver.pickF7(outer, "higedu", -1, AppRemRegData.seed("hbss_diploma", "name", "硕士"));
         Driver.setValue(outer, "appremmethod", "1");
         Driver.setValue(outer, "acompany", d.company, 0);
         Driver.setValue(outer, "aorg", d.dept, 0);
@@ -260,6 +261,7 @@ public class AppRemRegBillTest {
         FormView rec = Driver.lastShown(flow);
         assertEquals("李四", rec.getModel().getValue("fullname"));
         assertEquals("女", ((DynamicObject) rec.getModel().getValue("gender")).getString("name"));
+        assertEquals("硕士", ((DynamicObject) rec.getModel().getValue("education")).getString("name"));
 
         Driver.operate(outer, "submit");
         assertEquals("任免登记单-李四", outer.getTitle());
