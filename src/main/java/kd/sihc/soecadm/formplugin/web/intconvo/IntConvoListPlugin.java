@@ -93,6 +93,9 @@ public class IntConvoListPlugin extends HRDynamicListBasePlugin {
                 "batch_complete".equals(operateKey) || "enter".equals(operateKey)) {
             OperateResultNumberConvertName.processOperateInfoMessage(afterDoOperationEventArgs, "soecadm_intconvo");
         }
+
+        if (!"batch_save".equals(operateKey) && "batch_complete".equals(operateKey)) {
+        }
     }
 
     @Override
