@@ -1,4 +1,4 @@
-// Stand-in for the platform class kd.bos.form.control.EntryGrid: the grid of an entry, with its selected rows.
+// Stand-in for the platform class kd.bos.form.control.EntryGrid: the grid of an entry, with its selected rows and the operation columns its package-data listeners shape.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
