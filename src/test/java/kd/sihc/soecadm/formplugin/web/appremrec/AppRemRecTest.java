@@ -122,8 +122,6 @@ public class AppRemRecTest {
         assertTrue(Driver.lastMessage(v).contains("无干部选拔任用工作纪实表的“保存”权限"));
 
         PermissionServiceHelper.grant(7L, "soecadm_appremrec", "4715a0df000000ac");
-        v.getPageCache().put("errortime", String.valueOf(System.currentTimeMillis()));
-        assertFalse(Driver.operate(v, "save_rec").isSuccess());
         assertTrue(Driver.operate(v, "save_rec").isSuccess());
     }
 

@@ -53,7 +53,8 @@ public class AppRemTrackConfigTest {
         assertTrue(v.isEnabled("entryentity"));
         assertEquals("soecadm_subcheck", Driver.lastShown(v).getEntityId());
 
-        int row = v.getModel().createNewEntryRow("entryentity");
+        Driver.operate(v, "newentry");
+        int row = v.getModel().getEntryRowCount("entryentity") - 1;
         Driver.setValue(v, "trackname", "其他", row);
         Driver.operate(v, "save");
         assertEquals("error: 请选择关联对象。", Driver.lastMessage(v));

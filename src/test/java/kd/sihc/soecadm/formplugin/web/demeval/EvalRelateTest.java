@@ -77,7 +77,8 @@ public class EvalRelateTest {
     private static FormView outerDialog(FormView relations, String item, String name, String tel) {
         Driver.itemClick(relations, "advcontoolbarap", item);
         FormView dialog = Driver.lastShown(relations);
-        int row = dialog.getModel().createNewEntryRow("entryentity");
+        Driver.operate(dialog, "newentry");
+        int row = dialog.getModel().getEntryRowCount("entryentity") - 1;
         Driver.setValue(dialog, "evaloroutname", name, row);
         Driver.setValue(dialog, "evalorouttel", tel, row);
         return dialog;
@@ -142,7 +143,8 @@ public class EvalRelateTest {
         Driver.operate(dialog, "btnok");
         assertEquals("tip: 手机号13900000001在外部评价者中已存在。", Driver.lastMessage(dialog));
         Driver.setValue(dialog, "evalorouttel", "13800000009", 0);
-        int row = dialog.getModel().createNewEntryRow("entryentity");
+        Driver.operate(dialog, "newentry");
+        int row = dialog.getModel().getEntryRowCount("entryentity") - 1;
         Driver.setValue(dialog, "evalorouttel", "13800000009", row);
         Driver.operate(dialog, "btnok");
         assertEquals("message: 操作失败 手机号13800000009在内部人员系统中已存在。\r\n手机号13800000009在外部评价者中已存在。",
