@@ -20,6 +20,8 @@ import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.sihc.soecadm.formplugin.web.disp.DispData;
+import kd.sihc.soecadm.formplugin.web.publication.PubData;
 
 /** E1 the work record with its activity tabs, E5 the publication tab's save, E7 the person head. */
 public class AppRemRecTest {
@@ -42,15 +44,10 @@ public class AppRemRecTest {
         row.set("status", "1");
         row.set("runstatus", "1");
         Store.save(ins);
-        pubPer = seed("soecadm_pubper", "appremregid", id(reg), "activitystatus", "1", "isrecfb", "0");
-        pubBat = Store.newObject("soecadm_pubbat");
-        DynamicObject per = pubBat.getDynamicObjectCollection("per_entity").addNew();
-        per.set("pubperid", id(pubPer));
-        per.set("pubpername", "张三");
-        per.set("isrecfb", "0");
-        Store.save(pubBat);
-        pubPer.set("pubbatid", id(pubBat));
-        Store.save(pubPer);
+        pubPer = seed("soecadm_pubper", "appremregid", id(reg), "fullname", "张三");
+        FormView input = PubData.inputPage(id(pubPer));
+        Driver.operate(input, "bar_entersave");
+        pubBat = Store.load("soecadm_pubbat", input.getModel().getPKValue());
         rec = seed("soecadm_appremrec", "appremregid", id(reg));
     }
 
@@ -100,14 +97,14 @@ public class AppRemRecTest {
         }
         Store.save(ins);
         DynamicObject convo = seed("soecadm_convo", "appremregid", id(reg), "fullname", "张三");
-        DynamicObject batch = seed("soecadm_dispbatch", "outmsgoa", true);
-        seed("soecadm_waitdisp", "appremregid", id(reg), "dispbatchid", id(batch));
+        seed("soebs_sihcconfig", "outmsgoa", true);
+        Object batch = DispData.saveBatch(id(seed("soecadm_waitdisp", "appremregid", id(reg)))).getModel().getPKValue();
 
         FormView v = openRecord(null);
         Driver.click(v, "flexactive2");
         FormView page = Driver.lastShown(v);
         assertEquals("soecadm_rec_dispoa", page.getFormId());
-        assertEquals(id(batch), page.getModel().getPKValue());
+        assertEquals(batch, page.getModel().getPKValue());
         assertEquals(OperationStatus.EDIT, page.getFormShowParameter().getStatus());
 
         Driver.click(v, "flexactive1");

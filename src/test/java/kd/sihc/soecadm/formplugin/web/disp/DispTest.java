@@ -222,10 +222,7 @@ class DispTest {
         assertTrue(list.getShownForms().isEmpty());
 
         RequestContext.get().setCurrUserId(seed("bos_user", "number", "U8", "name", "other"));
-        Driver.select(list, w1);
-        Driver.operate(list, "applydispbatch");
-        FormView draft = Driver.lastShown(list);
-        Driver.operate(draft, "save");
+        FormView draft = DispData.saveBatch(w1);
         RequestContext.get().setCurrUserId(me);
         list.hyperLinkClick("dispbatchnumber", w1);
         assertEquals("tip: 拟稿发文状态为暂存/待重新提交时，仅修改人是自己的单据允许查看、修改。", Driver.lastMessage(list));

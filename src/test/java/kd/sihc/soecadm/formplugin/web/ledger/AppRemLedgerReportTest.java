@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.sihc.soecadm.formplugin.web.appremreg.AppRemRegData;
+import kd.sihc.soecadm.formplugin.web.publication.PubData;
 
 /** G1 the appointment ledger: records joined with person, publicity, meeting and dispatch data, filtered. */
 public class AppRemLedgerReportTest {
@@ -77,10 +78,11 @@ public class AppRemLedgerReportTest {
             "effectdate", day("2024-03-01"));
         seed("soecadm_apprem", "appremregid", reg1, "appointtype", type2, "affairstype", "0", "effectdate", day("2024-04-01"));
         seed("soecadm_apprem", "appremregid", reg2, "appointtype", type1, "affairstype", "0", "effectdate", day("2024-05-01"));
-        Object batch = seed("soecadm_dispbatch", "dispbatchnumber", "FW-1");
-        seed("soecadm_waitdisp", "appremid", rem1, "dispbatchid", batch, "probtionperiod", "一年");
+        seed("soecadm_waitdisp", "appremid", rem1, "probtionperiod", "一年");
         seed("soecadm_appremcoll", "appremid", rem1, "dispbatchnumber", "FW-9");
-        seed("soecadm_pubper", "appremregid", reg1, "pubbatid", seed("soecadm_pubbat", "pubstartdate", day("2024-02-10")));
+        FormView pub = PubData.inputPage(seed("soecadm_pubper", "appremregid", reg1, "fullname", "张三"));
+        Driver.setValue(pub, "pubstartdate", day("2024-02-10"));
+        Driver.operate(pub, "bar_entersave");
         DynamicObject deci = Store.newObject("soecadm_discdeci");
         deci.set("appremregid", reg1);
         deci.getDynamicObjectCollection("entryentity").addNew().set("meettime", day("2024-02-20"));

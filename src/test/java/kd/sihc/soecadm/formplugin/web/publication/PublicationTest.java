@@ -90,10 +90,7 @@ class PublicationTest {
 
     /** A batch of the given state with Zhang and Li, entered on the input page, which puts them under it. */
     private long batch(String pubStatus) {
-        ListView people = Driver.openList("soecadm_pubper");
-        Driver.select(people, zhang, li);
-        Driver.operate(people, "tbl_inppub");
-        FormView page = Driver.lastShown(people);
+        FormView page = PubData.inputPage(zhang, li);
         Driver.operate(page, "bar_entersave");
         DynamicObject b = Store.load("soecadm_pubbat", page.getModel().getPKValue());
         b.set("billno", "GS-1");
