@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -346,20 +347,32 @@ public final class Operations {
         }
     }
 
-    /** The message for the first field that a plug-in made must-input on the form and left empty, or null. */
+    /**
+     * The message for the first field that a plug-in made must-input on the form and left empty, or null. Only a
+     * field the user can fill counts: shown and enabled, on a form that is not in view status (its own, or the one its
+     * plug-ins set on its show parameter).
+     */
     private static String missingInput(FormView view) {
         for (Object c : view.getControls().values()) {
-            if (!(c instanceof kd.bos.form.field.FieldEdit) || !((kd.bos.form.field.FieldEdit) c).isMustInput()) {
+            if (!(c instanceof kd.bos.form.field.FieldEdit) || !((kd.bos.form.field.FieldEdit) c).isMustInput()
+                || view.getStatus() == OperationStatus.VIEW
+                || view.getFormShowParameter().getStatus() == OperationStatus.VIEW) {
                 continue;
             }
             String k = ((kd.bos.form.field.FieldEdit) c).getKey();
             kd.bos.dataentity.metadata.IDataEntityProperty p = view.getModel().getProperty(k);
-            if (p == null) {
+            if (p == null || !view.isVisible(k) || !view.isEnabled(k)) {
                 continue;
             }
             List<Object> values = new ArrayList<>();
             if (p.getParent() instanceof kd.bos.entity.EntryType) {
-                view.getModel().getEntryEntity(p.getParent().getName()).forEach(row -> values.add(row.get(k)));
+                String entry = p.getParent().getName();
+                DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
+                for (int i = 0; i < rows.size(); i++) {
+                    if (view.isVisible(entry) && view.isEnabled(entry) && view.isEnabled(k, i)) {
+                        values.add(rows.get(i).get(k));
+                    }
+                }
             } else {
                 values.add(view.getModel().getValue(k));
             }

@@ -37,7 +37,6 @@ class CompleteDispTest {
     @BeforeEach
     void setUp() {
         Driver.reset();
-        seed("soebs_sihcconfig", "outmsgexam", false, "outmsgoa", false);
         person = seed("soecs_appremperson", "name", "张三", "type", "0");
         dept = seed("haos_adminorghr", "number", "D1", "name", "组织部");
         pos = seed("hbpm_positionhr", "number", "P1", "name", "副部长", "adminorg", dept);
@@ -49,13 +48,15 @@ class CompleteDispTest {
         reg = seed("soecadm_appremreg", "appremtype", "1");
     }
 
-    /** A batch waiting for issue: Zhang (and the others) appointed from the 10th and removed from the old post on the 1st. */
+    /**
+     * A batch waiting for issue, drafted without a template: Zhang (and the others) appointed from the 10th and removed
+     * from the old post on the 1st.
+     */
     Object batch(Date appointDate, Date removeDate, long... others) {
         DynamicObject bat = Store.newObject("soecadm_dispbatch");
         bat.set("dispbillstatus", "C");
         bat.set("billstatus", "C");
         bat.set("dispbatchnumber", "FW-9");
-        bat.set("dispbattemplate", seed("soebs_tempmanage", "name", "任免通知"));
         Object[][] rows = {{appoint, "处长", "", appointDate}, {remove, "", "科长", removeDate}};
         for (int i = 0; i < 2 * (others.length + 1); i++) {
             Object[] r = rows[i % 2];

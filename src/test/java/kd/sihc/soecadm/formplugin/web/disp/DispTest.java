@@ -56,7 +56,6 @@ class DispTest {
         RequestContext.set(null);
         me = seed("bos_user", "number", "U7", "name", "me");
         RequestContext.get().setCurrUserId(me);
-        seed("soebs_sihcconfig", "outmsgexam", false, "outmsgoa", false);
         org = seed("bos_org", "number", "O1", "name", "集团");
         dept = seed("haos_adminorghr", "number", "D1", "name", "组织部");
         pos = seed("hbpm_positionhr", "number", "P1", "name", "处长", "adminorg", dept);
@@ -164,6 +163,19 @@ class DispTest {
         assertEquals(1, AttachmentServiceHelper.getAttachments("soecadm_dispbatchnooa", id, "attachmentpanelapn").size());
         assertTrue(AttachmentServiceHelper.getAttachments("soecadm_dispbatchnooa", id, "attachmentpanelapn").get(0)
             .get("name").toString().endsWith("-0007.pdf"));
+    }
+
+    @Test
+    void aSubmittedBatchWithoutTemplateIsDiscardedOnItsReadOnlyPage() {
+        FormView bill = DispData.saveBatch(waitDisp(zhang, "处长"));
+        Driver.setValue(bill, "dispbatchtitle", "干部任职");
+        Driver.operate(bill, "submit");
+        Object id = bill.getModel().getPKValue();
+        assertEquals("B", Store.load("soecadm_dispbatch", id).getString("billstatus"));
+        assertEquals(OperationStatus.VIEW, bill.getFormShowParameter().getStatus());
+        assertTrue(bill.isVisible("bar_discard"));
+        Driver.operate(bill, "discard");
+        assertEquals("E", Store.load("soecadm_dispbatch", id).getString("dispbillstatus"));
     }
 
     @Test

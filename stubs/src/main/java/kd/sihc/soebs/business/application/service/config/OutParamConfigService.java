@@ -9,21 +9,20 @@ import kd.bos.host.Store;
 public class OutParamConfigService {
     private static final String ENTITY = "soebs_sihcconfig";
 
+    /** The stored parameters; while nobody has set them, each parameter has its field's default. */
     private static DynamicObject config() {
         List<DynamicObject> all = Store.loadAll(ENTITY);
-        return all.isEmpty() ? null : all.get(0);
+        return all.isEmpty() ? Store.newObject(ENTITY) : all.get(0);
     }
 
-    /** The configured value of a parameter (basedata as the object), null when nothing is configured. */
+    /** The configured value of a parameter (basedata as the object). */
     @SuppressWarnings("unchecked")
     public <T> T getConfigParamVal(String key) {
-        DynamicObject config = config();
-        return config == null ? null : (T) config.get(key);
+        return (T) config().get(key);
     }
 
     /** The configured value of a combo-type parameter. */
     public Object getConfigParamValByType(String key) {
-        DynamicObject config = config();
-        return config == null ? null : config.getString(key);
+        return config().getString(key);
     }
 }
