@@ -120,7 +120,7 @@ public class DemRecPreFormPlugin extends AbstractFormPlugin implements DemRecPre
                     }
                     // Clearing the attendee count clears every computed share, but does not run
                     // the vote check.
-                    if (this.getModel().getDataEntity().get("meetingpernum") == null ) {
+                    if (this.getModel().getDataEntity().getInt("meetingpernum") == 0) {
                         object.set("meetingrecper",null);
                         continue;
                     }

@@ -315,7 +315,7 @@ public class DemTalkCardFormPlugin extends AbstractFormPlugin implements DemRecP
             DynamicObject perEntry = (DynamicObject) this.getModel().getDataEntity(true)
                     .getDynamicObjectCollection("trecsubentry").get(changeRowIndex);
             // 如果是清空则推荐率置空
-            if(perEntry.get("talkpernum") == null){
+            if(perEntry.getInt("talkpernum") == 0){
                 perEntry.set("talkrecper", null);
                 this.getView().updateView("trecsubentry");
                 this.getView().sendFormAction(this.getView());

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -125,6 +128,42 @@ public class DemRecPreFormTest {
     }
 
     @Test
+    public void loweringTheAttendeeCountListsOnlyTheRowsOverItOnceAndClearsTheShares() {
+        Object pk = seedDemRec("张三", "李四");
+        DynamicObject bill = Store.load("soecadm_demrecpre", pk);
+        DynamicObject first = bill.getDynamicObjectCollection("soecadm_recrescard").get(0);
+        DynamicObject second = bill.getDynamicObjectCollection("soecadm_recrescard").addNew();
+        second.set("rmotiontypemode", "1");
+        second.set("rposition", first.get("rposition"));
+        second.getDynamicObjectCollection("rrecsubentry").addNew().set("rappremperson", Driver.seed("soecs_appremperson", Collections.singletonMap("name", "王五")));
+        Store.save(bill);
+        FormView form = Driver.openBill("soecadm_demrecpre", pk);
+        Driver.setValue(form, "demrectypemeet", true);
+        List<FormView> meets = cards(form, "cache_decrecm_child_view");
+        FormView two = meets.get(0).getModel().getEntryEntity("mrecsubentry").size() == 2 ? meets.get(0) : meets.get(1);
+        FormView one = two == meets.get(0) ? meets.get(1) : meets.get(0);
+        Driver.setValue(form, "meetingpernum", 10);
+        Driver.setValue(two, "meetingrecnum", 8, 0);
+        Driver.setValue(two, "meetingrecnum", 3, 1);
+        Driver.setValue(one, "meetingrecnum", 5, 0);
+        Driver.setValue(form, "meetingpernum", 4);
+
+        List<HashSet<Object>> pages = new ArrayList<>();
+        for (FormView shown : form.getShownForms()) {
+            if ("bos_operationresult".equals(shown.getEntityId())) {
+                pages.add(new HashSet<>((List<?>) shown.getFormShowParameter().getCustomParam("messageList")));
+            }
+        }
+        assertEquals(Collections.singletonList(new HashSet<>(Arrays.asList("财务经理 张三：参会人数需大于等于会议推荐得票数。",
+            "财务经理 王五：参会人数需大于等于会议推荐得票数。"))), pages);
+        assertEquals(0, form.getModel().getValue("meetingpernum"));
+        for (Object rate : Arrays.asList(two.getModel().getValue("meetingrecper", 0),
+                two.getModel().getValue("meetingrecper", 1), one.getModel().getValue("meetingrecper", 0))) {
+            assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) rate));
+        }
+    }
+
+    @Test
     public void uncheckingTalkAsksBeforeClearingItsCardsAndADeletedCandidateLeavesTheResult() {
         Object pk = seedDemRec("张三");
         FormView form = Driver.openBill("soecadm_demrecpre", pk);
@@ -157,6 +196,19 @@ public class DemRecPreFormTest {
         FormView talk = cards(form, "cache_decrect_child_view").get(0);
         Driver.setValue(talk, "talkrecnum", 0, 0);
         Driver.setValue(talk, "talkpernum", 5, 0);
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) talk.getModel().getValue("talkrecper", 0)));
+    }
+
+    @Test
+    public void loweringTheTalkerCountBelowTheVotesSaysSoOnceAndClearsTheRate() {
+        FormView form = Driver.openBill("soecadm_demrecpre", seedDemRec("张三"));
+        Driver.setValue(form, "demrectypetalk", true);
+        FormView talk = cards(form, "cache_decrect_child_view").get(0);
+        Driver.setValue(talk, "talkrecnum", 3, 0);
+        Driver.setValue(talk, "talkpernum", 5, 0);
+        Driver.setValue(talk, "talkpernum", 2, 0);
+        assertEquals(Arrays.asList("error: 谈话人数需大于等于谈话推荐得票数。"), Driver.messages(talk));
+        assertEquals(0, talk.getModel().getValue("talkpernum", 0));
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) talk.getModel().getValue("talkrecper", 0)));
     }
 }
