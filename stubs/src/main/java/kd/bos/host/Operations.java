@@ -176,6 +176,7 @@ public final class Operations {
                 kd.bos.entity.plugin.AbstractOperationServicePlugIn p = (kd.bos.entity.plugin.AbstractOperationServicePlugIn) Class
                     .forName(cls).getDeclaredConstructor().newInstance();
                 p.setOption(option);
+                p.setOperationResult(result);
                 kd.bos.entity.plugin.args.BeginOperationTransactionArgs args = new kd.bos.entity.plugin.args
                     .BeginOperationTransactionArgs(key, targets.toArray(new DynamicObject[0]));
                 p.beginOperationTransaction(args);

@@ -2,10 +2,12 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
+    private OperationResult operationResult;
 
     public OperateOption getOption() {
         return option;
@@ -13,6 +15,15 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void setOption(OperateOption option) {
         this.option = option;
+    }
+
+    /** The result of the operation the plug-in runs in. */
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public void setOperationResult(OperationResult operationResult) {
+        this.operationResult = operationResult;
     }
 
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {

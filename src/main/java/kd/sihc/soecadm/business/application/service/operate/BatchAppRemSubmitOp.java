@@ -10,6 +10,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -22,6 +23,7 @@ import kd.sihc.soebs.common.constants.dto.response.cert.CertResDTO;
 /**
  * 批量任免登记提交：未提交成功的行（提交状态不为 B）按员工交成一张任免登记单，带上批量任免编号。每张登记单先做与选人相同的许可校验，
  * 校验或保存失败时这些行为失败（C）并记下原因，成功为已提交（B）。批量单状态随行而定：全部成功 C，部分成功 B，全部失败 D。
+ * 有失败的行时，行与批量单的状态照样保存，提交本身不成功，结果带上失败原因。
  */
 public class BatchAppRemSubmitOp extends AbstractOperationServicePlugIn {
 
@@ -41,6 +43,12 @@ public class BatchAppRemSubmitOp extends AbstractOperationServicePlugIn {
                 .filter(row -> "C".equals(row.getString("submitstatus"))).count();
             int size = batch.getDynamicObjectCollection("apprementry").size();
             batch.set("status", failed == 0 ? "C" : failed == size ? "D" : "B");
+            if (failed > 0) {
+                getOperationResult().setSuccess(false);
+                batch.getDynamicObjectCollection("apprementry").stream().map(row -> row.getString("failreason"))
+                    .filter(reason -> reason != null && !reason.isEmpty()).distinct()
+                    .forEach(reason -> getOperationResult().addErrorInfo(new OperateInfo(reason, batch.getPkValue())));
+            }
         }
     }
 

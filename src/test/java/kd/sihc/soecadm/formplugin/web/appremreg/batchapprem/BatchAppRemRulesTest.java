@@ -1,6 +1,7 @@
 package kd.sihc.soecadm.formplugin.web.appremreg.batchapprem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -50,7 +51,11 @@ class BatchAppRemRulesTest extends BatchAppRemFixture {
     @Test
     void batchSubmitFailsTheRowsTheLicenceRefuses() {
         long id = batch("", "A", "A");
-        Driver.itemClick(Driver.openBill(FORM, id), "tbmain", "batchsubmit");
+        FormView view = Driver.openBill(FORM, id);
+        Driver.itemClick(view, "tbmain", "batchsubmit");
+        assertEquals("error: 没有可用的许可，请联系管理员。", Driver.lastMessage(view));
+        assertFalse(view.isClosed());
+        assertTrue(view.getControl("advconap").getState().containsKey("tips"));
         DynamicObject stored = Store.load(FORM, id);
         assertEquals("D", stored.getString("status"));
         assertTrue(stored.getDynamicObjectCollection("apprementry").stream().allMatch(r -> "C".equals(r.getString("submitstatus"))
