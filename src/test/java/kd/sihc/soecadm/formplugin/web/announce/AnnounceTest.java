@@ -51,7 +51,7 @@ public class AnnounceTest {
         assertFalse(view.isVisible("innerannouncer"));
         assertNull(view.getModel().getValue("innerannouncer"));
         Driver.operate(view, "finishannounce");
-        assertEquals("error: 请填写“outerannouncer”。", Driver.lastMessage(view));
+        assertEquals("error: 请填写“宣布人员”。", Driver.lastMessage(view));
         assertEquals("0", Store.load("soecadm_announce", announce.getPkValue()).getString("activitystatus"));
         Driver.setValue(view, "outerannouncer", "钱七");
         Driver.operate(view, "finishannounce");

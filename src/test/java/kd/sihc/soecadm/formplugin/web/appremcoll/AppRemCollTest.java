@@ -92,9 +92,11 @@ public class AppRemCollTest {
         assertEquals(d("2024-03-01"), ((Control) v.getControl("effectdate")).getState().get("minDate"));
 
         Driver.setValue(v, "tpostpattern", "2");
-        Driver.setValue(v, "tcompany", org.getPkValue());
         Driver.setValue(v, "tdepartment", org.getPkValue());
         Driver.setValue(v, "tjob", Driver.seed("hbjm_jobhr", map("name", "处长")).getPkValue());
+        Driver.operate(v, "finish");
+        assertTrue(Driver.lastMessage(v).endsWith("请填写“任职公司”。"));
+        Driver.setValue(v, "tcompany", org.getPkValue());
         Driver.setValue(v, "effectdate", d("2024-02-01"));
         Driver.operate(v, "finish");
         assertTrue(Driver.lastMessage(v).startsWith("confirm: 张三的实际生效日期早于其最近一次已完成任免的实际生效日期2024-03-01"));
