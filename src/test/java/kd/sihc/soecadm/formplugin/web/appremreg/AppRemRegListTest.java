@@ -244,15 +244,15 @@ public class AppRemRegListTest {
         assertEquals("error: 无“任免登记单”的“批量任免登记”权限，请联系管理员。", Driver.lastMessage(list));
         assertTrue(list.getShownForms().isEmpty());
 
-        // with the permission the batch opens; submitting it closes it and tells the list; the licence refuses
-        // the failed row again, so the batch stays partly successful
+        // with the permission the batch opens; the licence refuses the failed row again, so the submit fails, the
+        // batch stays partly successful and open, and the list tells no success
         PermissionServiceHelper.grant(RequestContext.get().getCurrUserId(), "soecadm_batchapprem", "497989KT4K=8");
         list.hyperLinkClick("batchappremno", id);
         FormView opened = Driver.lastShown(list);
         assertEquals(batch.getPkValue(), opened.getModel().getPKValue());
         Driver.itemClick(opened, "tbmain", "batchsubmit");
-        assertTrue(opened.isClosed());
-        assertEquals("success: 提交成功。", Driver.lastMessage(list));
+        assertFalse(opened.isClosed());
+        assertFalse(Driver.messages(list).contains("success: 提交成功。"));
         DynamicObject stored = Store.load("soecadm_batchapprem", batch.getPkValue());
         assertEquals("B", stored.getString("status"));
         // the rows keep their seq order: the failed row is the second
