@@ -159,7 +159,7 @@ public class AppRemRegFormService {
 
     /**
      * Opens the work record (soecadm_appremrec) of the bill named by the view's "appremregid"
-     * parameter for editing; when the bill has none yet, a record carrying the bill is made first.
+     * parameter for editing; when the bill has none yet, a record carrying the bill and its person is made first.
      */
     public void showAppRemRecEditView(IFormView view) {
         Long appRemRegId = view.getFormShowParameter().getCustomParam("appremregid");
@@ -168,6 +168,8 @@ public class AppRemRegFormService {
         if (appRemRec == null) {
             appRemRec = appRemRecHelper.generateEmptyDynamicObject();
             appRemRec.set("appremregid", appRemRegId);
+            appRemRec.set("appremper", new HRBaseServiceHelper("soecadm_appremreg").queryOne("appremper", appRemRegId)
+                .get("appremper"));
             OperationServiceHelper.executeOperate("save", "soecadm_appremrec", new DynamicObject[]{appRemRec},
                 OperateOption.create());
         }

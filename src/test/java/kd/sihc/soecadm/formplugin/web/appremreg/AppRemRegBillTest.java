@@ -262,6 +262,8 @@ public class AppRemRegBillTest {
         assertEquals("李四", rec.getModel().getValue("fullname"));
         assertEquals("女", ((DynamicObject) rec.getModel().getValue("gender")).getString("name"));
         assertEquals("硕士", ((DynamicObject) rec.getModel().getValue("education")).getString("name"));
+        Driver.click(rec, "previewvectorap");
+        assertEquals(1, rec.getDownloads().size());
 
         Driver.operate(outer, "submit");
         assertEquals("任免登记单-李四", outer.getTitle());
