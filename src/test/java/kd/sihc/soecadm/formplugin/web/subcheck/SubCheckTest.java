@@ -190,10 +190,21 @@ public class SubCheckTest {
         assertNotNull(pop.getModel().getValue("verdate"));
 
         Driver.setValue(pop, "versitexplan", "档案齐全");
+        Map<String, Object> file = new HashMap<>();
+        file.put("uid", "u1");
+        file.put("name", "档案.pdf");
+        file.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("档案.pdf",
+            new java.io.ByteArrayInputStream("档案".getBytes(java.nio.charset.StandardCharsets.UTF_8)), 60));
+        ((kd.bos.form.control.AttachmentPanel) pop.getControl("attachmentpanelap")).upload(file);
         Driver.operate(pop, "save");
         assertTrue(pop.isClosed());
         assertTrue(list.getOperationResults().stream().anyMatch(r -> "arcver".equals(r.getOperateKey())));
         assertEquals("档案齐全", Store.load("soecadm_reviewfile", record.getPkValue()).getString("versitexplan"));
+        // the file leaves the temporary cache for the file service, which keeps its bytes
+        String url = (String) kd.bos.servicehelper.AttachmentServiceHelper.getAttachments("soecadm_reviewfile",
+            record.getPkValue(), "attachmentpanelap").get(0).get("url");
+        assertEquals("档案", new java.util.Scanner(kd.bos.fileservice.FileServiceFactory.getAttachmentFileService()
+            .getInputStream(url.split("path=")[1]), "UTF-8").next());
 
         DynamicObject done = record("soecadm_reviewfile", 42L, "丁", "1");
         FormView view = list.showBill(done.getPkValue());

@@ -1,6 +1,6 @@
 package kd.sihc.soecadm.business.application.service.operate;
 
-import java.util.List;
+import java.util.Collections;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -16,7 +16,7 @@ import kd.sihc.soecadm.common.constants.subcheck.SubCheckStatusEnum;
 
 /**
  * 凡提必核各核查领域列表的保存、完成核查：把录入核查结果页面（pop_data_entity）的核查信息写到待处理的核查单据上。
- * 单人页面（datacount 为 1）的数据是 JSON 文本，附件在 pop_attachment_data；多人页面的是序列化的对象，按分录行的
+ * 单人页面（datacount 为 1）的数据是 JSON 文本，附件在 pop_attachment_data，从临时文件移入文件服务；多人页面的是序列化的对象，按分录行的
  * activityid 对应单据。完成核查（completeverifiy_nm）把单据置为已核查。
  */
 public class SubCheckInputSaveOp extends AbstractOperationServicePlugIn {
@@ -43,8 +43,8 @@ public class SubCheckInputSaveOp extends AbstractOperationServicePlugIn {
                 bill.set("conobs", input.getString("conobs"));
                 bill.set("versitexplan", input.getString("versitexplan"));
                 if (attachData != null) {
-                    AttachmentServiceHelper.upload(bill.getDataEntityType().getName(), bill.getPkValue(),
-                        "attachmentpanelap", (List) JSON.parseArray(attachData, Map.class));
+                    AttachmentServiceHelper.saveTempAttachments(bill.getDataEntityType().getName(), bill.getPkValue(),
+                        "soecadm", Collections.singletonMap("attachmentpanelap", JSON.parseArray(attachData, Map.class)));
                 }
             } else {
                 DynamicObject input = (DynamicObject) SerializationUtils.deSerializeFromBase64(popData);
