@@ -190,22 +190,14 @@ public class DemRecPreFormTest {
     }
 
     @Test
-    public void talkRateIsZeroForNoVotesWhicheverCountIsEnteredFirst() {
+    public void talkRateIsZeroForNoVotesAndACountBelowTheVotesIsRefusedOnce() {
         FormView form = Driver.openBill("soecadm_demrecpre", seedDemRec("张三"));
         Driver.setValue(form, "demrectypetalk", true);
         FormView talk = cards(form, "cache_decrect_child_view").get(0);
         Driver.setValue(talk, "talkrecnum", 0, 0);
         Driver.setValue(talk, "talkpernum", 5, 0);
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) talk.getModel().getValue("talkrecper", 0)));
-    }
-
-    @Test
-    public void loweringTheTalkerCountBelowTheVotesSaysSoOnceAndClearsTheRate() {
-        FormView form = Driver.openBill("soecadm_demrecpre", seedDemRec("张三"));
-        Driver.setValue(form, "demrectypetalk", true);
-        FormView talk = cards(form, "cache_decrect_child_view").get(0);
         Driver.setValue(talk, "talkrecnum", 3, 0);
-        Driver.setValue(talk, "talkpernum", 5, 0);
         Driver.setValue(talk, "talkpernum", 2, 0);
         assertEquals(Arrays.asList("error: 谈话人数需大于等于谈话推荐得票数。"), Driver.messages(talk));
         assertEquals(0, talk.getModel().getValue("talkpernum", 0));
