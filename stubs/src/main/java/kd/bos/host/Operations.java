@@ -354,10 +354,11 @@ public final class Operations {
      * plug-ins set on its show parameter).
      */
     private static String missingInput(FormView view) {
+        if (view.getStatus() == OperationStatus.VIEW || view.getFormShowParameter().getStatus() == OperationStatus.VIEW) {
+            return null;
+        }
         for (Object c : view.getControls().values()) {
-            if (!(c instanceof kd.bos.form.field.FieldEdit) || !((kd.bos.form.field.FieldEdit) c).isMustInput()
-                || view.getStatus() == OperationStatus.VIEW
-                || view.getFormShowParameter().getStatus() == OperationStatus.VIEW) {
+            if (!(c instanceof kd.bos.form.field.FieldEdit) || !((kd.bos.form.field.FieldEdit) c).isMustInput()) {
                 continue;
             }
             String k = ((kd.bos.form.field.FieldEdit) c).getKey();

@@ -16,8 +16,8 @@ import kd.sihc.soecadm.common.constants.subcheck.SubCheckStatusEnum;
 
 /**
  * 凡提必核各核查领域列表的保存、完成核查：把录入核查结果页面（pop_data_entity）的核查信息写到待处理的核查单据上。
- * 单人页面（datacount 为 1）的数据是 JSON 文本，附件在 pop_attachment_data，从临时文件移入文件服务；多人页面的是序列化的对象，按分录行的
- * activityid 对应单据。完成核查（completeverifiy_nm）把单据置为已核查。
+ * 单人页面（datacount 为 1）的数据是 JSON 文本，附件在 pop_attachment_data，从临时文件移入文件服务；多人页面的是
+ * 序列化的对象，按分录行的 activityid 对应单据。完成核查（completeverifiy_nm）把单据置为已核查。
  */
 public class SubCheckInputSaveOp extends AbstractOperationServicePlugIn {
     private static final String[] FIELDS = {"verdate", "verifier", "conobs", "versitexplan"};
