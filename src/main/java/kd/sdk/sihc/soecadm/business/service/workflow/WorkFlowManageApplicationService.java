@@ -1,5 +1,7 @@
 package kd.sdk.sihc.soecadm.business.service.workflow;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,7 +25,9 @@ public class WorkFlowManageApplicationService {
      * nodes carry none.
      */
     public void resetFlowNodeTerminateReason(WFFlowNode flow, DynamicObject appRemReg) {
-        for (WFFlowNode node = flow; node != null; node = node.getNextNodes().isEmpty() ? null : node.getNextNodes().get(0)) {
+        Deque<WFFlowNode> pending = new ArrayDeque<>();
+        for (WFFlowNode node = flow; node != null; node = pending.poll()) {
+            pending.addAll(node.getNextNodes());
             node.getExtProps().remove("terminateReason");
             List<?> statusInfo = (List<?>) node.getExtProps().get("statusInfo");
             if (statusInfo != null && statusInfo.stream().anyMatch(info ->
