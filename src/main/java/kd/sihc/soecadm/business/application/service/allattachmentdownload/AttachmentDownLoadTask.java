@@ -53,7 +53,9 @@ public class AttachmentDownLoadTask extends AbstractTask {
                     name = root + "/" + folder + "/(" + i + ")" + att.get("name");
                 }
                 out.putNextEntry(new ZipEntry(name));
-                copy(FileServiceFactory.getAttachmentFileService().getInputStream(path((String) att.get("url"))), out);
+                try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(path((String) att.get("url")))) {
+                    copy(in, out);
+                }
                 out.closeEntry();
             }
         } catch (IOException e) {
