@@ -41,11 +41,14 @@ public class PreDomainService {
                         : (List<Map<String, Object>>) (List<?>) JSON.parseArray(text, Map.class);
                     List<Object> uids = new ArrayList<>();
                     files.forEach(file -> uids.add(String.valueOf(file.get("uid"))));
+                    List<Object> stored = new ArrayList<>();
                     for (Map<String, Object> old : AttachmentServiceHelper.getAttachments(entries[2], rowId, ATTACH_PANEL)) {
+                        stored.add(String.valueOf(old.get("uid")));
                         if (!uids.contains(String.valueOf(old.get("uid")))) {
                             AttachmentServiceHelper.remove(entries[2], rowId, old.get("uid"));
                         }
                     }
+                    files.removeIf(file -> stored.contains(String.valueOf(file.get("uid"))));
                     AttachmentServiceHelper.upload(entries[2], rowId, ATTACH_PANEL, files);
                 }
             }
