@@ -10,6 +10,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -170,8 +171,12 @@ public class AppRemRegFormService {
             appRemRec.set("appremregid", appRemRegId);
             appRemRec.set("appremper", new HRBaseServiceHelper("soecadm_appremreg").queryOne("appremper", appRemRegId)
                 .get("appremper"));
-            OperationServiceHelper.executeOperate("save", "soecadm_appremrec", new DynamicObject[]{appRemRec},
-                OperateOption.create());
+            OperationResult result = OperationServiceHelper.executeOperate("save", "soecadm_appremrec",
+                new DynamicObject[]{appRemRec}, OperateOption.create());
+            if (!result.isSuccess()) {
+                view.showOperationResult(result);
+                return;
+            }
         }
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("soecadm_appremrec");
