@@ -54,7 +54,7 @@ public class AppRemTrailFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeBindData(EventObject evt) {
-        super.afterBindData(evt);
+        super.beforeBindData(evt);
         // Everything starts hidden. setActivityGroups then shows only as many groups as the track
         // data holds.
         getView().setVisible(Boolean.FALSE,new String[]{
@@ -92,8 +92,8 @@ public class AppRemTrailFormPlugin extends AbstractFormPlugin {
      *  设置活动组数据
      */
     private void setActivityGroups(List<Map<String,Object>> trailData){
-        // With null data every group stays hidden, nothing is cached and no page is embedded.
-        if(Objects.isNull(trailData)){
+        // With null or empty data every group stays hidden, nothing is cached and no page is embedded.
+        if(Objects.isNull(trailData) || trailData.isEmpty()){
             return;
         }
         // The page cache holds strings, so the data is stored as JSON. Later clicks arrive as
@@ -122,9 +122,9 @@ public class AppRemTrailFormPlugin extends AbstractFormPlugin {
         getView().setVisible(Boolean.FALSE,new String[]{
                 "flexactive0","flexactive1","flexactive2","flexactive3","flexactive4",
                 "flexactive5","flexactive6","flexactive7","flexactive8","flexactive9"});
-        // When "activityentry" is null, the activity tabs stay hidden, no activity is selected and
+        // When "activityentry" is null or empty, the activity tabs stay hidden, no activity is selected and
         // the embedded page is left as it was.
-        if(Objects.nonNull(activitys)){
+        if(Objects.nonNull(activitys) && !activitys.isEmpty()){
             getView().getPageCache().put("cacheActivitysData", JSONObject.toJSONString(activitys));
             for (int index = 0; index < activitys.size(); index++) {
                 getView().setVisible(Boolean.TRUE,new String[]{"flexactive"+index});
@@ -173,6 +173,9 @@ public class AppRemTrailFormPlugin extends AbstractFormPlugin {
     private void showList(String pageName){
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("bos_formmeta");
         DynamicObject formDyn = serviceHelper.queryOne("modeltype",new QFilter("number", "=",pageName));
+        if(Objects.isNull(formDyn)){
+            return;
+        }
         String modelType = formDyn.getString("modeltype");
         // Bill forms and query lists open as lists, dynamic forms open as forms. Any other model
         // type leaves the placeholder page in place.
