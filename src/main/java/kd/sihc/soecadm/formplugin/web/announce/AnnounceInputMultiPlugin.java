@@ -160,7 +160,9 @@ public class AnnounceInputMultiPlugin extends ConvoPersonComPlugin implements An
         if (!afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             return;
         }
-        executeOperate(operate);
+        if (!executeOperate(operate).isSuccess()) {
+            return;
+        }
         // 附件从上往下复制
         AttachmentPanel attachPanel = this.getControl("attachmentpanelap");
         // The attachment panel is read once on the request thread. The same list is shared by
