@@ -35,11 +35,13 @@ public class AnnouncementBaseEdit extends ConvoPersonComPlugin implements Announ
             if (!HRStringUtils.equals(dynamicObject.getString("activitystatus"), "0")) {
                 showParameter.setStatus(OperationStatus.VIEW);
                 //查看态取消排它
-                MutexHelper.release("soecadm_announce", "modify", pkId.toString());
+                if (showParameter.getCustomParam("openfromrec") == null) {
+                    MutexHelper.release("soecadm_announce", "modify", pkId.toString());
+                }
             }
 
             // This is checked after the status rule, so opening from rec always gives edit mode,
-            // whatever the status.
+            // whatever the status; the modify lock is then kept above.
             if (showParameter.getCustomParam("openfromrec") != null) {
                 showParameter.setStatus(OperationStatus.EDIT);
             }
