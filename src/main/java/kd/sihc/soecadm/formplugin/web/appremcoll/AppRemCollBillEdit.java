@@ -164,9 +164,9 @@ public class AppRemCollBillEdit extends HRCoreBaseBillEdit implements BeforeF7Se
             DynamicObject aOrg = this.getModel().getDataEntity().getDynamicObject("tdepartment");
             if (Objects.nonNull(aOrg)) {
                 // 根据部门获取可分配岗位
-                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("id"));
-                // The standard posts are filtered by the department's id here, while
-                // getParamConfig looks them up by the department's boid.
+                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("boid"));
+                // The standard posts are looked up by the department's boid, as in
+                // getParamConfig.
                 beforeF7SelectEvent.addCustomQFilter(new QFilter("boid", "in", standardPositionIds));
             }
         } else if ("tposition".equals(name)) {
@@ -210,14 +210,14 @@ public class AppRemCollBillEdit extends HRCoreBaseBillEdit implements BeforeF7Se
     }
 
     /**
-     * Any type other than the appointment number, including an empty type, gets the removal title.
-     * afterBindData, by contrast, shows the appointment labels for an empty type.
+     * The appointment number or an empty type gets the appointment title, as afterBindData shows
+     * the appointment labels for an empty type; any other type gets the removal title.
      */
     private void initFlexTitleHandle(String type) {
         Map<String, Object> map = new HashMap<>();
         LocaleString localeStr;
         // 任职
-        if (AppRemTypeEnum.APPOINT.getNumber().equals(type)) {
+        if (AppRemTypeEnum.APPOINT.getNumber().equals(type) || HRStringUtils.isEmpty(type)) {
             localeStr = new LocaleString(ResManager.loadKDString("拟任职信息", "AppRemCollBillEdit_2",
                     "sihc-soecadm-formplugin"));
         } else {
@@ -373,13 +373,13 @@ public class AppRemCollBillEdit extends HRCoreBaseBillEdit implements BeforeF7Se
             // 调岗后岗位模式为组织岗位或任职组织为空
             if ("1".equals(this.getModel().getValue("tpostpattern")) || aCompany == null) {
                 // IS_WRITE_BACK_1 is set before the company is taken from the department, so the
-                // tcompany branch does not clear that same department. The flag is put even when
-                // aOrg is null and nothing is written; it then stays set and makes the next
-                // tcompany change skip its clearing.
-                getView().getPageCache().put("IS_WRITE_BACK_1", "1");
+                // tcompany branch does not clear that same department. The flag is put only when
+                // a company is written, and removed afterwards if that write changed nothing.
                 // 反回调岗后任职组织
                 if (aOrg != null) {
+                    getView().getPageCache().put("IS_WRITE_BACK_1", "1");
                     getModel().setValue("tcompany", aOrg.getDynamicObject("company"));
+                    getView().getPageCache().remove("IS_WRITE_BACK_1");
                 }
             }
 
@@ -420,17 +420,21 @@ public class AppRemCollBillEdit extends HRCoreBaseBillEdit implements BeforeF7Se
             getModel().setValue("tjoblevel", null);
             // IS_WRITE_BACK_2 is set before tdepartment is written back. When the tdepartment
             // branch sees it, that branch keeps tposition and tstposition instead of clearing the
-            // position that was just chosen.
+            // position that was just chosen. An unchanged department raises no change, so it is
+            // removed after.
             DynamicObject tPosition = this.getModel().getDataEntity().getDynamicObject("tposition");
             // 标识行政职务变更已回填组织
             getView().getPageCache().put("IS_WRITE_BACK_2", "1");
             // 回填调岗后行政组织
             getModel().setValue("tdepartment", Objects.isNull(tPosition) ? null : tPosition.getDynamicObject("adminorg"));
+            getView().getPageCache().remove("IS_WRITE_BACK_2");
             if (Objects.isNull(tPosition)) {
                 // When tposition is emptied, the company is cleared too. The flag stops that
-                // clearing from reaching tdepartment through the tcompany branch.
+                // clearing from reaching tdepartment through the tcompany branch; an empty company
+                // raises no change, so it is removed after.
                 getView().getPageCache().put("IS_WRITE_BACK_1", "1");
                 getModel().setValue("tcompany", null);
+                getView().getPageCache().remove("IS_WRITE_BACK_1");
             }
             setJobLevelAndGradeDefaultValue();
         } else if ("tjob".equals(name)) {

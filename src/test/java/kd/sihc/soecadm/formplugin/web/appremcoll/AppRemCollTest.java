@@ -97,6 +97,8 @@ public class AppRemCollTest {
         Driver.operate(v, "finish");
         assertTrue(Driver.lastMessage(v).endsWith("请填写“任职公司”。"));
         Driver.setValue(v, "tcompany", org.getPkValue());
+        assertNull(v.getModel().getValue("tdepartment"));
+        Driver.setValue(v, "tdepartment", org.getPkValue());
         Driver.setValue(v, "effectdate", d("2024-02-01"));
         Driver.operate(v, "finish");
         assertTrue(Driver.lastMessage(v).startsWith("confirm: 张三的实际生效日期早于其最近一次已完成任免的实际生效日期2024-03-01"));
