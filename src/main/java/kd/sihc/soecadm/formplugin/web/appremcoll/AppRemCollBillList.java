@@ -127,7 +127,9 @@ public class AppRemCollBillList extends HRDataBaseList implements ListSelectCoun
                     .filter(appRemColl -> "1".equals(appRemColl.getString("ismainpost")))
                     .collect(Collectors.toList());
             this.confirmTempHandle(args, mainPostCollList, operate);
-            this.confirmFinishRemHandle(args, appRemCollList, operate);
+            if(2 > mainPostCollList.size()){
+                this.confirmFinishRemHandle(args, appRemCollList, operate);
+            }
         }
     }
 
@@ -326,8 +328,8 @@ public class AppRemCollBillList extends HRDataBaseList implements ListSelectCoun
 
     /**
      * Returns true and leaves args untouched on success. On failure it shows the errors and
-     * cancels. One bill gives a single tip with the first error message, more bills give a result
-     * form listing every message.
+     * cancels. One bill gives a single tip with the first error message, or the operation result
+     * when it has none; more bills give a result form listing every message.
      */
     private Boolean operateResultHandle(BeforeDoOperationEventArgs args, OperationResult operationResult, Integer totalCount, AbstractOperate operate){
         if(!operationResult.isSuccess()){
@@ -338,7 +340,9 @@ public class AppRemCollBillList extends HRDataBaseList implements ListSelectCoun
             List<String> errorMsgList= validateErrorList.stream()
                     .flatMap(validateError -> validateError.getAllErrorInfo().stream().map(OperateInfo::getMessage))
                     .collect(Collectors.toList());
-            if(1 == totalCount){
+            if(1 == totalCount && errorMsgList.isEmpty()){
+                this.getView().showOperationResult(operationResult);
+            }else if(1 == totalCount){
                 this.getView().showTipNotification(errorMsgList.get(0));
             }else{
                 FormShowParameter showParameter = GenerateFormShowParamUtils.generateBosOperationResultFormShowParam(titleMessage, errorMsgList, false);
