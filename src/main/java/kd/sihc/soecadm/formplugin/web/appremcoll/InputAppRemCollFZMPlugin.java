@@ -102,8 +102,10 @@ public class InputAppRemCollFZMPlugin extends HRDynamicFormBasePlugin implements
             // 在系统中查询现有的附件，并在附件控件中设置
             List<Map<String, Object>> attachmentDatas
                     = AttachmentServiceHelper.getAttachments("soecadm_appremcoll", id, "attachmentpanel", true);
-            // Stored attachments are appended after whatever the panel already holds, and the
-            // panel is then rebound with the combined list.
+            // Panel entries with the uid of a stored attachment are replaced by the stored ones, and
+            // the panel is then rebound with the combined list.
+            attachmentData.removeIf(datum -> attachmentDatas.stream()
+                    .anyMatch(stored -> stored.get("uid") != null && stored.get("uid").equals(datum.get("uid"))));
             attachmentData.addAll(attachmentDatas);
         }
         ap.bindData(attachmentData);
