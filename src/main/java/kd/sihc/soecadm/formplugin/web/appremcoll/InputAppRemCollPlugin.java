@@ -391,6 +391,7 @@ public class InputAppRemCollPlugin extends HRDynamicFormBasePlugin implements Be
                     this.getModel().setValue("tcompany", aOrg.getDynamicObject("company"),
                             currentRowIndex);
                 }
+                this.getView().getPageCache().remove("IS_WRITE_BACK_1" + currentRowIndex);
             }
 
             // Defaults from the out-param config are applied only once a department is present.
@@ -403,7 +404,7 @@ public class InputAppRemCollPlugin extends HRDynamicFormBasePlugin implements Be
             // enablement untouched. Config defaults are applied in every case.
             String newValue = (String) args.getChangeSet()[0].getNewValue();
             String oldValue = (String) args.getChangeSet()[0].getOldValue();
-            String positionKey = getPositionKey(newValue);
+            String positionKey = newValue == null ? "" : getPositionKey(newValue);
             if (HRStringUtils.isNotEmpty(positionKey)) {
                 if (StringUtils.isNotEmpty(oldValue)) {
                     getModel().setValue(getPositionKey(oldValue), null, currentRowIndex);
@@ -427,11 +428,14 @@ public class InputAppRemCollPlugin extends HRDynamicFormBasePlugin implements Be
             this.getView().getPageCache().put("IS_WRITE_BACK_2" + currentRowIndex, "1");
             this.getModel().setValue("tdepartment", Objects.isNull(tPosition) ? null : tPosition.getDynamicObject("adminorg"),
                     currentRowIndex);
+            this.getView().getPageCache().remove("IS_WRITE_BACK_2" + currentRowIndex);
             // Clearing the position also clears department and company. The flag stops the company
-            // handler from clearing fields again.
+            // handler from clearing fields again; an empty company raises no change, so it is
+            // removed after.
             if (Objects.isNull(tPosition)) {
                 this.getView().getPageCache().put("IS_WRITE_BACK_1" + currentRowIndex, "1");
                 this.getModel().setValue("tcompany", null, currentRowIndex);
+                this.getView().getPageCache().remove("IS_WRITE_BACK_1" + currentRowIndex);
             }
             // 职务等级与职务级别默认值
             setJobLevelAndGradeDefaultValue(currentRowIndex);
@@ -854,7 +858,9 @@ public class InputAppRemCollPlugin extends HRDynamicFormBasePlugin implements Be
             List<String> errorMsgList = validateErrorList.stream()
                     .flatMap(validateError -> validateError.getAllErrorInfo().stream().map(OperateInfo::getMessage))
                     .collect(Collectors.toList());
-            if (1 == totalCount) {
+            if (1 == totalCount && errorMsgList.isEmpty()) {
+                this.getView().showOperationResult(operationResult);
+            } else if (1 == totalCount) {
                 this.getView().showTipNotification(errorMsgList.get(0));
             } else {
                 FormShowParameter showParameter = GenerateFormShowParamUtils.generateBosOperationResultFormShowParam(titleMessage, errorMsgList, false);
