@@ -92,9 +92,11 @@ public class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin implements 
             getModel().setValue("tjoblevel", null);
             getModel().getDataEntity().getDynamicObject("tdepartment");
             DynamicObject tPosition = (DynamicObject) getModel().getDataEntity().getDynamicObject("tposition");
-            // the department is written back from the position, so its change handler must keep the position
+            // the department is written back from the position, so its change handler must keep the position;
+            // an unchanged department raises no change, so the flag is removed after
             getView().getPageCache().put("IS_WRITE_BACK_2", "1");
             getModel().setValue("tdepartment", Objects.isNull(tPosition)?null:tPosition.getDynamicObject("adminorg"));
+            getView().getPageCache().remove("IS_WRITE_BACK_2");
             if (Objects.isNull(tPosition)){
                 getView().getPageCache().put("IS_WRITE_BACK_1", "1");
                 getModel().setValue("tcompany", null);
@@ -132,6 +134,7 @@ public class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin implements 
                 if(aOrg!=null){
                     getModel().setValue("tcompany", aOrg.getDynamicObject("company"));
                 }
+                getView().getPageCache().remove("IS_WRITE_BACK_1");
             }
             if(aOrg!=null){
                 getParamConfig(aOrg);
@@ -141,7 +144,7 @@ public class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin implements 
             // pattern is chosen, and then nothing is cleared.
             String newValue = (String) e.getChangeSet()[0].getNewValue();
             String oldValue = (String) e.getChangeSet()[0].getOldValue();
-            String positionKey = getPositionKey(newValue);
+            String positionKey = newValue == null ? "" : getPositionKey(newValue);
             // The old position field is cleared only when the new pattern maps to a field, that is
             // "0", "1" or "2".
             if (HRStringUtils.isNotEmpty(positionKey) && StringUtils.isNotEmpty(oldValue)) {
@@ -223,7 +226,7 @@ public class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin implements 
             DynamicObject aOrg = (DynamicObject)getModel().getDataEntity().getDynamicObject("tdepartment");
             // Without a department, the standard position F7 gets no range filter.
             if (Objects.nonNull(aOrg)){
-                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("id"));
+                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("boid"));
                 beforeF7SelectEvent.addCustomQFilter(new QFilter("boid", "in", standardPositionIds));
             }
         } else if ("tposition".equals(name)) {
@@ -292,7 +295,8 @@ public class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin implements 
         if (ids.size() == 1){
             Long id = (Long)ids.get(0);
             List<Map<String, Object>> attachmentDatas = AttachmentServiceHelper.getAttachments("soecadm_appremcoll", id, "attachmentpanel", true);
-            attachmentDataList.addAll(attachmentDatas);
+            List<Object> shownUids = attachmentDataList.stream().map(d -> d.get("uid")).collect(Collectors.toList());
+            attachmentDatas.stream().filter(d -> !shownUids.contains(d.get("uid"))).forEach(attachmentDataList::add);
         }
         attachmentPanel.bindData(attachmentDataList);
     }
