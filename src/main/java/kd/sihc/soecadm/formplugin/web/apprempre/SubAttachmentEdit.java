@@ -55,7 +55,7 @@ public class SubAttachmentEdit extends AbstractFormPlugin implements UploadListe
 
     @Override
     public void afterBindData(EventObject obj) {
-        super.beforeBindData(obj);
+        super.afterBindData(obj);
         // "key_attach" holds the JSON text sent by the card form. A missing or empty value means
         // there is nothing to merge.
         String attachmentStr = (String) getView().getFormShowParameter().getCustomParam("key_attach");
