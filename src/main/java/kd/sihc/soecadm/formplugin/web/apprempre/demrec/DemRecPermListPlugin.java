@@ -42,7 +42,7 @@ public class DemRecPermListPlugin extends HRCoreBaseBillList implements DemRecPr
                     for (QFilter.QFilterNest nest : nests) {
                         QFilter filter = nest.getFilter();
                         if (filter != null && HRStringUtils.equals(filter.getProperty(), "authorityentry.authorg")){
-                            dataPermQFilter.or(new QFilter("authorityentry", "=", null));
+                            filter.or(new QFilter("authorityentry", "=", null));
                         }
 
                     }
