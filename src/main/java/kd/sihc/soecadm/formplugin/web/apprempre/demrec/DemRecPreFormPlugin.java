@@ -161,7 +161,7 @@ public class DemRecPreFormPlugin extends AbstractFormPlugin implements DemRecPre
             // is blocked.
             if (errorList.size() == 1) {
                 this.getView().getModel().setValue(propName,null);
-                this.getView().showErrorNotification(ResManager.loadKDString(errorList.get(0), "DemRecPreFormPlugin_2", "sihc-soecadm-formplugin"));
+                this.getView().showErrorNotification(errorList.get(0));
                 setErrorTime();
                 //其他情况：错误信息为多条，展示错误列表
             } else if(errorList.size() > 1)  {
@@ -384,8 +384,8 @@ public class DemRecPreFormPlugin extends AbstractFormPlugin implements DemRecPre
         if ("btn_compl".equals(operateKey) && resultTrue) {
             this.getView().invokeOperation("submit");
             MOTION_PUSH_DOWN_TASK.dispatchRuleTask(MapNumEnum.APP_DEM_APPREM_MAP.getCode(), null,this.getView().getModel().getDataEntity(true));
-        } else if ("save".equals(operateKey)) {
-            // Unlike the other branches, this one does not check resultTrue.
+        } else if ("save".equals(operateKey) && resultTrue) {
+            // Handles and process status are saved only when the save succeeded.
             PreDomainService.attachHandle(this.getModel().getDataEntity(true));
             MOTIONPRE_SERVICE.queryAndSaveProcessAfterSaveOrSubmit(this.getModel().getDataEntity(true),"soecadm_demrecpre");
             this.getView().invokeOperation("refresh");
