@@ -101,9 +101,9 @@ public class DemRecPreListPlugin extends HRCoreBaseBillList implements DemRecPre
         FormOperate formOperate = (FormOperate) args.getSource();
         String key = formOperate.getOperateKey();
         if ("enter".equals(key)) {
-            // Enter works on exactly one row; selecting more than one cancels the operation with a
+            // Enter works on exactly one row; any other selection cancels the operation with a
             // tip.
-            if (args.getListSelectedData().size() > 1) {
+            if (args.getListSelectedData().size() != 1) {
                 String tipString = String.format(ResManager.loadKDString("只能选择一条数据%s。",
                         "DemRecPreListPlugin_0", "sihc-soecadm-business"), formOperate.getOperateName().getLocaleValue());
                 this.getView().showTipNotification(tipString);
@@ -111,6 +111,11 @@ public class DemRecPreListPlugin extends HRCoreBaseBillList implements DemRecPre
             } else {
                 final ListSelectedRow listSelectedRow = args.getListSelectedData().get(0);
                 DynamicObject billDyn = DEMRECPRE_QUERY_SERVICE.queryDynamicObjectByFilter(new QFilter("id", "=", listSelectedRow.getPrimaryKeyValue()));
+                if (billDyn == null) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。", "MotionPreListPlugin_0", "sihc-soecadm-formplugin", new Object[]{}));
+                    args.setCancel(true);
+                    return;
+                }
                 // Only bills whose demrecstatus is "A" are opened; any other status cancels the
                 // operation with a tip.
                 if (!"A".equals(billDyn.getString("demrecstatus"))) {
