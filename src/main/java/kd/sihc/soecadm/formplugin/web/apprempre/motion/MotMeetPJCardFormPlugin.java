@@ -187,9 +187,9 @@ public class MotMeetPJCardFormPlugin extends AbstractFormPlugin implements Motio
                 // single updateView at the end.
                 model.beginInit();
                 TableValueSetter tableValueSetterM = new TableValueSetter();
-                // Row values go to fields in declaration order, with mappremperson first. Each
-                // loop pass appends one misprocess value, so row i receives the i-th flag.
+                // Row values go to fields in declaration order, mappremperson then misprocess.
                 tableValueSetterM.addField("mappremperson", new Object[0]);
+                tableValueSetterM.addField("misprocess", new Object[0]);
                 //查询所选员工的流程任免
                 List<Long> employeeIds = selectedRows.stream()
                         .map(x -> (Long)x.getPrimaryKeyValue()).collect(Collectors.toList());
@@ -207,10 +207,9 @@ public class MotMeetPJCardFormPlugin extends AbstractFormPlugin implements Motio
                     // The entry stores the id of the saved appremperson record, not the employee
                     // id.
                     Long appRemPerId=appRemPersonExternalService.saveOrUpdateByEmployee(dynamicObject);
-                    tableValueSetterM.addRow(appRemPerId);
                     //检查这个员工是不是在流程任免中
                     boolean eixstProcess = orgProcessWithEmployees.get((Long) primaryKeyValue) != null;
-                    tableValueSetterM.addField("misprocess", new Object[] { eixstProcess});
+                    tableValueSetterM.addRow(appRemPerId, eixstProcess);
                 }
                 model.batchCreateNewEntryRow("mmeetpsubentry", tableValueSetterM);
                 model.endInit();
