@@ -221,10 +221,10 @@ public class MotionPreFormPlugin extends AbstractFormPlugin implements MotionPre
                 if (!HRStringUtils.isEmpty(submitCheck)){//不为空，则为存在报错信息
                     this.getView().showTipNotification(submitCheck);//提示信息
                     args.setCancel(true);
+                    return;
                 }
             }
-            // Also reached when the submit check above cancelled the operation, because that
-            // branch does not return.
+            // Reached only when none of the checks above cancelled the operation.
             MOTIONPRE_SERVICE.setProcessStatusBeforeSaveOrSubmit(getModel().getDataEntity(true), "soecadm_motionpre");
         }else if (HRStringUtils.equals(key, "addrperson")){//新增多人（干部）
             this.openHrpiEmployeeF7("addrperson");
@@ -270,12 +270,14 @@ public class MotionPreFormPlugin extends AbstractFormPlugin implements MotionPre
                 // FLAG_SUBMIT_VARIABLE_KEY tells the "submit" branch that this submit came from
                 // presubmit. Only then does it notify the main view and close this form.
                 operateSubmitOption.setVariableValue(FLAG_SUBMIT_VARIABLE_KEY, "1");
-                this.getView().invokeOperation("submit", operateSubmitOption);
+                OperationResult submitResult = this.getView().invokeOperation("submit", operateSubmitOption);
+                if (submitResult == null || !submitResult.isSuccess()){
+                    return;
+                }
 
                 //动议提交后下推动议任免登记单
                 LOG.info("afterDoOperation presubmit pushDownWhenRemSubmit");
-                // This runs after the submit call returns. Its result is not checked, so the
-                // push-down is dispatched whatever that submit returned.
+                // This runs after the submit call returns, and only when that submit succeeded.
                 MOTION_PUSH_DOWN_TASK.dispatchRuleTask(MapNumEnum.REM_MOT_APPREM_MAP.getCode(), null, this.getView().getModel().getDataEntity(true));
             }
         }else if (HRStringUtils.equals(operateKey, "save") && resultTrue){
