@@ -142,7 +142,9 @@ public class AppRemRecPrintPlugin extends AbstractPrintPlugin {
 
         // Status "0" only blanks what is displayed. The underlying values are left as loaded.
         if ("0".equals(activityStatus.getValue().toString())){
-            meetingDate.setDisplayVal("");
+            if (meetingDate != null) {
+                meetingDate.setDisplayVal("");
+            }
             motionConclusion.setDisplayVal("");
             motionOpinion.setDisplayVal("");
         } else {
