@@ -288,8 +288,8 @@ public class AppRemRecShowAndCloseBillPlugin extends AbstractFormPlugin implemen
         if(ACTIVEATTCAHMENT.equals(fieldName)){
             List<Map<String, Object>> appRemRegAtt = (List<Map<String, Object>>)SerializationUtils.deSerializeFromBase64(getPageCache().get("attinfo"));
             EntryGrid entry = this.getControl("entryentity");
-            // Takes the first selected row as the clicked one.
-            int selectRow = entry.getSelectRows()[0];
+            // Takes the row whose link was clicked.
+            int selectRow = hyperLinkClickEvent.getRowIndex();
             DynamicObject dataEntity = entry.getEntryData().getDataEntitys()[selectRow];
             //返回预览的所需要的附件信息
             Long attId = dataEntity.getLong("attid");
