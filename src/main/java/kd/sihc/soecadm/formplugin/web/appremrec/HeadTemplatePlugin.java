@@ -43,7 +43,7 @@ public class HeadTemplatePlugin extends AbstractFormPlugin {
 
         Long appremregid = (Long) this.getModel().getValue("appremregid");
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("soecadm_appremreg");
-        DynamicObject appRemDyn = serviceHelper.queryOne("appremper.id,appremper.type,org", appremregid);
+        DynamicObject appRemDyn = serviceHelper.queryOne("appremper.id,appremper.type,appremper.gender,appremper.nation,appremper.age,appremper.higedu,appremper.name,appremper.number,appremper.person.id,org", appremregid);
         Object appremper = appRemDyn.get("appremper");
         // 为空不显示
         if (HRObjectUtils.isEmpty(appremper)) {
