@@ -257,8 +257,8 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 if (!HRStringUtils.equals("1", args.getChangeSet()[0].getNewValue().toString())) {
                     this.getView().setEnable(false, args.getChangeSet()[0].getRowIndex(), "rappointtype");
                     this.getView().setEnable(false, args.getChangeSet()[0].getRowIndex(), "rapptreasongroup");
-                    this.getModel().setValue("rappointtype", null);
-                    this.getModel().setValue("rapptreasongroup", null);
+                    this.getModel().setValue("rappointtype", null, args.getChangeSet()[0].getRowIndex());
+                    this.getModel().setValue("rapptreasongroup", null, args.getChangeSet()[0].getRowIndex());
                 } else {
                     this.getView().setEnable(true, args.getChangeSet()[0].getRowIndex(), "rappointtype");
                     this.getView().setEnable(true, args.getChangeSet()[0].getRowIndex(), "rapptreasongroup");
@@ -316,7 +316,8 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
             DynamicObject aCompany1 = ((DynamicObject) aEntryEntity.get(currentRowIndex)).getDynamicObject("acompany");
             // Pattern "1" is the one that makes the position mandatory, so in that pattern the
             // company always follows the org. In other patterns the company is filled only when it
-            // is empty.
+            // is empty. An empty org or an unchanged company raises no change, so the flag is
+            // removed after.
             if ("1".equals(this.getModel().getValue("apostpattern")) || aCompany1 == null) {
                 //任职模式是岗位或公司为空时，按任职机构回填公司
                 this.getView().getPageCache().put(IS_WRITE_BACK_1 + currentRowIndex, "1");
@@ -324,6 +325,7 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 if (aOrg != null) {
                     this.getModel().setValue("acompany", aOrg.getDynamicObject("company"), currentRowIndex);
                 }
+                this.getView().getPageCache().remove(IS_WRITE_BACK_1 + currentRowIndex);
             }
 
             // Both duplicate checks run after the write-backs, so they see the row's final org.
@@ -563,6 +565,7 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 if (count > 1) {
                     this.getView().showErrorNotification(ResManager.loadKDString("同一部门下存在相同的岗位，请重新选择。", "AppRemEntryPlugin_2", "sihc-soecadm-formplugin", new Object[]{}));
                     this.getModel().setValue("aposition", null, currentRowIndex);
+                    return;
                 }
             }
         }

@@ -52,6 +52,26 @@ public class AppRemRegBillTest {
     }
 
     @Test
+    public void removalFlagClearsTypeAndReasonOfItsOwnRow() {
+        AppRemRegData d = AppRemRegData.cadre();
+        long id = d.bill("0");
+        long type = AppRemRegData.seed("soecadm_appointtype", "name", "免职", "appremtype", "2", "enable", "1");
+        DynamicObject reg = Store.load("soecadm_appremreg", id);
+        DynamicObjectCollection removals = reg.getDynamicObjectCollection("rentryentity");
+        removals.get(0).set("rappointtype", type);
+        DynamicObject second = removals.addNew();
+        second.set("rposition", d.newPosition);
+        second.set("isremjob", "1");
+        second.set("rappointtype", type);
+        Store.save(reg);
+        FormView bill = Driver.openBill("soecadm_appremreg", id);
+        bill.getModel().setEntryCurrentRowIndex("rentryentity", 0);
+        bill.getModel().setValue("isremjob", "0", 1);
+        assertEquals(type, ((DynamicObject) bill.getModel().getValue("rappointtype", 0)).getLong("id"));
+        assertNull(bill.getModel().getValue("rappointtype", 1));
+    }
+
+    @Test
     public void presubmitSavesThenFlowConfirmSubmitsAndMakesAffairs() {
         AppRemRegData d = AppRemRegData.cadre();
         long id = d.bill("0");
