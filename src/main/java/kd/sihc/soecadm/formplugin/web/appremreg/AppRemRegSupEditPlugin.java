@@ -174,8 +174,8 @@ public class AppRemRegSupEditPlugin extends HRCoreBaseBillEdit implements AppRem
                 // category.
                 if (!HRStringUtils.equals("1", changeData.getNewValue().toString())) {
                     this.getView().setEnable(false, rowIndex, new String[]{"aappointtype", "aapptreasongroup", "acompany", "aorg", "aposition", "astposition", "ajob", "ajobgrade", "ajoblevel", "acadrecategory"});
-                    this.getModel().setValue("aappointtype", null);
-                    this.getModel().setValue("aapptreasongroup", null);
+                    this.getModel().setValue("aappointtype", null, rowIndex);
+                    this.getModel().setValue("aapptreasongroup", null, rowIndex);
 
                     Long empposrelId = (Long) this.getModel().getValue("aempposorgrelid", rowIndex);
                     DynamicObject empposorgrelDyn = AppRemHRPIService.getEmpposorgrelDynWithId(empposrelId);
