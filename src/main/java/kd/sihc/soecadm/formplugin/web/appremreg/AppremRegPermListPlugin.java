@@ -45,11 +45,6 @@ public class AppremRegPermListPlugin extends HRCoreBaseBillList implements AppRe
                 // A rule on authorg alone is widened with OR, so records with method 0 match
                 // whatever their authorised org is.
                 appRemRegInitator.or(new QFilter("appremmethod","=", "0"));
-                if (HRStringUtils.equals("delete",formOperate.getOperateKey())){
-                    // For delete, records with a method other than 0 are OR-ed in as well. The
-                    // rule then matches any record that has a method value.
-                    appRemRegInitator.or(new QFilter("appremmethod","!=", "0"));
-                }
             }else {
                 //数据规则为组合条件时，处理其中的授权组织条件
                 List<QFilter.QFilterNest> qFilterNests = appRemRegInitator.getNests(true);
@@ -58,9 +53,6 @@ public class AppremRegPermListPlugin extends HRCoreBaseBillList implements AppRe
                         QFilter filter = qFilterNest.getFilter();
                         if(filter != null && HRStringUtils.equals(filter.getProperty(),"authorityentry.authorg")){
                             filter.or(new QFilter("appremmethod","=", "0"));
-                            if (HRStringUtils.equals("delete",formOperate.getOperateKey())){
-                                filter.or(new QFilter("appremmethod","!=", "0"));
-                            }
                         }
                     }
                 }

@@ -106,6 +106,12 @@ public class AppRemRegListTest {
         Driver.select(list, method0, own);
         Driver.operate(list, "delete");
         assertNull(Store.load("soecadm_appremreg", method0));
+        // a record of another authorised org with a method other than 0 is left to the platform's check
+        Driver.select(list, foreign);
+        option = kd.bos.dataentity.OperateOption.create();
+        list.invokeOperation("delete", option);
+        assertFalse(option.containsVariable("skipCheckDataPermission"));
+        assertTrue(Store.load("soecadm_appremreg", foreign) != null);
 
         // A combined rule: its other condition still holds back a delete of an own draft.
         long draft = reg(d, "appremstatus", "A", "modifier", 7L);
