@@ -106,7 +106,7 @@ public class ChangeAftPositionEntryPlugin extends AbstractFormPlugin implements 
                     // A new main post clears earlier main flags (types 0 and 1). The rows it
                     // changes are kept so the flags can be restored after the write.
                     if(HRStringUtils.equals("1", isMainPost)){
-                        changedDyn = takeEntryCollection.stream().filter(dyn -> HRStringUtils.equals("1", dyn.getString("isrmainpost"))).collect(Collectors.toList());
+                        changedDyn.addAll(takeEntryCollection.stream().filter(dyn -> HRStringUtils.equals("1", dyn.getString("isrmainpost"))).collect(Collectors.toList()));
                         takeEntryCollection.stream().filter(dyn -> HRStringUtils.equals("1", dyn.getString("isrmainpost"))).forEach(dyn -> dyn.set("isrmainpost", "0"));
                     }
                     takeEntryCollection.add(dynamicObject);

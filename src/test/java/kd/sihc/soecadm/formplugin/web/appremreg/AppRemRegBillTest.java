@@ -336,4 +336,21 @@ public class AppRemRegBillTest {
         assertEquals("1", posts.get(1).getString("iscmainpost"));
         assertEquals("1", bill.getModel().getEntryEntity("rentryentity").get(0).getString("isrmainpost"));
     }
+
+    @Test
+    public void twoNewMainPostsLeaveTheKeptPostsMainFlagInTheBill() {
+        AppRemRegData d = AppRemRegData.cadre();
+        long id = d.bill("0");
+        DynamicObject reg = Store.load("soecadm_appremreg", id);
+        reg.getDynamicObjectCollection("rentryentity").get(0).set("isremjob", "0");
+        DynamicObject secondMain = reg.getDynamicObjectCollection("aentryentity").addNew();
+        secondMain.set("acompany", d.company);
+        secondMain.set("aorg", d.dept);
+        secondMain.set("isamainpost", "1");
+        Store.save(reg);
+        FormView bill = Driver.openBill("soecadm_appremreg", id);
+        Driver.operate(bill, "presubmit");
+        assertEquals(3, bill.getModel().getEntryEntity("centryentity").size());
+        assertEquals("1", bill.getModel().getEntryEntity("rentryentity").get(0).getString("isrmainpost"));
+    }
 }
