@@ -90,7 +90,7 @@ public class ConfirmTraPlugin extends AbstractFormPlugin implements BeforeF7Sele
         // date last, so the value read below is the latest one despite its name.
         List<DynamicObject> rEntryEntitySorted = (List<DynamicObject>) rEntryEntity.stream().filter(entry -> entry.getDate("racteffdate") != null)
                 .sorted(Comparator.comparing(entry -> entry.getDate("racteffdate"))).collect(Collectors.toList());
-        Date minDate;
+        Date minDate = null;
         // With no dated removal entry, no minimum is set from removals.
         if (rEntryEntitySorted.size() > 0) {
             minDate = rEntryEntitySorted.get(rEntryEntitySorted.size() - 1).getDate("racteffdate");
@@ -103,7 +103,7 @@ public class ConfirmTraPlugin extends AbstractFormPlugin implements BeforeF7Sele
         // 实际调动日期>=最新全职免试试用期人员采集终止时间+1天
         List<Long> appRemIdList = appRemRegQueryService.getAllRecPerRemId(appRemReg.getLong("appremper.id"));
         Date latestFinishDate = appRemCollApplicationService.latestFullTimeExemptCollFinishTime(appRemIdList);
-        if (ObjectUtils.isNotEmpty(latestFinishDate)) {
+        if (ObjectUtils.isNotEmpty(latestFinishDate) && (minDate == null || latestFinishDate.after(minDate))) {
             Calendar cal = Calendar.getInstance();
             cal.setTime(latestFinishDate);
             cal.add(Calendar.DATE, 1);
@@ -305,7 +305,8 @@ public class ConfirmTraPlugin extends AbstractFormPlugin implements BeforeF7Sele
         } else if ("pstposition".equals(name)) {
             // 拟调任岗位：选择拟调任组织中的标准岗位
             DynamicObject pOrg = (DynamicObject) this.getModel().getValue("porg");
-            List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(pOrg.getLong("boid"));
+            List<Long> standardPositionIds = pOrg == null ? ImmutableList.<Long>of()
+                    : PersonDomainService.getStandardPositionIds(pOrg.getLong("boid"));
             beforeF7SelectEvent.addCustomQFilter(new QFilter("boid", "in", standardPositionIds));
         } else if ("pposition".equals(name)) {
             // 拟调任职务：设置管控范围
@@ -355,9 +356,9 @@ public class ConfirmTraPlugin extends AbstractFormPlugin implements BeforeF7Sele
             if ("1".equals(this.getModel().getValue("ppostpattern")) || (pCompany == null)) {
                 // Set before writing pcompany, so deriving the company from the organization does
                 // not clear porg, pposition and pstposition in the pcompany branch.
-                this.getView().getPageCache().put(IS_WRITE_BACK_1, "1");
                 DynamicObject pOrg = (DynamicObject) this.getModel().getValue("porg");
                 if (pOrg != null) {
+                    this.getView().getPageCache().put(IS_WRITE_BACK_1, "1");
                     this.getModel().setValue("pcompany", pOrg.getDynamicObject("company"));
                 }
             }

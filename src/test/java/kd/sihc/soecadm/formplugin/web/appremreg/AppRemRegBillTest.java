@@ -116,6 +116,10 @@ public class AppRemRegBillTest {
         Driver.setValue(coll, "tpostpattern", "1");
         Driver.setValue(coll, "tposition", d.position);
         Driver.operate(coll, "finish");
+        // the removal takes effect two days after the collection finished
+        reg = Store.load("soecadm_appremreg", id);
+        reg.getDynamicObjectCollection("rentryentity").get(0).set("racteffdate", day(2));
+        Store.save(reg);
         long waiting = d.bill("0");
         kd.bos.mvc.list.ListView list = Driver.openList("soecadm_appremreg");
         Driver.select(list, waiting);
@@ -126,6 +130,7 @@ public class AppRemRegBillTest {
         FormView confirm = Driver.lastShown(bill);
         assertEquals("张三", confirm.getModel().getValue("name"));
         assertEquals(d.newPosition, ((DynamicObject) confirm.getModel().getValue("pposition")).getLong("id"));
+        assertEquals(day(3), ((kd.bos.form.control.Control) confirm.getControl("realmovedate")).getState().get("minDate"));
         Driver.setValue(confirm, "realmovedate", day(12));
         Driver.click(confirm, "btnok");
         assertTrue(Driver.lastMessage(confirm).contains("实际调动日期应早于任职实际生效日期"));
@@ -140,6 +145,23 @@ public class AppRemRegBillTest {
         assertEquals("B", saved.getString("movestatus"));
         assertEquals(d.dept, saved.getLong("porg.id"));
         assertEquals(day(3), saved.getDate("realmovedate"));
+    }
+
+    @Test
+    public void confirmTransferWithoutOrganizationStillOpensTheStandardPositionPicker() {
+        AppRemRegData d = AppRemRegData.cadre();
+        long id = d.bill("0");
+        DynamicObject reg = Store.load("soecadm_appremreg", id);
+        reg.set("movestatus", "A");
+        reg.set("appremstatus", "B");
+        reg.getDynamicObjectCollection("aentryentity").get(0).set("aorg", null);
+        reg.getDynamicObjectCollection("aentryentity").get(0).set("aposition", null);
+        Store.save(reg);
+        FormView bill = Driver.openBill("soecadm_appremreg", id);
+        Driver.operate(bill, "confirmtran");
+        FormView confirm = Driver.lastShown(bill);
+        assertNull(confirm.getModel().getValue("porg"));
+        assertTrue(Driver.pickF7(confirm, "pstposition", -1));
     }
 
     static java.util.Date day(int fromToday) {
