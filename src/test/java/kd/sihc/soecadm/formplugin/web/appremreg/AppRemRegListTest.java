@@ -230,6 +230,28 @@ public class AppRemRegListTest {
     }
 
     @Test
+    public void attachmentsOfChosenActivitiesDownloadAlsoWhenAnActivityHasNoBox() {
+        AppRemRegData d = AppRemRegData.cadre();
+        long id = reg(d, "appremstatus", "B");
+        AppRemRegData.seed("soecadm_orgprocess", "employee", d.employee, "billentity", "soecadm_demevalper", "billid", 99L,
+            "activity", "民主测评");
+        AppRemRegData.seed("soecadm_orgprocess", "employee", d.employee, "billentity", "soecadm_demrecpre", "billid", 98L,
+            "activity", "民主推荐");
+        AppRemRegData.seed("bos_attachment", "fbilltype", "soecadm_demevalper", "finterid", "99",
+            "fattachmentpanel", "attachmentpanelap", "filename", "测评表.docx", "url", "attachment/download.do?path=/a/2");
+        AppRemRegData.seed("bos_attachment", "fbilltype", "soecadm_demrecpre", "finterid", "98",
+            "fattachmentpanel", "attachmentpanelap", "filename", "推荐表.docx", "url", "attachment/download.do?path=/a/3");
+        ListView list = Driver.openList("soecadm_appremreg");
+        Driver.select(list, id);
+        Driver.operate(list, "attbchdl_list");
+        FormView dialog = Driver.lastShown(list);
+        Driver.setValue(dialog, "allactivity", false);
+        Driver.setValue(dialog, "soecadm_demevalper", true);
+        Driver.click(dialog, "btnok");
+        assertTrue(dialog.getDownloads().get(0).contains(".zip") && dialog.isClosed(), dialog.getDownloads().toString());
+    }
+
+    @Test
     public void batchNumbersShowPartialSuccessAndOpenTheBatchOnlyWithPermission() {
         AppRemRegData d = AppRemRegData.cadre();
         DynamicObject batch = Store.newObject("soecadm_batchapprem");

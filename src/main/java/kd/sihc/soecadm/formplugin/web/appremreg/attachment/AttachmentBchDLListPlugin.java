@@ -277,7 +277,8 @@ public class AttachmentBchDLListPlugin extends AbstractFormPlugin {
                 List<String> processSelectActivityList = attService.getProcessSelectActivityList(appRemRegIdList);
                 //只保留已勾选的活动
                 List<String> selectActivityList = processSelectActivityList.stream()
-                        .filter(activity -> getModel().getDataEntity().getBoolean(activity))
+                        .filter(activity -> getModel().getDataEntity().containsProperty(activity)
+                                && getModel().getDataEntity().getBoolean(activity))
                         .collect(Collectors.toList());
                 // Bill types are mapped to activity keys: both dispatch batch types count as
                 // "soecadm_waitdisp", "soecadm_pubbat" counts as "soecadm_pubper", and any other
@@ -392,6 +393,9 @@ public class AttachmentBchDLListPlugin extends AbstractFormPlugin {
                     if (taskInfo.isTaskEnd()) {
                         String Data = taskInfo.getData();
                         Map map = JSON.parseObject(Data, Map.class);
+                        if (map == null) {
+                            return;
+                        }
                         String url = (String) map.get("url");
                         this.getView().download(url);
 
