@@ -95,9 +95,11 @@ public class AttachmentBchDLPlugin extends AbstractFormPlugin implements HyperLi
                 }
             }
         } catch (Exception exception) {
-            // Only the message is logged, and the form still opens with whatever was collected
-            // before the failure.
+            // The message is logged and the user is notified, and the form still opens with
+            // whatever was collected before the failure.
             log.error("AttachmentBchDLPlugin.getAppRemRegAtt.error->{}", exception.getMessage());
+            this.getView().showErrorNotification(ResManager.loadKDString("加载附件失败。","AttachmentBchDLPlugin_4",
+                    "sihc-soecadm-formplugin",new Object[0]));
         }
 
         // The click and hyperlink handlers read this list back instead of reloading it, so it is
@@ -215,9 +217,8 @@ public class AttachmentBchDLPlugin extends AbstractFormPlugin implements HyperLi
 
             EntryGrid entry = this.getControl("entryentity");
 
-            // The first selected row is taken as the clicked row, so the click must have selected
-            // it.
-            int selectRow = entry.getSelectRows()[0];
+            // The row whose link was clicked is taken from the event.
+            int selectRow = evt.getRowIndex();
             DynamicObject dataEntity = entry.getEntryData().getDataEntitys()[selectRow];
 
             Long attId = dataEntity.getLong(ATTID);
