@@ -72,13 +72,13 @@ public class BatchAppRemImportPlugin implements HREntryImportPlugin, BatchAppRem
             headerWriterFormats.stream().filter(format -> removeFields.contains(format.key))
                 .collect(Collectors.toList());
         headerWriterFormats.removeAll(removes);
-        int removeSize = removes.size();
         for (KeyValue headerWriterFormat : headerWriterFormats) {
             // Each remaining column moves right by two for the new columns at seq 0 and 1, then
-            // left by the total count of removed columns. For example, a column at seq 5 with 3
-            // removals lands at 5 + 2 - 3 = 4.
+            // left by the count of removed columns that came before it. For example, a column at
+            // seq 5 with 3 removals before it lands at 5 + 2 - 3 = 4.
+            int removedBefore = (int) removes.stream().filter(r -> r.seq < headerWriterFormat.seq).count();
             headerWriterFormat.seq += 2;
-            headerWriterFormat.seq -= removeSize;
+            headerWriterFormat.seq -= removedBefore;
         }
         // These are added after the renumbering, so their seq values 0 and 1 stay as set.
         headerWriterFormats.add(numberKeyValue);
