@@ -209,10 +209,11 @@ public class SoeCadmMaintainAttachUtils implements SoeCadmAttachConstants {
                     });
                 });
             } catch (Exception exception) {
-                // The error is logged and rolled back, not rethrown. The code after the finally
-                // block still runs.
+                // The error is logged and rolled back, not rethrown. The maintenance records are
+                // kept so the user's edits are not lost.
                 LOG.error("SoeCadmMaintainAttach.transferAttach error: ", exception);
                 txHandle.markRollback();
+                return;
             } finally {
                 txHandle.close();
             }
