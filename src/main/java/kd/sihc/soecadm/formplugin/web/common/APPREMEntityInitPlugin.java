@@ -48,6 +48,9 @@ public class APPREMEntityInitPlugin extends HRCoreBaseBillEdit {
         DynamicObjectCollection appEntryEntity = activityBillApplicationService.getAppEntryEntity(entryentity);
         DynamicObjectCollection remEntryEntity = activityBillApplicationService.getRemEntryEntity(entryentity);
         this.getModel().deleteEntryData("aentryentity");
+        boolean aPositionTag = false;
+        boolean aStdPositionTag = false;
+        boolean aJobTag = false;
         for (DynamicObject entry : appEntryEntity) {
             int rowNum = this.getModel().createNewEntryRow("aentryentity");
             //实体id
@@ -79,18 +82,16 @@ public class APPREMEntityInitPlugin extends HRCoreBaseBillEdit {
             //按任职方式控制岗位、标准岗位、职务的显示
             String postpattern = entry.getString("postpattern");
             if(HRStringUtils.equals(postpattern,PostPatterEnum.POSITION.getNumber())){
-                this.getView().setVisible(Boolean.TRUE,new String[]{"aposition"});
-                this.getView().setVisible(Boolean.FALSE,new String[]{"astposition","ajob"});
+                aPositionTag=true;
             }else if(HRStringUtils.equals(postpattern,PostPatterEnum.JOB.getNumber())){
-                this.getView().setVisible(Boolean.TRUE,new String[]{"ajob"});
-                this.getView().setVisible(Boolean.FALSE,new String[]{"astposition","aposition"});
+                aJobTag=true;
             }else if(HRStringUtils.equals(postpattern,PostPatterEnum.STDPOSITION.getNumber())){
-                this.getView().setVisible(Boolean.TRUE,new String[]{"astposition"});
-                this.getView().setVisible(Boolean.FALSE,new String[]{"ajob","aposition"});
-            }else{
-                this.getView().setVisible(Boolean.FALSE,new String[]{"ajob","aposition","astposition"});
+                aStdPositionTag=true;
             }
         }
+        this.getView().setVisible(aPositionTag,new String[]{"aposition"});
+        this.getView().setVisible(aJobTag,new String[]{"ajob"});
+        this.getView().setVisible(aStdPositionTag,new String[]{"astposition"});
 
         boolean positionTag = false;
         boolean stdPositionTag = false;
