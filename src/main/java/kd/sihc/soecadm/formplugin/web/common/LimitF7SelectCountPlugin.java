@@ -71,10 +71,11 @@ public class LimitF7SelectCountPlugin extends HRDynamicListBasePlugin {
         String isExceed = this.getView().getPageCache().get(IS_EXCEED);
         // 超过数量限制，则不关闭弹窗，给出提示。
         if (isExceed != null) {
+            Object residue = this.getView().getFormShowParameter().getCustomParam("residue");
             this.getView().showTipNotification(
                     ResManager
                             .loadKDString("最多可选择%s条数据执行。", "MotionListPlugin_0", "sihc-soecadm-formplugin",
-                                    200));
+                                    residue));
             // The flag is cleared before cancelling, so the next OK click is checked again from
             // scratch.
             this.getView().getPageCache().remove(IS_EXCEED);

@@ -186,7 +186,7 @@ public class CommonDialogsTest {
         Driver.select(picker, a.getPkValue(), b.getPkValue());
         Driver.click(picker, "btnok");
         assertFalse(picker.isClosed());
-        assertEquals("tip: 最多可选择200条数据执行。", Driver.lastMessage(picker));
+        assertEquals("tip: 最多可选择1条数据执行。", Driver.lastMessage(picker));
 
         Driver.select(picker, b.getPkValue());
         Driver.click(picker, "btnok");
