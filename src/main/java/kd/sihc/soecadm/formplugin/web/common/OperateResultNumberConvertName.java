@@ -102,6 +102,9 @@ public class OperateResultNumberConvertName {
             OperateInfo operateInfo = (OperateInfo) iOperateInfo;
             // 找到此条对应的 id 值
             Object curInfoPkVal = operateInfo.getPkValue();
+            if (curInfoPkVal == null) {
+                continue;
+            }
             // The pk goes through a string so that both Long and String pk values match the Long
             // keys. A non-numeric pk throws NumberFormatException.
             Pair<String, String> numberName = idBllNoNameMap.get(Long.parseLong(String.valueOf(curInfoPkVal)));
@@ -124,7 +127,8 @@ public class OperateResultNumberConvertName {
         // Success pk ids must already be Long, otherwise the cast throws ClassCastException.
         List<Long> successPkIdsLong = successPkIds.stream().map(pk -> (Long) pk).collect(Collectors.toList());
         List<Long> operateInfoPks = operationResult.getAllErrorOrValidateInfo().stream()
-                .map(operateInfo -> (Long) operateInfo.getPkValue()).collect(Collectors.toList());
+                .map(IOperateInfo::getPkValue)
+                .map(pk -> pk == null ? null : Long.valueOf(String.valueOf(pk))).collect(Collectors.toList());
         // A pk found in both lists appears twice in the id list passed to the supplier.
         successPkIdsLong.addAll(operateInfoPks);
         return successPkIdsLong;

@@ -67,6 +67,15 @@ public class CommonListsTest {
         assertEquals("张三：状态不是待测评。", result.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals("张三", result.getBillNos().get(per.getPkValue()));
 
+        // an info without a bill keeps its message; a bill's id given as text is still named
+        OperationResult mixed = new OperationResult();
+        mixed.setSuccess(false);
+        mixed.getValidateResult().addValidateError("DP-001：操作失败。", null);
+        mixed.getValidateResult().addValidateError("DP-001：状态不是待测评。", String.valueOf(per.getPkValue()));
+        OperateResultNumberConvertName.processOperateInfoMessage(mixed, "soecadm_demevalper");
+        assertEquals("DP-001：操作失败。", mixed.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals("张三：状态不是待测评。", mixed.getAllErrorOrValidateInfo().get(1).getMessage());
+
         // the upload check stops an action while the page still uploads
         FormView page = Driver.open("soecadm_rec_convo");
         AttachmentCheck check = new AttachmentCheck() {
