@@ -38,11 +38,15 @@ public class HeadShowFormPlugin extends AbstractFormPlugin {
         //初始化
         this.getModel().batchCreateNewEntryRow("entryentity", dyns.length);
         int len = pkids.size();
+        int row = 0;
         for (int index = 0; index < len; index++) {
             DynamicObject dynamicObject = dynMaps.get(pkids.get(index));
+            if (dynamicObject == null) {
+                continue;
+            }
             String pictureId = dynamicObject.getString("person.headsculpture");
             if (HRStringUtils.isNotEmpty(pictureId)) {
-                this.getModel().setValue("picturefield", pictureId, index);
+                this.getModel().setValue("picturefield", pictureId, row);
             }
             // Uses name if present, otherwise fullname, and leaves it empty when neither property
             // exists.
@@ -52,7 +56,8 @@ public class HeadShowFormPlugin extends AbstractFormPlugin {
             } else if (dynamicObject.containsProperty("fullname")) {
                 name = dynamicObject.getString("fullname");
             }
-            this.getModel().setValue("name", name, index);
+            this.getModel().setValue("name", name, row);
+            row++;
         }
 
     }

@@ -80,6 +80,13 @@ public class StandardFormTest {
         assertTrue(picker.isClosed());
         assertEquals(2, list.getDownloads().size());
         assertTrue(list.getDownloads().get(0).contains("任免审批表_张三.docx"));
+
+        // a selected row deleted meanwhile: the heads show the rows still there
+        Store.delete("soecadm_apprem", a);
+        Driver.itemClick(list, "toolbarap", "bar_stdtplexp");
+        FormView left = Driver.lastShown(Driver.lastShown(list));
+        assertEquals(1, left.getModel().getEntryEntity("entryentity").size());
+        assertEquals("李四", left.getModel().getValue("name", 0));
     }
 
     @Test
