@@ -167,12 +167,13 @@ public class SelectPriTplDownLoadPlugin extends AbstractFormPlugin {
         DynamicObject[] wordTpls = formTplService.getWordTplByFormId(formId);
         //按照创建时间降序
         List<DynamicObject> sortWordTpls = Arrays.stream(wordTpls).sorted((o1, o2) -> {
-            // Newest createtime first. A template with a null createtime compares equal to every
-            // other.
+            // Newest createtime first. Templates with a null createtime come last.
             if(null != o2.getDate("createtime") && null != o1.getDate("createtime")){
                 return o2.getDate("createtime").compareTo(o1.getDate("createtime"));
-            } else {
+            } else if (null == o1.getDate("createtime") && null == o2.getDate("createtime")) {
                 return 0;
+            } else {
+                return null == o1.getDate("createtime") ? 1 : -1;
             }
         }).collect(Collectors.toList());
 
