@@ -89,7 +89,7 @@ public class ComverFormPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
-        if ("save".equals(operateKey)){
+        if ("save".equals(operateKey) && args.getOperationResult() != null && args.getOperationResult().isSuccess()){
             // After a successful save the parent receives 1 as the returned data.
             getView().returnDataToParent(1);
         }
