@@ -29,20 +29,22 @@ public class ConvoBillPlugin extends ConvoPersonComPlugin {
         DynamicObject convo = convoQueryService.getConvoById((Long) pkId);
         // When no record is found, status and caption are left as the caller set them.
         if (convo != null) {
-            // Any status other than "0" opens the bill read-only and releases the "modify" lock on
-            // this record.
+            // Any status other than "0" opens the bill read-only and, unless "openfromrec" is given,
+            // releases the "modify" lock on this record.
             String activityStatus = convo.getString("activitystatus");
             // 非待办
             if (!"0".equals(activityStatus)) {
                 // 设置为查看态
                 formShowParameter.setStatus(OperationStatus.VIEW);
                 // 清除锁
-                MutexHelper.release("soecadm_convo", "modify", pkId.toString());
+                if (formShowParameter.getCustomParam("openfromrec") == null) {
+                    MutexHelper.release("soecadm_convo", "modify", pkId.toString());
+                }
             }
             //带有openfromrec参数时以编辑态打开
             if (formShowParameter.getCustomParam("openfromrec") != null) {
                 // This check runs after the status check, so openfromrec reopens the bill for
-                // editing even when the talk is no longer pending.
+                // editing even when the talk is no longer pending; its lock is then kept above.
                 formShowParameter.setStatus(OperationStatus.EDIT);
             }
             //设置单据标题
@@ -63,9 +65,10 @@ public class ConvoBillPlugin extends ConvoPersonComPlugin {
     public void afterDoOperation(final AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        // Any operation key containing "compl" switches the page to view status and reloads it, so
-        // the completed talk is shown read-only.
-        if (operateKey.contains("compl")) {
+        // Any successful operation whose key contains "compl" switches the page to view status and
+        // reloads it, so the completed talk is shown read-only.
+        if (operateKey.contains("compl") && afterDoOperationEventArgs.getOperationResult() != null
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             this.getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
             this.getView().invokeOperation("refresh");
         }

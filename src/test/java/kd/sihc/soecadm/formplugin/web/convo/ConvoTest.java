@@ -44,6 +44,23 @@ public class ConvoTest {
     }
 
     @Test
+    public void billWhoseCompletionIsRefusedStaysEditableWithTheUsersInput() {
+        DynamicObject org = Driver.seed("bos_org", values("name", "一处"));
+        DynamicObject convo = bill("soecadm_convo", "0", "张三", values("convoaddr", "二楼"));
+        convo.getDynamicObjectCollection("authentry").addNew().set("authorg", org.getPkValue());
+        Store.save(convo);
+        kd.bos.context.RequestContext.get().setCurrUserId(11L);
+        kd.bos.servicehelper.permission.PermissionServiceHelper.setDataRule(11L, "soecadm_convo",
+            new kd.bos.orm.query.QFilter("authentry.authorg", "in", java.util.Collections.singletonList(0L)));
+        FormView view = Driver.openBill("soecadm_convo", convo.getPkValue());
+        Driver.setValue(view, "convoaddr", "三楼");
+        Driver.operate(view, "compl");
+        assertEquals("0", Store.load("soecadm_convo", convo.getPkValue()).getString("activitystatus"));
+        assertEquals(OperationStatus.EDIT, view.getFormShowParameter().getStatus());
+        assertEquals("三楼", view.getModel().getValue("convoaddr"));
+    }
+
+    @Test
     public void oneConversationIsRecordedFromTheList() {
         long talker = employee("王五");
         DynamicObject convo = bill("soecadm_convo", "0", "张三", values("convoaddr", "二楼"), talker);
