@@ -7,6 +7,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -66,7 +67,7 @@ public class InpConvoMultiPlugin extends ConvoPersonComPlugin implements CellCli
             .getService(HrcsBizDataPermissionService.class);
 
     private static final Map<String, Consumer<IFormView>> ITEM_CLICK_MAP =
-            Maps.newHashMapWithExpectedSize(16);
+            new ConcurrentHashMap<>(16);
 
     /**
      * Maps the popup's save and complete button codes to the multi-person operations run on the
@@ -92,6 +93,7 @@ public class InpConvoMultiPlugin extends ConvoPersonComPlugin implements CellCli
             view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。",
                     "InpConvoMultiPlugin_0",
                     "sihc-soecadm-business", new Object[0]));
+            return;
         }
         DynamicObjectCollection existsConvoList = view.getModel().getDataEntity(true)
                 .getDynamicObjectCollection("convo_entity");
