@@ -371,7 +371,7 @@ public class AdjustEvalRelateBillPlugin extends HRCoreBaseBillEdit {
             return true;
         }
         DynamicObjectCollection evalcontent = evalTask.getDynamicObjectCollection("contententryentity");
-        if (Objects.isNull(evalcontent)) {
+        if (CollectionUtils.isEmpty(evalcontent)) {
             return true;
         }
 
