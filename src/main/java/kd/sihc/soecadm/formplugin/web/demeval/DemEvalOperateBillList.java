@@ -105,8 +105,8 @@ public class DemEvalOperateBillList extends HRCoreBaseBillList {
         ListView listView = (ListView) this.getView();
         //获取列表单据标识集合
         ListSelectedRowCollection selectedRowList = listView.getSelectedRows();
-        // More than one row cancels the operation. The code below reads only the first row.
-        if (1 < selectedRowList.size()) {
+        // Any selection other than exactly one row cancels the operation. The code below reads only the first row.
+        if (1 != selectedRowList.size()) {
             listView.showTipNotification(ResManager.loadKDString("只能选择一条民主测评任务%s。", "DemEvalOperateBillList_2", "sihc-soecadm-business", operate.getOperateName()));
             args.setCancel(Boolean.TRUE);
             return;

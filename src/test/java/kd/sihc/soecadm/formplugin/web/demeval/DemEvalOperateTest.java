@@ -127,6 +127,9 @@ public class DemEvalOperateTest {
         Driver.select(list, demEval.getPkValue(), waiting.getPkValue());
         Driver.operate(list, "tbl_compdemeval");
         assertEquals("tip: 只能选择一条民主测评任务完成测评。", Driver.lastMessage(list));
+        Driver.select(list);
+        Driver.operate(list, "tbl_compdemeval");
+        assertEquals(2, Driver.messages(list).size());
         Driver.select(list, waiting.getPkValue());
         Driver.operate(list, "tbl_compdemeval");
         assertEquals("tip: 仅进行中的测评任务允许完成测评。", Driver.lastMessage(list));
