@@ -128,7 +128,7 @@ public class EvalRelateBatchDelPlugin extends HRDynamicFormBasePlugin {
                 return;
             }
             DynamicObjectCollection evalcontent = evaltask.getDynamicObjectCollection("contententryentity");
-            if (Objects.isNull(evalcontent)) {
+            if (Objects.isNull(evalcontent) || evalcontent.isEmpty()) {
                 return;
             }
             Long evalTaskId = evaltask.getLong("id");
