@@ -68,17 +68,19 @@ public class DemrecBillEdit extends HRCoreBaseBillEdit implements DemrecConstant
         if (dynamicObject != null) {
             // 非草稿态，恢复起来是浏览态
             if (!HRStringUtils.equals(dynamicObject.getString("activitystatus"), "0")) {
-                // Any bill not in draft status ("0") opens read-only, and the modify lock on its
-                // key is released because it will not be edited.
+                // Any bill not in draft status ("0") opens read-only. Unless the openfromrec parameter
+                // is given, the modify lock on its key is released because it will not be edited.
                 showParameter.setStatus(OperationStatus.VIEW);
-                MutexHelper.release("soecadm_demrec", "modify", pkId.toString());
+                if (showParameter.getCustomParam("openfromrec") == null) {
+                    MutexHelper.release("soecadm_demrec", "modify", pkId.toString());
+                }
             }
 
             // 带openfromrec参数打开时为编辑态
             if (showParameter.getCustomParam("openfromrec") != null) {
                 // The openfromrec parameter overrides the read-only rule and opens even a
-                // non-draft bill for editing. By then the modify lock for a non-draft bill has
-                // already been released above.
+                // non-draft bill for editing. The modify lock for such a bill is therefore not
+                // released above.
                 showParameter.setStatus(OperationStatus.EDIT);
             }
 

@@ -13,12 +13,14 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.AdvContainer;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
@@ -51,6 +53,24 @@ public class DemrecTest {
         file.put("name", name);
         file.put("url", "/tempfile/download?id=" + uid);
         return file;
+    }
+
+    @Test
+    public void finishedBillOpenedFromTheRecordKeepsItsModifyLock() {
+        DynamicObject demrec = bill("2", "张三");
+        String pk = demrec.getPkValue().toString();
+        MutexHelper.require("soecadm_demrec", "modify", pk);
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("soecadm_demrec");
+        p.setPkId(demrec.getPkValue());
+        p.setCustomParam("openfromrec", "soecadm_appremrec");
+        assertEquals(OperationStatus.EDIT, Driver.open(p).getFormShowParameter().getStatus());
+        // nobody else can take the bill while it is open for editing
+        assertFalse(MutexHelper.require("soecadm_demrec", "modify", pk));
+        // opened read-only, the lock is let go
+        Driver.openBill("soecadm_demrec", demrec.getPkValue());
+        assertTrue(MutexHelper.require("soecadm_demrec", "modify", pk));
+        MutexHelper.release("soecadm_demrec", "modify", pk);
     }
 
     @Test
