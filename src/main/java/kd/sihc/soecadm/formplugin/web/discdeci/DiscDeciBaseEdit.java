@@ -77,7 +77,9 @@ public class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDeciCons
             //如果是非草稿态，查看态及不允许编辑
             if (!HRStringUtils.equals(dynamicObject.getString("activitystatus"), "0")) {
                 showParameter.setStatus(OperationStatus.VIEW);
-                MutexHelper.release("soecadm_discdeci", "modify", pkId.toString());
+                if (showParameter.getCustomParam("openfromrec") == null) {
+                    MutexHelper.release("soecadm_discdeci", "modify", pkId.toString());
+                }
             }
             //查看操作进入表单，设为编辑态
             if(showParameter.getCustomParam("openfromrec") != null){
@@ -943,8 +945,10 @@ public class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDeciCons
         else if ("nastposition".equals(name)) {
             DynamicObject aOrg = ((DynamicObject) aEntryEntity.get(currentRowIndex)).getDynamicObject("naorg");
             // Standard positions are limited to the boids returned for the row's org.
-            List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(this.getHisDyBoId(aOrg));
-            beforeF7SelectEvent.addCustomQFilter(new QFilter("boid", "in", standardPositionIds));
+            if (aOrg != null) {
+                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(this.getHisDyBoId(aOrg));
+                beforeF7SelectEvent.addCustomQFilter(new QFilter("boid", "in", standardPositionIds));
+            }
         }
         else if ("naposition".equals(name)) {
             QFilter adminOrgFilter = AuthorityDomainService.getAdminOrgFilter("adminorg");

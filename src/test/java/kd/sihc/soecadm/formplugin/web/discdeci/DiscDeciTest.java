@@ -161,6 +161,8 @@ public class DiscDeciTest {
         assertTrue(view.isVisible("flexpanelap12"));
         assertTrue(view.isVisible("naposition"));
         assertFalse(view.isVisible("najob"));
+        // with no org chosen yet the standard position picker still opens
+        assertTrue(Driver.pickF7(view, "nastposition", 0));
 
         assertTrue(Driver.pickF7(view, "naorg", 0, dept.getPkValue()));
         assertEquals(corp.getPkValue(), ((DynamicObject) view.getModel().getValue("nacompany", 0)).getPkValue());
