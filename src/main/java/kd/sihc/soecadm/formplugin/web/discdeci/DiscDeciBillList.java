@@ -154,11 +154,10 @@ public class DiscDeciBillList extends HRCoreBaseBillList implements ListSelectCo
             // The default result message is hidden because the input form is opened instead.
             operationResult.setShowMessage(false);
             FormShowParameter showParameter = new FormShowParameter();
-            // The form is chosen by how many rows are selected, not by how many succeeded. So one
-            // selected row opens the single form even if the success list differs.
-            if (getSelectedRows().size() == 1) {
+            // The form is chosen by how many rows succeeded, so only rows that passed are passed on.
+            if (operationResult.getSuccessPkIds().size() == 1) {
                 // 单选的情况
-                showParameter.setCustomParam("singe_id", getSelectedRows().get(0).getPrimaryKeyValue());
+                showParameter.setCustomParam("singe_id", operationResult.getSuccessPkIds().get(0));
                 showParameter.setFormId("soecadm_inputdeci_single");
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
                 // The callback action id is the form id, and closedCallBack matches on exactly
@@ -170,7 +169,7 @@ public class DiscDeciBillList extends HRCoreBaseBillList implements ListSelectCo
                 showParameter.setFormId("soecadm_inputdeci_multi");
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
                 // The multi form receives the primary keys as a JSON array string, not as a list.
-                showParameter.setCustomParam("multi_id", JSONObject.toJSONString(getSelectedRows().getPrimaryKeyValues()));
+                showParameter.setCustomParam("multi_id", JSONObject.toJSONString(operationResult.getSuccessPkIds()));
                 CloseCallBack closeCallBack = new CloseCallBack(this, "soecadm_inputdeci_multi");
                 showParameter.setCloseCallBack(closeCallBack);
             }

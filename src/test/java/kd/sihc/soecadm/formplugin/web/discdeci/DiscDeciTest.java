@@ -270,6 +270,20 @@ public class DiscDeciTest {
     }
 
     @Test
+    public void onlyDecisionsThatPassTheCheckAreOpenedForInput() {
+        DynamicObject finished = bill("甲", 1, "1");
+        finished.set("activitystatus", "2");
+        Store.save(finished);
+        DynamicObject pending = bill("乙");
+        ListView list = Driver.openList("soecadm_discdeci");
+        Driver.select(list, finished.getPkValue(), pending.getPkValue());
+        Driver.operate(list, "inputdiscdeci");
+        FormView single = Driver.lastShown(list);
+        assertEquals("soecadm_inputdeci_single", single.getFormId());
+        assertEquals(pending.getPkValue(), single.getFormShowParameter().getCustomParam("singe_id"));
+    }
+
+    @Test
     public void severalDecisionsAreRecordedTogether() {
         DynamicObject first = bill("甲");
         DynamicObject second = bill("乙");
