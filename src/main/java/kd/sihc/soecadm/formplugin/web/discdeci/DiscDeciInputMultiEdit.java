@@ -146,7 +146,7 @@ public class DiscDeciInputMultiEdit extends HRCoreBaseBillEdit implements DiscDe
                 // that lists each row's full name.
                 if (errorList.size() == 1) {
                     this.getModel().setValue(name, null);
-                    this.getView().showErrorNotification(ResManager.loadKDString(errorList.get(0), "DemRecPreFormPlugin_2", "sihc-soecadm-formplugin"));
+                    this.getView().showErrorNotification(errorList.get(0));
                     // Every rejection stamps the time so that a save or finish arriving right
                     // after it is cancelled (see checkoutErrorTime).
                     this.setErrorTime();
@@ -188,16 +188,19 @@ public class DiscDeciInputMultiEdit extends HRCoreBaseBillEdit implements DiscDe
                         }
                     }
                 }
-            } else {
-                // With no entry rows to check, the new actual count is copied into agreenum of
-                // each grid row, as updateEntry does for newly added rows.
+            }
+            if (!dueLessActual && errorList.isEmpty()) {
+                // When the checks pass, the new actual count is copied into agreenum of each grid
+                // row with no agree or disagree votes yet, as updateEntry does for newly added rows.
                 for (int i = 0; i < this.getEntryGrid().getEntryData().getDataEntitys().length; i++) {
-                    this.getModel().setValue("agreenum", newValue, i);
+                    if (entryEntity.get(i).getInt("agreenum") + entryEntity.get(i).getInt("disagreenum") == 0) {
+                        this.getModel().setValue("agreenum", newValue, i);
+                    }
                 }
             }
             if (errorList.size() == 1) {
                 this.getModel().setValue(name, null);
-                this.getView().showErrorNotification(ResManager.loadKDString(errorList.get(0), "DemRecPreFormPlugin_2", "sihc-soecadm-formplugin"));
+                this.getView().showErrorNotification(errorList.get(0));
                 this.setErrorTime();
             } else if (errorList.size() > 1) {
                 this.getModel().setValue(name, null);

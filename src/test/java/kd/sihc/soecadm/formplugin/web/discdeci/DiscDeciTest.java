@@ -329,6 +329,28 @@ public class DiscDeciTest {
         assertEquals("error: 实到人数必须大于或等于同意人数和不同意人数的总和。", Driver.lastMessage(multi));
     }
 
+    @Test
+    public void actualCountFillsTheAgreeCountOfRowsWithoutVotes() {
+        DynamicObject first = bill("甲");
+        DynamicObject second = bill("乙");
+        ListView list = Driver.openList("soecadm_discdeci");
+        Driver.select(list, first.getPkValue(), second.getPkValue());
+        Driver.operate(list, "inputdiscdeci");
+        FormView multi = Driver.lastShown(list);
+        Driver.setValue(multi, "duenum", 9);
+        Driver.setValue(multi, "actualnum", 9);
+        assertEquals(9, multi.getModel().getValue("agreenum", 0));
+        assertEquals(9, multi.getModel().getValue("agreenum", 1));
+        // a row with votes keeps them when the actual count changes
+        Driver.setValue(multi, "agreenum", 5, 0);
+        Driver.setValue(multi, "disagreenum", 3, 0);
+        Driver.setValue(multi, "agreenum", null, 1);
+        Driver.setValue(multi, "actualnum", 8);
+        assertEquals(5, multi.getModel().getValue("agreenum", 0));
+        assertEquals(3, multi.getModel().getValue("disagreenum", 0));
+        assertEquals(8, multi.getModel().getValue("agreenum", 1));
+    }
+
     private static DynamicObject rowOf(FormView multi, DynamicObject bill) {
         return bill.getDynamicObjectCollection("entryentity").get(0);
     }
