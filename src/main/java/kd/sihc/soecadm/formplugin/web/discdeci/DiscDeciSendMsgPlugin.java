@@ -118,7 +118,7 @@ public class DiscDeciSendMsgPlugin extends HRDynamicFormBasePlugin {
                             message1.setTag(ResManager.loadKDString("通知", "DiscDeciSendMsgPlugin_2", "sihc-soecadm-formplugin"));
                             // Recipients are the users linked to the persons chosen in this row's
                             // personfield. Each row gets its own message.
-                            List<Long> systemUserIdList = entryRow.getDynamicObjectCollection("personfield").stream().map(dy -> dy.getDynamicObject("fbasedataid").getLong("person.id")).map(userPersonMap::get).collect(Collectors.toList());
+                            List<Long> systemUserIdList = entryRow.getDynamicObjectCollection("personfield").stream().map(dy -> dy.getDynamicObject("fbasedataid").getLong("person.id")).map(userPersonMap::get).filter(userId -> Objects.nonNull(userId) && userId != 0L).collect(Collectors.toList());
                             message1.setUserIds(systemUserIdList);
                             message1.setSenderId(RequestContext.get().getCurrUserId());
                             message1.setEntityNumber("soecadm_discdeci");

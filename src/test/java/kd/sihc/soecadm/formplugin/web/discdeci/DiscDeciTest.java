@@ -107,7 +107,10 @@ public class DiscDeciTest {
         DynamicObject user = Driver.seed("bos_user", values("name", "李经理"));
         DynamicObject person = Driver.seed("hrpi_person", values("name", "李经理", "user", user.getPkValue()));
         DynamicObject employee = Driver.seed("hrpi_employee", values("person", person.getPkValue()));
-        Driver.pickF7(msg, "personfield", 0, employee.getPkValue());
+        // a person with no system user gets no message
+        DynamicObject noUser = Driver.seed("hrpi_employee", values("person",
+            Driver.seed("hrpi_person", values("name", "周八")).getPkValue()));
+        Driver.pickF7(msg, "personfield", 0, employee.getPkValue(), noUser.getPkValue());
         Driver.operate(msg, "ok");
 
         List<MessageInfo> sent = MessageCenterServiceHelper.getSentMessages();
