@@ -274,8 +274,8 @@ public class CompleteDispBatchBillEdit extends HRDataBaseEdit implements BeforeF
             // 执行岗位模式，下拉框值改变，反写执行单位F7字段
             if ("1".equals(aEntryEntity.get(currentRowIndex).getString("postpattern"))
                     || aCompany == null) {
-                this.getView().getPageCache().put(IS_WRITE_BACK_1 + currentRowIndex, "1");
                 if (aOrg != null) {
+                    this.getView().getPageCache().put(IS_WRITE_BACK_1 + currentRowIndex, "1");
                     this.getModel().setValue("suspendedcompany", aOrg.getDynamicObject("company"), currentRowIndex);
                 }
             }
@@ -356,10 +356,12 @@ public class CompleteDispBatchBillEdit extends HRDataBaseEdit implements BeforeF
             }
         } else if ("suspendedstposition".equals(name)) {
             DynamicObject aOrg = aEntryEntity.get(currentRowIndex).getDynamicObject("suspendeddepartment");
-            // This branch expects a department on the row. Standard positions are limited to those
-            // belonging to it.
-            List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("id"));
-            beforeF7SelectEvent.addCustomQFilter(new QFilter("boid", "in", standardPositionIds));
+            // Standard positions are limited to those belonging to the row's department. With no
+            // department chosen, no filter is added.
+            if (aOrg != null) {
+                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("id"));
+                beforeF7SelectEvent.addCustomQFilter(new QFilter("boid", "in", standardPositionIds));
+            }
         } else if ("suspendedposition".equals(name)) {
             QFilter adminOrgFilter = AuthorityDomainService.getAdminOrgFilter("adminorg");
             beforeF7SelectEvent.addCustomQFilter(adminOrgFilter);
