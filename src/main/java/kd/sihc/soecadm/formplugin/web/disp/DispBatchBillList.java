@@ -133,14 +133,14 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
                     // properties are left unchanged.
                     qFilter.or(saveStatus);
                 } else {
-                    // Nested conditions are searched too. The outer filter gets the draft clause
-                    // once for each matching nest.
+                    // Nested conditions are searched too. The draft clause goes on each matching
+                    // nest, so the rule's other conditions still apply.
                     List<QFilter.QFilterNest> nests = qFilter.getNests(true);
                     if (HRCollUtil.isNotEmpty(nests)) {
                         for (QFilter.QFilterNest nest : nests) {
                             QFilter nestFilter = nest.getFilter();
                             if (nestFilter != null && HRStringUtils.equals(nestFilter.getProperty(), "dispbatchapprem.adminorg")) {
-                                qFilter.or(saveStatus);
+                                nestFilter.or(saveStatus);
                             }
                         }
                     }
@@ -365,6 +365,9 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent event) {
         super.beforeShowBill(event);
+        if (OperationStatus.ADDNEW == event.getParameter().getStatus()) {
+            return;
+        }
         // 修改表单界面标题为，拟稿发文申请单-单据编号
         IListView iListView = (IListView) this.getView();
         ListSelectedRow currentSelectedRowInfo = iListView.getCurrentSelectedRowInfo();
