@@ -930,7 +930,9 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
             // at the row being processed.
             Date date = entryEntity.get(index).getDate("planeffectdate");
             if (date != null) {
-                param.put("acteffdate", SIMPLE_DATE_FORMAT.format(date));
+                synchronized (SIMPLE_DATE_FORMAT) {
+                    param.put("acteffdate", SIMPLE_DATE_FORMAT.format(date));
+                }
             }
             appremInfo.add(param);
             index++;
@@ -1082,7 +1084,9 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
          if(Objects.isNull(val)) {
              return "";
          }
-         return SIMPLE_DATE_FORMAT.format(val);
+         synchronized (SIMPLE_DATE_FORMAT) {
+             return SIMPLE_DATE_FORMAT.format(val);
+         }
     }
 
     /**
@@ -1346,8 +1350,8 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
                 bosAttachmentService.saveAttachmentInfo(filePath, entityId, pkId,
                         wordFileName, String.valueOf(fileSize),"attachmentpanelapn",  ResManager.loadKDString("拟稿发文文件", "DispBatchEdit_0", "sihc-soecadm-formplugin", new Object[0]),1);
             }else {
-                LOG.error(" downLoadWordDomainService.downLoadFile fail code ", code);
-                LOG.error(" downLoadWordDomainService.downLoadFile fail errMsg", errMsg);
+                LOG.error(" downLoadWordDomainService.downLoadFile fail code {}", code);
+                LOG.error(" downLoadWordDomainService.downLoadFile fail errMsg {}", errMsg);
                 this.getView().showTipNotification(ResManager.loadKDString("Word生成失败，如需下载Word文件，请联系管理员。", "DispBatchEdit_WORD1", "sihc-soecadm-formplugin", new Object[0]));
             }
         }
