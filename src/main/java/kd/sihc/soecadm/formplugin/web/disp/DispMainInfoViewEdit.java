@@ -338,7 +338,7 @@ public class DispMainInfoViewEdit extends HRDataBaseEdit implements DiscDeciCons
                 }
         		//按任免类型决定主任职信息的取值及是否可编辑
         		DynamicObject appremObj = appRemRegQueryService.queryAppointTypeByAppremRegId(dy.getLong("appremregid"));
-                String appremtype =appremObj.getString("appremtype");
+                String appremtype = appremObj == null ? null : appremObj.getString("appremtype");
                 // Appremtype "0": if an apprem record already exists for the registration, the
                 // value is "1" and locked. Otherwise it is left empty for the user to fill.
                 // Appremtype "1" keeps the stored value, editable. Any other type falls through to
@@ -433,8 +433,8 @@ public class DispMainInfoViewEdit extends HRDataBaseEdit implements DiscDeciCons
             // this row's adminorg.
             if ("1".equals(((DynamicObject) aEntryEntity.get(currentRowIndex)).getString("postpattern")) ||
                     aCompany == null) {
-                this.getView().getPageCache().put(IS_WRITE_BACK_1+currentRowIndex, "1");
                 if (aOrg != null) {
+                    this.getView().getPageCache().put(IS_WRITE_BACK_1+currentRowIndex, "1");
                     this.getModel().setValue("company", aOrg.getDynamicObject("company"), currentRowIndex);
                 }
             }
@@ -558,6 +558,7 @@ public class DispMainInfoViewEdit extends HRDataBaseEdit implements DiscDeciCons
                         this.getModel().setValue("jobgrade", null, currentRowIndex);
                         this.getModel().setValue("position", null, currentRowIndex);
                         this.getModel().setValue("job", null, currentRowIndex);
+                        return;
                     }
                 }
             }
@@ -577,6 +578,7 @@ public class DispMainInfoViewEdit extends HRDataBaseEdit implements DiscDeciCons
                          this.getModel().setValue("jobgrade", null, currentRowIndex);
                          this.getModel().setValue("position", null, currentRowIndex);
                          this.getModel().setValue("job", null, currentRowIndex);
+                         return;
         			}
         		}
         	}
@@ -584,8 +586,12 @@ public class DispMainInfoViewEdit extends HRDataBaseEdit implements DiscDeciCons
 
         // The row's adminorg is taken from the selected position's org. Flag 2 keeps the adminorg
         // handler from clearing the position just picked.
-        this.getView().getPageCache().put(IS_WRITE_BACK_2+currentRowIndex, "1");
-        this.getModel().setValue("adminorg", aPosition.getDynamicObject("adminorg"), currentRowIndex);
+        DynamicObject aPositionOrg = aPosition.getDynamicObject("adminorg");
+        DynamicObject aCurrentOrg = ((DynamicObject) aEntryEntity.get(currentRowIndex)).getDynamicObject("adminorg");
+        if (aPositionOrg == null ? aCurrentOrg != null : aCurrentOrg == null || aPositionOrg.getLong("id") != aCurrentOrg.getLong("id")) {
+            this.getView().getPageCache().put(IS_WRITE_BACK_2+currentRowIndex, "1");
+        }
+        this.getModel().setValue("adminorg", aPositionOrg, currentRowIndex);
 
     }
 
