@@ -37,12 +37,14 @@ public class OutAuditBillPlugin extends ConvoPersonComPlugin {
             if (!"0".equals(activityStatus)) {
                 formShowParameter.setStatus(OperationStatus.VIEW);
                 // 释放修改时加的锁
-                MutexHelper.release("soecadm_outaudit", "modify", pkId.toString());
+                if (formShowParameter.getCustomParam("openfromrec") == null) {
+                    MutexHelper.release("soecadm_outaudit", "modify", pkId.toString());
+                }
             }
             // 带 openfromrec 参数时以编辑状态打开
             if (formShowParameter.getCustomParam("openfromrec") != null) {
                 // This runs after the status check, so the openfromrec parameter forces edit mode
-                // even on a non-pending record whose modify lock was already released.
+                // even on a non-pending record, whose modify lock is therefore not released above.
                 formShowParameter.setStatus(OperationStatus.EDIT);
             }
             formShowParameter.setCaption(ResManager.loadKDString("离任审计-%s",
@@ -89,9 +91,10 @@ public class OutAuditBillPlugin extends ConvoPersonComPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        // Any operation key containing "compl" matches. Switching to view before the refresh makes
-        // the reloaded record read-only.
-        if (operateKey.contains("compl")) {
+        // Any successful operation whose key contains "compl" matches. Switching to view before the
+        // refresh makes the reloaded record read-only.
+        if (operateKey.contains("compl") && afterDoOperationEventArgs.getOperationResult() != null
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             // 操作成功后当前页面更新状态和数据
             this.getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
             this.getView().invokeOperation("refresh");

@@ -14,11 +14,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** O1 the departure audit bill and list, O2 recording departure audits on one bill or several. */
 public class OutAuditTest {
@@ -50,6 +53,21 @@ public class OutAuditTest {
         Driver.operate(fromRec, "bar_save");
         assertEquals("error: 仅待处理的单据允许保存。", Driver.lastMessage(fromRec));
         assertEquals("无问题", Store.load("soecadm_outaudit", audit.getPkValue()).getString("opinion"));
+    }
+
+    @Test
+    public void billRefusedOnCompletionStaysEditable() {
+        // the record's authorising org lies outside the user's data rule, so completing it is refused
+        DynamicObject audit = bill("soecadm_outaudit", "0", "张三", values());
+        audit.getDynamicObjectCollection("authentry").addNew().set("authorg",
+            Driver.seed("bos_org", values("name", "一处")).getPkValue());
+        Store.save(audit);
+        PermissionServiceHelper.setDataRule(RequestContext.get().getCurrUserId(), "soecadm_outaudit",
+            new QFilter("authentry.authorg", "=", 0L));
+        FormView view = Driver.openBill("soecadm_outaudit", audit.getPkValue());
+        Driver.operate(view, "bar_compl");
+        assertEquals("0", Store.load("soecadm_outaudit", audit.getPkValue()).getString("activitystatus"));
+        assertEquals(OperationStatus.EDIT, view.getFormShowParameter().getStatus());
     }
 
     @Test
