@@ -55,7 +55,7 @@ public class OutAuditMultiPlugin extends ConvoPersonComPlugin implements CellCli
 
     private static final IOutAuditApplicationService outAuditApplicationService = new OutAuditApplicationService();
     private static final HrcsBizDataPermissionService hrcsBizDataPermissionService = ServiceFactory.getService(HrcsBizDataPermissionService.class);
-    private static final Map<String, Consumer<IFormView>> ITEM_CLICK_MAP = Maps.newHashMapWithExpectedSize(16);
+    private static final Map<String, Consumer<IFormView>> ITEM_CLICK_MAP = Maps.newConcurrentMap();
     private static final Map<String, String> OPERATE_MAP = Maps.newHashMapWithExpectedSize(16);
 
     static {
