@@ -41,7 +41,7 @@ public class InpPubBatPlugin extends AbstractFormPlugin {
         DynamicObjectCollection pubPerEntityList = inpPubBat.getDynamicObjectCollection("per_entity");
         // Writing starts after the existing rows, so rows already in the entry keep their values.
         AtomicInteger index = new AtomicInteger(pubPerEntityList.size());
-        this.getModel().batchCreateNewEntryRow("per_entity",pubPerIdList.size());
+        this.getModel().batchCreateNewEntryRow("per_entity",pubPerList.size());
         pubPerList.forEach(pubPer ->{
             this.getModel().setValue("pubperid",pubPer.get("id"),index.get());
             this.getModel().setValue("pubpername",pubPer.get("fullname"),index.get());

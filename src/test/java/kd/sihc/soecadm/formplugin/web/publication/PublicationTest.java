@@ -88,6 +88,18 @@ class PublicationTest {
         assertEquals(batch, Driver.lastShown(people));
     }
 
+    @Test
+    void inputPageTakesOnlyThePeopleStillStored() {
+        // Li was picked, then deleted before the input page opened
+        Store.delete("soecadm_pubper", li);
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId("soecadm_pubbat_inppub");
+        p.setCustomParam("pubper_id", zhang + "," + li);
+        FormView batch = Driver.open(p);
+        assertEquals(1, batch.getModel().getEntryRowCount("per_entity"));
+        assertEquals(String.valueOf(zhang), batch.getModel().getValue("pubper_id"));
+    }
+
     /** A batch of the given state with Zhang and Li, entered on the input page, which puts them under it. */
     private long batch(String pubStatus) {
         FormView page = PubData.inputPage(zhang, li);
