@@ -58,7 +58,7 @@ public class PubBatBillListPlugin extends HRDataBaseList {
     private static final IPubQueryService pubQueryService = new PubQueryService();
 
     //发布信息批
-    private static List<DynamicObject> pubBatList = new ArrayList<>();
+    private List<DynamicObject> pubBatList = new ArrayList<>();
 
     @Override
     public void setFilter(SetFilterEvent event) {
