@@ -126,9 +126,9 @@ public class PubBatPlugin extends AbstractFormPlugin implements BeforeF7SelectLi
      */
     private final Map<String, Consumer<Object>> PROPERTY_CHANGE_MAP = new HashMap<>();
 
-    private static final List<String> PROPERTY_CHANGE_TEMP_LIST = new ArrayList<>();
+    private final List<String> PROPERTY_CHANGE_TEMP_LIST = new ArrayList<>();
 
-    private static final List<String> ADD_NEW_ENTRY_LIST = new ArrayList<>();
+    private final List<String> ADD_NEW_ENTRY_LIST = new ArrayList<>();
 
     /**
      * Handlers are keyed by toolbar item, form id and field name. The maps belong to this instance, so
