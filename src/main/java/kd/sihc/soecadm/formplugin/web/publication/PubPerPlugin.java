@@ -125,8 +125,8 @@ public class PubPerPlugin extends AbstractFormPlugin {
             style.setTargetKey("flex_pubbat");
             style.setShowType(ShowType.InContainer);
         });
-        // The embedded form receives its own page id as pageId.
-        showParameter.setCustomParam("pageId", showParameter.getPageId());
+        // The embedded form receives the host view's page id as pageId.
+        showParameter.setCustomParam("pageId", this.getView().getPageId());
         this.getView().showForm(showParameter);
     }
 
