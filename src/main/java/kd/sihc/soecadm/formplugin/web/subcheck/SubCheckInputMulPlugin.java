@@ -58,7 +58,7 @@ public class SubCheckInputMulPlugin extends HRDynamicFormBasePlugin implements A
      * Collects the activityid of each row whose attachment form was opened; a successful save or
      * finish moves attachments for these ids.
      */
-    private static Set<Object> ids = new HashSet<>(16);
+    private Set<Object> ids = new HashSet<>(16);
     private static final HrcsBizDataPermissionService hrcsBizDataPermissionService = ServiceFactory.getService(HrcsBizDataPermissionService.class);
 
     @Override
