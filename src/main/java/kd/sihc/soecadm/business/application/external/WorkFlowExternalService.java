@@ -4,6 +4,8 @@ import kd.sihc.soecadm.business.servicehelper.ServiceFactory;
 import kd.sihc.soecadm.business.domain.appremreg.service.AppRemRegService;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowNode;
 import com.alibaba.fastjson.JSON;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +91,9 @@ public class WorkFlowExternalService {
     /** The flow as the chart draws it: its nodes in order with id, name, type and nodeInfo. */
     public String turnToPaintableData(WFFlowNode flow) {
         List<Map<String, Object>> nodes = new ArrayList<>(10);
-        for (WFFlowNode node = flow; node != null; node = node.getNextNodes().isEmpty() ? null : node.getNextNodes().get(0)) {
+        Deque<WFFlowNode> pending = new ArrayDeque<>();
+        for (WFFlowNode node = flow; node != null; node = pending.poll()) {
+            pending.addAll(node.getNextNodes());
             Map<String, Object> map = new HashMap<>(8);
             map.put("id", node.getId());
             map.put("name", node.getName().getLocaleValue());
