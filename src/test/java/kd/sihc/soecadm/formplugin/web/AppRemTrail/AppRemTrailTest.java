@@ -64,4 +64,14 @@ public class AppRemTrailTest {
         Driver.click(v, "flexactive1");
         assertEquals("soecadm_nodata", Driver.lastShown(v).getEntityId());
     }
+
+    @Test
+    public void noGroupsOrAGroupWithoutActivitiesOpenEmpty() {
+        assertFalse(Driver.open("soecadm_appremtrail").isVisible("flexgroup0"));
+
+        Driver.seed("soecadm_appremtrack", map("trackname", "空", "trackseq", 1, "association", new Object[0]));
+        FormView v = Driver.open("soecadm_appremtrail");
+        assertTrue(v.isVisible("flexgroup0"));
+        assertFalse(v.isVisible("flexactive0"));
+    }
 }
