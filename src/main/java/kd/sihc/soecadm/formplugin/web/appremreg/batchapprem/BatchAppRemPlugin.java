@@ -430,7 +430,7 @@ public class BatchAppRemPlugin extends HRCoreBaseBillEdit implements BeforeF7Sel
             //行政组织非空的情况下查询数据
             if (aOrg != null) {
                 // Without an adminorg, no filter is added here.
-                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("id"));
+                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("boid"));
                 beforeF7SelectEvent.addCustomQFilter(new QFilter("boid", "in", standardPositionIds));
             }
             
