@@ -287,11 +287,12 @@ public class InputAppRemCollZRPlugin extends HRDynamicFormBasePlugin implements 
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         List<Object> ids = (List<Object>) showParameter.getCustomParam("id");
         // Stored attachments are loaded only for a single record and added to what the panel
-        // already holds.
+        // already holds, except those whose uid it already shows.
         if (ids.size() == 1) {
             Long id = (Long) ids.get(0);
             List<Map<String, Object>> attachmentDatas = AttachmentServiceHelper.getAttachments("soecadm_appremcoll", id, "attachmentpanel", true);
-            attachmentDataList.addAll(attachmentDatas);
+            List<Object> shownUids = attachmentDataList.stream().map(d -> d.get("uid")).collect(Collectors.toList());
+            attachmentDatas.stream().filter(d -> !shownUids.contains(d.get("uid"))).forEach(attachmentDataList::add);
         }
         attachmentPanel.bindData(attachmentDataList);
     }
