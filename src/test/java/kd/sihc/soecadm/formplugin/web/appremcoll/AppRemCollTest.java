@@ -233,6 +233,28 @@ public class AppRemCollTest {
     }
 
     @Test
+    public void l3HeldPostRowClearsWhatAManualChangeLeavesUnfitting() {
+        DynamicObject company = Driver.seed("haos_adminorghr", map("boid", 100L));
+        DynamicObject dept = Driver.seed("haos_adminorghr", map("boid", 101L, "company", company.getPkValue()));
+        DynamicObject other = Driver.seed("haos_adminorghr", map("boid", 102L, "company", company.getPkValue()));
+        DynamicObject post = Driver.seed("hbpm_positionhr", map("adminorg", dept.getPkValue()));
+        FormView v = input(Driver.openList(COLL), coll("1", "1", d("2024-05-01"), "0"), coll("2", "1", d("2024-05-01"), "0"));
+        Driver.setValue(v, "effectdate", d("2024-06-01"), 0);
+        Driver.setValue(v, "tpostpattern", "1", 0);
+        Driver.setValue(v, "tdepartment", dept.getPkValue(), 0);
+        // a department of the same company keeps the company; changing that by hand drops the department
+        Driver.setValue(v, "tdepartment", other.getPkValue(), 0);
+        Driver.setValue(v, "tcompany", Driver.seed("haos_adminorghr", map("boid", 200L)).getPkValue(), 0);
+        assertNull(v.getModel().getValue("tdepartment", 0));
+
+        Driver.setValue(v, "tdepartment", dept.getPkValue(), 0);
+        Driver.setValue(v, "tposition", post.getPkValue(), 0);
+        // the position's department was already chosen; changing it by hand drops the position
+        Driver.setValue(v, "tdepartment", other.getPkValue(), 0);
+        assertNull(v.getModel().getValue("tposition", 0));
+    }
+
+    @Test
     public void l3BatchTipNeedsSelectedRowsAndDefaultDateFillsEveryRow() {
         DynamicObject a = coll("1", "0", null, "0");
         DynamicObject b = coll("2", "0", null, "0");
