@@ -305,6 +305,22 @@ public class AppRemCollTest {
     }
 
     @Test
+    public void l4ManualCompanyChangeClearsTheDepartmentAndThePatternCanBeCleared() {
+        DynamicObject company = Driver.seed("haos_adminorghr", map("boid", 100L));
+        DynamicObject dept = Driver.seed("haos_adminorghr", map("boid", 101L, "company", company.getPkValue()));
+        DynamicObject other = Driver.seed("haos_adminorghr", map("boid", 102L, "company", company.getPkValue()));
+        FormView v = input(Driver.openList(COLL), coll("2", "1", null, "0"));
+        Driver.setValue(v, "tpostpattern", "1");
+        Driver.setValue(v, "tdepartment", dept.getPkValue());
+        Driver.setValue(v, "tdepartment", other.getPkValue());
+        Driver.setValue(v, "tcompany", Driver.seed("haos_adminorghr", map("boid", 200L)).getPkValue());
+        assertNull(v.getModel().getValue("tdepartment"));
+
+        Driver.setValue(v, "tpostpattern", null);
+        assertNull(v.getModel().getValue("tpostpattern"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void l5NonMainRemovalInputNeedsTheDateThenFinishesWithItsAttachment() {
         DynamicObject remove = coll("2", "0", null, "0");
