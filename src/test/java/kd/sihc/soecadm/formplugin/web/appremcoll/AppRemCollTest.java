@@ -190,6 +190,20 @@ public class AppRemCollTest {
     }
 
     @Test
+    public void l2SameDayMainPostChangeAsksOnceEvenBeforeAnEarlierFinish() {
+        coll("2", "1", d("2024-06-01"), "1");
+        DynamicObject appoint = coll("1", "1", d("2024-05-01"), "0");
+        DynamicObject remove = coll("2", "1", d("2024-05-01"), "0");
+        ListView list = Driver.openList(COLL);
+        Driver.select(list, appoint.getPkValue(), remove.getPkValue());
+        Driver.operate(list, "multi_finish");
+        assertEquals(1, Driver.messages(list).stream().filter(m -> m.startsWith("confirm:")).count());
+        Driver.answer(list, MessageBoxResult.No);
+        assertEquals("1", stored(appoint).getString("status"));
+        assertEquals("1", stored(remove).getString("status"));
+    }
+
+    @Test
     public void l2MainPostsWithoutDatesListTheirErrorsAndStayOpen() {
         DynamicObject appoint = coll("1", "1", null, "0");
         DynamicObject remove = coll("2", "1", null, "0");
