@@ -51,7 +51,7 @@ public class MotionPrePermListPlugin extends HRCoreBaseBillList implements Motio
         List<QFilter> dataPermQFilters = event.getDataPermQFilters();
         // Each data-permission filter on authorityentry.authorg is widened to also accept bills
         // with no authorization entry, plus the draft rows allowed above. For a nested match, the
-        // OR goes on the outer filter, once per matching nest.
+        // OR goes on the matching nest, so the rule's other conditions still apply.
         if (!dataPermQFilters.isEmpty()) {
             for (QFilter dataPermQFilter : dataPermQFilters) {
                 if (dataPermQFilter == null) {
@@ -67,8 +67,8 @@ public class MotionPrePermListPlugin extends HRCoreBaseBillList implements Motio
                         for (QFilter.QFilterNest nest : nests) {
                             QFilter filter = nest.getFilter();
                             if (filter != null && HRStringUtils.equals(filter.getProperty(), "authorityentry.authorg")) {
-                                dataPermQFilter.or(new QFilter("authorityentry", QCP.equals, null));
-                                dataPermQFilter.or(saveStatus);
+                                filter.or(new QFilter("authorityentry", QCP.equals, null));
+                                filter.or(saveStatus);
                             }
                         }
                     }
