@@ -96,14 +96,14 @@ public class OperationColPlugin extends AbstractListPlugin implements ListSelect
                     dataPermQFilter.or(saveStatus);
                 } else {
                     // When authorg sits inside a nested filter, the extra conditions are OR-ed
-                    // onto the outer filter, not onto the nest.
+                    // onto that nest, so the rule's other conditions still apply.
                     List<QFilter.QFilterNest> nests = dataPermQFilter.getNests(true);
                     if (HRCollUtil.isNotEmpty(nests)) {
                         for (QFilter.QFilterNest nest : nests) {
                             QFilter filter = nest.getFilter();
                             if (filter != null && HRStringUtils.equals(filter.getProperty(), "authorityentry.authorg")) {
-                                dataPermQFilter.or(new QFilter("appremmethod", "=", "0"));
-                                dataPermQFilter.or(saveStatus);
+                                filter.or(new QFilter("appremmethod", "=", "0"));
+                                filter.or(saveStatus);
                             }
                         }
                     }
