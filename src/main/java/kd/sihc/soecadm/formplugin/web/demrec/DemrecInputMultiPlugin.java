@@ -238,8 +238,7 @@ public class DemrecInputMultiPlugin extends AbstractFormPlugin
             // form, one line per bill.
             if(errorList.size() == 1){
                 getModel().setValue(propName,null);
-                getView().showErrorNotification(
-                        ResManager.loadKDString(errorList.get(0), "DemRecPreFormPlugin_2", "sihc-soecadm-formplugin"));
+                getView().showErrorNotification(errorList.get(0));
                 setErrorTime();
             }else if(errorList.size() > 1){
                 getModel().setValue(propName,null);
