@@ -80,6 +80,18 @@ public class DemRecPreListTest {
     }
 
     @Test
+    public void enteringABillDeletedMeanwhileShowsAnErrorAndOpensNothing() {
+        Object pk = DemRecPreFormTest.seedDemRec("张三");
+        PermissionServiceHelper.grant(USER, "soecadm_demrecpre", "4715a0df000000ac");
+        ListView list = Driver.openList("soecadm_demrecpre");
+        Driver.select(list, pk);
+        Store.delete("soecadm_demrecpre", pk);
+        Driver.operate(list, "enter");
+        assertEquals("error: 数据已不存在，请刷新页面。", Driver.lastMessage(list));
+        assertTrue(list.getShownForms().isEmpty());
+    }
+
+    @Test
     public void dataRuleAlsoPassesBillsWithoutAuthorizedOrgs() {
         DynamicObject org = Driver.seed("haos_adminorghr", Collections.singletonMap("name", "人事部"));
         Object open = DemRecPreFormTest.seedDemRec();
