@@ -128,6 +128,21 @@ public class DemRecPreFormTest {
     }
 
     @Test
+    public void aRefusedSaveKeepsNoCardsOfTheBill() {
+        Object pk = seedDemRec("张三");
+        DynamicObject bill = Store.load("soecadm_demrecpre", pk);
+        bill.getDynamicObjectCollection("authorityentry").addNew()
+            .set("authorg", bill.getDynamicObjectCollection("soecadm_recrescard").get(0).get("radminorg"));
+        Store.save(bill);
+        PermissionServiceHelper.setDataRule(1001L, "soecadm_demrecpre",
+            new kd.bos.orm.query.QFilter("authorityentry.authorg", "in", Collections.singletonList(0L)));
+        FormView form = Driver.openBill("soecadm_demrecpre", pk);
+        Driver.operate(form, "save");
+        assertFalse(form.getOperationResults().get(0).isSuccess());
+        assertTrue(Store.loadAll("soecadm_recrescard").isEmpty());
+    }
+
+    @Test
     public void loweringTheAttendeeCountListsOnlyTheRowsOverItOnceAndClearsTheShares() {
         Object pk = seedDemRec("张三", "李四");
         DynamicObject bill = Store.load("soecadm_demrecpre", pk);
