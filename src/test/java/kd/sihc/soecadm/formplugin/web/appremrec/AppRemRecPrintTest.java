@@ -98,4 +98,12 @@ public class AppRemRecPrintTest {
         assertEquals("，属实", print.text("soecadm_pubper", "investsit"));
         assertEquals("", print.text("soecadm_pubper", "notinvestrsn"));
     }
+
+    @Test
+    public void disabledMotionWithoutAMeetingDatePrintsNothing() {
+        Print print = new Print("soecadm_appremrec_prt").load("soecadm_motion", Collections.singletonList(
+            map("activitystatus", "0", "motionopinion", "同意", "motionconclusion", "通过")));
+        assertEquals("", print.text("soecadm_motion", "motionopinion"));
+        assertEquals("", print.text("soecadm_motion", "motionconclusion"));
+    }
 }
