@@ -105,4 +105,17 @@ public class DemRecPreListTest {
             .collect(Collectors.toList()));
         assertTrue(Driver.openBill("soecadm_demrecpre", open).getFormShowParameter().isHasRight());
     }
+
+    @Test
+    public void aCombinedDataRuleStillHoldsBackBillsWithoutAuthorizedOrgs() {
+        DemRecPreFormTest.seedDemRec();
+        DynamicObject done = Store.load("soecadm_demrecpre", DemRecPreFormTest.seedDemRec());
+        done.set("demrecstatus", "C");
+        Store.save(done);
+        PermissionServiceHelper.setDataRule(USER, "soecadm_demrecpre", new QFilter("demrecstatus", "=", "C")
+            .and(new QFilter("authorityentry.authorg", "in", Collections.singletonList(0L))));
+        ListView list = Driver.openList("soecadm_demrecpre");
+        assertEquals(Collections.singletonList(done.getPkValue()), list.getRows().stream()
+            .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+    }
 }
