@@ -90,8 +90,8 @@ public class ArcverFormPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
-        if ("save".equals(operateKey)) {
-            // Only save returns data to the parent, and the value 1 is the whole payload.
+        if ("save".equals(operateKey) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
+            // Only a successful save returns data to the parent, and the value 1 is the whole payload.
             this.getView().returnDataToParent(1);
         }
     }

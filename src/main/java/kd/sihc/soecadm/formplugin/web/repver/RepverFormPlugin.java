@@ -101,8 +101,8 @@ public class RepverFormPlugin extends AbstractFormPlugin {
         FormOperate formOperate = (FormOperate)args.getSource();
         //获取到当前的操作名称
         String operateKey = formOperate.getOperateKey();
-        if ("save".equals(operateKey)) {
-            // Only the "save" operation returns data, and the value sent is always 1.
+        if ("save".equals(operateKey) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
+            // Only a successful "save" operation returns data, and the value sent is always 1.
             getView().returnDataToParent(1);
         }
     }
