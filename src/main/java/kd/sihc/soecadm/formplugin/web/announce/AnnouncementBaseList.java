@@ -165,8 +165,8 @@ public class AnnouncementBaseList extends HRCoreBaseBillList implements Announce
             }
 
             operationResult.setShowMessage(false);
-            // Single or multi is chosen by all selected rows, not only those that passed.
-            int size = this.getSelectedRows().size();
+            // Single or multi is chosen by the rows that passed, and only those are passed on.
+            int size = operationResult.getSuccessPkIds().size();
             FormShowParameter showParameter = new FormShowParameter();
             if (size == 1) {
                 showParameter.setFormId("soecadm_inputanno_single");
@@ -174,14 +174,14 @@ public class AnnouncementBaseList extends HRCoreBaseBillList implements Announce
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
                 // The single form reads this id as a plain primary key. The multi form gets a JSON
                 // array of keys.
-                showParameter.setCustomParam("id", this.getSelectedRows().get(0).getPrimaryKeyValue());
+                showParameter.setCustomParam("id", operationResult.getSuccessPkIds().get(0));
                 // 页面关闭的回调，二参是传回的actionId
                 CloseCallBack closeCallBack = new CloseCallBack(this, "soecadm_inputanno_single");
                 showParameter.setCloseCallBack(closeCallBack);
             } else {
                 showParameter.setFormId("soecadm_inputanno_multi");
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
-                showParameter.setCustomParam("id", JSONObject.toJSONString(this.getSelectedRows().getPrimaryKeyValues()));
+                showParameter.setCustomParam("id", JSONObject.toJSONString(operationResult.getSuccessPkIds()));
                 // 页面关闭的回调，二参是传回的actionId
                 CloseCallBack closeCallBack = new CloseCallBack(this, "soecadm_inputanno_multi");
                 showParameter.setCloseCallBack(closeCallBack);

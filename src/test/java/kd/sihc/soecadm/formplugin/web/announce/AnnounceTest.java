@@ -105,6 +105,18 @@ public class AnnounceTest {
     }
 
     @Test
+    public void onlyBillsThatPassTheCheckAreOpenedForInput() {
+        DynamicObject finished = bill("soecadm_announce", "2", "甲", values());
+        DynamicObject pending = bill("soecadm_announce", "0", "乙", values());
+        ListView list = Driver.openList("soecadm_announce");
+        Driver.select(list, finished.getPkValue(), pending.getPkValue());
+        Driver.operate(list, "inputannounce");
+        FormView single = Driver.lastShown(list);
+        assertEquals("soecadm_inputanno_single", single.getFormId());
+        assertEquals(pending.getPkValue(), single.getFormShowParameter().getCustomParam("id"));
+    }
+
+    @Test
     public void severalBillsAreRecordedTogether() {
         DynamicObject first = bill("soecadm_announce", "0", "甲", values());
         DynamicObject second = bill("soecadm_announce", "0", "乙", values());
