@@ -28,12 +28,14 @@ public class IntConvoBillPlugin extends ConvoPersonComPlugin {
         DynamicObject intConvoBill = intConvoDomainService.getIntConvoBillById((Long) pkId);
         if (intConvoBill != null) {
             String activityStatus = intConvoBill.getString("activitystatus");
-            // Any status other than "0" opens read-only. The bill's "modify" mutex is released
-            // because no editing will happen.
+            // Any status other than "0" opens read-only. Unless "openfromrec" is given, the bill's
+            // "modify" mutex is released because no editing will happen.
             if (!"0".equals(activityStatus)) {
                 // 查看
                 formShowParameter.setStatus(OperationStatus.VIEW);
-                MutexHelper.release("soecadm_intconvo", "modify", pkId.toString());
+                if (formShowParameter.getCustomParam("openfromrec") == null) {
+                    MutexHelper.release("soecadm_intconvo", "modify", pkId.toString());
+                }
             }
             Object openfromrec = formShowParameter.getCustomParam("openfromrec");
             // "openfromrec" forces edit mode and overrides the view status set above, even for

@@ -30,14 +30,16 @@ public class MotionBillPlugin extends AbstractFormPlugin {
         DynamicObject motionBill = motionDomainService.getMotionBillById((Long)pkId);
         if(motionBill != null) {
             String activityStatus = motionBill.getString("activitystatus");
-            // Any activitystatus other than "0" opens the bill read-only and releases the "modify"
-            // lock on soecadm_motion for this pk.
+            // Any activitystatus other than "0" opens the bill read-only and, unless "openfromrec"
+            // is given, releases the "modify" lock on soecadm_motion for this pk.
             if(!"0".equals(activityStatus)) {
                 formShowParameter.setStatus(OperationStatus.VIEW);
-                MutexHelper.release("soecadm_motion","modify",pkId.toString());
+                if (formShowParameter.getCustomParam("openfromrec") == null) {
+                    MutexHelper.release("soecadm_motion","modify",pkId.toString());
+                }
             }
             // This runs after the status check, so "openfromrec" restores EDIT even for non-"0"
-            // bills, but the lock released above is not taken again here.
+            // bills, whose lock is therefore not released above.
             if (formShowParameter.getCustomParam("openfromrec") != null) {
                 formShowParameter.setStatus(OperationStatus.EDIT);
             }

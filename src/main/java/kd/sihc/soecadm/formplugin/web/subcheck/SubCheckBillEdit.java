@@ -52,10 +52,12 @@ public class SubCheckBillEdit extends HRCoreBaseBillEdit implements UploadListen
       if (!"0".equals(status)) {
         parameter.setStatus(OperationStatus.VIEW);
         //查看状态下释放修改锁
-        MutexHelper.release(formId, "modify", parameter.getPkId().toString());
+        if (parameter.getCustomParam("openfromrec") == null) {
+          MutexHelper.release(formId, "modify", parameter.getPkId().toString());
+        }
       }
       // This runs after the view check, so openfromrec always wins over a non-0 status. The modify
-      // lock released above is not taken again here.
+      // lock is therefore not released above.
       if (parameter.getCustomParam("openfromrec") != null) {//带openfromrec参数打开时 改成编辑
         parameter.setStatus(OperationStatus.EDIT);
       }
