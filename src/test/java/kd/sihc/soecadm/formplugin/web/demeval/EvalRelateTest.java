@@ -183,6 +183,25 @@ public class EvalRelateTest {
     }
 
     @Test
+    public void evaluatorsAndPersonsOfATaskWithoutContentCanBeRemoved() {
+        task.getDynamicObjectCollection("contententryentity").clear();
+        Store.save(task);
+        FormView rel = relations();
+        Driver.selectEntryRows(rel, "evalrealentry", 0);
+        Driver.itemClick(rel, "advcontoolbarap", "deleteevalp");
+        FormView del = Driver.lastShown(rel);
+        Driver.selectEntryRows(del, "entryentity", 0);
+        Driver.operate(del, "btnok");
+        assertTrue(del.isClosed());
+        assertEquals(0, rel.getModel().getEntryEntity("evalrealentry").get(0).getDynamicObjectCollection("employees").size());
+
+        Driver.selectEntryRows(rel, "evalrealentry", 1);
+        Driver.itemClick(rel, "advcontoolbarap", "deletedemevalper");
+        Driver.answer(rel, MessageBoxResult.Yes);
+        assertEquals(1, rel.getModel().getEntryRowCount("evalrealentry"));
+    }
+
+    @Test
     public void personsAreAddedFromThoseWaitingInTheSameOrg() {
         DynamicObject zhao = per("赵六", "0");
         per("钱七", "1");
