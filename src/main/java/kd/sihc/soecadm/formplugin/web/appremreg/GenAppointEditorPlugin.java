@@ -68,8 +68,8 @@ public class GenAppointEditorPlugin extends HRCoreBaseList {
             }
         } else if (HRStringUtils.equals("previewappointlist", operateKey)) {
             // Preview opens one tab for one record, and the later get(0) on the selected rows
-            // relies on this limit.
-            if (args.getListSelectedData().size() > 1) {
+            // relies on exactly one row being selected.
+            if (args.getListSelectedData().size() != 1) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("只能选择一条数据预览。", "ActivityListCommon_1", "sihc-soecadm-formplugin", new Object[0]));
                 args.setCancel(true);

@@ -165,6 +165,8 @@ public class AppRemRegListTest {
         long id = reg(d, "appremstatus", "B", "apositionname", "办公室局长");
         AppRemRegData.seed("soebs_appedirecord", "billid", id, "nirenzhiwu", "局长（已编辑）", "jianli", "某校学习");
         ListView list = Driver.openList("soecadm_appremreg");
+        Driver.operate(list, "previewappointlist");
+        assertEquals("tip: 只能选择一条数据预览。", Driver.lastMessage(list));
         Driver.select(list, id);
         Driver.operate(list, "exportappoint");
         String lrmx = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
