@@ -201,4 +201,31 @@ class CompleteDispTest {
         assertEquals(1, dialog.getModel().getEntryRowCount("dispatchsuspend"));
         assertEquals("张三", dialog.getModel().getEntryEntity("dispatchsuspend").get(0).getString("apprempersu.name"));
     }
+
+    FormView completionDialog() {
+        FormView bill = Driver.openBill("soecadm_dispbatchnooa", batch(day(10), day(1)));
+        Driver.operate(bill, "completedisp");
+        return Driver.lastShown(bill);
+    }
+
+    @Test
+    void theStandardPositionPickerOpensOnASuspendedRowWithoutDepartment() {
+        FormView dialog = completionDialog();
+        assertNull(dialog.getModel().getValue("suspendeddepartment", 0));
+        assertTrue(Driver.pickF7(dialog, "suspendedstposition", 0, seed("hbpm_stposition", "number", "S1", "name", "副部长")));
+    }
+
+    @Test
+    void aCompanyPickedAfterTheDepartmentWasClearedClearsTheRowsPosts() {
+        FormView dialog = completionDialog();
+        long group = seed("haos_adminorghr", "number", "C1", "name", "集团");
+        Driver.setValue(dialog, "postpattern", "1", 0);
+        Driver.setValue(dialog, "suspendeddepartment", seed("haos_adminorghr", "number", "D2", "name", "宣传部",
+            "company", group), 0);
+        assertEquals(group, ((DynamicObject) dialog.getModel().getValue("suspendedcompany", 0)).getPkValue());
+        Driver.setValue(dialog, "suspendeddepartment", null, 0);
+        Driver.setValue(dialog, "suspendedstposition", seed("hbpm_stposition", "number", "S1", "name", "副部长"), 0);
+        Driver.setValue(dialog, "suspendedcompany", seed("haos_adminorghr", "number", "C2", "name", "分公司"), 0);
+        assertNull(dialog.getModel().getValue("suspendedstposition", 0));
+    }
 }
