@@ -277,6 +277,7 @@ public class CompleteDispBatchBillEdit extends HRDataBaseEdit implements BeforeF
                 if (aOrg != null) {
                     this.getView().getPageCache().put(IS_WRITE_BACK_1 + currentRowIndex, "1");
                     this.getModel().setValue("suspendedcompany", aOrg.getDynamicObject("company"), currentRowIndex);
+                    this.getView().getPageCache().remove(IS_WRITE_BACK_1 + currentRowIndex);
                 }
             }
 
@@ -304,10 +305,12 @@ public class CompleteDispBatchBillEdit extends HRDataBaseEdit implements BeforeF
             DynamicObject aPosition = aEntryEntity.get(currentRowIndex).getDynamicObject("suspendedposition");
 
             // The flag must be in the cache before setValue. The department change it raises would
-            // otherwise clear the position just picked.
+            // otherwise clear the position just picked. When the department does not change, no
+            // change consumes the flag, so it is removed after.
             this.getView().getPageCache().put(IS_WRITE_BACK_2 + currentRowIndex, "1");
             this.getModel().setValue("suspendeddepartment",
                     Objects.isNull(aPosition) ? null : aPosition.getDynamicObject("adminorg"), currentRowIndex);
+            this.getView().getPageCache().remove(IS_WRITE_BACK_2 + currentRowIndex);
 
             // With no position left, the company is cleared too. It is flagged so the company
             // branch does not run its own clearing.

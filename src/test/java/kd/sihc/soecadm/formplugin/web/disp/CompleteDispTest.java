@@ -228,4 +228,22 @@ class CompleteDispTest {
         Driver.setValue(dialog, "suspendedcompany", seed("haos_adminorghr", "number", "C2", "name", "分公司"), 0);
         assertNull(dialog.getModel().getValue("suspendedstposition", 0));
     }
+
+    @Test
+    void valuesPickedByHandAfterWriteBacksThatChangedNothingClearWhatNoLongerFits() {
+        FormView dialog = completionDialog();
+        long group = seed("haos_adminorghr", "number", "C1", "name", "集团");
+        Driver.setValue(dialog, "postpattern", "1", 0);
+        Driver.setValue(dialog, "suspendeddepartment", seed("haos_adminorghr", "number", "D2", "name", "宣传部",
+            "company", group), 0);
+        Driver.setValue(dialog, "suspendeddepartment", seed("haos_adminorghr", "number", "D3", "name", "统战部",
+            "company", group), 0);
+        Driver.setValue(dialog, "suspendedcompany", seed("haos_adminorghr", "number", "C2", "name", "分公司"), 0);
+        assertNull(dialog.getModel().getValue("suspendeddepartment", 0));
+
+        Driver.setValue(dialog, "suspendeddepartment", dept, 0);
+        Driver.setValue(dialog, "suspendedposition", pos, 0);
+        Driver.setValue(dialog, "suspendeddepartment", seed("haos_adminorghr", "number", "D4", "name", "统战部"), 0);
+        assertNull(dialog.getModel().getValue("suspendedposition", 0));
+    }
 }
