@@ -2,6 +2,7 @@ package kd.sihc.soecadm.formplugin.web.disp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
@@ -271,5 +272,74 @@ class DispTest {
         FormView info = Driver.lastShown(bill);
         assertTrue(info.isEnabled("ismainpost", 0));
         assertFalse(info.isEnabled("ismainpost", 1));
+    }
+
+    /** The main information page of a stored batch of the given appointment rows of Zhang, all selected. */
+    FormView mainInfo(long reg, int rows) {
+        DynamicObject bat = Store.newObject("soecadm_dispbatch");
+        bat.set("org", org);
+        bat.set("dispbillstatus", "A");
+        bat.set("billstatus", "A");
+        long fullTime = seed("hbss_postype", "id", 1010L, "number", "1010_S", "name", "专职");
+        for (int i = 0; i < rows; i++) {
+            DynamicObject row = bat.getDynamicObjectCollection("dispbatchapprem").addNew();
+            row.set("appremper", zhang);
+            row.set("apositionname", "处长");
+            row.set("waitdisp", waitDisp(zhang, "处长"));
+            row.set("adminorg", dept);
+            row.set("isacrpersonnel", "0");
+            row.set("appremregid", reg);
+            row.set("postype", fullTime);
+            row.set("appremmethod", "0");
+        }
+        FormView bill = Driver.openBill("soecadm_dispbatchnooa", Store.save(bat));
+        Driver.selectEntryRows(bill, "dispbatchapprem", java.util.stream.IntStream.range(0, rows).toArray());
+        Driver.operate(bill, "maininfo");
+        FormView info = Driver.lastShown(bill);
+        Driver.selectEntryRows(info, "dispbatchapprem", java.util.stream.IntStream.range(0, rows).toArray());
+        return info;
+    }
+
+    long registration() {
+        return seed("soecadm_appremreg", "appremtype", "1", "appointtype",
+            seed("soecadm_appointtype", "number", "AT1", "name", "任命"));
+    }
+
+    @Test
+    void aRowWhoseRegistrationIsNotFoundStillOpensTheMainInformation() {
+        FormView info = mainInfo(1L, 1);
+        assertEquals("soecadm_dispmaininfoview", info.getEntityId());
+        assertEquals(1, info.getModel().getEntryRowCount("dispbatchapprem"));
+    }
+
+    @Test
+    void positionsPickedOnTheMainInformationKeepTheRowConsistent() {
+        FormView info = mainInfo(registration(), 2);
+        long group = seed("haos_adminorghr", "number", "C1", "name", "集团");
+        long dept2 = seed("haos_adminorghr", "number", "D2", "name", "宣传部", "company", group);
+        long pos2 = seed("hbpm_positionhr", "number", "P2", "name", "副部长", "adminorg", dept2);
+        Driver.setValue(info, "position", pos2, 0);
+        assertEquals(dept2, ((DynamicObject) info.getModel().getValue("adminorg", 0)).getPkValue());
+        // the same person's position again: refused, and its department is not taken over
+        Driver.setValue(info, "position", pos2, 1);
+        assertEquals("error: 同一部门下存在相同的岗位，请重新选择。", Driver.lastMessage(info));
+        assertNull(info.getModel().getValue("position", 1));
+        assertNull(info.getModel().getValue("adminorg", 1));
+
+        // another position of the row's department, then another department picked by hand
+        Driver.setValue(info, "position", seed("hbpm_positionhr", "number", "P3", "name", "部长", "adminorg", dept2), 0);
+        Driver.setValue(info, "adminorg", seed("haos_adminorghr", "number", "D3", "name", "统战部", "company", group), 0);
+        assertNull(info.getModel().getValue("position", 0));
+    }
+
+    @Test
+    void aCompanyPickedByHandOnTheMainInformationClearsTheDepartmentAndPosts() {
+        FormView info = mainInfo(registration(), 1);
+        long other = seed("haos_adminorghr", "number", "C2", "name", "分公司");
+        Driver.setValue(info, "postpattern", "1", 0);
+        Driver.setValue(info, "adminorg", null, 0);
+        Driver.setValue(info, "stposition", seed("hbpm_stposition", "number", "S1", "name", "副部长"), 0);
+        Driver.setValue(info, "company", other, 0);
+        assertNull(info.getModel().getValue("stposition", 0));
     }
 }
