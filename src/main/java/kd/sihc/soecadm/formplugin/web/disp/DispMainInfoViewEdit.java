@@ -430,12 +430,13 @@ public class DispMainInfoViewEdit extends HRDataBaseEdit implements DiscDeciCons
             DynamicObject aOrg = ((DynamicObject) aEntryEntity.get(currentRowIndex)).getDynamicObject("adminorg");
             // For postpattern "1", or when no company is set yet, company follows the org's own
             // company. The flag is set first so the company handler returns instead of clearing
-            // this row's adminorg.
+            // this row's adminorg. An unchanged company raises no change, so it is removed after.
             if ("1".equals(((DynamicObject) aEntryEntity.get(currentRowIndex)).getString("postpattern")) ||
                     aCompany == null) {
                 if (aOrg != null) {
                     this.getView().getPageCache().put(IS_WRITE_BACK_1+currentRowIndex, "1");
                     this.getModel().setValue("company", aOrg.getDynamicObject("company"), currentRowIndex);
+                    this.getView().getPageCache().remove(IS_WRITE_BACK_1+currentRowIndex);
                 }
             }
             // 校验设计岗位

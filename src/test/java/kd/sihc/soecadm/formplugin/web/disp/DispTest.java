@@ -335,11 +335,17 @@ class DispTest {
     @Test
     void aCompanyPickedByHandOnTheMainInformationClearsTheDepartmentAndPosts() {
         FormView info = mainInfo(registration(), 1);
+        long group = seed("haos_adminorghr", "number", "C1", "name", "集团");
         long other = seed("haos_adminorghr", "number", "C2", "name", "分公司");
         Driver.setValue(info, "postpattern", "1", 0);
         Driver.setValue(info, "adminorg", null, 0);
         Driver.setValue(info, "stposition", seed("hbpm_stposition", "number", "S1", "name", "副部长"), 0);
         Driver.setValue(info, "company", other, 0);
         assertNull(info.getModel().getValue("stposition", 0));
+
+        Driver.setValue(info, "adminorg", seed("haos_adminorghr", "number", "D2", "name", "宣传部", "company", group), 0);
+        Driver.setValue(info, "adminorg", seed("haos_adminorghr", "number", "D3", "name", "统战部", "company", group), 0);
+        Driver.setValue(info, "company", other, 0);
+        assertNull(info.getModel().getValue("adminorg", 0));
     }
 }
