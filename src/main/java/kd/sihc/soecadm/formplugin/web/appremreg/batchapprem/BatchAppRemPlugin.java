@@ -288,14 +288,14 @@ public class BatchAppRemPlugin extends HRCoreBaseBillEdit implements BeforeF7Sel
             // the chosen adminorg. The guard flag is set before setValue so that the company
             // handler does not clear adminorg again.
             if ("1".equals(postpattern) || company == null) {
-                // The flag is put even when adminorg is empty and no company is written. It then
-                // stays until the next company change on this row, and that change skips clearing
-                // adminorg.
+                // When adminorg is empty or its company is already the row's, no company change
+                // consumes the flag, so it is removed after.
                 this.getView().getPageCache().put(IS_WRITE_BACK_ONE + currentRowIndex, "1");
                 DynamicObject adminOrg = ((DynamicObject) aEntryEntity.get(currentRowIndex)).getDynamicObject("adminorg");
                 if (adminOrg != null) {
                     this.getModel().setValue("company", ((DynamicObject) aEntryEntity.get(currentRowIndex)).getDynamicObject("adminorg").getDynamicObject("company"), currentRowIndex);
                 }
+                this.getView().getPageCache().remove(IS_WRITE_BACK_ONE + currentRowIndex);
             }
         } else if ("position".equals(name)) {
             DynamicObject position = ((DynamicObject) aEntryEntity.get(currentRowIndex)).getDynamicObject("position");

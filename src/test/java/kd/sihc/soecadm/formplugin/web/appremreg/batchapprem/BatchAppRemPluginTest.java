@@ -94,4 +94,14 @@ class BatchAppRemPluginTest {
             .anyMatch(r -> "C".equals(r.getString("submitstatus")) && r.getLong("position_id") == position));
         assertFalse(view.isEnabled("apprementry"));
     }
+
+    @Test
+    void aCompanyPickedByHandClearsADepartmentOfTheSameCompanyChosenBefore() {
+        FormView view = Driver.openBill(FORM, batch());
+        Driver.itemClick(view, "tbmain", "modifyentry");
+        Driver.setValue(view, "adminorg", dept, 0);
+        Driver.setValue(view, "adminorg", seed("haos_adminorghr", "number", "D2", "name", "财务部", "company", company), 0);
+        Driver.setValue(view, "company", seed("haos_adminorghr", "number", "C2", "name", "分公司"), 0);
+        assertNull(view.getModel().getValue("adminorg", 0));
+    }
 }
