@@ -74,8 +74,8 @@ public class IntConvoBillPlugin extends ConvoPersonComPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        if ("save_complete".equals(operateKey)) {
-            // After save_complete the form becomes read-only and reloads.
+        if ("save_complete".equals(operateKey) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            // After a successful save_complete the form becomes read-only and reloads.
             getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
             getView().invokeOperation("refresh");
         }

@@ -74,8 +74,8 @@ public class MotionBillPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs){
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        // save_complete ends editing, so the form drops to view mode.
-        if("save_complete".equals(operateKey)){
+        // A successful save_complete ends editing, so the form drops to view mode.
+        if("save_complete".equals(operateKey) && afterDoOperationEventArgs.getOperationResult().isSuccess()){
             getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
             getView().invokeOperation("refresh");
         }

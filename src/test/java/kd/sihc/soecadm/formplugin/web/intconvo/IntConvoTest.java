@@ -13,11 +13,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** I1 the integrity conversation bill and list, I2 recording integrity conversations, one or a batch. */
 public class IntConvoTest {
@@ -39,6 +42,21 @@ public class IntConvoTest {
         assertEquals("二楼", stored.getString("convoaddr"));
         assertEquals(OperationStatus.VIEW, view.getFormShowParameter().getStatus());
         assertEquals(OperationStatus.VIEW, Driver.openBill("soecadm_intconvo", convo.getPkValue()).getStatus());
+    }
+
+    @Test
+    public void billRefusedOnCompletionStaysEditable() {
+        // the bill's authorising org lies outside the user's data rule, so completing it is refused
+        DynamicObject convo = bill("soecadm_intconvo", "0", "张三", values());
+        convo.getDynamicObjectCollection("authentry").addNew().set("authorg",
+            Driver.seed("bos_org", values("name", "一处")).getPkValue());
+        Store.save(convo);
+        PermissionServiceHelper.setDataRule(RequestContext.get().getCurrUserId(), "soecadm_intconvo",
+            new QFilter("authentry.authorg", "=", 0L));
+        FormView view = Driver.openBill("soecadm_intconvo", convo.getPkValue());
+        Driver.operate(view, "save_complete");
+        assertEquals("0", Store.load("soecadm_intconvo", convo.getPkValue()).getString("activitystatus"));
+        assertEquals(OperationStatus.EDIT, view.getFormShowParameter().getStatus());
     }
 
     @Test

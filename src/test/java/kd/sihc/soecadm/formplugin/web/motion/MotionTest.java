@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.container.AdvContainer;
 import kd.bos.form.control.AttachmentPanel;
@@ -20,6 +21,8 @@ import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 
 class MotionTest {
@@ -63,6 +66,20 @@ class MotionTest {
         assertEquals("2", Store.load(MOTION, zhang).getString("activitystatus"));
         assertEquals("同意", Store.load(MOTION, zhang).getString("motionopinion"));
         assertEquals(OperationStatus.VIEW, pending.getFormShowParameter().getStatus());
+    }
+
+    @Test
+    void motionRefusedOnCompletionStaysEditable() {
+        // the motion's authorising org lies outside the user's data rule, so completing it is refused
+        DynamicObject motion = Store.load(MOTION, zhang);
+        motion.getDynamicObjectCollection("authentry").addNew().set("authorg", seed("bos_org", "name", "一处"));
+        Store.save(motion);
+        PermissionServiceHelper.setDataRule(RequestContext.get().getCurrUserId(), MOTION,
+            new QFilter("authentry.authorg", "=", 0L));
+        FormView pending = Driver.openBill(MOTION, zhang);
+        Driver.operate(pending, "save_complete");
+        assertEquals("0", Store.load(MOTION, zhang).getString("activitystatus"));
+        assertEquals(OperationStatus.EDIT, pending.getFormShowParameter().getStatus());
     }
 
     static Map<String, Object> file(String uid, String name) {
