@@ -102,11 +102,10 @@ public class MultipleFormPlugin extends AbstractFormPlugin implements CellClickL
         String param = (String) formShowParameter.getCustomParam("param");
         MultipleContext context = new MultipleContext(param);
         List<Long> appIds = (List<Long>) formShowParameter.getCustomParam("subCheckList_ids");
-        // One empty row is created per requested id, then filled by index. If getSelectData
-        // returns fewer records than there are ids, the trailing rows stay empty. The list is
-        // reversed first, so row 0 receives its last element.
-        this.getView().getModel().batchCreateNewEntryRow("entryentity", appIds.size());
+        // One empty row is created per record found for the requested ids, then filled by index.
+        // The list is reversed first, so row 0 receives its last element.
         List<DynamicObject> selectData = context.getSelectData(appIds);
+        this.getView().getModel().batchCreateNewEntryRow("entryentity", selectData.size());
         Collections.reverse(selectData);
         for (int i = 0; i < selectData.size(); i++) {
             model.setValue("activityid",selectData.get(i).getLong("id"), i);

@@ -135,6 +135,19 @@ public class SubCheckTest {
     }
 
     @Test
+    public void multipleFormTakesOnlyTheAreaRecordsThatExist() {
+        DynamicObject first = subCheck(24L, "孙八", "0");
+        // a sub-check whose registration has no record in the area yet
+        DynamicObject second = Driver.seed("soecadm_subcheck", values(25L, "周九", "0"));
+        ListView list = Driver.openList("soecadm_subcheck_list");
+        Driver.select(list, first.getPkValue(), second.getPkValue());
+        Driver.operate(list, "dosolver");
+        FormView multiple = Driver.lastShown(list);
+        assertEquals(1, multiple.getModel().getEntryRowCount("entryentity"));
+        assertEquals("孙八", multiple.getModel().getValue("name", 0));
+    }
+
+    @Test
     public void multipleFormChecksRightsDatesAndWritesBack() {
         subCheck(31L, "甲", "0");
         DynamicObject other = subCheck(32L, "乙", "0");
