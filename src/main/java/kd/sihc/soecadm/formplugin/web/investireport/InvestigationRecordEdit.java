@@ -97,11 +97,14 @@ public class InvestigationRecordEdit extends HRCoreBaseBillEdit implements Uploa
                 HRBaseServiceHelper.create("soecadm_invrecord").queryOriginalOne(selectProperties, pkId);
 
         if (dynamicObject != null) {
-            // Any activity status other than "0" opens the bill read-only. The modify lock taken
-            // for this pkId is released, so the bill does not stay locked while only viewed.
+            // Any activity status other than "0" opens the bill read-only. Unless openfromrec is
+            // given, the modify lock taken for this pkId is released, so the bill does not stay
+            // locked while only viewed.
             if (!HRStringUtils.equals(dynamicObject.getString("activitystatus"), "0")) {
                 showParameter.setStatus(OperationStatus.VIEW);
-                MutexHelper.release("soecadm_invrecord", "modify", pkId.toString());
+                if (showParameter.getCustomParam("openfromrec") == null) {
+                    MutexHelper.release("soecadm_invrecord", "modify", pkId.toString());
+                }
             }
 
             // 从纪实记录打开时可编辑
