@@ -144,6 +144,29 @@ public class AppRemCollTest {
     }
 
     @Test
+    public void l1AManualChangeClearsWhatNoLongerFitsAfterWriteBacksThatChangedNothing() {
+        DynamicObject company = Driver.seed("haos_adminorghr", map("boid", 100L));
+        DynamicObject dept = Driver.seed("haos_adminorghr", map("boid", 101L, "company", company.getPkValue()));
+        DynamicObject other = Driver.seed("haos_adminorghr", map("boid", 102L, "company", company.getPkValue()));
+        DynamicObject post = Driver.seed("hbpm_positionhr", map("adminorg", dept.getPkValue()));
+        FormView v = Driver.openBill(COLL, coll("2", "1", d("2024-05-01"), "0").getPkValue());
+        Driver.setValue(v, "tpostpattern", "1");
+        Driver.setValue(v, "tdepartment", dept.getPkValue());
+        // the position's department was already chosen; changing it by hand drops the position
+        Driver.setValue(v, "tposition", post.getPkValue());
+        Driver.setValue(v, "tdepartment", other.getPkValue());
+        assertNull(v.getModel().getValue("tposition"));
+
+        Driver.setValue(v, "tposition", post.getPkValue());
+        Driver.operate(v, "save");
+        // clearing the company clears the position, whose own company clearing changes nothing
+        Driver.setValue(v, "tcompany", null);
+        Driver.operate(v, "refresh");
+        Driver.setValue(v, "tcompany", Driver.seed("haos_adminorghr", map("boid", 200L)).getPkValue());
+        assertNull(v.getModel().getValue("tdepartment"));
+    }
+
+    @Test
     public void l2ListRejectsMixedOrganizationsFinishesAndOpensTheRightInputPage() {
         DynamicObject appoint = coll("1", "1", d("2024-05-01"), "0");
         DynamicObject otherOrg = Driver.seed(COLL, map("fullname", "李四", "type", "2", "ismainpost", "0",
