@@ -358,6 +358,20 @@ public class AppRemCollTest {
     }
 
     @Test
+    public void l4ManualDepartmentChangeClearsAPositionOfTheChosenDepartment() {
+        DynamicObject company = Driver.seed("haos_adminorghr", map("boid", 100L));
+        DynamicObject dept = Driver.seed("haos_adminorghr", map("boid", 101L, "company", company.getPkValue()));
+        DynamicObject other = Driver.seed("haos_adminorghr", map("boid", 102L, "company", company.getPkValue()));
+        DynamicObject post = Driver.seed("hbpm_positionhr", map("adminorg", dept.getPkValue()));
+        FormView v = input(Driver.openList(COLL), coll("2", "1", null, "0"));
+        Driver.setValue(v, "tpostpattern", "1");
+        Driver.setValue(v, "tdepartment", dept.getPkValue());
+        Driver.setValue(v, "tposition", post.getPkValue());
+        Driver.setValue(v, "tdepartment", other.getPkValue());
+        assertNull(v.getModel().getValue("tposition"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void l5NonMainRemovalInputNeedsTheDateThenFinishesWithItsAttachment() {
         DynamicObject remove = coll("2", "0", null, "0");
