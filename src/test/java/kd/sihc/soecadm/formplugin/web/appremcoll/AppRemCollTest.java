@@ -292,6 +292,15 @@ public class AppRemCollTest {
     }
 
     @Test
+    public void l3HeldPostPatternCanBeCleared() {
+        FormView v = input(Driver.openList(COLL), coll("1", "1", d("2024-05-01"), "0"), coll("2", "1", d("2024-05-01"), "0"));
+        Driver.setValue(v, "effectdate", d("2024-06-01"), 0);
+        Driver.setValue(v, "tpostpattern", "1", 0);
+        Driver.setValue(v, "tpostpattern", null, 0);
+        assertNull(v.getModel().getValue("tpostpattern", 0));
+    }
+
+    @Test
     public void l3BatchTipNeedsSelectedRowsAndDefaultDateFillsEveryRow() {
         DynamicObject a = coll("1", "0", null, "0");
         DynamicObject b = coll("2", "0", null, "0");
