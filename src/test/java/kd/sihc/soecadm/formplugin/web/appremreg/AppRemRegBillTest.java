@@ -164,6 +164,21 @@ public class AppRemRegBillTest {
         assertTrue(Driver.pickF7(confirm, "pstposition", -1));
     }
 
+    @Test
+    public void aCompanyPickedByHandAfterTheOrgWasClearedOrChangedWithinTheCompanyClearsTheOrg() {
+        AppRemRegData d = AppRemRegData.cadre();
+        long id = d.bill("0");
+        DynamicObject reg = Store.load("soecadm_appremreg", id);
+        reg.getDynamicObjectCollection("aentryentity").get(0).set("aposition", null);
+        Store.save(reg);
+        FormView bill = Driver.openBill("soecadm_appremreg", id);
+        Driver.setValue(bill, "aorg", null, 0);
+        Driver.setValue(bill, "aorg", AppRemRegData.seed("haos_adminorghr", "name", "财务部", "boid", 5L,
+            "company", d.company, "parentorg", d.company), 0);
+        Driver.setValue(bill, "acompany", AppRemRegData.seed("haos_adminorghr", "name", "分公司", "boid", 6L), 0);
+        assertNull(bill.getModel().getValue("aorg", 0));
+    }
+
     static java.util.Date day(int fromToday) {
         java.util.Calendar c = java.util.Calendar.getInstance();
         c.set(java.util.Calendar.HOUR_OF_DAY, 0);
