@@ -92,6 +92,15 @@ public class DemRecPreListTest {
     }
 
     @Test
+    public void enteringWithNoRowSelectedShowsATipAndOpensNothing() {
+        DemRecPreFormTest.seedDemRec("张三");
+        ListView list = Driver.openList("soecadm_demrecpre");
+        Driver.operate(list, "enter");
+        assertEquals("tip: 只能选择一条数据录入。", Driver.lastMessage(list));
+        assertTrue(list.getShownForms().isEmpty());
+    }
+
+    @Test
     public void dataRuleAlsoPassesBillsWithoutAuthorizedOrgs() {
         DynamicObject org = Driver.seed("haos_adminorghr", Collections.singletonMap("name", "人事部"));
         Object open = DemRecPreFormTest.seedDemRec();
