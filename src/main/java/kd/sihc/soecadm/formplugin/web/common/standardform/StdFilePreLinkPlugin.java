@@ -184,7 +184,7 @@ public class StdFilePreLinkPlugin extends HRCoreBaseBillEdit implements CommonLi
             String formId = formTplService.getFormIdByView(getView());
             List<DynamicObject> selectEntryIds = this.getSelectEntry();
             // Entry keys, not the card key, become the data ids passed to the selection page,
-            // together with soecadm_appremperson and the entries.
+            // together with soecs_appremperson and the entries.
             List<Object> dataPkIds = selectEntryIds.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
 
             formTplService.showPrintSelectPage(getView(), dataPkIds, this, formId, "soecs_appremperson", selectEntryIds);
