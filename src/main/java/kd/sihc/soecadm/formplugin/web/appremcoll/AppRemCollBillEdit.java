@@ -69,7 +69,7 @@ public class AppRemCollBillEdit extends HRCoreBaseBillEdit implements BeforeF7Se
     /**
      * This one service instance is shared by every instance of this form.
      */
-    private static final OutParamConfigService outParamConfigService = (OutParamConfigService) ServiceFactory.getService(OutParamConfigService.class);
+    private static final OutParamConfigService outParamConfigService = ServiceFactory.getService(OutParamConfigService.class);
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs args) {
@@ -230,7 +230,7 @@ public class AppRemCollBillEdit extends HRCoreBaseBillEdit implements BeforeF7Se
     }
 
     private void setEffectDateRange() {
-        AppRemCollApplicationService service = (AppRemCollApplicationService) ServiceFactory.getService(AppRemCollApplicationServiceImpl.class);
+        AppRemCollApplicationService service = ServiceFactory.getService(AppRemCollApplicationServiceImpl.class);
         List<AppRemCollEffectDateRange> effectDateRangeList =
                 service.getEffectDateRange(new DynamicObject[] {(DynamicObject) this.getModel().getDataEntity()});
         if (CollectionUtils.isEmpty(effectDateRangeList)) {

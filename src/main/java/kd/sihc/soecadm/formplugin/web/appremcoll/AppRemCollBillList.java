@@ -55,7 +55,7 @@ public class AppRemCollBillList extends HRDataBaseList implements ListSelectCoun
 
     private static final Log log = LogFactory.getLog(AppRemCollBillList.class);
 
-    private AppRemCollDomainService appRemCollDomainService = (AppRemCollDomainService) ServiceFactory.getService(AppRemCollDomainService.class);
+    private AppRemCollDomainService appRemCollDomainService = ServiceFactory.getService(AppRemCollDomainService.class);
     @Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
         super.beforeCreateListColumns(args);

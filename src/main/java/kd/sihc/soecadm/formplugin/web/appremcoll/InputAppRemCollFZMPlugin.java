@@ -67,7 +67,7 @@ public class InputAppRemCollFZMPlugin extends HRDynamicFormBasePlugin implements
             this.getView().setVisible(Boolean.FALSE, "t_flex");
         }
         AppRemCollApplicationServiceImpl appRemCollApplicationService
-                = (AppRemCollApplicationServiceImpl) ServiceFactory.getService(AppRemCollApplicationServiceImpl.class);
+                = ServiceFactory.getService(AppRemCollApplicationServiceImpl.class);
 
         appRemCollApplicationService.isNeedTempPosition(appRemCollDOArr);
         // 展示主体信息

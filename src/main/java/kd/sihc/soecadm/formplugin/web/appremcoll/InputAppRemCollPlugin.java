@@ -95,7 +95,7 @@ public class InputAppRemCollPlugin extends HRDynamicFormBasePlugin implements Be
      */
     private static final Log log = LogFactory.getLog(InputAppRemCollZRPlugin.class);
     
-    private static final OutParamConfigService outParamConfigService = (OutParamConfigService) ServiceFactory.getService(OutParamConfigService.class);
+    private static final OutParamConfigService outParamConfigService = ServiceFactory.getService(OutParamConfigService.class);
 
     private static final ExtFieldsAssignService extFieldsAssignService = new ExtFieldsAssignService();
 
@@ -232,7 +232,7 @@ public class InputAppRemCollPlugin extends HRDynamicFormBasePlugin implements Be
 
         // Result is keyed by record id. A true value means the record also gets a
         // target-organization row in tentryentity.
-        Map<Long, Boolean> needTempPosition = ((AppRemCollApplicationServiceImpl) ServiceFactory.getService(AppRemCollApplicationServiceImpl.class))
+        Map<Long, Boolean> needTempPosition = (ServiceFactory.getService(AppRemCollApplicationServiceImpl.class))
                 .isNeedTempPosition(appRemCollDOArr);
         // 转换数据
         TableValueSetter appRemTVS = new TableValueSetter();

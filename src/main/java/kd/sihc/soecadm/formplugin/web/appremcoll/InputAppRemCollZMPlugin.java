@@ -55,7 +55,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin implements BeforeF7SelectListener, UploadListener {
 
-    private static final OutParamConfigService outParamConfigService = (OutParamConfigService) ServiceFactory.getService(OutParamConfigService.class);
+    private static final OutParamConfigService outParamConfigService = ServiceFactory.getService(OutParamConfigService.class);
     private static final ExtFieldsAssignService extFieldsAssignService = new ExtFieldsAssignService();
 
     @Override

@@ -57,13 +57,13 @@ public class AppRemInfoModulePlugin extends AbstractFormPlugin implements Before
      * 荐免外部人员service
      */
     private static final AppRemPersonExternalService appRemPersonExternalService =
-        (AppRemPersonExternalService) ServiceFactory.getService(AppRemPersonExternalService.class);
+        ServiceFactory.getService(AppRemPersonExternalService.class);
     
     /**
      * Services are looked up once per class and shared by every instance of this plugin.
      */
     private static final AppRemRegFormService APP_REM_REG_FORM_SERVICE =
-        (AppRemRegFormService) ServiceFactory.getService(AppRemRegFormService.class);
+        ServiceFactory.getService(AppRemRegFormService.class);
 
     /**
      * LOG

@@ -39,7 +39,7 @@ public class AppRemRegPageShowPlugin extends AbstractFormPlugin implements AppRe
         // 如果为新增状态，校验许可数量
         if (OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus())){
             String appId = AppMetadataCache.getAppInfo("soecadm").getId();
-            CertResDTO<String> certResDTO = ((SIHCCertApplicationServiceImpl)ServiceFactory.getService(SIHCCertApplicationServiceImpl.class)).verifyCertCount(appId, getView().getEntityId());
+            CertResDTO<String> certResDTO = (ServiceFactory.getService(SIHCCertApplicationServiceImpl.class)).verifyCertCount(appId, getView().getEntityId());
             if (certResDTO.getSuccess() && !HRCertPromptInfoTypeEnum.NORMAL.getName().equals(certResDTO.getResult())){
                 getView().showTipNotification(certResDTO.getMessage());
             }

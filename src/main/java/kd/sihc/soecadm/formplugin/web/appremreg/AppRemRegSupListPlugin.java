@@ -76,7 +76,7 @@ public class AppRemRegSupListPlugin extends HRCoreBaseBillList implements AppRem
             String appId = AppMetadataCache.getAppInfo("soecadm").getId();
             IListView listView = (IListView) this.getView();
             String formNum = listView.getBillFormId();
-            CertResDTO<String> certResDTO = ((SIHCCertApplicationServiceImpl) ServiceFactory.getService(SIHCCertApplicationServiceImpl.class)).verifyCertCount(appId, formNum);
+            CertResDTO<String> certResDTO = (ServiceFactory.getService(SIHCCertApplicationServiceImpl.class)).verifyCertCount(appId, formNum);
             if(!certResDTO.getSuccess()){
                 this.getView().showErrorNotification(certResDTO.getMessage());
                 return;

@@ -40,14 +40,14 @@ import kd.sihc.soecadm.business.queryservice.AppRemRegQueryService;
 public class GenAppointEditorPlugin extends HRCoreBaseList {
 
     private static final AppRemPersonExternalService appRemPersonExternalService =
-            (AppRemPersonExternalService) ServiceFactory.getService(AppRemPersonExternalService.class);
+            ServiceFactory.getService(AppRemPersonExternalService.class);
     private static final DiscDeciDomainService discDeciDomainService = (DiscDeciDomainService)
             ServiceFactory.getService(DiscDeciDomainService.class);
     private static final AppRemGenAppointEditorService appointEditorService =
-            (AppRemGenAppointEditorService) ServiceFactory.getService(AppRemGenAppointEditorService.class);
+            ServiceFactory.getService(AppRemGenAppointEditorService.class);
 
     private static final AppRemRegQueryService REM_REG_QUERY_SERVICE =
-            (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+            ServiceFactory.getService(AppRemRegQueryService.class);
 
     private static final int MAX_SELECT_COUNT = 200;
 
@@ -234,7 +234,7 @@ public class GenAppointEditorPlugin extends HRCoreBaseList {
         List<Long> appRemIds = Arrays.stream(appRemRegDyns)
                 .map(appRemReg -> appRemReg.getLong("id")).collect(Collectors.toList());
         DynamicObject[] appRemRegs =
-                ((AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class))
+                (ServiceFactory.getService(AppRemRegQueryService.class))
                         .getAppRemRegInfos(appRemIds);
         // The finished state is read from the freshly loaded rows, not from the objects passed in.
         List<Long> finishIds = Arrays.stream(appRemRegs).filter(this::isFinish)

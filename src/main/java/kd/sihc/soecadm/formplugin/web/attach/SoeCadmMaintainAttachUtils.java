@@ -46,7 +46,7 @@ public class SoeCadmMaintainAttachUtils implements SoeCadmAttachConstants {
     private static final Log LOG = LogFactory.getLog(SoeCadmMaintainAttachUtils.class);
 
     private static final InvrecordQueryService invrecordQueryService =
-            (InvrecordQueryService) ServiceFactory.getService(InvrecordQueryService.class);
+            ServiceFactory.getService(InvrecordQueryService.class);
 
     /**
      * 打开通用附件模态框

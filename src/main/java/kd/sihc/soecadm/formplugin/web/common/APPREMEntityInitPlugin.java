@@ -44,7 +44,7 @@ public class APPREMEntityInitPlugin extends HRCoreBaseBillEdit {
     @ExcludeGeneratedReport
     public void innitEntry(){
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("perpositionentity");
-        ActivityBillApplicationService activityBillApplicationService = (ActivityBillApplicationService)ServiceFactory.getService(ActivityBillApplicationService.class);
+        ActivityBillApplicationService activityBillApplicationService = ServiceFactory.getService(ActivityBillApplicationService.class);
         DynamicObjectCollection appEntryEntity = activityBillApplicationService.getAppEntryEntity(entryentity);
         DynamicObjectCollection remEntryEntity = activityBillApplicationService.getRemEntryEntity(entryentity);
         this.getModel().deleteEntryData("aentryentity");

@@ -38,7 +38,7 @@ public class GenAppointAppForListPlugin extends AbstractListPlugin {
     /**
      * Shared by all plugin instances and resolved once, when the class loads.
      */
-    private static final AppRemGenAppointEditorService APP_REM_GEN_APPOINT_EDITOR_SERVICE = (AppRemGenAppointEditorService) ServiceFactory.getService(AppRemGenAppointEditorService.class);
+    private static final AppRemGenAppointEditorService APP_REM_GEN_APPOINT_EDITOR_SERVICE = ServiceFactory.getService(AppRemGenAppointEditorService.class);
     private static final HRBaseServiceHelper APPREMREG_SERVICE_HELPER = new HRBaseServiceHelper("soecadm_appremreg");
     /**
      * Upper bound on selected rows for the two export operations; preview has its own limit of one
@@ -176,7 +176,7 @@ public class GenAppointAppForListPlugin extends AbstractListPlugin {
         List<Long> appRemIds = Arrays.stream(appRemRegDynArr).map(appRemReg -> appRemReg.getLong("id")).collect(Collectors.toList());
         // Full registration details are reloaded for these ids, and the matching below uses the
         // bill ids of these records.
-        DynamicObject[] appRemRegs = ((AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class)).getAppRemRegInfos(appRemIds);
+        DynamicObject[] appRemRegs = (ServiceFactory.getService(AppRemRegQueryService.class)).getAppRemRegInfos(appRemIds);
 
         // 已确认的登记单，直接用任免审批表中的人员信息
         List<Long> finishIds = Arrays.stream(appRemRegs).filter(this::isFinish).map(appRemReg -> appRemReg.getLong("id")).collect(Collectors.toList());

@@ -86,7 +86,7 @@ public class AdjustEvalRelateBillPlugin extends HRCoreBaseBillEdit {
      * that recomputing them does not count as a user change.
      */
     private final static String[] UN_CHANGED_PROPS = new String[]{"evaluator_tag", "allevalnum"};
-    private final static HrcsBizDataPermissionService hrcsBizDataPermissionService = (HrcsBizDataPermissionService) ServiceFactory.getService(HrcsBizDataPermissionService.class);
+    private final static HrcsBizDataPermissionService hrcsBizDataPermissionService = ServiceFactory.getService(HrcsBizDataPermissionService.class);
 
     /**
      * Keyed by toolbar item key. The same key is passed as the CloseCallBack action id, so

@@ -34,8 +34,8 @@ import kd.sihc.soecadm.common.enums.demeval.DemEvalStatusEnum;
  */
 public class DemEvalBillList  extends HRCoreBaseBillList implements DemEvalConstants {
 
-    private static final DemEvalQueryServiceImpl DEMEVAL_QUERYSERVICE = (DemEvalQueryServiceImpl) ServiceFactory.getService(DemEvalQueryServiceImpl.class);
-    private static final DemEvalPerQueryServiceImpl DEMEVAL_PER_QUERY_SERVICE = (DemEvalPerQueryServiceImpl) ServiceFactory.getService(DemEvalPerQueryServiceImpl.class);
+    private static final DemEvalQueryServiceImpl DEMEVAL_QUERYSERVICE = ServiceFactory.getService(DemEvalQueryServiceImpl.class);
+    private static final DemEvalPerQueryServiceImpl DEMEVAL_PER_QUERY_SERVICE = ServiceFactory.getService(DemEvalPerQueryServiceImpl.class);
 
     @Override
     public void setFilter(SetFilterEvent event) {

@@ -58,7 +58,7 @@ public class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDeciCons
 
     public static final String DATE_FORMAT_YEAR_TO_MINUIT = "yyyy-MM-dd HH:mm";
 
-    private static final AppRemRegQueryService APP_REM_REG_QUERY_SERVICE = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+    private static final AppRemRegQueryService APP_REM_REG_QUERY_SERVICE = ServiceFactory.getService(AppRemRegQueryService.class);
 
     public static final String IS_WRITE_BACK_1 = "isWriteBack1";
     public static final String IS_WRITE_BACK_2 = "isWriteBack2";
@@ -653,7 +653,7 @@ public class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDeciCons
     private void handlePositionPropertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         long appRemRegId = ((Long) this.getModel().getDataEntity().getLong("appremregid")).longValue();
-        AppRemRegQueryService appRemRegQueryService = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+        AppRemRegQueryService appRemRegQueryService = ServiceFactory.getService(AppRemRegQueryService.class);
         DynamicObject appRemRegInfo = appRemRegQueryService.getAppRemRegInfo(appRemRegId);
         if (appRemRegInfo == null) {
             return;

@@ -73,11 +73,11 @@ public class CompleteDispBatchBillEdit extends HRDataBaseEdit implements BeforeF
     public static final String CURVALIDEACHIDS = "curValidEachIds";
     public static final String SHOWSUSEACHIDS = "showSusEachIds";
     public static final String APPOINTIDS = "appointIds";
-    DispBatchQueryService dispBatchQueryService = (DispBatchQueryService) ServiceFactory.getService(DispBatchQueryService.class);
-    AppremQureyService appremQureyService = (AppremQureyService) ServiceFactory.getService(AppremQureyService.class);
-    private static final OutParamConfigService outParamConfigService = (OutParamConfigService) ServiceFactory.getService(OutParamConfigService.class);
+    DispBatchQueryService dispBatchQueryService = ServiceFactory.getService(DispBatchQueryService.class);
+    AppremQureyService appremQureyService = ServiceFactory.getService(AppremQureyService.class);
+    private static final OutParamConfigService outParamConfigService = ServiceFactory.getService(OutParamConfigService.class);
 
-    private static final WaitDispQueryService waitDispQueryService = (WaitDispQueryService) ServiceFactory.getService(WaitDispQueryService.class);
+    private static final WaitDispQueryService waitDispQueryService = ServiceFactory.getService(WaitDispQueryService.class);
 
     @Override
     public void registerListener(EventObject evt) {
@@ -236,7 +236,7 @@ public class CompleteDispBatchBillEdit extends HRDataBaseEdit implements BeforeF
         }
 
         long appRemRegId = aEntryEntity.get(currentRowIndex).getLong("appremregsuid");
-        AppRemRegQueryService service = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+        AppRemRegQueryService service = ServiceFactory.getService(AppRemRegQueryService.class);
         DynamicObject appRemRegInfo = service.getAppRemRegInfo(appRemRegId);
         if (appRemRegInfo == null) {
             return;
@@ -610,7 +610,7 @@ public class CompleteDispBatchBillEdit extends HRDataBaseEdit implements BeforeF
         }
 
         List<Long> appremIds = showSusEachIds.stream().map(Long::valueOf).collect(Collectors.toList());
-        AppRemRegQueryService service = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+        AppRemRegQueryService service = ServiceFactory.getService(AppRemRegQueryService.class);
         List<Long> affairstypeByAppremIds = service.getAffairstypeByAppremIds(appremIds);
         // Only ids returned by getAffairstypeByAppremIds are kept. The caller's set is changed in
         // place.

@@ -67,8 +67,8 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
     public static final String FOCUS_ID = "focusId";
     public static final String DATAMUTEX = "datamutex";
 
-    private final DispBatchQueryService dispBatchQueryService = (DispBatchQueryService) ServiceFactory.getService(DispBatchQueryService.class);
-    private final OutParamConfigService outParamConfigService = (OutParamConfigService) ServiceFactory.getService(OutParamConfigService.class);
+    private final DispBatchQueryService dispBatchQueryService = ServiceFactory.getService(DispBatchQueryService.class);
+    private final OutParamConfigService outParamConfigService = ServiceFactory.getService(OutParamConfigService.class);
     private final Boolean approvalFlag = (Boolean) outParamConfigService.getConfigParamVal("outmsgexam");
 
     /**

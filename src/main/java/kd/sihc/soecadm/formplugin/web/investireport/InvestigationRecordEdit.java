@@ -68,9 +68,9 @@ public class InvestigationRecordEdit extends HRCoreBaseBillEdit implements Uploa
     private static final Log logger = LogFactory.getLog(InvestigationRecordEdit.class);
 
     SubCheckCommonApplicationService subCheckCommonApplicationService =
-            (SubCheckCommonApplicationService) ServiceFactory.getService(SubCheckCommonApplicationService.class);
+            ServiceFactory.getService(SubCheckCommonApplicationService.class);
 
-    BosAttachmentService bosAttachmentService = (BosAttachmentService) ServiceFactory.getService(BosAttachmentService.class);
+    BosAttachmentService bosAttachmentService = ServiceFactory.getService(BosAttachmentService.class);
 
     @Override
     public void registerListener(final EventObject e) {
@@ -369,7 +369,7 @@ public class InvestigationRecordEdit extends HRCoreBaseBillEdit implements Uploa
         Map<Long, String> invMap = InvMethodActivityConfig.getInvMethodActivityMap();
         List<Long> activityIds = InvMethodActivityConfig.getInvActivityList();
         ActivityPlugRemoveService activityPlugRemoveService =
-                (ActivityPlugRemoveService) ServiceFactory.getService(ActivityPlugRemoveService.class);
+                ServiceFactory.getService(ActivityPlugRemoveService.class);
         Map<Long, RuntimeActivityConf> runtimeActivityConfMap =
                 activityPlugRemoveService.queryRuntimeActivityNodeSuperOne(view.getModel().getDataEntity(true), activityIds);
         for (Long curActivityId : activityIds) {
@@ -547,7 +547,7 @@ public class InvestigationRecordEdit extends HRCoreBaseBillEdit implements Uploa
         return true;
     }
 
-    private static final DemEvalService DEMEVAL_SERVICE = (DemEvalService) ServiceFactory.getService(DemEvalService.class);
+    private static final DemEvalService DEMEVAL_SERVICE = ServiceFactory.getService(DemEvalService.class);
     private static final InvRecordDomainService INV_RECORD_DOMAIN_SERVICE =
-            (InvRecordDomainService) ServiceFactory.getService(InvRecordDomainService.class);
+            ServiceFactory.getService(InvRecordDomainService.class);
 }

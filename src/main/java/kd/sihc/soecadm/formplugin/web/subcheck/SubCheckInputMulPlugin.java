@@ -53,7 +53,7 @@ import kd.sihc.soecadm.formplugin.web.common.AttachmentCheck;
 
 public class SubCheckInputMulPlugin extends HRDynamicFormBasePlugin implements AttachmentCheck, OperateResultRecordLog, CellClickListener {
 
-    private static final InvrecordQueryService invrecordQueryService = (InvrecordQueryService) ServiceFactory.getService(InvrecordQueryService.class);
+    private static final InvrecordQueryService invrecordQueryService = ServiceFactory.getService(InvrecordQueryService.class);
     /**
      * Collects the activityid of each row whose attachment form was opened; a successful save or
      * finish moves attachments for these ids.

@@ -48,9 +48,9 @@ import kd.sihc.soecadm.common.utils.GenerateFormShowParamUtils;
  * desc: 民主推荐表单插件
  */
 public class DemRecPreFormPlugin extends AbstractFormPlugin implements DemRecPreConstants{
-    private static final MotionPreService MOTIONPRE_SERVICE = (MotionPreService) ServiceFactory.getService(MotionPreService.class);
-    private static final DemRecPreService DEMRECPRE_SERVICE = (DemRecPreService) ServiceFactory.getService(DemRecPreService.class);
-    private static final DemRecPreQueryService DEMRECPRE_QUERY_SERVICE = (DemRecPreQueryService)ServiceFactory.getService(DemRecPreQueryService.class);
+    private static final MotionPreService MOTIONPRE_SERVICE = ServiceFactory.getService(MotionPreService.class);
+    private static final DemRecPreService DEMRECPRE_SERVICE = ServiceFactory.getService(DemRecPreService.class);
+    private static final DemRecPreQueryService DEMRECPRE_QUERY_SERVICE = ServiceFactory.getService(DemRecPreQueryService.class);
     /**
      * Set just before a Cancel answer re-checks a type box, so the propertyChanged call that
      * follows skips the dialog and the re-initialisation. It is read once and reset to "false".
@@ -63,7 +63,7 @@ public class DemRecPreFormPlugin extends AbstractFormPlugin implements DemRecPre
      * recommendation has no matching header fields.
      */
     private static final String [] DEMREC_TYPE_CLEAR_FIELDS = {"meetingtheme","meetingdate","meetinglocation","meetingpernum"};
-    private static final MotionPushDownTask MOTION_PUSH_DOWN_TASK = (MotionPushDownTask) ServiceFactory.getService(MotionPushDownTask.class);
+    private static final MotionPushDownTask MOTION_PUSH_DOWN_TASK = ServiceFactory.getService(MotionPushDownTask.class);
 
     @Override
     public void beforeBindData(EventObject eventObject) {

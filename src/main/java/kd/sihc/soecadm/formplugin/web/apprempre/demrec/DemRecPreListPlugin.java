@@ -49,11 +49,11 @@ import kd.sihc.soecadm.common.constants.demrecpre.DemRecPreConstants;
  */
 public class DemRecPreListPlugin extends HRCoreBaseBillList implements DemRecPreConstants {
 
-    private static final DemRecPreQueryService DEMRECPRE_QUERY_SERVICE = (DemRecPreQueryService) ServiceFactory.getService(DemRecPreQueryService.class);
-    private static final MotionPreQueryService MOTIONPRE_QUERY_SERVICE = (MotionPreQueryService) ServiceFactory.getService(MotionPreQueryService.class);
+    private static final DemRecPreQueryService DEMRECPRE_QUERY_SERVICE = ServiceFactory.getService(DemRecPreQueryService.class);
+    private static final MotionPreQueryService MOTIONPRE_QUERY_SERVICE = ServiceFactory.getService(MotionPreQueryService.class);
     private static final String CACHE_DEMRECPRE_PJNAMES = "cache_demrecpre_pjnames";
 
-    private static final MotionPushDownTask MOTION_PUSH_DOWN_TASK = (MotionPushDownTask) ServiceFactory.getService(MotionPushDownTask.class);
+    private static final MotionPushDownTask MOTION_PUSH_DOWN_TASK = ServiceFactory.getService(MotionPushDownTask.class);
 
     @Override
     public void billListHyperLinkClick(final HyperLinkClickArgs args) {

@@ -25,7 +25,7 @@ import kd.sihc.soecadm.common.constants.demrecpre.DemRecPreConstants;
  */
 public class DemResCardFormPlugin extends AbstractFormPlugin implements DemRecPreConstants {
 
-    private static final MotionPreService MOTIONPRE_SERVICE = (MotionPreService) ServiceFactory.getService(MotionPreService.class);
+    private static final MotionPreService MOTIONPRE_SERVICE = ServiceFactory.getService(MotionPreService.class);
 
     @Override
     public void registerListener(EventObject eventObject) {

@@ -60,7 +60,7 @@ public class DemTalkCardFormPlugin extends AbstractFormPlugin implements DemRecP
      * 任免拟任人员
      */
     private static final AppRemPersonExternalService appRemPersonExternalService =
-            (AppRemPersonExternalService) ServiceFactory.getService(AppRemPersonExternalService.class);
+            ServiceFactory.getService(AppRemPersonExternalService.class);
 
     /**
      * MotionPreService

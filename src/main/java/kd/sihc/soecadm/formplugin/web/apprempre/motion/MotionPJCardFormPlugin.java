@@ -59,8 +59,8 @@ public class MotionPJCardFormPlugin extends AbstractFormPlugin implements Motion
     /**
      * Services are looked up once when the class loads and shared by every instance.
      */
-    private static final AppRemPersonExternalService appRemPersonExternalService = (AppRemPersonExternalService) ServiceFactory.getService(AppRemPersonExternalService.class);
-    private static final MotionPreService MOTIONPRE_SERVICE = (MotionPreService) ServiceFactory.getService(MotionPreService.class);
+    private static final AppRemPersonExternalService appRemPersonExternalService = ServiceFactory.getService(AppRemPersonExternalService.class);
+    private static final MotionPreService MOTIONPRE_SERVICE = ServiceFactory.getService(MotionPreService.class);
     private static final MotionPreQueryService MOTIONPRE_QUERY_SERVICE = (MotionPreQueryService) kd.sihc.soecadm.business.servicehelper.ServiceFactory.getService(MotionPreQueryService.class);
     private static final OrgProcessHandleDomainService ORGPROCESS_HANDLEDOMAIN_SERVICE = (OrgProcessHandleDomainService) kd.sihc.soecadm.business.servicehelper.ServiceFactory.getService(OrgProcessHandleDomainService.class);
 

@@ -71,8 +71,8 @@ public class MotionPreFormPlugin extends AbstractFormPlugin implements MotionPre
     private static final String  FLAG_SAVE_VARIABLE_KEY = "saveVariableKey";
     private static final String  FLAG_SUBMIT_VARIABLE_KEY = "submitVariableKey";
 
-    private static final MotionPushDownTask MOTION_PUSH_DOWN_TASK =(MotionPushDownTask) ServiceFactory.getService(MotionPushDownTask.class);
-    private static final MotionPreService MOTIONPRE_SERVICE = (MotionPreService) ServiceFactory.getService(MotionPreService.class);
+    private static final MotionPushDownTask MOTION_PUSH_DOWN_TASK =ServiceFactory.getService(MotionPushDownTask.class);
+    private static final MotionPreService MOTIONPRE_SERVICE = ServiceFactory.getService(MotionPreService.class);
 
     @Override
     public void registerListener(EventObject e) {
@@ -173,7 +173,7 @@ public class MotionPreFormPlugin extends AbstractFormPlugin implements MotionPre
         if ("rappointtype".equals(name) || "mrappointtype".equals(name)){
             //任免类型2
             QFilter appremTypeFilter
-                    = ((AppointTypeQueryService) ServiceFactory.getService(AppointTypeQueryService.class))
+                    = (ServiceFactory.getService(AppointTypeQueryService.class))
                     .getAppointTypeFilter("2");
             // The regular and meeting appoint-type fields share the same filter, built from "2".
             // The reason-group fields below do the same.
@@ -181,7 +181,7 @@ public class MotionPreFormPlugin extends AbstractFormPlugin implements MotionPre
         }else if ("rapptreasongroup".equals(name) || "mrapptreasongroup".equals(name)){
             //事由分组2
             QFilter reasonGroupFilter
-                    = ((ApptReasonGroupQueryService) ServiceFactory.getService(ApptReasonGroupQueryService.class))
+                    = (ServiceFactory.getService(ApptReasonGroupQueryService.class))
                     .getApptReasonGroupFilter("2");
             beforeF7SelectEvent.addCustomQFilter(reasonGroupFilter);
         }

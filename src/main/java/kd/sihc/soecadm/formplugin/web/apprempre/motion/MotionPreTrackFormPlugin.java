@@ -50,7 +50,7 @@ public class MotionPreTrackFormPlugin extends HRDynamicFormBasePlugin implements
     private static final Log LOG = LogFactory.getLog(MotionPreTrackFormPlugin.class);
 
 
-    private static final MotionPreQueryService MOTIONPRE_QUERY_SERVICE = (MotionPreQueryService) ServiceFactory.getService(MotionPreQueryService.class);
+    private static final MotionPreQueryService MOTIONPRE_QUERY_SERVICE = ServiceFactory.getService(MotionPreQueryService.class);
     private static final AppRemRegFormService APP_REM_REG_FORM_SERVICE = (AppRemRegFormService) kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(AppRemRegFormService.class);
     private static final String HRACTIVITY = "HRActivity";
     private static final String STATUSINFO = "statusInfo";
@@ -556,7 +556,7 @@ public class MotionPreTrackFormPlugin extends HRDynamicFormBasePlugin implements
                     trackStatus = "1";
                 } else if (HRStringUtils.equals("D", appRemStatus)) {
                     trackStatus = "2";
-                    WFFlowNode showFlowNode = ((AppRemRegService) ServiceFactory.getService(AppRemRegService.class)).getShowWFFlowNodeWithAppRemRegBillId(appRemRegId);
+                    WFFlowNode showFlowNode = (ServiceFactory.getService(AppRemRegService.class)).getShowWFFlowNodeWithAppRemRegBillId(appRemRegId);
                     StringBuilder stringBuilder = new StringBuilder();
                     List<String> nodeIds = com.google.common.collect.Lists.newArrayListWithCapacity(16);
                     this.getCurrentActivity(showFlowNode, stringBuilder, WFGroupDecisionTypeEnum.TERMINATE, nodeIds);
@@ -564,7 +564,7 @@ public class MotionPreTrackFormPlugin extends HRDynamicFormBasePlugin implements
                     // one is cut off. For example, "N1；N2；" becomes "N1；N2".
                     currentActivity = HRStringUtils.substringBeforeLast(stringBuilder.toString(), "；");
                 } else if (HRStringUtils.equals("B", appRemStatus)) {
-                    WFFlowNode showFlowNode = ((AppRemRegService) ServiceFactory.getService(AppRemRegService.class)).getShowWFFlowNodeWithAppRemRegBillId(appRemRegId);
+                    WFFlowNode showFlowNode = (ServiceFactory.getService(AppRemRegService.class)).getShowWFFlowNodeWithAppRemRegBillId(appRemRegId);
                     StringBuilder stringBuilder = new StringBuilder();
                     List<String> nodeIds = com.google.common.collect.Lists.newArrayListWithCapacity(16);
                     this.getCurrentActivity(showFlowNode, stringBuilder, WFGroupDecisionTypeEnum.WAIT, nodeIds);

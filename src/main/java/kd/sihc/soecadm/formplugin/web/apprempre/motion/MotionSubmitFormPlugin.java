@@ -35,7 +35,7 @@ public class MotionSubmitFormPlugin extends AbstractFormPlugin {
 
     private static final ICommonDomainService commonDomainService = new CommonDomainServiceImpl();
 
-    private static final MotionPushDownTask MOTION_PUSH_DOWN_TASK = (MotionPushDownTask) ServiceFactory.getService(MotionPushDownTask.class);
+    private static final MotionPushDownTask MOTION_PUSH_DOWN_TASK = ServiceFactory.getService(MotionPushDownTask.class);
 
     @Override
     public void beforeBindData(EventObject e) {

@@ -49,7 +49,7 @@ public class AttachmentBchDLPlugin extends AbstractFormPlugin implements HyperLi
     private static final Log log = LogFactory.getLog(AttachmentBchDLPlugin.class);
 
     public static final String UPLOADDATE = "uploaddate";
-    private static final AllAttachmentDownloadApplicationService attService = (AllAttachmentDownloadApplicationService) ServiceFactory.getService(AllAttachmentDownloadApplicationService.class);
+    private static final AllAttachmentDownloadApplicationService attService = ServiceFactory.getService(AllAttachmentDownloadApplicationService.class);
 
     public static final String ACTIVITYNAME = "activityname";
     public static final String ATTNAME = "attname";

@@ -51,7 +51,7 @@ public class BatchAppRemImportPlugin implements HREntryImportPlugin, BatchAppRem
      * One service instance is shared by all imports through this class.
      */
     private static final HRCSEmployeeDomainService service =
-        (HRCSEmployeeDomainService) ServiceFactory.getService(HRCSEmployeeDomainService.class);
+        ServiceFactory.getService(HRCSEmployeeDomainService.class);
 
     @Override
     public void beforeCreateHeaderColumn(BeforeCreateHeaderColumnEventArgs args) {

@@ -459,13 +459,13 @@ public class BatchAppRemPlugin extends HRCoreBaseBillEdit implements BeforeF7Sel
         } else if ("rappointtype".equals(name) || "aappointtype".equals(name)) {
             // 任职类型取1，免职类型取2
             String appRemType = "aappointtype".equals(name) ? "1" : "2";
-            QFilter appRemTypeFilter = ((AppointTypeQueryService) ServiceFactory.getService(AppointTypeQueryService.class)).getAppointTypeFilter(appRemType);
+            QFilter appRemTypeFilter = (ServiceFactory.getService(AppointTypeQueryService.class)).getAppointTypeFilter(appRemType);
             beforeF7SelectEvent.addCustomQFilter(appRemTypeFilter);
         } else if ("rapptreasongroup".equals(name) || "aapptreasongroup".equals(name)) {
             // 原因组合，任职取1，免职取2
             String appRemType = "aapptreasongroup".equals(name) ? "1" : "2";
             QFilter reasonGroupFilter =
-                    ((ApptReasonGroupQueryService) ServiceFactory.getService(ApptReasonGroupQueryService.class)).getApptReasonGroupFilter(appRemType);
+                    (ServiceFactory.getService(ApptReasonGroupQueryService.class)).getApptReasonGroupFilter(appRemType);
             beforeF7SelectEvent.addCustomQFilter(reasonGroupFilter);
         }
     }

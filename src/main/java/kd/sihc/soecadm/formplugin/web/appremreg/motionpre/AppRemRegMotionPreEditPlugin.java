@@ -33,7 +33,7 @@ public class AppRemRegMotionPreEditPlugin extends HRCoreBaseBillEdit implements 
   /**
    * One shared service instance serves every form that uses this plugin.
    */
-  private static final AppRemRegFormService APP_REM_REG_FORM_SERVICE = (AppRemRegFormService) ServiceFactory.getService(AppRemRegFormService.class);
+  private static final AppRemRegFormService APP_REM_REG_FORM_SERVICE = ServiceFactory.getService(AppRemRegFormService.class);
 
   @Override
   public void registerListener(EventObject event) {

@@ -105,7 +105,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             this.getView().close();
         } else if (KEY_OK.equals(key)) {
             Long appRemBillId = (Long)this.getView().getFormShowParameter().getCustomParam("appremregid");
-            AppRemRegService appRemRegService = (AppRemRegService) ServiceFactory.getService(AppRemRegService.class);
+            AppRemRegService appRemRegService = ServiceFactory.getService(AppRemRegService.class);
             // 校验任免登记的功能权限
             String appId = AppMetadataCache.getAppInfo("soecadm").getId();
             // The same permission item is used below for the data rule, so both checks refer to
@@ -161,10 +161,10 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             List<List<Map<String, Object>>> oldFlowData = (List<List<Map<String, Object>>>)SerializationUtils.deSerializeFromBase64(flowDataString);
             List<Long> billIds = (List<Long>)this.getView().getFormShowParameter().getCustomParam("billIds");
             List<List<Map<String, Object>>> newFlowData = new ArrayList<>(10);
-            AppRemRegQueryService appRemRegQueryService = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+            AppRemRegQueryService appRemRegQueryService = ServiceFactory.getService(AppRemRegQueryService.class);
             for (Long billId : billIds) {
                 DynamicObject appRemInfo = appRemRegQueryService.getAppRemInfo(billId);
-                WorkFlowExternalService workFlowExternalService = (WorkFlowExternalService) ServiceFactory.getService(WorkFlowExternalService.class);
+                WorkFlowExternalService workFlowExternalService = ServiceFactory.getService(WorkFlowExternalService.class);
                 Map<String, Object> queRunActResult = workFlowExternalService.queryRuntimeActivityNode(appRemInfo);
                 if ((boolean)queRunActResult.get("success")) {
                     List<Map<String, Object>> data = (List<Map<String, Object>>)queRunActResult.get("data");
@@ -177,7 +177,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             }
             String cacheFlow = this.getPageCache().get("cache_flow");
             if (!HRStringUtils.isEmpty(cacheFlow)) {
-                ActivityGroupInsCommonService activityGroupInsCommonService = (ActivityGroupInsCommonService) ServiceFactory.getService(ActivityGroupInsCommonService.class);
+                ActivityGroupInsCommonService activityGroupInsCommonService = ServiceFactory.getService(ActivityGroupInsCommonService.class);
                 List<List<Map<String, Object>>> flowData = (List<List<Map<String, Object>>>)SerializationUtils.fromJsonString(cacheFlow, List.class);
 
                 int index = 0;

@@ -67,11 +67,11 @@ public class ShowFlowPlugin extends AbstractFormPlugin {
 
     private static final Log LOG = LogFactory.getLog(ShowFlowPlugin.class);
 
-    private static final AppRemRegFormService APP_REM_REG_FORM_SERVICE = (AppRemRegFormService) ServiceFactory.getService(AppRemRegFormService.class);
+    private static final AppRemRegFormService APP_REM_REG_FORM_SERVICE = ServiceFactory.getService(AppRemRegFormService.class);
 
     private static final IAppRemRecApplicationService appRemRecService = new AppRemRecApplicationService();
 
-    private static final ActivityGroupInsCommonService GROUP_INS_SERVICE = (ActivityGroupInsCommonService) ServiceFactory.getService(ActivityGroupInsCommonService.class);
+    private static final ActivityGroupInsCommonService GROUP_INS_SERVICE = ServiceFactory.getService(ActivityGroupInsCommonService.class);
 
     private static final AppRemRegQueryService appRemRegQueryService = (AppRemRegQueryService) kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(AppRemRegQueryService.class);
 
@@ -219,10 +219,10 @@ public class ShowFlowPlugin extends AbstractFormPlugin {
             }
             Long billId = getCacheAppremRegId();
             DynamicObject[] appRemInfos = appRemRegQueryService.getAppRemInfos(Collections.singletonList(billId));
-            WorkFlowExternalService workFlowExternalService = (WorkFlowExternalService) ServiceFactory.getService(WorkFlowExternalService.class);
+            WorkFlowExternalService workFlowExternalService = ServiceFactory.getService(WorkFlowExternalService.class);
             List<WFFlowNode> wfFlowNodes = workFlowExternalService.queryWFFlowNodes(Arrays.asList(appRemInfos));
 
-            WorkFlowManageApplicationService workFlowManageApplicationService = (WorkFlowManageApplicationService)ServiceFactory.getService(WorkFlowManageApplicationService.class);
+            WorkFlowManageApplicationService workFlowManageApplicationService = ServiceFactory.getService(WorkFlowManageApplicationService.class);
             // Submitting is refused unless every appointment or removal flow has at least one
             // activity selected, as the message states.
             boolean result = workFlowManageApplicationService.checkIsValueFlowNodeList(wfFlowNodes);
@@ -334,7 +334,7 @@ public class ShowFlowPlugin extends AbstractFormPlugin {
     }
 
     private void flowEdit(Long billId){
-        AppRemRegQueryService service = (AppRemRegQueryService)ServiceFactory.getService(AppRemRegQueryService.class);
+        AppRemRegQueryService service = ServiceFactory.getService(AppRemRegQueryService.class);
         AppRemRegService appRemRegService = (AppRemRegService)kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(AppRemRegService.class);
         DynamicObject[] appRemInfos = service.getAppRemInfos(billId);
         // A true result refuses the edit before any flow data is queried or the sort runs.
@@ -351,7 +351,7 @@ public class ShowFlowPlugin extends AbstractFormPlugin {
             List<List<Map<String, Object>>> flowData = new ArrayList<>(10);
             Arrays.stream(appRemInfos).forEach(dynamicObject -> {
                 billIds.add((Long)dynamicObject.getPkValue());
-                WorkFlowExternalService workFlowExternalService = (WorkFlowExternalService)ServiceFactory.getService(WorkFlowExternalService.class);
+                WorkFlowExternalService workFlowExternalService = ServiceFactory.getService(WorkFlowExternalService.class);
                 Map<String, Object> queRunActResult = workFlowExternalService.queryRuntimeActivityNode(dynamicObject);
                 // A failed runtime-node query still adds its bill to billIds but adds nothing to
                 // flowData. If every query fails, flowData stays empty and the edit form is not
@@ -392,13 +392,13 @@ public class ShowFlowPlugin extends AbstractFormPlugin {
         if(billId == null || billId == 0){
             return;
         }
-        AppRemRegService appRemRegService = (AppRemRegService)ServiceFactory.getService(AppRemRegService.class);
+        AppRemRegService appRemRegService = ServiceFactory.getService(AppRemRegService.class);
         WFFlowNode showFlowNode = appRemRegService.getShowWFFlowNodeWithAppRemRegBillId(billId);
         if(showFlowNode == null){
             return;
         }
-        WorkFlowExternalService workFlowExternalService = (WorkFlowExternalService)ServiceFactory.getService(WorkFlowExternalService.class);
-        WorkFlowManageApplicationService workFlowService = (WorkFlowManageApplicationService)ServiceFactory.getService(WorkFlowManageApplicationService.class);
+        WorkFlowExternalService workFlowExternalService = ServiceFactory.getService(WorkFlowExternalService.class);
+        WorkFlowManageApplicationService workFlowService = ServiceFactory.getService(WorkFlowManageApplicationService.class);
         // 按任免单信息重置流程节点的终止原因
         workFlowService.resetFlowNodeTerminateReason(showFlowNode,appRemRegInfo);
 
@@ -488,7 +488,7 @@ public class ShowFlowPlugin extends AbstractFormPlugin {
                     } else {
                         FormShowParameter formShowParameter = new FormShowParameter();
                         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-                        AppRemRegQueryService service = (AppRemRegQueryService)ServiceFactory.getService(AppRemRegQueryService.class);
+                        AppRemRegQueryService service = ServiceFactory.getService(AppRemRegQueryService.class);
                         // The person id comes from the clicked node's bill. It is used only if
                         // that bill is one of this registration's appointment/removal bills.
                         if (!isAppRemOfAppRemReg(service, billId, Long.valueOf(appRemBillId))) {
@@ -533,7 +533,7 @@ public class ShowFlowPlugin extends AbstractFormPlugin {
 
     private DynamicObject getAppRemRegDynamicObject() {
         Long billId = getCacheAppremRegId();
-        AppRemRegQueryService service = (AppRemRegQueryService)ServiceFactory.getService(AppRemRegQueryService.class);
+        AppRemRegQueryService service = ServiceFactory.getService(AppRemRegQueryService.class);
         return service.getAppRemRegInfo(billId);
     }
 

@@ -166,7 +166,7 @@ public class SingleFLowEditPlugin extends AbstractFormPlugin implements RowClick
         // billId loads the person record, while appremregid is passed only to the job text lookup.
         Long appRemBillId = (Long) this.getView().getFormShowParameter().getCustomParam("appremregid");
         //先查出申请人员的人力基础
-        AppRemRegQueryService service = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+        AppRemRegQueryService service = ServiceFactory.getService(AppRemRegQueryService.class);
         DynamicObject appRemInfo = service.getAppRemInfo(billId);
         // If no record is found, the labels and job text keep their form defaults.
         if (!HRObjectUtils.isEmpty(appRemInfo)) {
@@ -181,7 +181,7 @@ public class SingleFLowEditPlugin extends AbstractFormPlugin implements RowClick
             getView().setVisible(isAppType, new String[]{"vectorapp"});
             getView().setVisible(!isAppType, new String[]{"vectorrem"});
             //基本信息岗位字段，展示任免申请人员任免/任职前/后岗位
-            String appRemJobInfo = ((AppRemRegService) ServiceFactory.getService(AppRemRegService.class)).getAppRemJobInfo(appRemInfo, appRemBillId);
+            String appRemJobInfo = (ServiceFactory.getService(AppRemRegService.class)).getAppRemJobInfo(appRemInfo, appRemBillId);
             Label jobLabel = (Label) this.getControl("labeljob");
             jobLabel.setText(appRemJobInfo);
         }

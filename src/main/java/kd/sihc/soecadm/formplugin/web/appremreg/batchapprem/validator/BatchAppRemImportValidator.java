@@ -44,7 +44,7 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler imp
     /**
      * A single static instance is shared by every validator instance.
      */
-    private static final PersonDomainService service = (PersonDomainService) ServiceFactory.getService(PersonDomainService.class);
+    private static final PersonDomainService service = ServiceFactory.getService(PersonDomainService.class);
 
     @Override
     public ValidatorOrderEnum setValidatorRole() {
