@@ -423,8 +423,8 @@ public class AppRemRegSupEditPlugin extends HRCoreBaseBillEdit implements AppRem
 
         if (HRStringUtils.equals(appremType, "0")) {
             DynamicObjectCollection rEntryEntity = this.getModel().getEntryEntity("rentryentity");
-            List<DynamicObject> appDyns = rEntryEntity.stream().filter(entry -> entry.getBoolean("isremjob")).collect(Collectors.toList());
-            if (appDyns.isEmpty()) {
+            List<DynamicObject> remDyns = rEntryEntity.stream().filter(entry -> entry.getBoolean("isremjob")).collect(Collectors.toList());
+            if (remDyns.isEmpty()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请至少选择一个拟免职信息。", "AppRemRegSupEditPlugin_7", "sihc-soecadm-formplugin"));
                 return true;
             }
