@@ -58,10 +58,10 @@ public class AddExTerPerFormPlugin extends AbstractFormPlugin {
         }else if (HRStringUtils.equals("name",property)||HRStringUtils.equals("telephone",property)){
             //如果是 姓名和电话源头的话就要触发校验了
             //先校验
-           boolean is_inner_person = setOutPerInfo();
+           boolean noInnerMatch = setOutPerInfo();
            // A false result means the name and phone matched someone inside the organization. Only
            // the field just edited is cleared.
-           if(!is_inner_person){
+           if(!noInnerMatch){
                //这是一个内部人员
                getModel().setValue(property,null);
            }
