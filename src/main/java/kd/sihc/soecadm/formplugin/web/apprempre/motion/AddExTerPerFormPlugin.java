@@ -50,8 +50,8 @@ public class AddExTerPerFormPlugin extends AbstractFormPlugin {
                 this.getModel().setValue("age",null);
                 return;
             }
-            Date father = (Date) newValue;
-            LocalDate birthDate = father.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            Date birthYearDate = (Date) newValue;
+            LocalDate birthDate = birthYearDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             int birthYear = birthDate.getYear();
             int year = LocalDate.now().getYear();
             this.getModel().setValue("age",(year-birthYear));
