@@ -49,8 +49,8 @@ public class SingleFLowEditPlugin extends AbstractFormPlugin implements RowClick
     public void registerListener(EventObject eo) {
         super.registerListener(eo);
         // Row clicks on the card entry drive the choose/unchoose toggle in entryRowClick.
-        CardEntry durationContainer = getView().getControl(ENTRYENTITY);
-        durationContainer.addRowClickListener(this);
+        CardEntry cardEntry = getView().getControl(ENTRYENTITY);
+        cardEntry.addRowClickListener(this);
     }
 
     @Override
