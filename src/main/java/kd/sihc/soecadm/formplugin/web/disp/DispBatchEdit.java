@@ -426,8 +426,8 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
             }
             // The comparison is driven by the snapshot's keys, so keys present only in the newly
             // built map never count as a change.
-            boolean b = compareMaps(customParams, objectMap);
-            if(!b) {
+            boolean unchanged = compareMaps(customParams, objectMap);
+            if(!unchanged) {
                 this.getView().showConfirm(ResManager.loadKDString("检测到基本信息/任免信息发生变化，若不点击发文模板的“刷新”按钮，则无法生成最新的拟稿发文信息，确定提交吗？", "DispBatchEdit_7", "sihc-soecadm-formplugin", new Object[0]),
                         MessageBoxOptions.OKCancel, new ConfirmCallBackListener("disptxt_tag"));
                 // This pass is cancelled. On Yes, confirmCallBack sets the cache to "true" and
