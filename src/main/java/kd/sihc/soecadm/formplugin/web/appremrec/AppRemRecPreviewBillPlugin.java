@@ -364,8 +364,8 @@ public class AppRemRecPreviewBillPlugin extends AbstractFormPlugin implements Be
             if (ObjectUtils.isNotEmpty(entityPrintTemplate)) {
                 // The F7 is narrowed to the basedata ids of the bill's print templates.
                 // propertyChanged maps the chosen id back to the same map's metaId.
-                List<Object> metaId = entityPrintTemplate.stream().map(stringObjectMap -> stringObjectMap.get("id")).collect(Collectors.toList());
-                evt.getCustomQFilters().add(new QFilter("id", "in", metaId));
+                List<Object> templateIds = entityPrintTemplate.stream().map(stringObjectMap -> stringObjectMap.get("id")).collect(Collectors.toList());
+                evt.getCustomQFilters().add(new QFilter("id", "in", templateIds));
             } else {
                 // No templates are registered for the bill, so a filter on id 0 is added instead
                 // of no filter at all. No filter would leave the F7 list unrestricted.
