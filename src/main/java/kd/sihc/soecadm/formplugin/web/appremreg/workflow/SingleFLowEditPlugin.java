@@ -66,11 +66,11 @@ public class SingleFLowEditPlugin extends AbstractFormPlugin implements RowClick
             //创建节点Entity条目
             getView().getModel().batchCreateNewEntryRow(ENTRYENTITY, flowInstanceData.size());
             //过滤掉非流程节点
-            flowInstanceData.removeIf(item -> "0".equals(item.get("isProcessNode")));
+            flowInstanceData.removeIf(item -> "0".equals(item.get(IS_PROCESS_NODE)));
             //遍历每个Entity行标信息 同时加载数据
             for (int i = 0; i < flowInstanceData.size(); i++) {
-                String activityName = (String) flowInstanceData.get(i).get("activityName");
-                String isInNodeAfter = (String) flowInstanceData.get(i).get("isInNodeAfter");
+                String activityName = (String) flowInstanceData.get(i).get(ACTIVITY_NAME);
+                String isInNodeAfter = (String) flowInstanceData.get(i).get(IS_INNODE_AFTER);
                 //默认节点都是选填的,只有必经节点是true
                 getView().getModel().setValue(IS_MUST, 0, i);
                 // Any value other than "1", including a missing one, counts as already passed, so
@@ -80,7 +80,7 @@ public class SingleFLowEditPlugin extends AbstractFormPlugin implements RowClick
                     getView().getModel().setValue(ACTIVITY_STATE, 1, i);
                 } else {
                     //未流转过的节点，根据是否为必经节点决定是否显示选择框。
-                    String isMustNode = (String) flowInstanceData.get(i).get("isMustNode");
+                    String isMustNode = (String) flowInstanceData.get(i).get(IS_MUST_NODE);
                     if ("1".equals(isMustNode)) {
                         getView().getModel().setValue(IS_MUST, 1, i);
                         getView().getModel().setValue(ACTIVITY_STATE, 2, i);
