@@ -77,13 +77,13 @@ public class SingleFLowEditPlugin extends AbstractFormPlugin implements RowClick
                 // the row is shown read-only.
                 if (!"1".equals(isInNodeAfter)) {
                     //已流转过的节点，进行只读显示。
-                    getView().getModel().setValue(ACTIVITY_STATE, 1, i);
+                    getView().getModel().setValue(ACTIVITY_STATE, IS_PAST, i);
                 } else {
                     //未流转过的节点，根据是否为必经节点决定是否显示选择框。
                     String isMustNode = (String) flowInstanceData.get(i).get(IS_MUST_NODE);
                     if ("1".equals(isMustNode)) {
                         getView().getModel().setValue(IS_MUST, 1, i);
-                        getView().getModel().setValue(ACTIVITY_STATE, 2, i);
+                        getView().getModel().setValue(ACTIVITY_STATE, IS_CHOOSED, i);
                     } else {
                         //非必经节点的节点数据的控制，要根据是否符合条件、以及是否用户默认delStatus进行识别显示。
                         String isExampleExist = (String) flowInstanceData.get(i).get(IS_EXAMPLE_EXIST);
@@ -91,9 +91,9 @@ public class SingleFLowEditPlugin extends AbstractFormPlugin implements RowClick
                         // An optional node is preselected only when both flags are "1". For
                         // example, isExampleExist "1" with delStatus "0" starts in state 3.
                         if ("1".equals(isExampleExist) && "1".equals(delStatus)) {
-                            getView().getModel().setValue(ACTIVITY_STATE, 2, i);
+                            getView().getModel().setValue(ACTIVITY_STATE, IS_CHOOSED, i);
                         } else {
-                            getView().getModel().setValue(ACTIVITY_STATE, 3, i);
+                            getView().getModel().setValue(ACTIVITY_STATE, IS_NOT_CHOOSE, i);
                         }
                     }
                 }
