@@ -562,13 +562,13 @@ public class MotionPreTrackFormPlugin extends HRDynamicFormBasePlugin implements
                     this.getCurrentActivity(showFlowNode, stringBuilder, WFGroupDecisionTypeEnum.TERMINATE, nodeIds);
                     // The walk appends a separator after every matching node name, so the trailing
                     // one is cut off. For example, "N1；N2；" becomes "N1；N2".
-                    currentActivity = HRStringUtils.substringBeforeLast(stringBuilder.toString(), "；");
+                    currentActivity = HRStringUtils.substringBeforeLast(stringBuilder.toString(), SPLIT);
                 } else if (HRStringUtils.equals("B", appRemStatus)) {
                     WFFlowNode showFlowNode = (ServiceFactory.getService(AppRemRegService.class)).getShowWFFlowNodeWithAppRemRegBillId(appRemRegId);
                     StringBuilder stringBuilder = new StringBuilder();
                     List<String> nodeIds = com.google.common.collect.Lists.newArrayListWithCapacity(16);
                     this.getCurrentActivity(showFlowNode, stringBuilder, WFGroupDecisionTypeEnum.WAIT, nodeIds);
-                    currentActivity = HRStringUtils.substringBeforeLast(stringBuilder.toString(), "；");
+                    currentActivity = HRStringUtils.substringBeforeLast(stringBuilder.toString(), SPLIT);
                 } else if (HRStringUtils.equals("A", appRemStatus)) {
                     currentActivity = ResManager.loadKDString("任免登记", "MotionPreTrackFormPlugin_3", "sihc-soecadm-formplugin");
                 }
