@@ -252,7 +252,7 @@ public class AppRemRecShowAndCloseBillPlugin extends AbstractFormPlugin implemen
                 selectDyList.add(dataEntitys[select]);
             }
 
-            List<Long> selectAttIdList = selectDyList.stream().map(dynamicObject -> dynamicObject.getLong("attid")).collect(Collectors.toList());
+            List<Long> selectAttIdList = selectDyList.stream().map(dynamicObject -> dynamicObject.getLong(ATTID)).collect(Collectors.toList());
             //返回所选行中真实存在的附件
             List<Long> existsAttIdList = attService.getExistsAttIdList(selectAttIdList);
             // Filters the cached list rather than the grid rows, so the task receives full
@@ -292,7 +292,7 @@ public class AppRemRecShowAndCloseBillPlugin extends AbstractFormPlugin implemen
             int selectRow = hyperLinkClickEvent.getRowIndex();
             DynamicObject dataEntity = entry.getEntryData().getDataEntitys()[selectRow];
             //返回预览的所需要的附件信息
-            Long attId = dataEntity.getLong("attid");
+            Long attId = dataEntity.getLong(ATTID);
             // Existence is checked first because the cached list can be out of date.
             List<Long> existsAttIdList = attService.getExistsAttIdList(ImmutableList.of(attId));
             if(ObjectUtils.isEmpty(existsAttIdList)){
