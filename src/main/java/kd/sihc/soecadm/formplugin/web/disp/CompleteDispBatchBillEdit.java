@@ -52,6 +52,7 @@ import kd.sihc.soecadm.business.queryservice.AppremQureyService;
 import kd.sihc.soecadm.business.queryservice.disp.DispBatchQueryService;
 import kd.sihc.soecadm.business.queryservice.disp.WaitDispQueryService;
 import kd.sihc.soecadm.business.servicehelper.ServiceFactory;
+import kd.sihc.soecadm.common.constants.AppRemAffairsConstants;
 import kd.sihc.soecadm.common.utils.ExcludeGeneratedReport;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -458,7 +459,7 @@ public class CompleteDispBatchBillEdit extends HRDataBaseEdit implements BeforeF
                 obj -> {
                     // Only main-post rows with postype 1010 and person type "0" take part in the
                     // appointment and removal pairing.
-                    boolean conditionOne = obj.getLong("postype_id") == 1010;
+                    boolean conditionOne = obj.getLong("postype_id") == AppRemAffairsConstants.POSTYPE_FULLTIME_ID;
                     boolean conditionTwo = "0".equals(obj.getString("appremper.type"));
                     boolean conditionThree = "1".equals(obj.getString("ismainpost"));
                     return conditionOne && conditionTwo && conditionThree;
