@@ -428,8 +428,7 @@ public class DiscDeciInputMultiEdit extends HRCoreBaseBillEdit implements DiscDe
     }
 
     private EntryGrid getEntryGrid() {
-        EntryGrid entryGrid = this.getControl("entryentity");
-        return entryGrid;
+        return this.getControl("entryentity");
     }
 
     /**
@@ -452,8 +451,7 @@ public class DiscDeciInputMultiEdit extends HRCoreBaseBillEdit implements DiscDe
      * Reads the field without a row index.
      */
     private Object getIntVal(String property) {
-        Object value = this.getModel().getValue(property);
-        return value;
+        return this.getModel().getValue(property);
 
     }
 

@@ -438,8 +438,7 @@ public class DiscDeciInputSingleEdit extends HRCoreBaseBillEdit implements DiscD
     }
 
     private Object getIntVal(String property) {
-        Object value = this.getModel().getValue(property);
-        return value;
+        return this.getModel().getValue(property);
     }
 
     /**

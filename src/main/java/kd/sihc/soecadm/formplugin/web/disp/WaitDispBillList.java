@@ -270,8 +270,7 @@ public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCo
 
     private static LocaleString getOperateName(BeforeDoOperationEventArgs args) {
         AbstractOperate operate = (AbstractOperate) args.getSource();
-        LocaleString operateName = operate.getOperateName();
-        return operateName;
+        return operate.getOperateName();
     }
 
     private void showDispBatchForm(List<Object> listSelectedData) {
