@@ -146,7 +146,7 @@ public class AppRemCollBillEdit extends HRCoreBaseBillEdit implements BeforeF7Se
             QFilter adminOrgFilter = AuthorityDomainService.getAdminOrgFilter("id");
             beforeF7SelectEvent.addCustomQFilter(adminOrgFilter);
             // 根据公司获取部门
-            DynamicObject aCompany = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("tcompany");
+            DynamicObject aCompany = this.getModel().getDataEntity().getDynamicObject("tcompany");
             if (aCompany != null) {
                 Long aCompanyId = aCompany.getLong("boid");
                 // Departments are limited to those whose company is one of the sub-orgs of the
@@ -368,8 +368,8 @@ public class AppRemCollBillEdit extends HRCoreBaseBillEdit implements BeforeF7Se
                 getView().getPageCache().remove("IS_WRITE_BACK_2");
             }
 
-            DynamicObject aCompany = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("tcompany");
-            DynamicObject aOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("tdepartment");
+            DynamicObject aCompany = this.getModel().getDataEntity().getDynamicObject("tcompany");
+            DynamicObject aOrg = this.getModel().getDataEntity().getDynamicObject("tdepartment");
             // 调岗后岗位模式为组织岗位或任职组织为空
             if ("1".equals(this.getModel().getValue("tpostpattern")) || aCompany == null) {
                 // IS_WRITE_BACK_1 is set before the company is taken from the department, so the
@@ -406,7 +406,7 @@ public class AppRemCollBillEdit extends HRCoreBaseBillEdit implements BeforeF7Se
             // pattern "2" still presets tjob because that needs no department.
             getModel().setValue("tdepartment", null);
             getModel().setValue("tcompany", null);
-            DynamicObject aOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("tdepartment");
+            DynamicObject aOrg = this.getModel().getDataEntity().getDynamicObject("tdepartment");
             // 调岗后岗位带出免职关联信息
             this.getParamConfig(aOrg);
             this.setTempPositionMustInput();

@@ -91,7 +91,7 @@ public class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin implements 
             getModel().setValue("tjobgrade", null);
             getModel().setValue("tjoblevel", null);
             getModel().getDataEntity().getDynamicObject("tdepartment");
-            DynamicObject tPosition = (DynamicObject) getModel().getDataEntity().getDynamicObject("tposition");
+            DynamicObject tPosition = getModel().getDataEntity().getDynamicObject("tposition");
             // the department is written back from the position, so its change handler must keep the position;
             // an unchanged department raises no change, so the flag is removed after
             getView().getPageCache().put("IS_WRITE_BACK_2", "1");
@@ -124,8 +124,8 @@ public class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin implements 
             }else{
                 getView().getPageCache().remove("IS_WRITE_BACK_2");
             }
-            DynamicObject aCompany = (DynamicObject)getModel().getDataEntity().getDynamicObject("tcompany");
-            DynamicObject aOrg = (DynamicObject)getModel().getDataEntity().getDynamicObject("tdepartment");
+            DynamicObject aCompany = getModel().getDataEntity().getDynamicObject("tcompany");
+            DynamicObject aOrg = getModel().getDataEntity().getDynamicObject("tdepartment");
             // Under post pattern "1", or while no company is chosen, the company follows the
             // department's own company.
             if("1".equals(getModel().getValue("tpostpattern")) || aCompany==null){
@@ -151,7 +151,7 @@ public class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin implements 
                 // clear the position field of the previous post pattern
                 getModel().setValue(getPositionKey(oldValue), null);
             }
-            DynamicObject aOrg = (DynamicObject)getModel().getDataEntity().getDynamicObject("tdepartment");
+            DynamicObject aOrg = getModel().getDataEntity().getDynamicObject("tdepartment");
             getParamConfig(aOrg);
         } else if ("tstposition".equals(name)) {
             getModel().setValue("tjobgrade", null);
@@ -209,7 +209,7 @@ public class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin implements 
 
             beforeF7SelectEvent.addCustomQFilter(adminOrgFilter);
 
-            DynamicObject aCompany = (DynamicObject)getModel().getDataEntity().getDynamicObject("tcompany");
+            DynamicObject aCompany = getModel().getDataEntity().getDynamicObject("tcompany");
             if(aCompany != null){
                 Long aCompanyId = aCompany.getLong("boid");
                 // The department F7 is narrowed to orgs whose company is a sub-org of the chosen
@@ -223,7 +223,7 @@ public class InputAppRemCollZMPlugin extends HRDynamicFormBasePlugin implements 
             }
 
         } else if ("tstposition".equals(name)) {
-            DynamicObject aOrg = (DynamicObject)getModel().getDataEntity().getDynamicObject("tdepartment");
+            DynamicObject aOrg = getModel().getDataEntity().getDynamicObject("tdepartment");
             // Without a department, the standard position F7 gets no range filter.
             if (Objects.nonNull(aOrg)){
                 List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("boid"));

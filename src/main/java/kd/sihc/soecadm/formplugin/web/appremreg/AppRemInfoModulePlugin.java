@@ -229,7 +229,7 @@ public class AppRemInfoModulePlugin extends AbstractFormPlugin implements Before
                 // 清空所有组织架构字段和该字段
                 APP_REM_REG_FORM_SERVICE.setFieldsNull(getView());
                 DynamicObject perDynObj =
-                    (DynamicObject)this.getView().getModel().getDataEntity().getDynamicObject("employee");
+                    this.getView().getModel().getDataEntity().getDynamicObject("employee");
                 if (perDynObj != null) {
                     long employeeId = perDynObj.getLong("id");
                     // The employee map is expected to carry "person_id". "hrperson" is set before
@@ -397,9 +397,9 @@ public class AppRemInfoModulePlugin extends AbstractFormPlugin implements Before
      */
     private boolean setOutPerInfo() {
         String outPerName =
-            (String)this.getView().getModel().getDataEntity().getString("outpername");
+            this.getView().getModel().getDataEntity().getString("outpername");
         String telephone =
-            (String)this.getView().getModel().getDataEntity().getString("telephone");
+            this.getView().getModel().getDataEntity().getString("telephone");
         // 当姓名、手机号其中一个发生更新，且另外一个值不存在时，不进行外部人员查询
         if (StringUtils.isEmpty(outPerName) || StringUtils.isEmpty(telephone)) {
             return  true;

@@ -59,7 +59,7 @@ public class ArcverFormPlugin extends AbstractFormPlugin {
         IDataModel model = view.getModel();
         if (name.equals("solidate")) {
             Date newValue = (Date) eve.getChangeSet()[0].getNewValue();
-            Date verDate = (Date) model.getDataEntity(true).getDate("verdate");
+            Date verDate = model.getDataEntity(true).getDate("verdate");
             DateEdit dateEdit = (DateEdit) view.getControl("verdate");
             if (null != verDate && null != newValue) {
                 // solidate may not be later than verdate, but equal dates pass. For example,

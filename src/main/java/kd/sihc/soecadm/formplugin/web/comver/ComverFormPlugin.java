@@ -60,7 +60,7 @@ public class ComverFormPlugin extends AbstractFormPlugin {
         if (name.equals("solidate")) {
             // Only the first change in the set is checked.
             Date date = (Date) eve.getChangeSet()[0].getNewValue();
-            Date verdate = (Date) model.getDataEntity(true).getDate("verdate");
+            Date verdate = model.getDataEntity(true).getDate("verdate");
             DateEdit dateControl = view.getControl("verdate");
             // Rejects a solidate later than verdate and clears it. Equal dates, or a missing date
             // on either side, pass.

@@ -783,7 +783,7 @@ public class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDeciCons
         // same position. Positions compare by id, while job and standard position compare by boid.
         int count = 0;
         for (DynamicObject entry : aEntryEntity) {
-            DynamicObject aPositionEx = (DynamicObject) entry.getDynamicObject("naposition");
+            DynamicObject aPositionEx = entry.getDynamicObject("naposition");
             if (aPositionEx != null &&
                     aPosition.getLong("id") == aPositionEx.getLong("id")) {
                 count++;
@@ -825,7 +825,7 @@ public class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDeciCons
         int count = 0;
         for (DynamicObject entry : aEntryEntity) {
             DynamicObject aOrgEx = entry.getDynamicObject("naorg");
-            DynamicObject aJobEx = (DynamicObject) entry.getDynamicObject("najob");
+            DynamicObject aJobEx = entry.getDynamicObject("najob");
             // Rows clash only when both org and job share a boid. Different records with the same
             // boid therefore count as the same.
             if (aJobEx != null && aOrgEx != null &&
@@ -859,7 +859,7 @@ public class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDeciCons
         int count = 0;
         for (DynamicObject entry : aEntryEntity) {
             DynamicObject aOrgEx = entry.getDynamicObject("naorg");
-            DynamicObject aStdPositionEx = (DynamicObject) entry.getDynamicObject("nastposition");
+            DynamicObject aStdPositionEx = entry.getDynamicObject("nastposition");
             if (aStdPositionEx != null && aOrgEx != null &&
                     getHisDyBoId(aOrg) == getHisDyBoId(aOrgEx) &&
                     getHisDyBoId(aStdPosition) == getHisDyBoId(aStdPositionEx)) {

@@ -65,7 +65,7 @@ public class RepverFormPlugin extends AbstractFormPlugin {
         if (name.equals("solidate")) {
             Date newValue = (Date) eve.getChangeSet()[0].getNewValue();
             //拿到核查日期
-            Date verDate = (Date) model.getDataEntity(true).getDate("verdate");
+            Date verDate = model.getDataEntity(true).getDate("verdate");
             DateEdit dateEdit = (DateEdit) view.getControl("verdate");
             // A solidate later than verdate is rejected and cleared. An equal date passes. When
             // either date is null, no check runs and the else branch sets the minimum from
