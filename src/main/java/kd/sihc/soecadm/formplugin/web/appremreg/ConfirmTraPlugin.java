@@ -305,9 +305,11 @@ public class ConfirmTraPlugin extends AbstractFormPlugin implements BeforeF7Sele
         } else if ("pstposition".equals(name)) {
             // 拟调任岗位：选择拟调任组织中的标准岗位
             DynamicObject pOrg = (DynamicObject) this.getModel().getValue("porg");
-            List<Long> standardPositionIds = pOrg == null ? ImmutableList.<Long>of()
-                    : PersonDomainService.getStandardPositionIds(pOrg.getLong("boid"));
-            beforeF7SelectEvent.addCustomQFilter(new QFilter("boid", "in", standardPositionIds));
+            // Without an organization the picker gets no range filter, as on the sibling forms.
+            if (pOrg != null) {
+                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(pOrg.getLong("boid"));
+                beforeF7SelectEvent.addCustomQFilter(new QFilter("boid", "in", standardPositionIds));
+            }
         } else if ("pposition".equals(name)) {
             // 拟调任职务：设置管控范围
             QFilter adminOrgFilter = AuthorityDomainService.getAdminOrgFilter("adminorg");
