@@ -198,7 +198,7 @@ public class InputAppRemCollPlugin extends HRDynamicFormBasePlugin implements Be
             // 调配岗位
             DynamicObject aOrg = ((DynamicObject) aEntryEntity.get(currentRowIndex)).getDynamicObject("tdepartment");
             if (Objects.nonNull(aOrg)) {
-                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("id"));
+                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("boid"));
                 beforeF7SelectEvent.addCustomQFilter(new QFilter("boid", "in", standardPositionIds));
             }
         } else if ("tposition".equals(name)) {

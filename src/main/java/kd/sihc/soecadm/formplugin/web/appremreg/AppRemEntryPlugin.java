@@ -448,7 +448,7 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
             if (aOrg != null) {
                 // Standard positions are matched on boid against those found for the row's org.
                 // With no org, no restriction is added.
-                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("id"));
+                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("boid"));
                 beforeF7SelectEvent.addCustomQFilter(new QFilter("boid", "in", standardPositionIds));
             }
         } else if ("aposition".equals(name)) {

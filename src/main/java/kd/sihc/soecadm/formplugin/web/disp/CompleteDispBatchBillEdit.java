@@ -363,7 +363,7 @@ public class CompleteDispBatchBillEdit extends HRDataBaseEdit implements BeforeF
             // Standard positions are limited to those belonging to the row's department. With no
             // department chosen, no filter is added.
             if (aOrg != null) {
-                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("id"));
+                List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("boid"));
                 beforeF7SelectEvent.addCustomQFilter(new QFilter("boid", "in", standardPositionIds));
             }
         } else if ("suspendedposition".equals(name)) {
