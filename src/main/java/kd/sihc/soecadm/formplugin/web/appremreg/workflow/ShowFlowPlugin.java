@@ -177,11 +177,10 @@ public class ShowFlowPlugin extends AbstractFormPlugin {
             if(soecadm_appremreg!=null){
                 String property = soecadm_appremreg.getProperty();
                 // The org restriction of the data rule can be the rule's own top-level property or
-                // sit inside one of its nests. Both places get the same appremmethod conditions
+                // sit inside one of its nests. Both places get the same appremmethod condition
                 // ORed on.
                 if (HRStringUtils.equals("authorityentry.authorg", property)) {
                     soecadm_appremreg.or(new QFilter("appremmethod", "=", "0"));
-                    soecadm_appremreg.or(new QFilter("appremmethod", "!=", "0"));
                 } else {
                     List<QFilter.QFilterNest> nests = soecadm_appremreg.getNests(true);
                     if (HRCollUtil.isNotEmpty(nests)) {
@@ -189,7 +188,6 @@ public class ShowFlowPlugin extends AbstractFormPlugin {
                             QFilter filter = nest.getFilter();
                             if (filter != null && HRStringUtils.equals(filter.getProperty(), "authorityentry.authorg")) {
                                 filter.or(new QFilter("appremmethod", "=", "0"));
-                                filter.or(new QFilter("appremmethod", "!=", "0"));
                             }
                         }
                     }

@@ -18,6 +18,7 @@ import kd.bos.form.cardentry.CardEntry;
 import kd.bos.host.Driver;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 class FlowEditTest {
@@ -118,6 +119,16 @@ class FlowEditTest {
         assertNull(Driver.lastShown(show));
 
         PermissionServiceHelper.grant(USER, "soecadm_appremreg", "3FM8NNOOUQTJ");
+        // a registration of another org is outside the data rule
+        DynamicObject r = Store.load("soecadm_appremreg", reg);
+        r.set("appremmethod", "1");
+        Store.save(r);
+        PermissionServiceHelper.setDataRule(USER, "soecadm_appremreg", new QFilter("authorityentry.authorg", "in", 99L));
+        Driver.click(show, "floweditap");
+        assertEquals("error: 无任免登记的“修改流程”权限，请联系管理员。", Driver.lastMessage(show));
+        assertNull(Driver.lastShown(show));
+
+        PermissionServiceHelper.setDataRule(USER, "soecadm_appremreg", null);
         Driver.click(show, "floweditap");
         FormView edit = Driver.lastShown(show);
         CardEntry cards = Driver.lastShown(edit).getControl("entryentity");
