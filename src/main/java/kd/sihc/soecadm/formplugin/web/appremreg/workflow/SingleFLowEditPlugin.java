@@ -63,10 +63,10 @@ public class SingleFLowEditPlugin extends AbstractFormPlugin implements RowClick
         initAppRemAndJob(billId);
         if (!CollectionUtils.isEmpty(flowInstanceData)) {
             getView().getModel().deleteEntryData(ENTRYENTITY);
-            //创建节点Entity条目
-            getView().getModel().batchCreateNewEntryRow(ENTRYENTITY, flowInstanceData.size());
             //过滤掉非流程节点
             flowInstanceData.removeIf(item -> "0".equals(item.get(IS_PROCESS_NODE)));
+            //创建节点Entity条目
+            getView().getModel().batchCreateNewEntryRow(ENTRYENTITY, flowInstanceData.size());
             //遍历每个Entity行标信息 同时加载数据
             for (int i = 0; i < flowInstanceData.size(); i++) {
                 String activityName = (String) flowInstanceData.get(i).get(ACTIVITY_NAME);
