@@ -36,7 +36,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRCoreBaseBillEdit;
 import kd.sihc.soecadm.business.domain.appremreg.service.AuthorityDomainService;
@@ -397,7 +396,7 @@ public class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDeciCons
             personNumberChanged(name,e);
             return;
         }
-        // 会议日期逻辑调整为，同一个继续登记不能重复选择同一天，精确到分
+        // 会议日期逻辑调整为，同一个继续登记不能重复选择同一时间，精确到分
         if(HRStringUtils.equals(name, "meettime")){
             // The new time, truncated to the minute, is compared with every other row of the card
             // entry. A clash resets the new value with initValue and shows an error. The loop does
@@ -413,7 +412,7 @@ public class DiscDeciBaseEdit extends HRCoreBaseBillEdit implements DiscDeciCons
                         continue;
                     }
                     Date entryMeetTime = entryEntity.get(i).getDate("meettime");
-                    if(entryMeetTime != null && HRDateTimeUtils.dayEquals(meetTime, getDateInMinute(entryMeetTime)) ){
+                    if(entryMeetTime != null && meetTime.equals(getDateInMinute(entryMeetTime)) ){
                         this.getModel().initValue("meettime", null, currentRowIndex);
                         this.getView().updateView("meettime", currentRowIndex);
                         this.getView().showErrorNotification(

@@ -53,7 +53,6 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRCoreBaseBillEdit;
 import kd.sdk.sihc.soecadm.extpoint.InputPageObjectTransferService;
@@ -339,14 +338,13 @@ public class DiscDeciInputMultiEdit extends HRCoreBaseBillEdit implements DiscDe
             if (Objects.isNull(newValue)) {
                 return;
             }
-            // Meeting times are truncated with getDateInMinute but compared by calendar day, so a
-            // second meeting on the same day as any history row of any selected record is
-            // rejected.
+            // Meeting times are truncated with getDateInMinute and compared to the minute, so a
+            // meeting at the time of any history row of any selected record is rejected.
             Date newMeetTime = DiscDeciBaseEdit.getDateInMinute((Date)newValue);
             DynamicObject[] discDeciDOArr = this.getEntryDiscDeciDOArr();
             if (Arrays.stream(discDeciDOArr).map(dy -> dy.getDynamicObjectCollection("entryentity"))
                 .flatMap(Collection::stream).filter(dy -> Objects.nonNull(dy.get("meettime"))).map(dy -> DiscDeciBaseEdit.getDateInMinute(dy.getDate("meettime")))
-                .anyMatch(date -> HRDateTimeUtils.dayEquals(date, newMeetTime))) {
+                .anyMatch(newMeetTime::equals)) {
                 this.getModel().setValue("meettime", null);
                 this.getView().showErrorNotification(ResManager.loadKDString("会议日期与历史会议日期重复。", "DiscDeciBaseEdit_2", "sihc-soecadm-formplugin"));
                 this.setErrorTime();

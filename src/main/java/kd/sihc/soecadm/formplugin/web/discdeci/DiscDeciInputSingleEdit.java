@@ -30,7 +30,6 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRCoreBaseBillEdit;
 import kd.sihc.soecadm.common.constants.DiscDeciConstants;
@@ -236,12 +235,12 @@ public class DiscDeciInputSingleEdit extends HRCoreBaseBillEdit implements DiscD
             if(Objects.isNull(newValue)) {
                 return;
             }
-            // The new time is cut to the minute and compared by day only. The comparison is
+            // The new time is cut to the minute and compared to the minute. The comparison is
             // against rows already stored on the record, not against unsaved input.
             Date newMeetTime = DiscDeciBaseEdit.getDateInMinute((Date)newValue);
             DynamicObject discDeciDO = getDiscDeciDO();
             if(discDeciDO.getDynamicObjectCollection("entryentity").stream()
-                    .anyMatch(dy -> HRDateTimeUtils.dayEquals(newMeetTime, dy.getDate("meettime")))) {
+                    .anyMatch(dy -> dy.getDate("meettime") != null && newMeetTime.equals(DiscDeciBaseEdit.getDateInMinute(dy.getDate("meettime"))))) {
                 this.getModel().setValue("meettime", null);
                 this.getView().showErrorNotification(ResManager.loadKDString("会议日期与历史会议日期重复。", "DiscDeciBaseEdit_2", "sihc-soecadm-formplugin", new Object[0]));
                 this.setErrorTime();

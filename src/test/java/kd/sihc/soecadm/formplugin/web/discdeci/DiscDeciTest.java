@@ -2,9 +2,11 @@ package kd.sihc.soecadm.formplugin.web.discdeci;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -73,6 +75,14 @@ public class DiscDeciTest {
         return Store.load("soecadm_discdeci", bill.getPkValue());
     }
 
+    /** The same day as the date, at another hour. */
+    private static Date otherHour(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY) < 12 ? 20 : 8);
+        return calendar.getTime();
+    }
+
     private static String finalDecision(DynamicObject bill) {
         return Store.load("soecadm_discdeci", bill.getPkValue()).getString("finaldecision");
     }
@@ -129,6 +139,13 @@ public class DiscDeciTest {
         Driver.operate(view, "newmeetentry");
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("会议0", view.getModel().getValue("meettopic", 1));
+        // another hour of the recorded meeting's day is another meeting; its very time is refused
+        Date recorded = bill.getDynamicObjectCollection("entryentity").get(0).getDate("meettime");
+        Driver.setValue(view, "meettime", otherHour(recorded), 0);
+        assertNotNull(view.getModel().getValue("meettime", 0));
+        Driver.setValue(view, "meettime", recorded, 0);
+        assertEquals("error: 会议日期与历史会议日期重复。", Driver.lastMessage(view));
+        assertNull(view.getModel().getValue("meettime", 0));
         Driver.setValue(view, "duenum", 5, 0);
         Driver.setValue(view, "actualnum", 6, 0);
         assertEquals("error: 应到人数必须大于或等于实到人数。", Driver.lastMessage(view));
@@ -141,12 +158,14 @@ public class DiscDeciTest {
         Driver.operate(view, "finish");
         assertEquals("0", Store.load("soecadm_discdeci", bill.getPkValue()).getString("activitystatus"));
 
-        // a meeting on the day of a recorded one is refused
+        // a meeting at the time of a recorded one is refused, not one at another hour of its day
         ListView list = Driver.openList("soecadm_discdeci");
         Driver.select(list, bill.getPkValue());
         Driver.operate(list, "inputdiscdeci");
         FormView single = Driver.lastShown(list);
-        Driver.setValue(single, "meettime", new Date(System.currentTimeMillis() - 2 * DAY));
+        Driver.setValue(single, "meettime", otherHour(recorded));
+        assertNotNull(single.getModel().getValue("meettime"));
+        Driver.setValue(single, "meettime", recorded);
         assertEquals("error: 会议日期与历史会议日期重复。", Driver.lastMessage(single));
         assertNull(single.getModel().getValue("meettime"));
     }
@@ -289,7 +308,7 @@ public class DiscDeciTest {
     @Test
     public void severalDecisionsAreRecordedTogether() {
         DynamicObject first = bill("甲");
-        DynamicObject second = bill("乙");
+        DynamicObject second = bill("乙", 2, "1");
         ListView list = Driver.openList("soecadm_discdeci");
         Driver.select(list, first.getPkValue(), second.getPkValue());
         Driver.operate(list, "inputdiscdeci");
@@ -308,6 +327,8 @@ public class DiscDeciTest {
         assertEquals(2, multi.getModel().getEntryRowCount("entryentity"));
 
         Driver.setValue(multi, "meettopic", "党委会");
+        Driver.setValue(multi, "meettime", otherHour(second.getDynamicObjectCollection("entryentity").get(0).getDate("meettime")));
+        assertNotNull(multi.getModel().getValue("meettime"));
         Driver.setValue(multi, "meettime", new Date());
         Driver.setValue(multi, "duenum", 9);
         Driver.setValue(multi, "actualnum", 9);
