@@ -47,9 +47,9 @@ public class DispEdit extends HRDataBaseEdit implements TabSelectListener {
         Object orgCustomParam = getView().getFormShowParameter().getCustomParam("org");
         if ("soecadm_waitdisp".equals(tabKey)) {
             // The waiting tab needs both a Long registration id and an org. Without either, the
-            // list opens with no preset filter.
+            // list opens with no preset filter (no id list).
             if (Objects.isNull(customParam) || !(customParam instanceof Long) || Objects.isNull(orgCustomParam)) {
-                showDispListPage(tabKey, Collections.emptyList(), null);
+                showDispListPage(tabKey, null, null);
             } else {
                 // Org may arrive as Integer or Long. An Integer is widened so the child list
                 // always receives a Long.
@@ -57,12 +57,12 @@ public class DispEdit extends HRDataBaseEdit implements TabSelectListener {
             }
         } else if ("soecadm_dispbatchnooa".equals(tabKey) || "soecadm_dispbatchoa".equals(tabKey)) {
             if (Objects.isNull(customParam) || !(customParam instanceof Long)) {
-                showDispListPage(tabKey, Collections.emptyList(), null);
+                showDispListPage(tabKey, null, null);
             } else {
                 List<Long> batchIds = Lists.newArrayListWithCapacity(1);
                 // Batch tabs filter by the dispatch batch ids linked to the registration, not by
-                // the registration id itself. If none are found, the list is empty and no
-                // "appremper" filter is passed on.
+                // the registration id itself. If none are found, the empty list is passed on and
+                // the batch list shows no batch.
                 DynamicObject[] objects = waitDispQueryService.queryByAppRemRegId((Long) customParam);
                 if (objects != null && objects.length > 0) {
                     batchIds = Arrays.stream(objects).map(obj -> obj.getLong("dispbatchid")).collect(Collectors.toList());
@@ -110,9 +110,9 @@ public class DispEdit extends HRDataBaseEdit implements TabSelectListener {
         Boolean isTrackDetails = (Boolean) getView().getFormShowParameter().getCustomParam("isTrackDetails");
         if (StringUtils.isNotEmpty(pageId)) {
             IFormView view = this.getView().getView(pageId);
-            // An empty id list or a null org leaves the custom params already on the existing list
+            // A null id list or a null org leaves the custom params already on the existing list
             // unchanged.
-            if (!paramsId.isEmpty()) {
+            if (paramsId != null) {
                 view.getFormShowParameter().setCustomParam("appremper", paramsId);
             }
             if (null != orgId) {
@@ -127,7 +127,7 @@ public class DispEdit extends HRDataBaseEdit implements TabSelectListener {
             // The target key equals the tab key, so the list renders inside the tab of the same
             // name.
             listShowParameter.getOpenStyle().setTargetKey(formId);
-            if (!paramsId.isEmpty()) {
+            if (paramsId != null) {
                 listShowParameter.setCustomParam("appremper", paramsId);
             }
             if (null != orgId) {

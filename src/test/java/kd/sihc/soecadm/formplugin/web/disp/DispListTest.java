@@ -109,6 +109,18 @@ class DispListTest {
     }
 
     @Test
+    void aRegistrationWithoutBatchesShowsNoBatch() {
+        long reg = seed("soecadm_appremreg", "appremtype", "1");
+        savedWith(batch("C", "C", other), other, 99L);
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("soecadm_displist");
+        p.setCustomParam("appremregid", reg);
+        FormView tabs = Driver.open(p);
+        ((Tab) tabs.getControl("tabap")).activeTab("soecadm_dispbatchnooa");
+        assertTrue(((ListView) Driver.lastShown(tabs)).getRows().isEmpty());
+    }
+
+    @Test
     void batchesOpenEditableOnlyInTheirEditableStatesAndOfferCompletionWhenWaiting() {
         long waiting = batch("C", "C", me, "outmsgexam", true);
         long draft = batch("A", "G", me, "outmsgexam", true);
