@@ -7,9 +7,10 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 
 /**
  * The current user's data rules and the admin organization tree.
@@ -20,7 +21,8 @@ public class AuthorityExternalService {
      * is not limited.
      */
     public static QFilter getDataRule(String entityNum, String permItemId, Map<String, Object> param) {
-        return PermissionServiceHelper.getDataRule(RequestContext.get().getCurrUserId(), entityNum);
+        return (QFilter) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSDataPermissionService", "getDataRule",
+            new Object[]{RequestContext.get().getCurrUserId(), AppMetadataCache.getAppInfo("soecadm").getId(), entityNum, permItemId, param});
     }
 
     /**
